@@ -1,0 +1,13 @@
+package com.vk.ml
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Runs the given callback for each item, ignoring the item itself.
+ */
+internal class CompletionConsumer internal constructor(private val functions: () -> Unit) : Consumer<Any> {
+
+    override fun accept(o: Any) {
+        functions.invoke()
+    }
+}

@@ -1,0 +1,27 @@
+package com.vk.ml
+
+import android.content.Context
+
+import com.vk.log.L
+import com.vk.ml.model.HashTagsNNModel
+
+import java.util.concurrent.Callable
+
+internal class ModelInitializer(private val context: Context) : Callable<HashTagsNNModel?> {
+
+    /**
+     * Builds the shared model only once; a failed build is logged and leaves it null, so the next
+     * call tries again.
+     */
+    override fun call(): HashTagsNNModel? {
+        if (MLFeatures.getHashTagsModel(MLFeatures.instance) == null) {
+            try {
+                MLFeatures.setHashTagsModel(MLFeatures.instance, HashTagsNNModel(context, MLFeatures.getModelProvider(MLFeatures.instance)))
+            } catch (exception: Exception) {
+                L.e(exception)
+            }
+
+        }
+        return MLFeatures.getHashTagsModel(MLFeatures.instance)
+    }
+}

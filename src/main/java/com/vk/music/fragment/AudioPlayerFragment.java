@@ -1,0 +1,639 @@
+package com.vk.music.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.vk.api.sdk.exceptions.VKApiExecutionException;
+import com.vk.bridges.AuthBridge;
+import com.vk.bridges.AuthBridge3;
+import com.vk.core.fragments.FragmentImpl;
+import com.vk.core.ui.themes.MilkshakeHelper;
+import com.vk.core.ui.themes.Themable;
+import com.vk.core.ui.themes.VKThemeHelper;
+import com.vk.core.util.ContextExtKt;
+import com.vk.core.util.DrawableUtils;
+import com.vk.dto.music.MusicTrack;
+import com.vk.dto.music.Playlist;
+import com.vk.extensions.ViewExtKt;
+import com.vk.log.L;
+import com.vk.music.AudioPlayerActivity;
+import com.vk.music.common.BoomModel;
+import com.vk.music.common.Music;
+import com.vk.music.common.MusicPlaybackLaunchContext;
+import com.vk.music.common.MusicTrackModel;
+import com.vk.music.dto.PlayerInfo;
+import com.vk.music.model.v.MusicTrackModelImpl;
+import com.vk.music.model.v.MusicTrackModelNotificationCallback;
+import com.vk.music.notifications.headset.HeadsetNotificationManager;
+import com.vk.music.player.PlayState;
+import com.vk.music.player.PlayerAction;
+import com.vk.music.player.PlayerListener;
+import com.vk.music.player.PlayerModel;
+import com.vk.music.player.PlayerTrack;
+import com.vk.music.player.TrackInfo;
+import com.vk.music.restriction.MusicRestrictionManager;
+import com.vk.music.stats.MusicStatsTracker;
+import com.vk.music.view.v.AudioPlayerPagerAdapter;
+import com.vk.music.view.w.AudioPlayerFixedSpeedScrollerHelper;
+import com.vk.navigation.Navigator;
+import com.vtosters.lite.R;
+import com.vtosters.lite.audio.player.PodcastStatSender;
+import com.vtosters.lite.utils.ModelHelper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AudioPlayerFragment extends FragmentImpl implements View.OnClickListener, Themable {
+    private boolean pendingScroll = false;
+    private boolean restored = false;
+
+    private View firstPanel;
+    private View overlay;
+
+    public ImageView shuffleButton;
+    public ImageView repeatButton;
+
+    public MusicTrackModel trackModel;
+    public PlayerModel playerModel;
+    public ViewPager pager;
+
+    private AudioPlayerFixedSpeedScrollerHelper defaultScroller;
+    private AudioPlayerFixedSpeedScrollerHelper fixedScroller;
+
+    private Drawable repeatOffIcon;
+    private Drawable repeatOneIcon;
+
+    private Boolean refreshTintsOnResume = false;
+    private MusicTrackModel.TrackModelCallback trackCallback = new TrackChangeCallback();
+    private PlayerModel.Callback playerModelCallback = new PlayerModelCallback();
+    private PlayerListener playerListener = new PlayerCallback();
+    private AuthBridge3 authBridge = AuthBridge.a();
+    private MusicStatsTracker statsTracker = Music.a.h;
+    private MusicRestrictionManager restrictionManager = Music.a.e;
+
+    @NonNull
+    public final PlayerInfo playerInfo = new PlayerInfo();
+    public AudioPlayerPagerAdapter pagerAdapter = null;
+
+    public boolean pagerBusy = false;
+    private List<View> tintedViews = null;
+
+    /**
+     * Does nothing while tintedViews is null, that is, before onCreateView or after onDestroyView.
+     */
+    private void refreshTints() {
+        if (tintedViews != null) {
+            for(int i = 0; i < tintedViews.size(); i++) {
+                tintedViews.get(i).getBackground().setTintList(AppCompatResources.getColorStateList(VKThemeHelper.u(), 2131100045));
+                tintedViews.get(i).getBackground().invalidateSelf();
+            }
+        }
+    }
+
+    /**
+     * Does nothing for a null view or when the state is unchanged. Disabled views are dimmed to
+     * 30% opacity.
+     */
+    private void setViewEnabledAlpha(View view, boolean enabled) {
+        if (view != null && view.isEnabled() != enabled) {
+            view.setEnabled(enabled);
+            view.setAlpha(enabled ? 1.0F : 0.3F);
+        }
+    }
+
+    /**
+     * Podcast hides repeat and shuffle; Audio shows them again. Null buttons are skipped because
+     * callbacks can arrive without a view.
+     */
+    private void applySkin(SkinType type) {
+        switch (type) {
+            case Audio:
+                if (!(repeatButton == null)) {
+                    repeatButton.setVisibility(View.VISIBLE);
+                }
+
+                if (!(shuffleButton == null)) {
+                    shuffleButton.setVisibility(View.VISIBLE);
+                }
+                break;
+
+            case Podcast:
+                if (!(repeatButton == null)) {
+                    repeatButton.setVisibility(View.GONE);
+                }
+
+                if (!(shuffleButton == null)) {
+                    shuffleButton.setVisibility(View.GONE);
+                }
+                break;
+        }
+    }
+
+    /**
+     * A null track gives Audio; Podcast is returned only when track.D1() is true.
+     */
+    public static SkinType getSkinType(MusicTrack track) {
+        SkinType type = SkinType.Audio;
+
+        if (!(track == null) && track.D1()) {
+            type = SkinType.Podcast;
+        }
+
+        return type;
+    }
+
+    public MusicPlaybackLaunchContext getLaunchContext() {
+        return playerModel.M0().h(1);
+    }
+
+    /**
+     * Two phases. If the adapter's H flag is set, the pager sits on page 0, state was not just
+     * restored and pagerAdapter.b() holds, it animates to page 1 with the fixed scroller.
+     * pendingScroll stays true, so onPageScrollStateChanged calls this again once the pager is
+     * idle. Otherwise it restores the default scroller and, if pagerAdapter.d() holds, re-attaches
+     * the adapter.
+     */
+    void updatePagerState() {
+        boolean isPodcast = pagerAdapter.H;
+        int position = pager == null ? 0 : pager.getCurrentItem();
+
+        if (isPodcast && position == 0 && !restored && pagerAdapter.b() && pager != null) {
+            setFastScroll(true);
+            pager.setCurrentItem(1, true);
+        } else {
+            setFastScroll(false);
+
+            if (pagerAdapter.d() && pager != null && firstPanel != null) {
+                isPodcast = pagerAdapter.H;
+
+                if (restored) {
+                    pager.setCurrentItem(1);
+                }
+
+                if (!restored) {
+                    // Keeps the same page after the rebuild, clamped at 0. Position 2 becomes 3
+                    // when H is set and 1 when it is not; position 0 without H stays 0.
+                    position = Math.max(0, position + (isPodcast ? 1 : -1));
+                }
+
+                // pagerBusy makes canScrollNext report false while the adapter is being
+                // re-attached.
+                pagerBusy = true;
+                pager.setAdapter(pagerAdapter);
+                firstPanel.setVisibility(isPodcast ? View.VISIBLE : View.GONE);
+                pager.setCurrentItem(position);
+                pagerBusy = false;
+            }
+        }
+
+        // Cleared on every call, so a restore affects only the first update after recreation.
+        restored = false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // -1 is Activity.RESULT_OK. The chosen playlist is applied only when the track model has a
+        // current track.
+        if (resultCode == -1 && requestCode == 39849 && data != null) {
+            Playlist playlist = data.getParcelableExtra("result");
+            if (playlist != null) {
+                MusicTrack track = trackModel.k0();
+
+                if (track != null) {
+                    trackModel.a(track, playlist, getLaunchContext());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch(v.getId()) {
+            case R.id.btn_back: {
+                Activity activity = getActivity();
+
+                if (activity != null) {
+                    activity.finish();
+                }
+                break;
+            }
+
+            case R.id.btn_loop: {
+                playerModel.I0();
+                break;
+            }
+
+            case R.id.btn_rnd: {
+                playerModel.C0();
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (!(pagerAdapter == null) && !(pagerAdapter.D == null)) {
+            pagerAdapter.D.onConfigurationChanged(newConfig);
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int iconColor = MilkshakeHelper.e() ? R.color.vk_theme_springwood_text_primary : R.color.vk_text_primary;
+        repeatOffIcon = DrawableUtils.a(VKThemeHelper.u(), R.drawable.ic_repeat_24, iconColor);
+        repeatOneIcon = DrawableUtils.a(VKThemeHelper.u(), R.drawable.ic_repeat_one_24, iconColor);
+        playerModel = Music.a.a.a();
+        playerModel.b(playerModelCallback);
+
+        BoomModel boomModel = Music.a.d;
+        trackModel = new MusicTrackModelImpl(playerModel, boomModel, authBridge, statsTracker);
+        trackModel.b(trackCallback);
+
+        if (savedInstanceState != null) {
+            ModelHelper.a(savedInstanceState, trackModel, playerModel);
+            // Makes the first updatePagerState jump straight to page 1 instead of animating there.
+            restored = true;
+        }
+
+        pagerAdapter = new AudioPlayerPagerAdapter(
+                trackModel, playerModel, boomModel, playerInfo,
+                new PagerScrollEnabledProvider(), restrictionManager, statsTracker);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+            Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.activity_audio_player, container, false);
+        firstPanel = view.findViewById(R.id.ll_tabs_text);
+        overlay = view.findViewById(R.id.player_cover_overlay);
+        int[] countersId = new int[] {R.id.ll_tabs_text, R.id.iv_logo, R.id.textView};
+        tintedViews = new ArrayList<>();
+
+        for(int i = 0; i < countersId.length; i++) {
+            tintedViews.add(view.findViewById(countersId[i]));
+        }
+
+        refreshTints();
+        pager = (ViewPager) view.findViewById(R.id.pager);
+        pager.setOffscreenPageLimit(3);
+        pager.setAdapter(pagerAdapter);
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                if (!(overlay == null)) {
+                    // On page count-2 the overlay fades in as the swipe moves toward the last
+                    // page; elsewhere it fades out. With count 3, position 1 at offset 0.25 gives
+                    // alpha 0.25, and position 0 at offset 0.25 gives 0.75.
+                    overlay.setAlpha(position == pagerAdapter.getCount() - 2 ? positionOffset : 1.0F - positionOffset);
+                }
+            }
+
+            public void onPageSelected(int position) {
+                // Example: if the first indicator is hidden and position is 0, activeIndex becomes
+                // 1 and the second indicator is selected.
+                int activeIndex = position;
+
+                // Hidden indicators don't count as pages, so the selected index shifts past them
+                for(int i = 0; i < tintedViews.size(); ++i) {
+                    if (tintedViews.get(i).getVisibility() != View.VISIBLE) {
+                        ++activeIndex;
+                    } else {
+                        tintedViews.get(i).setSelected(i == activeIndex);
+                    }
+                }
+
+                if (pagerAdapter.E != null) {
+                    pagerAdapter.E.h0();
+                }
+            }
+
+            public void onPageScrollStateChanged(int state) {
+                // State 0 is ViewPager.SCROLL_STATE_IDLE. The second phase of updatePagerState
+                // runs only after the fast scroll has finished.
+                if (state == 0 && pendingScroll) {
+                    updatePagerState();
+                }
+            }
+        });
+        pager.setCurrentItem(1);
+        defaultScroller = new AudioPlayerFixedSpeedScrollerHelper(inflater.getContext(), false);
+        fixedScroller = new AudioPlayerFixedSpeedScrollerHelper(inflater.getContext(), true);
+        applyScroller(false);
+        final ImageButton closeButton = (ImageButton) view.findViewById(R.id.btn_back);
+        closeButton.setOnClickListener(this);
+        Drawable closeBtnDrawable = inflater.getContext().getDrawable(R.drawable.vk_ic_arrow_down_white_28);
+        closeBtnDrawable.setColorFilter(ContextExtKt.h(inflater.getContext(), R.attr.accent), PorterDuff.Mode.SRC_IN);
+        closeButton.setImageDrawable(closeBtnDrawable);
+        int iconColor = R.color.vk_text_primary;
+        int iconBackground = R.drawable.stateful_bkg_albatross_circle_dark_selectable;
+        if (MilkshakeHelper.e()) {
+            iconColor = R.color.vk_theme_springwood_text_primary;
+            iconBackground = R.drawable.stateful_bkg_springwood_circle_dark_selectable;
+        }
+        shuffleButton = (ImageView) view.findViewById(R.id.btn_rnd);
+        ViewExtKt.b(shuffleButton, this);
+        shuffleButton.setImageDrawable(DrawableUtils.a(inflater.getContext(), R.drawable.ic_shuffle_24, iconColor));
+        shuffleButton.setBackgroundResource(iconBackground);
+        repeatButton = (ImageView) view.findViewById(R.id.btn_loop);
+        ViewExtKt.b(repeatButton, this);
+        repeatButton.setImageDrawable(DrawableUtils.a(inflater.getContext(), R.drawable.ic_repeat_24, iconColor));
+        repeatButton.setBackgroundResource(iconBackground);
+        // Shows the current repeat and shuffle state right away, because the listener is only
+        // registered in onResume.
+        playerListener.D();
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unregisters the callbacks added in onCreate, mirroring that order.
+        trackModel.a(trackCallback);
+        playerModel.a(playerModelCallback);
+        ModelHelper.b(trackModel, playerModel);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // View references are dropped here, but the model callbacks stay registered until
+        // onDestroy. The code that uses these fields therefore null-checks them.
+        pagerAdapter.c();
+        shuffleButton = null;
+        repeatButton = null;
+        pager = null;
+        firstPanel = null;
+        overlay = null;
+        defaultScroller = null;
+        fixedScroller = null;
+        tintedViews = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which hands the volume keys
+        // back to the default stream that onResume replaced with STREAM_MUSIC.
+        getActivity().setVolumeControlStream(Integer.MIN_VALUE);
+        playerModel.a(playerListener);
+        HeadsetNotificationManager.h();
+        PodcastStatSender.a(playerModel);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        // With no playerModel.S() value the activity closes and no listener is registered.
+        if (playerModel.S() == null) {
+            getActivity().finish();
+        } else {
+            // Registered here and removed in onPause, so player events drive the UI only while the
+            // screen is resumed.
+            playerModel.a(playerListener, true);
+            PodcastStatSender.b(playerModel);
+            HeadsetNotificationManager.b();
+
+            // Tints are re-applied only after v() has flagged a theme change.
+            if (!refreshTintsOnResume) {
+                return;
+            }
+
+            refreshTintsOnResume = false;
+            refreshTints();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ModelHelper.b(outState, trackModel, playerModel);
+    }
+
+    public void setFastScroll(boolean enabled) {
+        pendingScroll = enabled;
+        applyScroller(enabled);
+    }
+
+    void applyScroller(final boolean enabled) {
+        if (!(pager == null)) {
+            try {
+                // Replaces ViewPager's private scroller to control the page animation speed
+                Field scroller = ViewPager.class.getDeclaredField("mScroller");
+                scroller.setAccessible(true);
+                scroller.set(pager, enabled ? fixedScroller : defaultScroller);
+            } catch (Exception exception) {
+                L.a(exception);
+            }
+        }
+    }
+
+    @Override
+    public void v() {
+        if (!(pagerAdapter == null)) {
+            if (!(pagerAdapter.D == null)) {
+                pagerAdapter.D.v();
+            }
+        }
+
+        // Tints are applied on the next resume rather than immediately.
+        refreshTintsOnResume = true;
+    }
+
+    /**
+     * The extra flags are added only when clearPreviousHistory is true.
+     */
+    public static Intent createIntent(Context context, boolean clearPreviousHistory) {
+        Intent intent = (new AudioPlayerFragment.AudioPlayerNavigator()).b(context);
+
+        if (clearPreviousHistory) {
+            intent.addFlags(411041792);
+        }
+
+        return intent;
+    }
+
+    public interface ScrollEnabledProvider {
+        Boolean canScrollNext();
+    }
+
+    public interface ViewHolderAction {
+        void onHolderAction(RecyclerView.ViewHolder holder, int holderPosition);
+    }
+
+    private class PlayerCallback extends PlayerListener.Adapter {
+        private PlayerCallback() {}
+
+        @Override
+        public void D() {
+            if (!(repeatButton == null)) {
+                switch (playerModel.h()) {
+                    case NONE: {
+                        repeatButton.setImageDrawable(repeatOffIcon);
+                        repeatButton.setSelected(false);
+                        repeatButton.setContentDescription(getString(R.string.audio_player_repeat_none));
+                        break;
+                    }
+
+                    case TRACK: {
+                        repeatButton.setImageDrawable(repeatOneIcon);
+                        repeatButton.setSelected(true);
+                        repeatButton.setContentDescription(getString(R.string.audio_player_repeat_track));
+                        break;
+                    }
+
+                    case LIST: {
+                        repeatButton.setImageDrawable(repeatOffIcon);
+                        repeatButton.setSelected(true);
+                        repeatButton.setContentDescription(getString(R.string.audio_player_repeat_list));
+                        break;
+                    }
+                }
+            }
+
+            if (!(shuffleButton == null)) {
+                boolean shuffle = playerModel.H0();
+                shuffleButton.setSelected(shuffle);
+                shuffleButton.setContentDescription(shuffle ? getString(R.string.audio_player_shuffle_on_action) : getString(R.string.audio_player_shuffle_off_action));
+                // Reuses the queue handler to refresh playerInfo.c and both pages; c ignores its
+                // argument.
+                c((List)null);
+            }
+
+            if (!(pagerAdapter.D == null)) {
+                pagerAdapter.D.k0();
+            }
+        }
+
+        @Override
+        public void a(int time, long length) {
+            if (!(pagerAdapter.D == null)) {
+                pagerAdapter.D.a(time, length);
+            }
+        }
+
+        @Override
+        public void a(PlayState playState, TrackInfo info) {
+            // Playback stopping closes the screen, but the fields below are still updated in this
+            // call.
+            if (playState == PlayState.STOPPED) {
+                finish();
+            }
+
+            // A null state is stored as IDLE, so playerInfo.b is never null after this call.
+            playerInfo.b = playState == null ? PlayState.IDLE : playState;
+            playerInfo.a = info;
+            playerInfo.d = getLaunchContext();
+            // While a fast scroll is pending, the rebuild waits for the idle callback rather than
+            // running mid-animation.
+            if (!pendingScroll) {
+                updatePagerState();
+            }
+
+            pagerAdapter.a();
+            applySkin(getSkinType(info == null ? null : info.e()));
+            setViewEnabledAlpha(repeatButton, (info != null && info.a(new PlayerAction[] { PlayerAction.repeat})));
+            setViewEnabledAlpha(shuffleButton, (info != null && info.a(new PlayerAction[] { PlayerAction.shuffle})));
+        }
+
+        @Override
+        public void a(TrackInfo info) {
+            if (!(pagerAdapter.D == null)) {
+                pagerAdapter.D.b(info);
+            }
+        }
+
+        @Override
+        public void b(TrackInfo info) {
+            if (!(pagerAdapter.D == null)) {
+                pagerAdapter.D.b(info);
+                pagerAdapter.D.c(info);
+            }
+        }
+
+        @Override
+        public void c(List<PlayerTrack> info) {
+            playerInfo.c = playerModel.x0();
+            pagerAdapter.a(pagerAdapter.D);
+            pagerAdapter.a(pagerAdapter.E);
+        }
+    }
+
+    private class PlayerModelCallback extends PlayerModel.Callback.Adapter {
+        private PlayerModelCallback() {}
+
+        @Override
+        public void c(@NonNull PlayerModel model) {
+            playerInfo.d = model.M0();
+            pagerAdapter.a(pagerAdapter.E);
+        }
+    }
+
+    private class PagerScrollEnabledProvider implements ScrollEnabledProvider {
+        private PagerScrollEnabledProvider() {}
+
+        @Override
+        public Boolean canScrollNext() {
+            // False when there is no pager, while the adapter is being re-attached, or when the
+            // current page is the last one (count-1).
+            return (!(pager == null) && !pagerBusy && (pager.getCurrentItem() != pagerAdapter.getCount() - 1));
+        }
+    }
+
+    private class TrackChangeCallback extends MusicTrackModelNotificationCallback {
+        private TrackChangeCallback() {}
+
+        @Override
+        public void a(MusicTrackModel model, @Nullable MusicTrack track,
+                @Nullable VKApiExecutionException error, boolean fromPlayer) {
+            super.a(model, track, error, fromPlayer);
+            if (error == null) {
+                pagerAdapter.a(pagerAdapter.D);
+            }
+        }
+
+        @Override
+        public void b(MusicTrackModel model, @Nullable MusicTrack track,
+                @Nullable VKApiExecutionException error, boolean fromPlayer) {
+            super.b(model, track, error, fromPlayer);
+            if (error == null) {
+                pagerAdapter.a(pagerAdapter.D);
+            }
+        }
+    }
+
+    public static class AudioPlayerNavigator extends Navigator {
+        public AudioPlayerNavigator() {
+            super(AudioPlayerFragment.class, AudioPlayerActivity.class);
+        }
+    }
+
+    public enum SkinType {
+        Audio,
+        Podcast;
+
+        private SkinType() {}
+    }
+}
