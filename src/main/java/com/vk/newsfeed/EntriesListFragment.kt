@@ -257,7 +257,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
             "market" -> {
                 val activity = activity ?: return true
                 GoodFragment.Builder(MarketAttachment.getSource(), post.getOwnerId(), post.getPostId())
-                        .navigate(activity)
+                        .open(activity)
                 true
             }
             "post" -> {
@@ -331,7 +331,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
             is PaginatedRecyclerAdapter<*> -> adapter.wrappedAdapter as? MergeRecyclerAdapter
             is MergeRecyclerAdapter -> adapter
             else -> null
-        }?.c(adapter) ?: 0
+        }?.getAdapterOffset(adapter) ?: 0
     }
 
     override fun getVisibleNewsEntry(): NewsEntry? {

@@ -102,7 +102,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     private void refreshTints() {
         if (tintedViews != null) {
             for(int i = 0; i < tintedViews.size(); i++) {
-                tintedViews.get(i).getBackground().setTintList(AppCompatResources.getColorStateList(VKThemeHelper.u(), 2131100045));
+                tintedViews.get(i).getBackground().setTintList(AppCompatResources.getColorStateList(VKThemeHelper.getThemedContext(), 2131100045));
                 tintedViews.get(i).getBackground().invalidateSelf();
             }
         }
@@ -260,9 +260,9 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int iconColor = MilkshakeHelper.e() ? R.color.vk_theme_springwood_text_primary : R.color.vk_text_primary;
-        repeatOffIcon = DrawableUtils.a(VKThemeHelper.u(), R.drawable.ic_repeat_24, iconColor);
-        repeatOneIcon = DrawableUtils.a(VKThemeHelper.u(), R.drawable.ic_repeat_one_24, iconColor);
+        int iconColor = MilkshakeHelper.isEnabled() ? R.color.vk_theme_springwood_text_primary : R.color.vk_text_primary;
+        repeatOffIcon = DrawableUtils.a(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_24, iconColor);
+        repeatOneIcon = DrawableUtils.a(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_one_24, iconColor);
         playerModel = Music.a.a.a();
         playerModel.b(playerModelCallback);
 
@@ -343,11 +343,11 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         final ImageButton closeButton = (ImageButton) view.findViewById(R.id.btn_back);
         closeButton.setOnClickListener(this);
         Drawable closeBtnDrawable = inflater.getContext().getDrawable(R.drawable.vk_ic_arrow_down_white_28);
-        closeBtnDrawable.setColorFilter(ContextExtKt.h(inflater.getContext(), R.attr.accent), PorterDuff.Mode.SRC_IN);
+        closeBtnDrawable.setColorFilter(ContextExtKt.resolveColor(inflater.getContext(), R.attr.accent), PorterDuff.Mode.SRC_IN);
         closeButton.setImageDrawable(closeBtnDrawable);
         int iconColor = R.color.vk_text_primary;
         int iconBackground = R.drawable.stateful_bkg_albatross_circle_dark_selectable;
-        if (MilkshakeHelper.e()) {
+        if (MilkshakeHelper.isEnabled()) {
             iconColor = R.color.vk_theme_springwood_text_primary;
             iconBackground = R.drawable.stateful_bkg_springwood_circle_dark_selectable;
         }
@@ -466,7 +466,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
      * The extra flags are added only when clearPreviousHistory is true.
      */
     public static Intent createIntent(Context context, boolean clearPreviousHistory) {
-        Intent intent = (new AudioPlayerFragment.AudioPlayerNavigator()).b(context);
+        Intent intent = (new AudioPlayerFragment.AudioPlayerNavigator()).createIntent(context);
 
         if (clearPreviousHistory) {
             intent.addFlags(411041792);

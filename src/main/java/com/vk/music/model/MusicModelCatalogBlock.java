@@ -172,7 +172,7 @@ public class MusicModelCatalogBlock extends ObservableModel<MusicModel.MusicMode
         final String from = dataContainer.section.nextFrom == null ? "" : dataContainer.section.nextFrom;
         final AudioGetCatalogBlockById.CatalogBlockBuilder builder = new AudioGetCatalogBlockById.CatalogBlockBuilder(dataContainer.section.id, from, loaded + 200);
         builder.setPlaybackMode();
-        Observable observable = RxExtKt.withProgress(builder.buildTracks().toObservable(), context);
+        Observable observable = RxExtKt.wrapProgress(builder.buildTracks().toObservable(), context);
         // The player is told more tracks may arrive when paging is unfinished or nothing has been
         // loaded yet.
         playerModel.playTracks(observable, getTracks(), getLaunchContext().withFlag(2), hasMore() || dataContainer.tracks == null || dataContainer.tracks.isEmpty());

@@ -373,7 +373,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
         audioGet.setCount(200);
         audioGet.setPlaybackMode();
         audioGet.setPlaybackOptions();
-        Observable observable = RxExtKt.withProgress(audioGet.toObservable(), context);
+        Observable observable = RxExtKt.wrapProgress(audioGet.toObservable(), context);
         // The player is told more tracks may arrive when paging is unfinished or nothing has been
         // loaded yet.
         playerModel.playTracks(observable, dataContainer.tracks, getLaunchContext().withFlag(2), hasMore() || CollectionUtils.isNullOrEmpty(dataContainer.tracks));

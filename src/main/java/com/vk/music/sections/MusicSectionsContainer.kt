@@ -147,8 +147,8 @@ open class MusicSectionsContainer(context: Context, internal val model: MusicSec
         // The sections come first and the load-more footer last. Footer positions are at or beyond
         // the sections' itemCount, so the decorator below never decorates them.
         val adapter = MergeRecyclerAdapter()
-        adapter.a(this.adapter)
-        adapter.a(viewAdapter)
+        adapter.addAdapter(this.adapter)
+        adapter.addAdapter(viewAdapter)
 
         recyclerView.adapter = adapter
 

@@ -359,7 +359,7 @@ class MusicCatalogSelector : CatalogRouter(), CatalogOnClickListener {
             {
                 when {
                     !VoiceUtils.isVoiceAvailable() -> ToastUtils
-                        .show(R.string.common_search_error)
+                        .showToast(R.string.common_search_error)
                     else -> lifecycleHandler?.let {
                         // The sheet cannot be cancelled while voice input runs. It becomes
                         // cancelable again only in onActivityResult, whatever the result code.

@@ -40,7 +40,7 @@ class RecordingDrawable(color: Int) : Drawable(), Animatable {
     private var barWidth: Int = 0
     private var barHeight: Int = 0
     private val barRadius = Screen.dp(1.5f).toFloat()
-    private var barGap: Int = Screen.dpInt(3)
+    private var barGap: Int = Screen.dp(3)
     private val barRect = RectF()
 
     init {
@@ -132,7 +132,7 @@ class RecordingDrawable(color: Int) : Drawable(), Animatable {
 
     private fun updateBounds() {
         val r = bounds
-        barWidth = Screen.dpInt(3)
+        barWidth = Screen.dp(3)
         barHeight = r.height()
         // Bars span 45%..100% of the bounds height, e.g. 9..20px for 20px bounds.
         minHeight = barHeight * 0.45f

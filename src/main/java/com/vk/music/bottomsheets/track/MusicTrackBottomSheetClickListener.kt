@@ -253,7 +253,7 @@ class MusicTrackBottomSheetClickListener<T>(
                 // Adding to the queue is synchronous and does not touch the guard, so it works
                 // even while a request is running.
                 playerModel.addToQueue(listOf(trackModel))
-                ToastUtils.show(2131888290)
+                ToastUtils.showToast(2131888290)
                 return true
             }
             2131363956 -> return if (disposable != null) {

@@ -77,15 +77,7 @@ open class MusicSectionVideoClipsHolder(group: ViewGroup) :
             // If the view's context does not resolve to an Activity, the tap does nothing.
             val c = itemView.context.toActivity()
             if (c != null) {
-                openVideo(
-                    c,
-                    item,
-                    MusicPlaybackLaunchContext.getReferrer(launchContext),
-                    null,
-                    null,
-                    null,
-                    false
-                )
+                openVideo(c, item, MusicPlaybackLaunchContext.getReferrer(launchContext))
             }
         }
     }

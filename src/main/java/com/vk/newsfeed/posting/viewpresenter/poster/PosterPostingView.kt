@@ -53,7 +53,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
     }
 
     override fun hideKeyboard() {
-        KeyboardUtils.b(editText)
+        KeyboardUtils.hideKeyboardForView(editText)
     }
 
     override fun setupView(view: View) {
@@ -110,7 +110,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
                         edit.postDelayed(RequestLayoutTask(edit), 100L)
                     }
                 }
-                it.pageMargin = Screen.a(4)
+                it.pageMargin = Screen.dp(4)
             }
         // Called last so the presenter finds every view and listener already wired.
         presenter?.onStart()

@@ -154,7 +154,7 @@ class VhHeader(val callback: AdapterCallback, parent: ViewGroup) :
         attachesView.setVisible(pce.canShowAttaches)
 
         // Notification state depends on the current time, so it is re-evaluated on each bind.
-        val time = TimeProvider.instance.currentTime()
+        val time = TimeProvider.currentServerTime()
         val isEnableNotifications = item.dialog.isNotificationsEnabled(time)
         with(notificationsView) {
             // Detaching the listener keeps this programmatic setChecked from reaching

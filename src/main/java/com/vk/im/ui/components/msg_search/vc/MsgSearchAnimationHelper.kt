@@ -40,7 +40,7 @@ internal class MsgSearchAnimationHelper(
         view.runWhenReady {
             view.animate()
                 .alpha(0f)
-                .translationY(Screen.dp(48))
+                .translationY(Screen.dp(48).toFloat())
                 .setDuration(duration)
                 .setInterpolator(FastOutSlowInInterpolator())
                 .withEndAction {
@@ -68,7 +68,7 @@ internal class MsgSearchAnimationHelper(
         view.alpha = 0f
         view.scaleX = 0.98f
         view.scaleY = 0.98f
-        view.translationY = Screen.dp(48)
+        view.translationY = Screen.dp(48).toFloat()
         view.runWhenReady {
             view.animate()
                 .alpha(1f)

@@ -322,7 +322,7 @@ class MsgPartStoryHolder : MsgPartBaseStoryHolder() {
     private fun isStoryExpired(args: MsgPartHolderBindArgs): Boolean {
         // Expiry is checked against the clock only at bind time and is not refreshed until the
         // next bind.
-        return canShowPreview(args) && attach!!.isExpired(TimeProvider.now())
+        return canShowPreview(args) && attach!!.isExpired(TimeProvider.currentServerTime())
     }
 
     private fun findViews() {

@@ -1,0 +1,13 @@
+package com.vk.core.extensions
+
+import android.view.View
+
+/** Whether the view is VISIBLE. */
+fun View.isVisible(): Boolean = visibility == View.VISIBLE
+
+/** Runs [action] with the view on each click. */
+fun View.onClick(action: (View) -> Unit) {
+    setOnClickListener { action(it) }
+}
+
+fun View.setOnClick(action: (View) -> Unit) = onClick(action)

@@ -1,0 +1,27 @@
+package com.vk.core.util
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.util.TypedValue
+import androidx.annotation.AttrRes
+import androidx.annotation.ColorInt
+import androidx.core.content.ContextCompat
+
+/** The colour that the context's theme gives the attribute [attr] (a colour value or a colour resource). */
+@ColorInt
+fun Context.resolveColor(@AttrRes attr: Int): Int {
+    val value = TypedValue()
+    theme.resolveAttribute(attr, value, true)
+    return if (value.resourceId != 0) ContextCompat.getColor(this, value.resourceId) else value.data
+}
+
+/** The activity this context is, or wraps; null when there is none. */
+fun Context.toActivity(): Activity? {
+    var context: Context? = this
+    while (context is ContextWrapper) {
+        if (context is Activity) return context
+        context = context.baseContext
+    }
+    return null
+}

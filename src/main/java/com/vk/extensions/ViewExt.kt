@@ -1,0 +1,31 @@
+package com.vk.extensions
+
+import android.view.View
+
+/** Shows the view (VISIBLE). */
+fun View.show() {
+    visibility = View.VISIBLE
+}
+
+/** Hides the view (GONE). */
+fun View.hide() {
+    visibility = View.GONE
+}
+
+/** Shows the view when [visible], else hides it (GONE). */
+fun View.setVisible(visible: Boolean = true) {
+    visibility = if (visible) View.VISIBLE else View.GONE
+}
+
+fun View.visible(visible: Boolean = true) = setVisible(visible)
+
+/** Whether the view is VISIBLE. */
+val View.isVisible: Boolean
+    @JvmName("isVisibleProperty") get() = visibility == View.VISIBLE
+
+fun View.isVisible(): Boolean = visibility == View.VISIBLE
+
+/** Runs [action] with the view on each click. */
+fun View.onClick(action: (View) -> Unit) {
+    setOnClickListener { action(it) }
+}
