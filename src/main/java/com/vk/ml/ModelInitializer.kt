@@ -18,7 +18,7 @@ internal class ModelInitializer(private val context: Context) : Callable<HashTag
             try {
                 MLFeatures.setHashTagsModel(MLFeatures.instance, HashTagsNNModel(context, MLFeatures.getModelProvider(MLFeatures.instance)))
             } catch (exception: Exception) {
-                L.e(exception)
+                L.error(exception)
             }
 
         }

@@ -15,7 +15,7 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
-import io.reactivex.schedulers.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.io.File
 import java.util.LinkedList
@@ -84,7 +84,7 @@ class ModelsManager : ModelDtoProvider {
                 val metaString = FileUtils.readText(metaFile)
                 storage?.updateMeta(id, metaString, remoteModel.metaVersion)
             }))
-            TYPE_MODEL_META -> Observable.b(
+            TYPE_MODEL_META -> Observable.zip(
                     downloadUnzipped(remoteModel.modelUrl, modelFile),
                     downloadUnzipped(remoteModel.metaUrl, metaFile),
                     BiFunction<File, File, Pair<File, File>> { model, meta -> Pair(model, meta) }
@@ -105,14 +105,16 @@ class ModelsManager : ModelDtoProvider {
         val downloadObserveable: Observable<*> = modelDownloadObservable
 
         downloadObserveable
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(CompletionConsumer(functions), DownloadErrorHandler(modelFile, metaFile, functions))
     }
 
     private fun downloadUnzipped(url: String, file: File): Observable<File> {
         return RxFileDownloader.download(url, file)
-                .a(downloadFilter)
+                .filter(downloadFilter)
                 .map(unzipFileMapper)
+                // A dropped answer ends as an error, so its temp files go and the queue moves on.
+                .singleOrError().toObservable()
     }
 
     private fun syncModelList(list: List<RemoteMLModelDto>) {
@@ -178,7 +180,7 @@ class ModelsManager : ModelDtoProvider {
         override fun test(r: RxFileDownloader.DownloadResult): Boolean {
             // A non-200 response is logged and dropped, so it never reaches the unzip step.
             if (r.responseCode != 200) {
-                L.w("RxFileDownloader not OK response: " + r.responseCode)
+                L.warning("RxFileDownloader not OK response: " + r.responseCode)
                 return false
             }
             return true

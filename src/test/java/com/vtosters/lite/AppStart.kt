@@ -12,11 +12,12 @@ import java.io.File
 
 /**
  * README's start command: Android's start under Robolectric, the app's host here. The Application from the
- * manifest, then the launcher Activity; the screen it shows is saved to target/screen.png.
+ * manifest (after the local API server, see [LocalServerApp]), then the launcher Activity; the screen it shows is
+ * saved to target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = LocalServerApp::class)
 class AppStart {
     @Test
     fun start() {
