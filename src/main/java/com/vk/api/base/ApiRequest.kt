@@ -1,8 +1,13 @@
 package com.vk.api.base
 
+import android.net.Uri
 import android.preference.PreferenceManager
+import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.core.util.AppContextHolder
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -13,11 +18,12 @@ import java.io.IOException
 /**
  * The base of the app's API requests: it sends [method] and its parameters with okhttp3 to the API host that the
  * setting [HOST_SETTING] names (`<host>/method/<method>`, a form POST), and hands the JSON answer to [parse]. An
- * answer holding `error` fails with its code and message.
+ * answer holding `error` fails with a [VKApiExecutionException] of its code and message.
  */
 abstract class ApiRequest<T>(private val method: String) {
 
     private val params = LinkedHashMap<String, String>()
+    private var callback: ApiCallback<T>? = null
 
     fun param(name: String, value: String): ApiRequest<T> {
         params[name] = value
@@ -25,6 +31,24 @@ abstract class ApiRequest<T>(private val method: String) {
     }
 
     fun param(name: String, value: Int): ApiRequest<T> = param(name, value.toString())
+
+    /** Adds each parameter of the query string [query] (`a=1&b=2`, a leading `?` allowed). */
+    fun withParams(query: String): ApiRequest<T> {
+        val uri = Uri.parse(if (query.startsWith("?")) query else "?$query")
+        uri.queryParameterNames.forEach { name -> param(name, uri.getQueryParameter(name).orEmpty()) }
+        return this
+    }
+
+    /** Sets the callback that [execute] hands the result to. */
+    fun withCallback(callback: ApiCallback<T>): ApiRequest<T> {
+        this.callback = callback
+        return this
+    }
+
+    /** Runs the request; the callback gets the result or the error (a failure of another kind as code -1). */
+    fun execute(): Disposable = toUiObservable().subscribe(Consumer { callback?.onSuccess(it) }, Consumer { e ->
+        callback?.onError(e as? VKApiExecutionException ?: VKApiExecutionException(-1, e.message, e))
+    })
 
     /** Turns the whole JSON answer (`{"response": ...}`) into the request's result. */
     protected abstract fun parse(answer: JSONObject): T
@@ -35,6 +59,9 @@ abstract class ApiRequest<T>(private val method: String) {
         return Observable.fromCallable { execute(host ?: throw IOException("No API host set ($HOST_SETTING)")) }
             .subscribeOn(Schedulers.io())
     }
+
+    /** [toObservable], its result and error delivered on the main thread. */
+    fun toUiObservable(): Observable<T> = toObservable().observeOn(AndroidSchedulers.mainThread())
 
     private fun execute(host: String): T {
         val body = FormBody.Builder()
@@ -48,7 +75,7 @@ abstract class ApiRequest<T>(private val method: String) {
         }
         val answer = JSONObject(text)
         answer.optJSONObject("error")?.let {
-            throw IOException("$method: error ${it.optInt("error_code")}: ${it.optString("error_msg")}")
+            throw VKApiExecutionException(it.optInt("error_code"), it.optString("error_msg"))
         }
         return parse(answer)
     }

@@ -154,7 +154,7 @@ class ModalDialogsController {
     fun showVideoMenu(activity: FragmentActivity) {
         video?.let {
             dismissableRef =
-                    WeakReference(VideoBridge.get().showVideoMenu(activity, it, AuthBridge.get().getAuthData(), callbackProxy))
+                    WeakReference(VideoBridge.get().showVideoMenu(activity, it, AuthBridge.get().getAccount(), callbackProxy))
         }
     }
 

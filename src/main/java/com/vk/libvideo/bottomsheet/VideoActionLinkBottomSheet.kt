@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
 import com.vk.bridges.ActionLinksBridge
-import com.vk.bridges.AuthBridgeApi
+import com.vk.bridges.AuthBridge
 import com.vk.core.dialogs.adapter.ModalAdapter
 import com.vk.core.dialogs.alert.VkAlertDialog
 import com.vk.core.dialogs.bottomsheet.MenuBottomSheetAction
@@ -21,7 +21,7 @@ import com.vk.navigation.ModalDialogCallback
  */
 class VideoActionLinkBottomSheet(
         private val video: VideoFile,
-        bridge: AuthBridgeApi,
+        bridge: AuthBridge,
         private val callback: ModalDialogCallback,
         private val dialogs: ModalDialogsController
 ) {

@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.vk.api.sdk.exceptions.VKApiExecutionException;
 import com.vk.bridges.AuthBridge;
-import com.vk.bridges.AuthBridge3;
 import com.vk.core.fragments.FragmentImpl;
 import com.vk.core.ui.themes.MilkshakeHelper;
 import com.vk.core.ui.themes.Themable;
@@ -85,7 +84,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     private MusicTrackModel.TrackModelCallback trackCallback = new TrackChangeCallback();
     private PlayerModel.Callback playerModelCallback = new PlayerModelCallback();
     private PlayerListener playerListener = new PlayerCallback();
-    private AuthBridge3 authBridge = AuthBridge.a();
+    private AuthBridge authBridge = AuthBridge.get();
     private MusicStatsTracker statsTracker = Music.a.h;
     private MusicRestrictionManager restrictionManager = Music.a.e;
 

@@ -114,10 +114,10 @@ class Presenter(
             override fun accept(error: Throwable?) {
                 L.e("error: $error")
                 if (error is VKApiExecutionException) {
-                    when (error.d()) {
+                    when (error.code) {
                         // Error 100 is only reported when its message mentions the address
                         100 -> {
-                            if (error.f()?.contains("address") == true) {
+                            if (error.message?.contains("address") == true) {
                                 view.showError(2)
                             }
                         }

@@ -74,8 +74,8 @@ class MusicTrackBottomSheetClickListener<T>(
         val groupNames = mutableListOf(context.resources.getString(2131888310))
         // items, groupNames and selection are parallel lists, so an index in one refers to the
         // same owner in the others.
-        val items = arrayListOf(AuthBridge.instance().currentUserId())
-        val selection = mutableListOf(selectionGroups.contains(AuthBridge.instance().currentUserId()))
+        val items = arrayListOf(AuthBridge.get().currentUserId())
+        val selection = mutableListOf(selectionGroups.contains(AuthBridge.get().currentUserId()))
         for (group in arrayList) {
             // Group ids are forced negative whatever sign they are stored with, for example 42 or
             // -42 both become -42. They are then looked up and saved in that form.
@@ -108,7 +108,7 @@ class MusicTrackBottomSheetClickListener<T>(
 
     private fun showRemoveDialog(track: MusicTrack) {
         val playlist = model.getPlaylist()
-        val ownPlaylist = playlist?.forOwner(AuthBridge.instance().currentUserId())
+        val ownPlaylist = playlist?.forOwner(AuthBridge.get().currentUserId())
         // Remove from the opened playlist only when the current user can edit it
         val actualPlaylist = if (playlist != null && ownPlaylist != null && PlaylistsExt.isEditable(ownPlaylist)) {
             model.getPlaylist()
@@ -144,7 +144,7 @@ class MusicTrackBottomSheetClickListener<T>(
     }
 
     private fun openTrackMenu(track: MusicTrack, context: MusicPlaybackLaunchContext): Boolean {
-        if (AuthBridge.instance().account().isBoomEnabled()) {
+        if (AuthBridge.get().getAccount().isBoomEnabled()) {
             model.openInBoom(
                 activity,
                 track,

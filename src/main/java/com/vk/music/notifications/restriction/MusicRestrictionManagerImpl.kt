@@ -75,7 +75,7 @@ class MusicRestrictionManagerImpl(private val statsTracker: MusicStatsTracker) :
 		MusicLogger.d()
 		// Both outcomes clear the disposable. A failed request still shows the default popup, so
 		// the user always gets some notice.
-		AudioGetRestrictionPopup(track.A1(), track.P).d()
+		AudioGetRestrictionPopup(track.A1(), track.P).toUiObservable()
 				.a(
 						Consumer { restriction ->
 							disposable = null

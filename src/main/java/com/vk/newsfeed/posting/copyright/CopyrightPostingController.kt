@@ -98,7 +98,7 @@ class CopyrightPostingController(
                 dialog?.dismiss()
             }, { error ->
                 if (error is VKApiExecutionException) {
-                    val code = error.d()
+                    val code = error.code
                     // Codes 3101 and 3102 get their own strings. Any other code uses -1 as a
                     // marker and falls back to a message from the exception.
                     val errorMsgId = when (code) {
@@ -110,7 +110,7 @@ class CopyrightPostingController(
                     val errorMessage: String? = if (errorMsgId != -1) {
                         positiveButton?.context?.getString(errorMsgId)
                     } else {
-                        error.f()
+                        error.message
                     }
 
                     ToastUtils.showToast(errorMessage)

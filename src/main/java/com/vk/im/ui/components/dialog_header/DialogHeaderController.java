@@ -73,7 +73,7 @@ public final class DialogHeaderController {
         this.screen = DialogHeaderController.Screen.INFO;
         // Account data is read once, here. Later account changes are not passed to the info
         // component by this class.
-        AuthAccount authBridge = AuthBridge.getInstance().getAccount();
+        AuthAccount authBridge = AuthBridge.get().getAccount();
         this.infoComponent.setCallback(new DialogHeaderController.InfoCallback());
         this.infoComponent.setCurrentUserId(authBridge.getUserId());
         this.infoComponent.setAccount(authBridge.getProfile(), authBridge.getSettings());
