@@ -1,4 +1,27 @@
 package com.vtosters.lite
 
-/** The launcher: the app's screens open from here. */
-class MainActivity : VKActivity()
+import android.os.Bundle
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+
+/** The launcher: the app's screens open from here, each through the app's own navigation. */
+class MainActivity : VKActivity() {
+
+    /** One entry per screen: its title and what opens it. */
+    private val screens: List<Pair<Int, () -> Unit>> = listOf(
+    )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val list = LinearLayout(this)
+        list.orientation = LinearLayout.VERTICAL
+        for ((title, open) in screens) {
+            val button = Button(this)
+            button.setText(title)
+            button.setOnClickListener { open() }
+            list.addView(button)
+        }
+        setContentView(ScrollView(this).apply { addView(list) })
+    }
+}
