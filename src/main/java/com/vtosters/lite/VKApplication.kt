@@ -3,6 +3,12 @@ package com.vtosters.lite
 import android.app.Application
 import android.preference.PreferenceManager
 import com.vk.core.util.AppContextHolder
+import com.vk.instantjobs.InstantJobLogLevel
+import com.vk.instantjobs.InstantJobLogger
+import com.vk.instantjobs.InstantJobManager
+import com.vk.instantjobs.components.appstate.DefaultAppStateDetector
+import com.vk.instantjobs.defaults.time.TimeProvider
+import com.vk.log.L
 import com.vk.metrics.eventtracking.VkTracker
 import com.vk.ml.MLFeatures
 import com.vk.ml.ModelsManager
@@ -10,6 +16,9 @@ import com.vtosters.lite.auth.VKAccountManager
 
 /** The app's Application: it creates the program's long-lived parts. */
 open class VKApplication : Application() {
+
+    /** The background job manager, started here. */
+    lateinit var instantJobs: InstantJobManager
 
     override fun onCreate() {
         super.onCreate()
@@ -20,6 +29,19 @@ open class VKApplication : Application() {
         modelsManager.init(this, account.getAccessToken())
         MLFeatures.instance.init(modelsManager)
         modelsManager.requestModels(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MODELS_UPDATE_SETTING, true))
+        createInstantJobs()
+    }
+
+    private fun createInstantJobs() {
+        val cause = Throwable("app start")
+        val appStateDetector = DefaultAppStateDetector(this)
+        appStateDetector.prepare(cause)
+        val logger = InstantJobLogger { level, message, error ->
+            if (level == InstantJobLogLevel.ERROR) L.error(message, error) else L.debug(message)
+        }
+        instantJobs = InstantJobManager(this, appStateDetector, "instant_jobs.db", "app", TimeProvider(), logger,
+            InstantJobLogLevel.DEBUG)
+        instantJobs.start(null, cause)
     }
 
     companion object {
