@@ -37,12 +37,10 @@ class StorageManager(private val context: Context,
                      triggerFactory: StorageTriggerFactory) {
 
     /**
-     * The native libraries are loaded on first access, before the open helper is constructed, so
-     * nothing loads them until the database is first needed.
+     * The open helper is constructed on first access, so nothing touches the database until it is
+     * first needed. The SQLite extensions and the row-change observer need no native library.
      */
     private val sqliteDbOpenHelper: DatabaseOpenHelper by lazy {
-        System.loadLibrary("sqlite3x")
-        System.loadLibrary("sqliteobserver")
         DatabaseOpenHelper(context, dbFileName, dbSchema, dbMigration, member)
     }
     /**
@@ -95,7 +93,7 @@ class StorageManager(private val context: Context,
      * successful only if block returns normally. If block throws, endTransaction rolls the work
      * back and the exception propagates.
      */
-    fun <Result> inTransaction(block: StorageManager.() -> Result): Result {
+    fun <Result> transaction(block: (StorageManager) -> Result): Result {
         sqliteDb.beginTransactionDeferred()
         try {
             val result = block.invoke(this@StorageManager)
@@ -114,7 +112,9 @@ class StorageManager(private val context: Context,
 
     fun contactsStorageManager(): ContactsStorageManager = contactsStorageManager
 
-    fun dialogsManager(): DialogsStorageManager = dialogsManager
+    fun dialogs(): DialogsStorageManager = dialogsManager
+
+    fun pinned(): DialogsStorageManager.Pinned = dialogsManager.pinned()
 
     fun emailsStorageManager(): EmailsStorageManager = emailsStorageManager
 
@@ -122,7 +122,11 @@ class StorageManager(private val context: Context,
 
     fun keyValueStorageManager(): KeyValueStorageManager = keyValueStorageManager
 
-    fun msgsManager(): MsgStorageManager = msgsManager
+    fun messages(): MsgStorageManager = msgsManager
+
+    fun getMessagesStorage(): MsgStorageManager = msgsManager
+
+    fun getMetaStorage(): SystemStorageManager = systemStorageManager
 
     /**
      * The custom extensions are loaded on this connection before dbSchema.setup runs on it.

@@ -111,7 +111,7 @@ class DialogsHistoryMergeTask(
     // Deletes the messages of a dialog between the task's toWeight and [weight]
     private class DialogHistoryDeleter(private val task: DialogsHistoryMergeTask,
                                        private val weight: Weight,
-                                       private val env: ImEnvironment): IntCollection.Consumer {
+                                       private val env: ImEnvironment): IntCollection.IntConsumer {
         override fun accept(t: Int) {
             val r = MsgRangeArgs.create(t, task.toWeight, weight)
             MsgDeleteMergeTask(r).merge(env)

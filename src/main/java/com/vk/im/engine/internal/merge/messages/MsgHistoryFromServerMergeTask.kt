@@ -190,7 +190,7 @@ internal class MsgHistoryFromServerMergeTask : MergeTask<List<Msg>> {
                 // Upper bound fallback chain: the anchor's stored weight, else the first nearest
                 // entry's weight, else Weight.end(), which covers the whole history.
                 val toWeight = startMessageEntry?.getWeight()
-                    ?: closestMessages.getFirst()?.getWeight()
+                    ?: closestMessages.before?.getWeight()
                     ?: Weight.end()
                 updateWeightRange(environment, dialogId, fromWeight, toWeight)
                 updateHistoryRange(environment, dialogId, 1, anchorMsgVkId)
@@ -199,7 +199,7 @@ internal class MsgHistoryFromServerMergeTask : MergeTask<List<Msg>> {
                 // Lower bound fallback chain: the anchor's stored weight, else the second nearest
                 // entry's weight, else Weight.start().
                 val fromWeight = startMessageEntry?.getWeight()
-                    ?: closestMessages.getSecond()?.getWeight()
+                    ?: closestMessages.after?.getWeight()
                     ?: Weight.start()
                 val toWeight = Weight.end()
                 updateWeightRange(environment, dialogId, fromWeight, toWeight)

@@ -1,0 +1,60 @@
+package com.vk.im.engine
+
+import com.vk.im.engine.commands.ImEngineCmd
+import com.vk.im.engine.events.Event
+import com.vk.im.engine.events.OnMsgsChangedEvent
+import com.vk.im.engine.internal.TaskExecutor
+import com.vk.im.engine.internal.causation.CauseProducer
+import com.vk.im.engine.internal.storage.StorageChangesListener
+import com.vk.im.engine.internal.storage.StorageManager
+import com.vk.im.engine.internal.storage.StorageTriggerFactory
+import com.vk.im.engine.internal.storage.structure.DbMigration
+import com.vk.im.engine.internal.storage.structure.DbSchema
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.Future
+
+/**
+ * The messenger engine: its storage, its command executor and its events. The Application creates the one
+ * engine ([instance]) that the messenger's screens use.
+ */
+class ImEngine(private val config: ImConfig) : ImEnvironment {
+
+    private val events = PublishSubject.create<Event>().toSerialized()
+
+    private val storage = StorageManager(config.getContext(), DB_FILE_NAME, DbSchema(), DbMigration(),
+            config.getMember(), emptyList(), StorageChangesListener { created, updated, deleted ->
+        emitEvent(null, OnMsgsChangedEvent(created, updated, deleted))
+    }, StorageTriggerFactory())
+
+    internal val executor = TaskExecutor(this)
+
+    /** The cause of the latest command handed to the executor. */
+    @Volatile
+    var lastCause: CauseProducer? = null
+        private set
+
+    override fun storage(): StorageManager = storage
+
+    override fun getConfig(): ImConfig = config
+
+    override fun registerCause(producer: CauseProducer?) {
+        lastCause = producer
+    }
+
+    override fun emitEvent(producer: CauseProducer?, event: Event) = events.onNext(event)
+
+    override fun <V> submit(caller: Any, cmd: ImEngineCmd<V>): V = executor.run(cmd)
+
+    /** Runs [cmd] on its queue's thread. */
+    fun <V> submit(cmd: ImEngineCmd<V>): Future<V> = executor.submit(cmd)
+
+    fun observeEvents(): Observable<Event> = events
+
+    companion object {
+        const val DB_FILE_NAME = "im_engine.sqlite"
+
+        @JvmStatic
+        lateinit var instance: ImEngine
+    }
+}

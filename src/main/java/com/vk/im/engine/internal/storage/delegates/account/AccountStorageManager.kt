@@ -1,0 +1,5 @@
+package com.vk.im.engine.internal.storage.delegates.account
+
+import com.vk.im.engine.internal.storage.StorageEnvironmentImpl
+
+class AccountStorageManager(env: StorageEnvironmentImpl)

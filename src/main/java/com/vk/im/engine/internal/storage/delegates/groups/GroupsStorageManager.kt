@@ -1,0 +1,8 @@
+package com.vk.im.engine.internal.storage.delegates.groups
+
+import com.vk.im.engine.internal.storage.StorageEnvironmentImpl
+import com.vk.im.engine.internal.storage.delegates.ProfilesStorageManager
+import com.vk.im.engine.models.groups.Group
+
+class GroupsStorageManager(env: StorageEnvironmentImpl) :
+        ProfilesStorageManager<Group>(env, "groups", { it.id }, { it.name }, { false }, { id, name, _ -> Group(id, name) })

@@ -1,0 +1,5 @@
+package com.vk.im.engine.internal.storage.delegates.upload
+
+import com.vk.im.engine.internal.storage.StorageEnvironmentImpl
+
+class UploadStorageManager(env: StorageEnvironmentImpl)

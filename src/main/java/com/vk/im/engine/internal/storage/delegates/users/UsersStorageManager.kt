@@ -1,0 +1,8 @@
+package com.vk.im.engine.internal.storage.delegates.users
+
+import com.vk.im.engine.internal.storage.StorageEnvironmentImpl
+import com.vk.im.engine.internal.storage.delegates.ProfilesStorageManager
+import com.vk.im.engine.models.users.User
+
+class UsersStorageManager(env: StorageEnvironmentImpl) :
+        ProfilesStorageManager<User>(env, "users", { it.id }, { it.name }, { it.isFlagged() }, ::User)

@@ -1,0 +1,48 @@
+package com.vk.im.engine.models;
+
+import android.util.SparseArray;
+
+import com.vk.im.engine.models.contacts.Contact;
+import com.vk.im.engine.models.emails.Email;
+import com.vk.im.engine.models.groups.Group;
+import com.vk.im.engine.models.users.User;
+
+/** Profiles by id: users, contacts, emails and groups. */
+public class ProfilesSimpleInfo {
+    private SparseArray<Contact> contacts = new SparseArray<>();
+    private SparseArray<User> users = new SparseArray<>();
+    private SparseArray<Email> emails = new SparseArray<>();
+    private SparseArray<Group> groups = new SparseArray<>();
+
+    public SparseArray<Contact> getContacts() {
+        return contacts;
+    }
+
+    public void setContacts(SparseArray<Contact> contacts) {
+        this.contacts = contacts;
+    }
+
+    public SparseArray<User> getUsers() {
+        return users;
+    }
+
+    public void setUsers(SparseArray<User> users) {
+        this.users = users;
+    }
+
+    public SparseArray<Email> getEmails() {
+        return emails;
+    }
+
+    public void setEmails(SparseArray<Email> emails) {
+        this.emails = emails;
+    }
+
+    public SparseArray<Group> getGroups() {
+        return groups;
+    }
+
+    public void setGroups(SparseArray<Group> groups) {
+        this.groups = groups;
+    }
+}

@@ -1,0 +1,3 @@
+package com.vk.im.engine.models.emails
+
+class Email(val id: Int, val address: String)

@@ -1,0 +1,3 @@
+package com.vk.im.engine.models.groups
+
+class Group(val id: Int, val name: String)

@@ -1,0 +1,85 @@
+package com.vk.im.engine.models.messages;
+
+import com.vk.im.engine.models.Weight;
+
+/** A message of a dialog: its ids, time, place in the history (weight) and send state. */
+public class Msg {
+    private int localId;
+    private int vkId;
+    private int dialogId;
+    private long time;
+    private Weight weight = new Weight(0L);
+    private MsgSyncState syncState = MsgSyncState.DONE;
+    private boolean hasSpaceBefore;
+    private boolean hasSpaceAfter;
+
+    /** Not on the server yet. */
+    public boolean isLocal() {
+        return vkId == 0;
+    }
+
+    public int getLocalId() {
+        return localId;
+    }
+
+    public void setLocalId(int localId) {
+        this.localId = localId;
+    }
+
+    public int getVkId() {
+        return vkId;
+    }
+
+    public void setVkId(int vkId) {
+        this.vkId = vkId;
+    }
+
+    public int getDialogId() {
+        return dialogId;
+    }
+
+    public void setDialogId(int dialogId) {
+        this.dialogId = dialogId;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public Weight getWeight() {
+        return weight;
+    }
+
+    public void setWeight(Weight weight) {
+        this.weight = weight;
+    }
+
+    public MsgSyncState getSyncState() {
+        return syncState;
+    }
+
+    public void setSyncState(MsgSyncState syncState) {
+        this.syncState = syncState;
+    }
+
+    /** Messages may be missing between this one and the one before it. */
+    public boolean getHasSpaceBefore() {
+        return hasSpaceBefore;
+    }
+
+    public void setHasSpaceBefore(boolean hasSpaceBefore) {
+        this.hasSpaceBefore = hasSpaceBefore;
+    }
+
+    public boolean getHasSpaceAfter() {
+        return hasSpaceAfter;
+    }
+
+    public void setHasSpaceAfter(boolean hasSpaceAfter) {
+        this.hasSpaceAfter = hasSpaceAfter;
+    }
+}

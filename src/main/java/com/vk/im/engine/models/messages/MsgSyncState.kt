@@ -1,0 +1,6 @@
+package com.vk.im.engine.models.messages
+
+enum class MsgSyncState {
+    DONE,
+    SENDING
+}
