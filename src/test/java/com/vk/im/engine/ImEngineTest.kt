@@ -14,6 +14,7 @@ import com.vk.im.engine.internal.merge.messages.MsgHistoryFromServerMergeTask
 import com.vk.im.engine.internal.merge.messages.MsgUpdateFromServerMergeTask
 import com.vk.im.engine.internal.storage.delegates.messages.MsgRangeArgs
 import com.vk.im.engine.internal.storage.models.DialogsHistoryMetaStorageModel
+import com.vk.im.engine.models.Direction
 import com.vk.im.engine.models.ProfilesSimpleInfo
 import com.vk.im.engine.models.Weight
 import com.vk.im.engine.models.contacts.Contact
@@ -144,7 +145,7 @@ class ImEngineTest {
         assertEquals(meta, dialogs.history().getMeta(DialogsFilter.MAIN))
         assertEquals(meta.copy(filter = DialogsFilter.UNREAD), dialogs.history().getMeta(DialogsFilter.UNREAD))
         assertEquals(listOf(2), dialogs.history().getEntries(Weight(1000), DialogsFilter.UNREAD,
-                com.vk.im.engine.models.Direction.BEFORE, Weight(50)).map { it.dialogId })
+                Direction.BEFORE, Weight(50)).map { it.dialogId })
         assertEquals(listOf(40L), weights(1))
 
         // Neither forced nor full: the stored meta, above the page, stays.
