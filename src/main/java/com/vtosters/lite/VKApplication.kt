@@ -3,6 +3,9 @@ package com.vtosters.lite
 import android.app.Application
 import android.preference.PreferenceManager
 import com.vk.core.util.AppContextHolder
+import com.vk.im.engine.ImConfig
+import com.vk.im.engine.ImEngine
+import com.vk.im.engine.models.Member
 import com.vk.instantjobs.InstantJobLogLevel
 import com.vk.instantjobs.InstantJobLogger
 import com.vk.instantjobs.InstantJobManager
@@ -29,6 +32,7 @@ open class VKApplication : Application() {
         modelsManager.init(this, account.getAccessToken())
         MLFeatures.instance.init(modelsManager)
         modelsManager.requestModels(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MODELS_UPDATE_SETTING, true))
+        ImEngine.instance = ImEngine(ImConfig(this, Member()))
         createInstantJobs()
     }
 
