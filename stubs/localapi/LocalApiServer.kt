@@ -14,7 +14,8 @@ import java.net.URLDecoder
  * serves the files in a folder.
  *  - `/method/<name>`, parameters in the query or a form body: `{"response": ...}`, or
  *    `{"error": {"error_code": ..., "error_msg": ...}}`;
- *  - `/files/<path>`: the file below [filesDir], or 404.
+ *  - `/files/<path>`: the file below [filesDir], or 404;
+ *  - `/poll/live`: a live video's long poll (see [livePoll]).
  */
 class LocalApiServer(storeFile: File, val filesDir: File, port: Int = 0) {
 
@@ -29,6 +30,12 @@ class LocalApiServer(storeFile: File, val filesDir: File, port: Int = 0) {
     init {
         server.createContext("/method/") { exchange -> exchange.use { answerMethod(it) } }
         server.createContext("/files/") { exchange -> exchange.use { serveFile(it) } }
+        server.createContext("/poll/live") { exchange ->
+            exchange.use {
+                val answer = synchronized(store) { livePoll(ApiCall(parseParams(it.requestURI.rawQuery), store, this)) }
+                send(it, 200, answer.toString().toByteArray(), "application/json; charset=utf-8")
+            }
+        }
         server.start()
     }
 

@@ -9,7 +9,17 @@ import org.json.JSONObject
  * it here.
  */
 val METHODS: Map<String, (ApiCall) -> Any> = mapOf(
-    "ml.getModels" to ::getModels
+    "ml.getModels" to ::getModels,
+    "video.get" to ::videoGet,
+    "video.delete" to ::videoDelete,
+    "video.removeActionLink" to ::videoRemoveActionLink,
+    "video.actionLinkClick" to ::videoActionLinkClick,
+    "video.getActionLinkStats" to ::videoGetActionLinkStats,
+    "video.getLongPollServer" to ::videoGetLongPollServer,
+    "video.liveGetGiftCatalog" to ::videoLiveGetGiftCatalog,
+    "video.liveSendGift" to ::videoLiveSendGift,
+    "account.getBalance" to ::accountGetBalance,
+    "users.get" to ::usersGet
 )
 
 /**

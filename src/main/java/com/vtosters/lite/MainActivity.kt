@@ -4,12 +4,17 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import com.vk.libvideo.VideosFragment
+import com.vk.media.camera.CameraFragment
+import com.vk.navigation.Navigator
 
 /** The launcher: the app's screens open from here, each through the app's own navigation. */
 class MainActivity : VKActivity() {
 
     /** One entry per screen: its title and what opens it. */
     private val screens: List<Pair<Int, () -> Unit>> = listOf(
+        R.string.videos to { Navigator(VideosFragment::class.java).open(this) },
+        R.string.camera to { Navigator(CameraFragment::class.java).open(this) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

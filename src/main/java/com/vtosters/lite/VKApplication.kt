@@ -2,7 +2,9 @@ package com.vtosters.lite
 
 import android.app.Application
 import android.preference.PreferenceManager
+import com.vk.bridges.VideoBridge
 import com.vk.core.util.AppContextHolder
+import com.vk.libvideo.VideoBridgeImpl
 import com.vk.metrics.eventtracking.VkTracker
 import com.vk.ml.MLFeatures
 import com.vk.ml.ModelsManager
@@ -14,6 +16,7 @@ open class VKApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppContextHolder.context = this
+        VideoBridge.set(VideoBridgeImpl())
         val account = VKAccountManager.getCurrent()
         VkTracker.init(this, account.getUid(), packageManager.getPackageInfo(packageName, 0).versionName.orEmpty())
         val modelsManager = ModelsManager()

@@ -11,3 +11,6 @@ fun View.onClick(action: (View) -> Unit) {
 }
 
 fun View.setOnClick(action: (View) -> Unit) = onClick(action)
+
+/** Whether the view is shown: attached, and it and its parents VISIBLE. */
+fun View.isDisplayed(): Boolean = isShown

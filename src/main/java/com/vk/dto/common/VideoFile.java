@@ -2,6 +2,9 @@ package com.vk.dto.common;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.SparseArray;
+
+import com.vk.dto.actionlinks.ActionLink;
 
 /** A video: whose it is, its id and title, and whether the user may edit it. */
 public class VideoFile implements Parcelable {
@@ -10,6 +13,18 @@ public class VideoFile implements Parcelable {
     public int videoId;
     public String title;
     public boolean canEdit;
+    // The player's data, as video.get gives it (not parcelled).
+    public String ownerName;
+    public boolean live;
+    public int duration;
+    public int width;
+    public int height;
+    /** The video's files by quality (the picture height). */
+    public SparseArray<String> files = new SparseArray<>();
+    /** The subtitles' labels, by track. */
+    public String[] subtitles = new String[0];
+    public String defaultSubtitle;
+    public ActionLink actionLink;
 
     public VideoFile() {
     }

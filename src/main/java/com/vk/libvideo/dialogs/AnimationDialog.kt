@@ -93,7 +93,7 @@ abstract class AnimationDialog(
         dismissAnimated(false)
     }
 
-    open fun onShow(dialog: DialogInterface) {
+    override fun onShow(dialog: DialogInterface) {
         animateOnShow()
     }
 

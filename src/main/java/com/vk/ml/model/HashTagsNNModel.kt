@@ -10,11 +10,16 @@ import org.tensorflow.lite.Interpreter
 import java.io.File
 
 /**
- * The network that suggests hashtags for a picture, built from the stored hashtags model. Its meta (JSON) gives
+ * The network that suggests hashtags for a picture, built from the stored hashtags model (or labels a picture by
+ * another stored model of the same form, such as the brands model: [feature]). Its meta (JSON) gives
  * `input_size` (the side of the square RGB input), `labels` (one tag per output) and `threshold` (the least score a
  * tag needs). Throws when no model is stored or it can't be read.
  */
-class HashTagsNNModel(context: Context, provider: ModelDtoProvider) {
+class HashTagsNNModel(
+    context: Context,
+    provider: ModelDtoProvider,
+    feature: MLFeatures.MLFeature = MLFeatures.MLFeature.HASHTAGS
+) {
 
     private val interpreter: Interpreter
     private val inputSize: Int
@@ -22,8 +27,8 @@ class HashTagsNNModel(context: Context, provider: ModelDtoProvider) {
     private val threshold: Float
 
     init {
-        val dto = provider.getModelDto(MLFeatures.MLFeature.HASHTAGS)
-            ?: throw IllegalStateException("No hashtags model stored")
+        val dto = provider.getModelDto(feature)
+            ?: throw IllegalStateException("No $feature model stored")
         val meta = JSONObject(dto.meta)
         inputSize = meta.getInt("input_size")
         val labelsJson = meta.getJSONArray("labels")

@@ -58,7 +58,7 @@ public class EventsProcessor {
         Observable<UserProfile> userRequest = liveUsersController.getUser(userId);
         Observable<CatalogedGift> giftRequest = liveGiftsController.getGift(videoOwner.ownerId, videoOwner.videoId, userProfile.uid, giftId);
 
-        Observable<Pair<CatalogedGift, UserProfile>> trollRequest = Observable.b(userRequest, giftRequest, new BiFunction<UserProfile, CatalogedGift, Pair<CatalogedGift, UserProfile>>() {
+        Observable<Pair<CatalogedGift, UserProfile>> trollRequest = Observable.zip(userRequest, giftRequest, new BiFunction<UserProfile, CatalogedGift, Pair<CatalogedGift, UserProfile>>() {
             @Override
             public Pair<CatalogedGift, UserProfile> apply(UserProfile profile, CatalogedGift gift) throws Exception {
                 // Gift goes first and profile second, which matches the argument order of addGift
@@ -89,7 +89,7 @@ public class EventsProcessor {
             }
         };
 
-        trollRequest.c(disposable);
+        trollRequest.subscribe(disposable);
         disposables.add(disposable);
     }
 
@@ -116,7 +116,7 @@ public class EventsProcessor {
             }
         };
 
-        userRequest.c(disposable);
+        userRequest.subscribe(disposable);
         disposables.add(disposable);
     }
 
@@ -208,7 +208,7 @@ public class EventsProcessor {
             }
         };
 
-        userRequest.c(disposable);
+        userRequest.subscribe(disposable);
         disposables.add(disposable);
     }
 
@@ -239,7 +239,7 @@ public class EventsProcessor {
             }
         };
 
-        userRequest.c(disposable);
+        userRequest.subscribe(disposable);
         disposables.add(disposable);
     }
 
@@ -270,7 +270,7 @@ public class EventsProcessor {
             }
         };
 
-        userRequest.c(disposable);
+        userRequest.subscribe(disposable);
         disposables.add(disposable);
     }
 

@@ -84,7 +84,7 @@ public class LiveGiftsController {
     }
 
     public Observable<CatalogedGift> getGift(final int ownerId, final int videoId, final int userId, final int giftId) {
-        return getGiftCatalog(ownerId, videoId, userId).c(new Function<List<CatalogedGift>, ObservableSource<CatalogedGift>>() {
+        return getGiftCatalog(ownerId, videoId, userId).flatMap(new Function<List<CatalogedGift>, ObservableSource<CatalogedGift>>() {
             @Override
             public ObservableSource<CatalogedGift> apply(List<CatalogedGift> catalogedGifts) throws Exception {
                 for (CatalogedGift gift : catalogedGifts) {

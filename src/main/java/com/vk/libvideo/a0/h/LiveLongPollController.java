@@ -13,7 +13,7 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.functions.Cancellable;
 import io.reactivex.functions.Function;
-import io.reactivex.schedulers.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -109,7 +109,7 @@ public class LiveLongPollController {
                         if (poll.failed) {
                             // This is not an IOException, so createRetryHandler passes it on
                             // instead of polling the same URL again.
-                            e.b(new Exception());
+                            e.onError(new Exception());
                         } else {
                             // Built from the original url rather than pollUrl, so only the ts
                             // value changes from round to round.
@@ -129,7 +129,7 @@ public class LiveLongPollController {
                     }
                 } catch (Exception ex) {
                     if (e != null && !e.isDisposed()) {
-                        e.b(ex);
+                        e.onError(ex);
                     }
                 }
             }
@@ -202,7 +202,7 @@ public class LiveLongPollController {
             public ObservableSource<? extends String> call() throws Exception {
                 return new VideoGetLongPollServer(videoId, ownerId).toObservable();
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.a()).c(Schedulers.b()).retryWhen(new RetryFunction(5000));
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io()).retryWhen(new RetryFunction(5000));
     }
 
     /**
@@ -213,22 +213,22 @@ public class LiveLongPollController {
         return Observable.create(createPollSource(url, ownerId, videoId))
                 .repeatWhen(new RepeatFunction(300))
                 .retryWhen(createRetryHandler())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .c(Schedulers.b());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(Schedulers.io());
     }
 
     private Function<Observable<Throwable>, ObservableSource<?>> createRetryHandler() {
         return new Function<Observable<Throwable>, ObservableSource<?>>() {
             @Override
             public ObservableSource<?> apply(Observable<Throwable> throwableObservable) throws Exception {
-                return throwableObservable.c(new Function<Throwable, ObservableSource<?>>() {
+                return throwableObservable.flatMap(new Function<Throwable, ObservableSource<?>>() {
                     @Override
                     public ObservableSource<?> apply(Throwable e) throws Exception {
                         // Network errors are retried after a delay, anything else ends the stream
                         if (e instanceof IOException) {
                             Observable.just(new Object());
-                            return Observable.j(3000, TimeUnit.MILLISECONDS);
+                            return Observable.timer(3000, TimeUnit.MILLISECONDS);
                         } else {
                             return Observable.error(e);
                         }
@@ -241,11 +241,11 @@ public class LiveLongPollController {
     public Observable<LiveEventModel> observeEvents(final int ownerId, final int videoId) {
         // Errors that the inner handler passes on reach this retryWhen. If it resubscribes, the
         // whole chain runs again, and a fresh server URL is fetched before polling resumes.
-        return fetchLongPollServer(ownerId, videoId).c(new Function<String, ObservableSource<LiveEventModel>>() {
+        return fetchLongPollServer(ownerId, videoId).flatMap(new Function<String, ObservableSource<LiveEventModel>>() {
             @Override
             public ObservableSource<LiveEventModel> apply(String s) throws Exception {
                 return pollEvents(s, ownerId, videoId);
             }
-        }).retryWhen(new RetryFunction(5000)).b(Schedulers.b()).a(AndroidSchedulers.a()).c(Schedulers.b());
+        }).retryWhen(new RetryFunction(5000)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io());
     }
 }

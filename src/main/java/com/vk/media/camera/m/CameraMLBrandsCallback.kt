@@ -31,7 +31,7 @@ open class CameraMLBrandsCallback(private val context: Context) : CameraSource.F
         frameCounter = frameInterval
         handlerThread = HandlerThread("brands_recognition")
         handlerThread?.start()
-        workerHandler = Handler(handlerThread?.looper)
+        workerHandler = Handler(handlerThread!!.looper)
     }
 
     override fun onFrame(bytes: ByteArray?, w: Int, h: Int, rotation: Int) {

@@ -205,7 +205,7 @@ class VKExoPlayer(
             }
 
             playerBase.getStateListener()?.onError(playerBase, type)
-            L.exception(e)
+            L.error(e)
         }
 
         private fun onBufferingEnded() {
@@ -251,7 +251,7 @@ class VKExoPlayer(
                     && this@VKExoPlayer.getRendererType(e.rendererIndex) == C.TRACK_TYPE_VIDEO
 
             ExoMediaEventsFactory.createErrorEvent(e, isVideoError)?.let {
-                VkTracker.instance.track(it)
+                VkTracker.trackEvent(it)
             }
         }
 

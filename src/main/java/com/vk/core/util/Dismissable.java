@@ -1,0 +1,6 @@
+package com.vk.core.util;
+
+/** Something shown that can be closed. */
+public interface Dismissable {
+    void dismiss();
+}

@@ -1,0 +1,10 @@
+package com.vk.libvideo.livestream.components.fly;
+
+/** Shows the stickers and reactions that fly over a live video. */
+public interface FlyContract2 {
+    void addSticker(int userId, String url, int stickerId, long time, boolean own);
+
+    void addReaction(int userId, long time, boolean own);
+
+    void clear();
+}
