@@ -2,6 +2,7 @@ package com.vtosters.lite
 
 import android.app.Application
 import android.preference.PreferenceManager
+import com.vk.bridges.VideoBridge
 import com.vk.core.util.AppContextHolder
 import com.vk.im.engine.ImConfig
 import com.vk.im.engine.ImEngine
@@ -12,6 +13,7 @@ import com.vk.instantjobs.InstantJobManager
 import com.vk.instantjobs.components.appstate.DefaultAppStateDetector
 import com.vk.instantjobs.defaults.time.TimeProvider
 import com.vk.log.L
+import com.vk.libvideo.VideoBridgeImpl
 import com.vk.metrics.eventtracking.VkTracker
 import com.vk.ml.MLFeatures
 import com.vk.ml.ModelsManager
@@ -26,6 +28,7 @@ open class VKApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppContextHolder.context = this
+        VideoBridge.set(VideoBridgeImpl())
         val account = VKAccountManager.getCurrent()
         VkTracker.init(this, account.getUid(), packageManager.getPackageInfo(packageName, 0).versionName.orEmpty())
         val modelsManager = ModelsManager()
