@@ -8,18 +8,21 @@ import com.vk.core.util.AppContextHolder;
 
 /**
  * Stand-in for the account manager (sign-in can't be had here): the signed-in user is the one the settings
- * ACCOUNT_UID and ACCOUNT_TOKEN name; with none set, user 0 without a token.
+ * ACCOUNT_UID, ACCOUNT_TOKEN, ACCOUNT_NAME and ACCOUNT_PHOTO name; with none set, user 0 without a token.
  */
 public final class VKAccountManager {
 
     public static final String ACCOUNT_UID = "account_uid";
     public static final String ACCOUNT_TOKEN = "account_token";
+    public static final String ACCOUNT_NAME = "account_name";
+    public static final String ACCOUNT_PHOTO = "account_photo";
 
     private VKAccountManager() {
     }
 
     public static VKAccount getCurrent() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context);
-        return new VKAccount(settings.getInt(ACCOUNT_UID, 0), settings.getString(ACCOUNT_TOKEN, null));
+        return new VKAccount(settings.getInt(ACCOUNT_UID, 0), settings.getString(ACCOUNT_TOKEN, null),
+                settings.getString(ACCOUNT_NAME, null), settings.getString(ACCOUNT_PHOTO, null));
     }
 }

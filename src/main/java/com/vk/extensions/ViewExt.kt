@@ -29,3 +29,6 @@ fun View.isVisible(): Boolean = visibility == View.VISIBLE
 fun View.onClick(action: (View) -> Unit) {
     setOnClickListener { action(it) }
 }
+
+/** The view with [id] below this one, or null. */
+fun <T : View> View.findViewOrNull(id: Int): T? = findViewById(id)

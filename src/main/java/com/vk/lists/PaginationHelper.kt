@@ -29,10 +29,16 @@ class PaginationHelper private constructor(
 
     /** A source paged by cursor. */
     interface PaginationLoader<T> {
-        /** The page after [PaginationHelper.getNextFrom], or the first page when [reset]. */
+        /**
+         * The first page, when [reset] anew because the user asked to refresh; the default [loadNextPage] also
+         * asks here for the page after [PaginationHelper.getNextFrom].
+         */
         fun loadPage(helper: PaginationHelper, reset: Boolean): Observable<T>
 
-        /** Subscribes to the page [observable] and shows it; a [reset] page replaces the list. */
+        /** The page after [nextFrom] (the cursor set with [setNextFrom]). */
+        fun loadNextPage(nextFrom: String?, helper: PaginationHelper): Observable<T> = loadPage(helper, false)
+
+        /** Subscribes to the page [observable] and shows it; a [reset] page (the first) replaces the list. */
         fun handleLoadedPage(observable: Observable<T>, reset: Boolean, helper: PaginationHelper)
     }
 
@@ -109,14 +115,15 @@ class PaginationHelper private constructor(
         this.canLoadMore = canLoadMore
     }
 
-    /** Drops the page still loading and loads the first page again. */
-    fun reload() {
+    /** Drops the page still loading and loads the first page again; [refresh] when the user asked for it. */
+    @JvmOverloads
+    fun reload(refresh: Boolean = false) {
         generation++
         cancels.onNext(Unit)
         nextFrom = null
         offset = 0
         canLoadMore = true
-        load(true)
+        load(true, refresh)
     }
 
     /** Loads the next pages as [recyclerView] scrolls near its end. */
@@ -140,7 +147,7 @@ class PaginationHelper private constructor(
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun load(reset: Boolean) {
+    private fun load(reset: Boolean, refresh: Boolean = false) {
         val count = if (reset && reloadCount > 0) reloadCount else pageSize
         val id = ++generation
         loading = true
@@ -151,7 +158,8 @@ class PaginationHelper private constructor(
                 .subscribe({ }, { L.error(it) })
         } else {
             val loader = loader as PaginationLoader<Any?>
-            loader.handleLoadedPage(track(loader.loadPage(this, reset), id, count), reset, this)
+            val page = if (reset) loader.loadPage(this, refresh) else loader.loadNextPage(nextFrom, this)
+            loader.handleLoadedPage(track(page, id, count), reset, this)
         }
     }
 

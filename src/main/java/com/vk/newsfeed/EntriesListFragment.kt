@@ -239,7 +239,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
 
     private fun openPodcastAttachment(attachment: PodcastAttachment): Boolean {
         PodcastEpisodeFragment.Builder(attachment.getEpisode().ownerId, attachment.getEpisode().trackId).apply {
-            setRef(presenter.referrer())
+            setRef(presenter.getReferrer())
             setAccessKey(attachment.getEpisode().accessKey)
         }.navigateFrom(this)
         return true
@@ -262,9 +262,9 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
             }
             "post" -> {
                 PostsBridge1.postsBridge().forEntry(post).apply {
-                    setRef(presenter.referrer(), trackCode())
+                    setRef(presenter.getReferrer(), trackCode())
                 }.navigateFrom(this)
-                PostInteract.create(post, presenter.referrer())?.report(PostInteract.Type.open)
+                PostInteract.create(post, presenter.getReferrer())?.report(PostInteract.Type.open)
                 true
             }
             "reply" -> {
@@ -312,7 +312,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
             // left empty.
             onCreateOptionsMenu(menu, activity?.menuInflater!!)
         } catch (t: Throwable) {
-            L.logThrowable(t)
+            L.error(t)
         }
     }
 
@@ -336,7 +336,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
 
     override fun getVisibleNewsEntry(): NewsEntry? {
         return paginatedView?.recyclerView?.run {
-            getChildAt(getVisibleItemCount(0))
+            getChildAt(0)
                     ?.let { getChildViewHolder(it) }
                     ?.let { it as? BaseNewsEntryHolder }
                     ?.getItem() as NewsEntry?
@@ -520,7 +520,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
         }
     }
 
-    open fun getItemRectInList(view: View, out: Rect) {
+    override fun getItemRectInList(view: View, out: Rect) {
         val recyclerView = paginatedView?.recyclerView ?: return
         val holder = recyclerView.getChildViewHolder(view)
 
@@ -671,7 +671,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
     override fun openNewsfeedIgnore(entry: NewsEntry) {
         if (NewsfeedIgnoreItem.canIgnore(entry)) {
             activity?.let {
-                PostsController.ignoreEntry(it, entry, presenter.referrer())
+                PostsController.ignoreEntry(it, entry, presenter.getReferrer())
             }
         }
     }
@@ -729,7 +729,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
                 val faveItem: Favable = faveEntryItem.getContent()
 
                 // The open event is reported only when the list's referrer is "fave".
-                if (presenter.referrer() == "fave") {
+                if (presenter.getReferrer() == "fave") {
                     FaveReporter.reportOpen(entry, faveItem)
                 }
                 when (faveItem) {
@@ -768,12 +768,12 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
             // content matches none of the types above. The whole entry is then opened generically.
             if (entry != null) {
                 PostsBridge1.postsBridge().forEntry(entry).apply {
-                    setRef(presenter.referrer(), trackCode())
+                    setRef(presenter.getReferrer(), trackCode())
                 }.navigateFrom(this)
-                PostInteract.create(entry, presenter.referrer())?.report(PostInteract.Type.open)
+                PostInteract.create(entry, presenter.getReferrer())?.report(PostInteract.Type.open)
             }
         } catch (ex: Exception) {
-            L.e("vk", ex)
+            L.error("vk", ex)
         }
     }
 
@@ -791,7 +791,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
      * null.
      */
     override fun getRef(): String? {
-        var ref: String? = presenter.referrer()
+        var ref: String? = presenter.getReferrer()
         if (ref == null) {
             ref = presenter.getRef()
         }
@@ -1288,7 +1288,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
         /**
          * The referrer is the same for every position.
          */
-        override fun getRef(position: Int): String? = presenter.referrer()
+        override fun getRef(position: Int): String? = presenter.getReferrer()
 
         override fun getAutoPlay(position: Int): AutoPlay = presenter.getAutoPlay(position)
     }

@@ -4,12 +4,20 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import com.vk.bridges.AuthBridge
+import com.vk.discover.DiscoverDataProvider
+import com.vk.newsfeed.DiscoverFeedFragment
+import com.vk.newsfeed.postpreview.PostPreviewFragment
 
 /** The launcher: the app's screens open from here, each through the app's own navigation. */
 class MainActivity : VKActivity() {
 
     /** One entry per screen: its title and what opens it. */
     private val screens: List<Pair<Int, () -> Unit>> = listOf(
+        R.string.screen_discover to { DiscoverFeedFragment.Builder(DiscoverDataProvider.DiscoverId.createDefault()).open(this) },
+        R.string.screen_post_preview to {
+            PostPreviewFragment.Builder(1, "owner_id=${AuthBridge.get().currentUserId()}").open(this)
+        }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -6,8 +6,10 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
+import shared.models.fave.items.Favable;
+
 /** A good of a market: what it is, its price and, in a cart, how many of it. */
-public class Good implements Parcelable {
+public class Good implements Parcelable, Favable {
 
     public int id;
     public int owner_id;

@@ -1,10 +1,14 @@
 package com.vk.dto.group;
 
-/** A community: its id and name. */
+import com.vk.dto.common.VerifyInfo;
+
+/** A community: its id, name and photo. */
 public class Group {
 
     public int id;
     public String name;
+    public String photo;
+    public VerifyInfo verifyInfo;
 
     public Group() {
     }

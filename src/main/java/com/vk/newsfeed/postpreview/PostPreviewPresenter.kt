@@ -42,7 +42,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
 
         val appId = args.getInt("appId", 0)
 
-        val uriParams = Uri.parse(params)
+        val uriParams = Uri.parse("?" + params.orEmpty().removePrefix("?"))
         // A missing owner_id gives 0, which counts as a user wall. A non-numeric value makes toInt
         // throw.
         val ownerId = uriParams.getQueryParameter("owner_id")?.toInt() ?: 0

@@ -115,7 +115,7 @@ class DiscoverFeedPresenter(private val view: DiscoverFeedView) : EntriesListPre
         builder.setPreloadCount(25)
         builder.setReloadCount(25)
         builder.setDataInfoProvider(getDataInfoProvider())
-        return view.attachPagination(builder)
+        return view.createPaginationHelper(builder)
     }
 
     override fun restoreState(savedInstanceState: Bundle?) {
@@ -152,7 +152,7 @@ class DiscoverFeedPresenter(private val view: DiscoverFeedView) : EntriesListPre
             // there is no cache, a RELOAD load runs. With reset, a refresh is done.
             if (!reset) {
                 newObservable =
-                        DiscoverDataProvider.loadCached(discoverId).c { discoverItemsContainers ->
+                        DiscoverDataProvider.loadCached(discoverId).flatMap { discoverItemsContainers ->
                             val discoverItemsContainer = discoverItemsContainers.firstOrNull()
                             if (discoverItemsContainer != null) {
                                 latestDiscoverItem = discoverItemsContainer.getInfo().getCurrent()

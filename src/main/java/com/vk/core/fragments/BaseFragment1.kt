@@ -1,0 +1,52 @@
+package com.vk.core.fragments
+
+import android.os.Handler
+import android.os.Looper
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+
+/**
+ * A screen that runs delayed work and keeps subscriptions until it is destroyed, knows whether it is paused,
+ * hears when it stops showing ([onInvisible]) and may take the back press ([canGoBackInternal]).
+ */
+abstract class BaseFragment1 : FragmentImpl() {
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val disposables = CompositeDisposable()
+    private var paused = true
+
+    fun isPaused(): Boolean = paused
+
+    /** Runs [block] after [delayMs], unless the screen is destroyed first. */
+    fun runDelayed(block: () -> Unit, delayMs: Long) {
+        handler.postDelayed(block, delayMs)
+    }
+
+    fun disposeOnDestroy(disposable: Disposable) {
+        disposables.add(disposable)
+    }
+
+    /** The screen stops showing (it pauses). */
+    open fun onInvisible() {
+    }
+
+    /** Whether the screen used the back press itself. */
+    open fun canGoBackInternal(): Boolean = false
+
+    override fun onResume() {
+        super.onResume()
+        paused = false
+    }
+
+    override fun onPause() {
+        paused = true
+        onInvisible()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        disposables.dispose()
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,6 @@
+package com.vk.libvideo.autoplay
+
+/** A video of a list that plays as it shows. */
+interface AutoPlay {
+    fun isPlaying(): Boolean
+}

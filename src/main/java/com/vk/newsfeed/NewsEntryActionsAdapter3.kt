@@ -1,0 +1,8 @@
+package com.vk.newsfeed
+
+import com.vk.core.dialogs.actionspopup.ActionsPopup
+
+/** Hears the action chosen in an entry's options popup. */
+interface NewsEntryActionsAdapter3 {
+    fun onActionSelected(popupController: ActionsPopup?, index: Int)
+}

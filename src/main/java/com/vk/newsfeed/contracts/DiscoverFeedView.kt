@@ -1,0 +1,8 @@
+package com.vk.newsfeed.contracts
+
+/** The discover feed's screen. */
+interface DiscoverFeedView : EntriesListContract1 {
+    /** The position of the entry the user is at. */
+    fun getCurrentPosition(): Int
+    fun scrollToPosition(position: Int)
+}

@@ -1,0 +1,6 @@
+package com.vk.stories
+
+/** The stories: where they are opened from. */
+object StoriesController {
+    enum class SourceType { FAVE }
+}
