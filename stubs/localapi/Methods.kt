@@ -9,7 +9,15 @@ import org.json.JSONObject
  * it here.
  */
 val METHODS: Map<String, (ApiCall) -> Any> = mapOf(
-    "ml.getModels" to ::getModels
+    "ml.getModels" to ::getModels,
+    "newsfeed.getDiscover" to ::getDiscover,
+    "newsfeed.ignoreItem" to ::ignoreItem,
+    "newsfeed.getPostPreview" to ::getPostPreview,
+    "fave.addPost" to ::addFavePost,
+    "fave.removePost" to ::removeFavePost,
+    "wall.getById" to ::getPostsById,
+    "wall.createComment" to ::createComment,
+    "wall.post" to ::publishPost
 )
 
 /**
@@ -29,4 +37,133 @@ fun getModels(call: ApiCall): Any {
         }
     }
     return JSONObject().put("count", items.length()).put("items", items)
+}
+
+/** The posts the store holds: the discover feed's ("discover") and those published ("wall"). */
+private fun storedPosts(call: ApiCall): List<JSONObject> = listOf("discover", "wall").flatMap { name ->
+    val list = call.store.optJSONArray(name) ?: JSONArray()
+    (0 until list.length()).map { list.getJSONObject(it) }
+}
+
+private fun postKey(post: JSONObject) = "${post.optInt("owner_id")}_${post.optInt("id")}"
+
+private fun findPost(call: ApiCall, ownerId: String, id: String): JSONObject =
+    storedPosts(call).firstOrNull { postKey(it) == "${ownerId}_$id" } ?: throw ApiError(100, "No such post: ${ownerId}_$id")
+
+private fun keys(call: ApiCall, name: String): JSONArray =
+    call.store.optJSONArray(name) ?: JSONArray().also { call.store.put(name, it) }
+
+private fun JSONArray.has(value: String) = (0 until length()).any { optString(it) == value }
+
+/** The post as the user sees it: whether it is in the bookmarks ("fave_posts") and its comments' count. */
+private fun seenPost(call: ApiCall, post: JSONObject): JSONObject {
+    val key = postKey(post)
+    val comments = keys(call, "comments")
+    val count = (0 until comments.length()).count { postKey(comments.getJSONObject(it).getJSONObject("post")) == key }
+    return JSONObject(post.toString()).put("is_favorite", keys(call, "fave_posts").has(key)).put("comments", count)
+}
+
+/**
+ * newsfeed.getDiscover(start_from, count): up to count entries of "discover" from the index start_from (0 when
+ * absent), less those hidden ("newsfeed_ignored"); next_from is the index after the last one taken, "" at the end.
+ */
+fun getDiscover(call: ApiCall): Any {
+    val entries = call.store.optJSONArray("discover") ?: JSONArray()
+    val ignored = keys(call, "newsfeed_ignored")
+    val count = call.param("count").toInt()
+    var index = call.params["start_from"]?.toIntOrNull() ?: 0
+    val items = JSONArray()
+    while (index < entries.length() && items.length() < count) {
+        val entry = entries.getJSONObject(index++)
+        if (!ignored.has(postKey(entry))) items.put(seenPost(call, entry))
+    }
+    val nextFrom = if (index < entries.length()) index.toString() else ""
+    return JSONObject().put("items", items).put("next_from", nextFrom).put("title", call.store.optString("discover_title"))
+}
+
+/** newsfeed.ignoreItem(type, owner_id, item_id): the post leaves the user's feeds. */
+fun ignoreItem(call: ApiCall): Any {
+    val post = findPost(call, call.param("owner_id"), call.param("item_id"))
+    val ignored = keys(call, "newsfeed_ignored")
+    if (!ignored.has(postKey(post))) ignored.put(postKey(post))
+    return 1
+}
+
+/** fave.addPost(owner_id, id): the post goes to the bookmarks. */
+fun addFavePost(call: ApiCall): Any {
+    val key = postKey(findPost(call, call.param("owner_id"), call.param("id")))
+    val faves = keys(call, "fave_posts")
+    if (!faves.has(key)) faves.put(key)
+    return 1
+}
+
+/** fave.removePost(owner_id, id): the post leaves the bookmarks. */
+fun removeFavePost(call: ApiCall): Any {
+    val key = postKey(findPost(call, call.param("owner_id"), call.param("id")))
+    val faves = keys(call, "fave_posts")
+    (faves.length() - 1 downTo 0).filter { faves.optString(it) == key }.forEach { faves.remove(it) }
+    return 1
+}
+
+/** wall.getById(posts: "owner_post" ids, comma-separated): those of the posts there are. */
+fun getPostsById(call: ApiCall): Any {
+    val wanted = call.param("posts").split(',')
+    return JSONObject().put("items", JSONArray(storedPosts(call).filter { postKey(it) in wanted }.map { seenPost(call, it) }))
+}
+
+/** wall.createComment(owner_id, post_id, message): the comment is kept under the post ("comments"). */
+fun createComment(call: ApiCall): Any {
+    val post = findPost(call, call.param("owner_id"), call.param("post_id"))
+    val comments = keys(call, "comments")
+    val id = comments.length() + 1
+    comments.put(JSONObject().put("id", id).put("post", JSONObject().put("owner_id", post.getInt("owner_id"))
+        .put("id", post.getInt("id"))).put("text", call.param("message")))
+    return JSONObject().put("comment_id", id)
+}
+
+private fun byId(call: ApiCall, name: String, id: Int): JSONObject? {
+    val list = call.store.optJSONArray(name) ?: return null
+    return (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.optInt("id") == id }
+}
+
+/** The parameters of a post (a query string) as a map. */
+private fun postParams(query: String): Map<String, String> = query.removePrefix("?").split('&').filter { it.isNotEmpty() }
+    .associate { pair -> pair.substringBefore('=').let(::decode) to decode(pair.substringAfter('=', "")) }
+
+private fun decode(text: String) = java.net.URLDecoder.decode(text, "UTF-8")
+
+/**
+ * The post that [params] describe (owner_id, from_group, message), as a post entry of a wall: by the group (from
+ * "groups") when from_group is set on a group's wall, else by the user of the wall (from "profiles").
+ */
+private fun draftPost(call: ApiCall, params: Map<String, String>, id: Int): JSONObject {
+    val ownerId = params["owner_id"]?.toIntOrNull() ?: throw ApiError(100, "Parameter missing: owner_id")
+    val group = if (ownerId < 0) byId(call, "groups", -ownerId) ?: throw ApiError(100, "No such group: ${-ownerId}") else null
+    val fromGroup = group != null && params["from_group"] == "1"
+    val author = if (fromGroup) JSONObject(group.toString()).put("id", ownerId) else byId(call, "profiles", ownerId)
+    return JSONObject().put("type", "post").put("owner_id", ownerId).put("id", id).put("text", params["message"].orEmpty())
+        .put("date", (System.currentTimeMillis() / 1000).toInt()).put("owner", author ?: JSONObject().put("id", ownerId))
+}
+
+/**
+ * newsfeed.getPostPreview(app_id, params): the post that the app (from "apps") asks to publish with params, the app,
+ * the wall's group and the wall's user.
+ */
+fun getPostPreview(call: ApiCall): Any {
+    val app = byId(call, "apps", call.param("app_id").toInt()) ?: throw ApiError(100, "No such app: ${call.param("app_id")}")
+    val params = postParams(call.param("params"))
+    val entry = draftPost(call, params, 0)
+    val ownerId = entry.getInt("owner_id")
+    return JSONObject().put("entry", entry).put("app", app)
+        .put("group", if (ownerId < 0) byId(call, "groups", -ownerId) else null)
+        .put("profile", if (ownerId > 0) byId(call, "profiles", ownerId) else null)
+}
+
+/** wall.post(owner_id, from_group, message): the post is published on the wall ("wall"); its id and wall. */
+fun publishPost(call: ApiCall): Any {
+    val wall = keys(call, "wall")
+    val ownerId = call.param("owner_id").toInt()
+    val id = 1 + (storedPosts(call).filter { it.optInt("owner_id") == ownerId }.maxOfOrNull { it.optInt("id") } ?: 0)
+    wall.put(draftPost(call, call.params, id))
+    return JSONObject().put("post_id", id).put("owner_id", ownerId)
 }

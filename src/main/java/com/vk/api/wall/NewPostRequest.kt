@@ -7,15 +7,15 @@ import com.vk.dto.newsfeed.entries.Post
 import org.json.JSONObject
 
 /**
- * wall.post: publishes a post (its parameters given with withParams); the post published, its author the one of
- * [owners] whose id the answer names as the post's (the first otherwise).
+ * wall.post: publishes a post (its parameters given with withParams); the post published, its owner the one of
+ * [owners] whose id is the wall's (the first otherwise).
  */
 class NewPostRequest(private val owners: SparseArray<Owner>) : ApiRequest<Post>("wall.post") {
 
-    /** {post_id, owner_id, from_id}. */
+    /** {post_id, owner_id}. */
     override fun parse(answer: JSONObject): Post {
         val response = answer.getJSONObject("response")
-        val owner = owners.get(response.optInt("from_id")) ?: if (owners.size() > 0) owners.valueAt(0) else null
+        val owner = owners.get(response.optInt("owner_id")) ?: if (owners.size() > 0) owners.valueAt(0) else null
         return Post(response.optInt("owner_id"), response.getInt("post_id"), owner)
     }
 }

@@ -1,0 +1,84 @@
+package com.vk.newsfeed
+
+import android.app.Activity
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.vk.api.base.ApiRequest
+import com.vtosters.lite.FragmentHostActivity
+import com.vtosters.lite.MainActivity
+import com.vtosters.lite.auth.VKAccountManager
+import localapi.LocalApiServer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.rules.TemporaryFolder
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+
+/** The app's screens over a local API server holding [store], signed in as user [USER]; screens open from the launcher. */
+class NewsfeedScreens(temp: TemporaryFolder, store: JSONObject, port: Int = 0) {
+
+    private val storeFile: File = temp.newFile().apply { writeText(store.toString()) }
+    private val files = temp.newFolder()
+    var server = LocalApiServer(storeFile, files, port)
+
+    init {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString(ApiRequest.HOST_SETTING, server.url).putInt(VKAccountManager.ACCOUNT_UID, USER)
+            .putString(VKAccountManager.ACCOUNT_NAME, "Ann").commit()
+    }
+
+    val store: JSONObject get() = server.store
+
+    fun restartServer() {
+        val port = server.url.substringAfterLast(':').toInt()
+        server = LocalApiServer(storeFile.apply { writeText(server.store.toString()) }, files, port)
+    }
+
+    /** Clicks the launcher's button [index] and starts the screen it opens. */
+    fun openFromLauncher(index: Int): ActivityController<FragmentHostActivity> {
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val buttons = (launcher.window.decorView as ViewGroup).findAll<android.widget.Button>()
+        buttons[index].performClick()
+        return Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible()
+    }
+
+    companion object {
+        const val USER = 10
+
+        /** Runs the main thread's work until [done], for at most 5 s. */
+        fun waitFor(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 5000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (done()) return
+                check(System.currentTimeMillis() < end) { "Timed out" }
+                Thread.sleep(10)
+            }
+        }
+
+        /** Lets time pass on the main thread (so that the next tap is not a repeated one). */
+        fun pause() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        fun post(ownerId: Int, id: Int, text: String, vararg attachments: JSONObject) = JSONObject().put("type", "post")
+            .put("owner_id", ownerId).put("id", id).put("text", text).put("date", 1_600_000_000)
+            .put("owner", JSONObject().put("id", ownerId).put("name", "Owner $ownerId")).put("attachments", JSONArray(attachments))
+
+        fun View.allViews(): List<View> =
+            listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).allViews() } else emptyList()
+
+        inline fun <reified T : View> View.findAll(): List<T> = allViews().filterIsInstance<T>()
+
+        /** The texts of the list's rows on screen. */
+        fun RecyclerView.texts(): List<String> = findAll<TextView>().map { it.text.toString() }
+
+        fun Activity.list(): RecyclerView = window.decorView.findAll<RecyclerView>().first()
+    }
+}
