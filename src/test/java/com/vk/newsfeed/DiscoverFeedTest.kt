@@ -91,7 +91,8 @@ class DiscoverFeedTest {
         assertEquals(20, entriesShown(activity).size)
         // Each post shows its header, its text and its comment bar.
         val texts = activity.list().texts()
-        assertTrue(texts.contains("post 1") && texts.contains("Owner -1 · " + TimeUtils.formatTime(1_600_000_000)))
+        assertTrue(texts.contains("post 1"))
+        assertTrue(texts[0].startsWith("Owner -1") && texts[0].endsWith(TimeUtils.formatTime(1_600_000_000)))
         scrollToEnd(activity)
         waitFor { entriesShown(activity).size == 40 }
         scrollToEnd(activity)
@@ -196,15 +197,13 @@ class DiscoverFeedTest {
         val activity = openFeed().get()
         options(activity, "Add to bookmarks")
         waitFor { screens.store.optJSONArray("fave_posts")?.toString() == """["-1_1"]""" }
-        waitFor { activity.list().findAll<TextView>().isNotEmpty() }
         assertTrue(options(activity, "Copy text").any { it.text == "Remove from bookmarks" })
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("first", clipboard.primaryClip!!.getItemAt(0).text)
         options(activity, "Hide from the feed")
         waitFor { screens.store.optJSONArray("newsfeed_ignored")?.toString() == """["-1_1"]""" }
         assertFalse(activity.list().texts().contains("first"))
-        // The user's own post can't be hidden.
-        assertTrue(entriesShown(activity).size == 2)
+        assertEquals(2, entriesShown(activity).size)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.vk.api.base.ApiRequest
+import com.vk.discover.DiscoverDataProvider
 import com.vtosters.lite.FragmentHostActivity
 import com.vtosters.lite.MainActivity
 import com.vtosters.lite.auth.VKAccountManager
@@ -30,6 +31,8 @@ class NewsfeedScreens(temp: TemporaryFolder, store: JSONObject, port: Int = 0) {
     var server = LocalApiServer(storeFile, files, port)
 
     init {
+        // The app keeps the discover feed while it runs; each test starts the app anew.
+        (DiscoverDataProvider::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString(ApiRequest.HOST_SETTING, server.url).putInt(VKAccountManager.ACCOUNT_UID, USER)
             .putString(VKAccountManager.ACCOUNT_NAME, "Ann").commit()

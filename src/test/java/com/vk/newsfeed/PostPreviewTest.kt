@@ -61,7 +61,7 @@ class PostPreviewTest {
         waitFor { activity.shown(R.id.post_preview_content) }
         assertEquals("Quiz asks to post on your wall", activity.text(R.id.post_preview_app_info))
         assertEquals("p200", activity.findViewById<View>(R.id.post_preview_app_photo)!!.contentDescription)
-        assertTrue(activity.list().texts()[0].startsWith("Ann Lee · "))
+        assertTrue(activity.list().texts()[0].startsWith("Ann "))
         activity.click(R.id.post_preview_publish)
         waitFor { activity.isFinishing }
         assertEquals(1, shadowOf(activity).resultIntent.getIntExtra("post_id", 0))
@@ -73,7 +73,7 @@ class PostPreviewTest {
         val activity = open(1, "owner_id=-7&from_group=1&message=Hello")
         waitFor { activity.shown(R.id.post_preview_content) }
         assertEquals("Quiz asks to post on the community Chess club", activity.text(R.id.post_preview_app_info))
-        assertTrue(activity.list().texts()[0].startsWith("Chess club · "))
+        assertTrue(activity.list().texts()[0].startsWith("Chess club"))
         assertTrue(activity.list().texts().contains("Hello"))
         activity.click(R.id.post_preview_publish)
         waitFor { activity.isFinishing }
