@@ -7,6 +7,10 @@ import android.widget.ScrollView
 import com.vk.libvideo.VideosFragment
 import com.vk.media.camera.CameraFragment
 import com.vk.navigation.Navigator
+import com.vk.bridges.AuthBridge
+import com.vk.discover.DiscoverDataProvider
+import com.vk.newsfeed.DiscoverFeedFragment
+import com.vk.newsfeed.postpreview.PostPreviewFragment
 
 /** The launcher: the app's screens open from here, each through the app's own navigation. */
 class MainActivity : VKActivity() {
@@ -14,7 +18,11 @@ class MainActivity : VKActivity() {
     /** One entry per screen: its title and what opens it. */
     private val screens: List<Pair<Int, () -> Unit>> = listOf(
         R.string.videos to { Navigator(VideosFragment::class.java).open(this) },
-        R.string.camera to { Navigator(CameraFragment::class.java).open(this) }
+        R.string.camera to { Navigator(CameraFragment::class.java).open(this) },
+        R.string.screen_discover to { DiscoverFeedFragment.Builder(DiscoverDataProvider.DiscoverId.createDefault()).open(this) },
+        R.string.screen_post_preview to {
+            PostPreviewFragment.Builder(1, "owner_id=${AuthBridge.get().currentUserId()}").open(this)
+        }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
