@@ -41,6 +41,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import com.vk.libvideo.VideoFragment
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
@@ -67,7 +68,7 @@ class DiscoverFeedTest {
     @After
     fun stop() = screens.server.stop()
 
-    private fun openFeed() = screens.openFromLauncher(0).also { controller -> waitFor { controller.get().list().adapter!!.itemCount > 0 } }
+    private fun openFeed() = screens.openFromLauncher(com.vtosters.lite.R.string.screen_discover).also { controller -> waitFor { controller.get().list().adapter!!.itemCount > 0 } }
 
     private fun feed(activity: FragmentHostActivity) =
         activity.supportFragmentManager.findFragmentById(android.R.id.content) as DiscoverFeedFragment
@@ -165,15 +166,12 @@ class DiscoverFeedTest {
         assertEquals(NarrativeFragment::class.java.name, open(Narrative(1, 2, "n", true))!!.getStringExtra("navigator_fragment"))
         val link = open(SnippetAttachment(SnippetAttachment.Link("http://example.org/a", null), "a", null))!!
         assertEquals(Intent.ACTION_VIEW to "http://example.org/a", link.action to link.dataString)
-        var played: VideoFile? = null
-        VideoBridge.set(object : VideoBridge {
-            override fun openVideo(activity: Activity, video: VideoFile, referrer: String?) {
-                played = video
-            }
-        })
         val video = VideoFile()
-        open(VideoAttachment(video))
-        assertSame(video, played)
+        video.ownerId = 5
+        video.videoId = 6
+        val played = open(VideoAttachment(video))!!
+        assertEquals(VideoFragment::class.java.name, played.getStringExtra("navigator_fragment"))
+        assertEquals(6, played.getBundleExtra("navigator_args")!!.getInt(VideoFragment.VIDEO_ID))
         // An unavailable narrative, a blocked entry and a repeated tap open nothing.
         assertNull(open(Narrative(1, 3, "gone", false)))
         pause()

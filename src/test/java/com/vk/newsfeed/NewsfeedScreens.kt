@@ -46,10 +46,10 @@ class NewsfeedScreens(temp: TemporaryFolder, store: JSONObject, port: Int = 0) {
     }
 
     /** Clicks the launcher's button [index] and starts the screen it opens. */
-    fun openFromLauncher(index: Int): ActivityController<FragmentHostActivity> {
+    fun openFromLauncher(title: Int): ActivityController<FragmentHostActivity> {
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val buttons = (launcher.window.decorView as ViewGroup).findAll<android.widget.Button>()
-        buttons[index].performClick()
+        buttons.first { it.text == launcher.getString(title) }.performClick()
         return Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible()
     }
 

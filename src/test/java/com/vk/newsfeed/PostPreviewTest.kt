@@ -57,7 +57,7 @@ class PostPreviewTest {
 
     @Test
     fun theLauncherPreviewsAPostOnTheUsersWallAndPublishesIt() {
-        val activity = screens.openFromLauncher(1).get()
+        val activity = screens.openFromLauncher(com.vtosters.lite.R.string.screen_post_preview).get()
         waitFor { activity.shown(R.id.post_preview_content) }
         assertEquals("Quiz asks to post on your wall", activity.text(R.id.post_preview_app_info))
         assertEquals("p200", activity.findViewById<View>(R.id.post_preview_app_photo)!!.contentDescription)
