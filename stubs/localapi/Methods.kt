@@ -9,7 +9,15 @@ import org.json.JSONObject
  * it here.
  */
 val METHODS: Map<String, (ApiCall) -> Any> = mapOf(
-    "ml.getModels" to ::getModels
+    "ml.getModels" to ::getModels,
+    "market.get" to ::marketGet,
+    "market.getCart" to ::marketGetCart,
+    "market.editCartItem" to ::marketEditCartItem,
+    "market.getOrderSettings" to ::marketGetOrderSettings,
+    "market.setOrderSettings" to ::marketSetOrderSettings,
+    "market.createOrder" to ::marketCreateOrder,
+    "market.getOrders" to ::marketGetOrders,
+    "fave.getGoods" to ::faveGetGoods
 )
 
 /**
@@ -29,4 +37,121 @@ fun getModels(call: ApiCall): Any {
         }
     }
     return JSONObject().put("count", items.length()).put("items", items)
+}
+
+/*
+ * The market's store: "market_goods" [{id, owner_id, title, price, currency, image, availability, properties}];
+ * "market_carts" {group id: [{owner_id, id, quantity}]}; "market_order_settings" {group id: {delivery_id,
+ * deliveries [{id, title, fields [prompt]}], fields [{prompt, title, type, required, options}], values {prompt:
+ * value}}}; "market_orders" [order]; "fave_goods" [{owner_id, id}].
+ */
+
+/** market.get(owner_id, offset, count): the goods [owner_id] sells, a page of them. */
+fun marketGet(call: ApiCall): Any =
+    page(call, call.store.objects("market_goods").filter { it.getInt("owner_id") == call.param("owner_id").toInt() })
+
+/** market.getCart(group_id, offset, count): the goods in the cart of the group, each with its quantity. */
+fun marketGetCart(call: ApiCall): Any = page(call, cartGoods(call))
+
+/** market.editCartItem(group_id, item_id, quantity): sets how many of the group's good the cart holds (0 takes it out). */
+fun marketEditCartItem(call: ApiCall): Any {
+    val group = call.param("group_id")
+    val quantity = call.param("quantity").toInt()
+    if (quantity < 0) throw ApiError(100, "Invalid quantity: $quantity")
+    val good = good(call.store, -group.toInt(), call.param("item_id").toInt())
+    val carts = call.store.optJSONObject("market_carts") ?: JSONObject().also { call.store.put("market_carts", it) }
+    val items = carts.objects(group).toMutableList()
+    val index = items.indexOfFirst { it.getInt("id") == good.getInt("id") && it.getInt("owner_id") == good.getInt("owner_id") }
+    val item = JSONObject().put("owner_id", good.getInt("owner_id")).put("id", good.getInt("id")).put("quantity", quantity)
+    when {
+        quantity == 0 -> if (index >= 0) items.removeAt(index)
+        index >= 0 -> items[index] = item
+        else -> items.add(item)
+    }
+    carts.put(group, JSONArray(items))
+    return good.put("quantity", quantity)
+}
+
+/** market.getOrderSettings(group_id): the group's order form, with the values the user saved. */
+fun marketGetOrderSettings(call: ApiCall): Any = orderForm(orderSettings(call))
+
+/** market.setOrderSettings(group_id, delivery_id, fields: a JSON object of values by prompt): saves the form. */
+fun marketSetOrderSettings(call: ApiCall): Any {
+    val settings = orderSettings(call)
+    val deliveryId = call.param("delivery_id")
+    if (settings.objects("deliveries").none { it.getString("id") == deliveryId }) throw ApiError(100, "Invalid delivery_id: $deliveryId")
+    settings.put("delivery_id", deliveryId)
+    val known = settings.objects("fields").map { it.getString("prompt") }.toSet()
+    val values = settings.optJSONObject("values") ?: JSONObject().also { settings.put("values", it) }
+    val fields = JSONObject(call.param("fields"))
+    fields.keys().forEach { prompt -> if (prompt in known) values.put(prompt, fields.getString(prompt)) }
+    return orderForm(settings)
+}
+
+/**
+ * market.createOrder(group_id): an order of the goods in the group's cart, to the delivery of the saved form, which
+ * must be complete; the cart is emptied. Nothing is paid: the order is recorded as "new", unpaid.
+ */
+fun marketCreateOrder(call: ApiCall): Any {
+    val goods = cartGoods(call)
+    if (goods.isEmpty()) throw ApiError(100, "The cart is empty")
+    if (goods.any { it.optInt("availability") != 0 }) throw ApiError(15, "Some goods are unavailable")
+    val form = orderForm(orderSettings(call))
+    for (field in form.objects("fields")) {
+        val value = field.optString("value")
+        if (field.optBoolean("required") && value.isEmpty()) throw ApiError(100, "Invalid delivery address: ${field.getString("title")} is required")
+        if (field.getString("type") == "int" && value.isNotEmpty() && value.toIntOrNull() == null) throw ApiError(100, "${field.getString("title")} is not a number")
+    }
+    val orders = call.store.optJSONArray("market_orders") ?: JSONArray().also { call.store.put("market_orders", it) }
+    val delivery = form.objects("deliveries").first { it.getString("id") == form.getString("delivery_id") }
+    orders.put(JSONObject().put("id", orders.length() + 1).put("group_id", call.param("group_id").toInt()).put("status", "new")
+        .put("delivery", delivery.getString("title")).put("fields", form.getJSONArray("fields"))
+        .put("total_price", goods.sumOf { it.getLong("price") * it.getInt("quantity") }).put("currency", goods[0].optString("currency"))
+        .put("items", JSONArray(goods)))
+    call.store.getJSONObject("market_carts").put(call.param("group_id"), JSONArray())
+    return 1
+}
+
+/** market.getOrders(offset, count): the orders, newest first. */
+fun marketGetOrders(call: ApiCall): Any = page(call, call.store.objects("market_orders").reversed())
+
+/** fave.getGoods(offset, count): the goods the user saved. */
+fun faveGetGoods(call: ApiCall): Any =
+    page(call, call.store.objects("fave_goods").map { good(call.store, it.getInt("owner_id"), it.getInt("id")) })
+
+private fun JSONObject.objects(name: String): List<JSONObject> =
+    optJSONArray(name)?.let { array -> (0 until array.length()).map { array.getJSONObject(it) } }.orEmpty()
+
+/** The items from the "offset" parameter, "count" of them (100 unless given), and the offset after them. */
+private fun page(call: ApiCall, items: List<JSONObject>): JSONObject {
+    val offset = call.params["offset"]?.toInt() ?: 0
+    val end = offset + (call.params["count"]?.toInt() ?: 100)
+    return JSONObject().put("count", items.size).put("items", JSONArray(items.drop(offset).take(end - offset)))
+        .put("next_from", if (end < items.size) end.toString() else "")
+}
+
+/** A copy of the good [ownerId]_[id] of the store. */
+private fun good(store: JSONObject, ownerId: Int, id: Int): JSONObject =
+    store.objects("market_goods").firstOrNull { it.getInt("owner_id") == ownerId && it.getInt("id") == id }
+        ?.let { JSONObject(it.toString()) } ?: throw ApiError(100, "No good ${ownerId}_$id")
+
+private fun cartGoods(call: ApiCall): List<JSONObject> =
+    call.store.optJSONObject("market_carts")?.objects(call.param("group_id")).orEmpty()
+        .map { good(call.store, it.getInt("owner_id"), it.getInt("id")).put("quantity", it.getInt("quantity")) }
+
+private fun orderSettings(call: ApiCall): JSONObject =
+    call.store.optJSONObject("market_order_settings")?.optJSONObject(call.param("group_id"))
+        ?: throw ApiError(100, "The market of group ${call.param("group_id")} takes no orders")
+
+/** The form as the app gets it: the chosen delivery's fields, each with its saved value. */
+private fun orderForm(settings: JSONObject): JSONObject {
+    val deliveries = settings.objects("deliveries")
+    val delivery = deliveries.first { it.getString("id") == settings.getString("delivery_id") }
+    val prompts = delivery.getJSONArray("fields").let { array -> (0 until array.length()).map { array.getString(it) } }
+    val values = settings.optJSONObject("values") ?: JSONObject()
+    val fields = settings.objects("fields").filter { it.getString("prompt") in prompts }
+        .map { JSONObject(it.toString()).put("value", values.optString(it.getString("prompt"))) }
+    return JSONObject().put("delivery_id", delivery.getString("id"))
+        .put("deliveries", JSONArray(deliveries.map { JSONObject().put("id", it.getString("id")).put("title", it.getString("title")) }))
+        .put("fields", JSONArray(fields))
 }

@@ -1,7 +1,16 @@
 package com.vk.auth.api;
 
-/** Stand-in for the signed-in account (sign-in can't be had here): the user id and token read from the settings. */
+import android.preference.PreferenceManager;
+
+import com.vk.core.util.AppContextHolder;
+
+/**
+ * Stand-in for the signed-in account (sign-in can't be had here): the user id and token read from the settings, and
+ * its flags kept there (HAS_MARKET_ORDERS).
+ */
 public class VKAccount {
+
+    public static final String HAS_MARKET_ORDERS = "account_has_market_orders";
 
     private final int uid;
     private final String accessToken;
@@ -17,5 +26,14 @@ public class VKAccount {
 
     public String getAccessToken() {
         return accessToken;
+    }
+
+    /** Whether the user has ever placed a market order. */
+    public boolean hasMarketOrders() {
+        return PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context).getBoolean(HAS_MARKET_ORDERS, false);
+    }
+
+    public void setHasMarketOrders(boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context).edit().putBoolean(HAS_MARKET_ORDERS, value).apply();
     }
 }

@@ -29,3 +29,19 @@ fun View.isVisible(): Boolean = visibility == View.VISIBLE
 fun View.onClick(action: (View) -> Unit) {
     setOnClickListener { action(it) }
 }
+
+/** Finds the child [id] and runs [action] with it on each click. */
+fun <T : View> View.findViewWithOnClick(id: Int, action: (View) -> Unit): T {
+    val view = findViewById<T>(id)
+    view.onClick(action)
+    return view
+}
+
+/** Runs [action] with the view, its new width and height whenever its size changes. */
+fun View.onSizeChanged(action: (View, Int, Int) -> Unit) {
+    addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+        if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+            action(view, right - left, bottom - top)
+        }
+    }
+}

@@ -1,15 +1,29 @@
 package com.vtosters.lite
 
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import com.vk.dto.common.Good
+import com.vk.market.orders.MarketCartFragment
+import com.vk.market.orders.MarketOrdersFragment
+import com.vk.market.picker.GoodsPickerHelper
+import com.vk.navigation.Navigator
+import com.vtosters.lite.fragments.market.GoodFragment
 
 /** The launcher: the app's screens open from here, each through the app's own navigation. */
 class MainActivity : VKActivity() {
 
     /** One entry per screen: its title and what opens it. */
     private val screens: List<Pair<Int, () -> Unit>> = listOf(
+        R.string.market_cart_screen to {
+            MarketCartFragment.CartNavigator(PreferenceManager.getDefaultSharedPreferences(this).getInt(MARKET_GROUP_SETTING, 1)).open(this)
+        },
+        R.string.market_orders_screen to { Navigator(MarketOrdersFragment::class.java).open(this) },
+        R.string.market_goods_picker_screen to {
+            GoodsPickerHelper.show(this) { good -> if (good is Good) GoodFragment.Builder(GoodFragment.Builder.Source.fave, good).open(this) }
+        }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -23,5 +37,10 @@ class MainActivity : VKActivity() {
             list.addView(button)
         }
         setContentView(ScrollView(this).apply { addView(list) })
+    }
+
+    companion object {
+        /** The setting that names the group whose cart the launcher opens (group 1 unless set). */
+        const val MARKET_GROUP_SETTING = "market_group_id"
     }
 }

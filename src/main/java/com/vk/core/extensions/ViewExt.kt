@@ -11,3 +11,7 @@ fun View.onClick(action: (View) -> Unit) {
 }
 
 fun View.setOnClick(action: (View) -> Unit) = onClick(action)
+
+fun View.setPaddingBottom(bottom: Int) {
+    setPadding(paddingLeft, paddingTop, paddingRight, bottom)
+}

@@ -3,6 +3,9 @@ package com.vk.dto.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,8 +21,30 @@ public class Good implements Parcelable {
     public String imageUrl;
     /** The chosen values of the good's properties (size, colour ...); null when it has none. */
     public List<PropertyValue> propertyValues;
+    /** 0 when the good can be bought; else it is unavailable (sold out, removed ...). */
+    public int availability;
 
     public Good() {
+    }
+
+    /** A good as the API gives it: id, owner_id, title, price, currency, quantity, image, availability, properties. */
+    public Good(JSONObject json) {
+        id = json.optInt("id");
+        owner_id = json.optInt("owner_id");
+        title = json.optString("title");
+        price = json.optLong("price");
+        price_currency_name = json.optString("currency");
+        quantity = json.optInt("quantity");
+        imageUrl = json.optString("image", null);
+        availability = json.optInt("availability");
+        JSONArray properties = json.optJSONArray("properties");
+        if (properties != null) {
+            propertyValues = new ArrayList<>(properties.length());
+            for (int i = 0; i < properties.length(); i++) {
+                JSONObject property = properties.optJSONObject(i);
+                propertyValues.add(new PropertyValue(property.optString("name"), property.optString("value")));
+            }
+        }
     }
 
     protected Good(Parcel in) {
@@ -30,6 +55,7 @@ public class Good implements Parcelable {
         price_currency_name = in.readString();
         quantity = in.readInt();
         imageUrl = in.readString();
+        availability = in.readInt();
         int count = in.readInt();
         if (count >= 0) {
             propertyValues = new ArrayList<>(count);
@@ -48,6 +74,7 @@ public class Good implements Parcelable {
         dest.writeString(price_currency_name);
         dest.writeInt(quantity);
         dest.writeString(imageUrl);
+        dest.writeInt(availability);
         dest.writeInt(propertyValues == null ? -1 : propertyValues.size());
         if (propertyValues != null) {
             for (PropertyValue value : propertyValues) {

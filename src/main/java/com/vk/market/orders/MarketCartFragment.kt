@@ -214,7 +214,7 @@ class MarketCartFragment : BaseMvpFragment<MarketCartContract.Presenter>(), Mark
 
     override fun onResume() {
         super.onResume()
-        disposables?.o()
+        disposables?.dispose()
         disposables = null
     }
 
@@ -227,8 +227,8 @@ class MarketCartFragment : BaseMvpFragment<MarketCartContract.Presenter>(), Mark
         super.onPause()
 
         disposables = CompositeDisposable()
-        disposables?.b(MarketEventBus.instance.observe().f {
-            if (it.groupId != groupId) return@f
+        disposables?.add(MarketEventBus.instance.observe().subscribe {
+            if (it.groupId != groupId) return@subscribe
 
             when {
                 it is MarketCartReloadEvent -> paginationHelper?.reload()
@@ -243,7 +243,7 @@ class MarketCartFragment : BaseMvpFragment<MarketCartContract.Presenter>(), Mark
     override fun onDestroy() {
         super.onDestroy()
         dialog?.dismiss()
-        disposables?.o()
+        disposables?.dispose()
         disposables = null
     }
 

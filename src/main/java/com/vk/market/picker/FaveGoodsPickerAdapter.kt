@@ -7,6 +7,7 @@ import com.vk.extensions.inflate
 import com.vk.extensions.onClick
 import com.vk.market.common.BaseGoodsAdapter
 import com.vk.market.common.GoodViewModel
+import com.vtosters.lite.R
 
 class FaveGoodsPickerAdapter(
     private val onGoodClick: (good: GoodViewModel) -> Unit,
@@ -101,9 +102,9 @@ class FaveGoodsPickerAdapter(
     }
 
     override fun appendItems(list: List<FaveGoodViewModel>) {
-        val insertIndex = goods.lastIndex
+        val insertIndex = itemCount
         goods.addAll(list)
-        notifyItemRangeInserted(insertIndex, list.size)
+        notifyItemRangeInserted(insertIndex, itemCount - insertIndex)
     }
 
     override fun setItems(list: List<FaveGoodViewModel>) {

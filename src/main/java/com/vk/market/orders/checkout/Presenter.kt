@@ -1,8 +1,8 @@
 package com.vk.market.orders.checkout
 
 import android.content.Context
-import common.libs.market.events.MarketCartOrderCreatedEvent
-import common.libs.market.events.MarketEventBus
+import common.core.market.events.MarketEventBus
+import common.core.market.events.MarketOrderCreatedEvent
 import common.libs.screen.BaseScreenContract
 import com.vk.api.market.MarketCreateOrder
 import com.vk.api.market.MarketGetOrderSettings
@@ -13,7 +13,7 @@ import com.vk.dto.market.cart.MarketOrderSettings
 import com.vk.log.L
 import com.vk.metrics.eventtracking.VkTracker
 import io.reactivex.functions.Consumer
-import io.reactivex.schedulers.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
@@ -41,7 +41,7 @@ class Presenter(
     private class ErrorConsumer(private val onError: (() -> Unit)?) : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             // Errors are logged even when no callback is given.
-            VkTracker.logThrowable(error)
+            VkTracker.logException(error)
             onError?.invoke()
         }
     }
@@ -59,9 +59,9 @@ class Presenter(
             // Emitted delivery info is saved without a progress dialog, and the subscription is
             // disposed together with the view.
             val disposable = it
-                    .b(2L, TimeUnit.SECONDS)
-                    .a(AndroidSchedulers.a())
-                    .f(object : Consumer<DeliveryInfoData> {
+                    .debounce(2L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : Consumer<DeliveryInfoData> {
                         override fun accept(info: DeliveryInfoData) {
                             saveSettings(info, false)
                         }
@@ -77,9 +77,7 @@ class Presenter(
         is DeliveryInfoValueString -> value.value?.toString().orEmpty()
         is DeliveryInfoValueInt -> value.value?.`val`?.toString().orEmpty()
         is DeliveryInfoValueAddress -> value.city?.id?.toString().orEmpty()
-        is DeliveryInfoValueSelection -> {
-            TODO()
-        }
+        is DeliveryInfoValueSelection -> value.selection?.id.orEmpty()
     }
 
     private fun emitDeliveryInfo(deliveryInfo: DeliveryInfoData) {
@@ -97,7 +95,7 @@ class Presenter(
 
         val settings = MarketSetOrderSettings(ownerId, deliveryId, params)
 
-        view.addDisposable(settings.toObservable().let {
+        view.addDisposable(settings.toUiObservable().let {
             if (showProgress) it.wrapProgress(context) else it
         }.subscribe(SettingsConsumer(onSuccess), ErrorConsumer(onError))
         )
@@ -105,14 +103,14 @@ class Presenter(
 
     private fun createOrder() {
         // The returned flag is ignored; any successful response counts as a created order.
-        view.addDisposable(MarketCreateOrder(ownerId).toObservable().wrapProgress(context).subscribe(object : Consumer<Boolean> {
+        view.addDisposable(MarketCreateOrder(ownerId).toUiObservable().wrapProgress(context).subscribe(object : Consumer<Boolean> {
             override fun accept(value: Boolean?) {
                 view.onOrderCreated()
-                MarketEventBus.publish(MarketCartOrderCreatedEvent(ownerId))
+                MarketEventBus.instance.publish(MarketOrderCreatedEvent(ownerId))
             }
         }, object : Consumer<Throwable> {
             override fun accept(error: Throwable?) {
-                L.e("error: $error")
+                L.error("error: $error")
                 if (error is VKApiExecutionException) {
                     when (error.code) {
                         // Error 100 is only reported when its message mentions the address
@@ -191,14 +189,14 @@ class Presenter(
     fun getView() = view
 
     fun loadOrderSettings() {
-        view.addDisposable(MarketGetOrderSettings(ownerId).toObservable().wrapProgress(context).subscribe(object : Consumer<MarketOrderSettings> {
+        view.addDisposable(MarketGetOrderSettings(ownerId).toUiObservable().wrapProgress(context).subscribe(object : Consumer<MarketOrderSettings> {
             override fun accept(settings: MarketOrderSettings) {
                 currentDeliveryInfo = DeliveryInfo.fromSettings(settings)
                 view.showDeliveryInfo(currentDeliveryInfo.information)
             }
         }, object : Consumer<Throwable> {
             override fun accept(error: Throwable) {
-                VkTracker.logThrowable(error)
+                VkTracker.logException(error)
                 view.showError(1)
             }
         }))

@@ -1,0 +1,4 @@
+package common.libs.screen
+
+/** What every screen's presenter is. */
+interface BaseScreenContract
