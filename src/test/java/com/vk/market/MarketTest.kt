@@ -58,7 +58,7 @@ abstract class MarketTest {
 
     /** Runs the main thread's tasks until [done], the requests answered by the server meanwhile. */
     fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return

@@ -16,11 +16,11 @@ import com.vtosters.lite.R
 
 /**
  * The goods of a cart, then, once every page has come, the total price of the available ones (the last item).
- * Goods are told apart by owner and id.
+ * Goods are told apart by owner and id. Rows look the same on tablets.
  */
 class MarketCartAdapter(
     private val context: Context,
-    isTablet: Boolean,
+    @Suppress("UNUSED_PARAMETER") isTablet: Boolean,
     private val presenter: MarketCartContract.Presenter
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), PaginationHelper.DataInfoProvider {
 
