@@ -1,16 +1,22 @@
 package com.vtosters.lite
 
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import com.vk.libvideo.VideosFragment
-import com.vk.media.camera.CameraFragment
-import com.vk.navigation.Navigator
 import com.vk.bridges.AuthBridge
 import com.vk.discover.DiscoverDataProvider
+import com.vk.dto.common.Good
+import com.vk.libvideo.VideosFragment
+import com.vk.market.orders.MarketCartFragment
+import com.vk.market.orders.MarketOrdersFragment
+import com.vk.market.picker.GoodsPickerHelper
+import com.vk.media.camera.CameraFragment
+import com.vk.navigation.Navigator
 import com.vk.newsfeed.DiscoverFeedFragment
 import com.vk.newsfeed.postpreview.PostPreviewFragment
+import com.vtosters.lite.fragments.market.GoodFragment
 
 /** The launcher: the app's screens open from here, each through the app's own navigation. */
 class MainActivity : VKActivity() {
@@ -22,6 +28,13 @@ class MainActivity : VKActivity() {
         R.string.screen_discover to { DiscoverFeedFragment.Builder(DiscoverDataProvider.DiscoverId.createDefault()).open(this) },
         R.string.screen_post_preview to {
             PostPreviewFragment.Builder(1, "owner_id=${AuthBridge.get().currentUserId()}").open(this)
+        },
+        R.string.market_cart_screen to {
+            MarketCartFragment.CartNavigator(PreferenceManager.getDefaultSharedPreferences(this).getInt(MARKET_GROUP_SETTING, 1)).open(this)
+        },
+        R.string.market_orders_screen to { Navigator(MarketOrdersFragment::class.java).open(this) },
+        R.string.market_goods_picker_screen to {
+            GoodsPickerHelper.show(this) { good -> if (good is Good) GoodFragment.Builder(GoodFragment.Builder.Source.fave, good).open(this) }
         }
     )
 
@@ -36,5 +49,10 @@ class MainActivity : VKActivity() {
             list.addView(button)
         }
         setContentView(ScrollView(this).apply { addView(list) })
+    }
+
+    companion object {
+        /** The setting that names the group whose cart the launcher opens (group 1 unless set). */
+        const val MARKET_GROUP_SETTING = "market_group_id"
     }
 }

@@ -4,3 +4,13 @@ package com.vk.core.extensions
 fun <T> MutableCollection<T>.addIf(item: T, condition: Boolean) {
     if (condition) add(item)
 }
+
+object CollectionExt {
+
+    /** Makes [list] hold the items of [items] and nothing else. */
+    @JvmStatic
+    fun <T> setAll(list: MutableList<T>, items: List<T>) {
+        list.clear()
+        list.addAll(items)
+    }
+}

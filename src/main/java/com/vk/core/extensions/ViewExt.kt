@@ -14,3 +14,7 @@ fun View.setOnClick(action: (View) -> Unit) = onClick(action)
 
 /** Whether the view is shown: attached, and it and its parents VISIBLE. */
 fun View.isDisplayed(): Boolean = isShown
+
+fun View.setPaddingBottom(bottom: Int) {
+    setPadding(paddingLeft, paddingTop, paddingRight, bottom)
+}
