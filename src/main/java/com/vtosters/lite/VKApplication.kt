@@ -2,10 +2,12 @@ package com.vtosters.lite
 
 import android.app.Application
 import android.preference.PreferenceManager
+import com.vk.common.AppStateTracker
 import com.vk.core.util.AppContextHolder
 import com.vk.metrics.eventtracking.VkTracker
 import com.vk.ml.MLFeatures
 import com.vk.ml.ModelsManager
+import com.vk.music.common.Music
 import com.vtosters.lite.auth.VKAccountManager
 
 /** The app's Application: it creates the program's long-lived parts. */
@@ -20,6 +22,8 @@ open class VKApplication : Application() {
         modelsManager.init(this, account.getAccessToken())
         MLFeatures.instance.init(modelsManager)
         modelsManager.requestModels(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MODELS_UPDATE_SETTING, true))
+        registerActivityLifecycleCallbacks(AppStateTracker.k)
+        Music.Components.init(this)
     }
 
     companion object {

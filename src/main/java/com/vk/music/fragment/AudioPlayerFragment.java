@@ -30,7 +30,6 @@ import com.vk.core.util.ContextExtKt;
 import com.vk.core.util.DrawableUtils;
 import com.vk.dto.music.MusicTrack;
 import com.vk.dto.music.Playlist;
-import com.vk.extensions.ViewExtKt;
 import com.vk.log.L;
 import com.vk.music.AudioPlayerActivity;
 import com.vk.music.common.BoomModel;
@@ -85,8 +84,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     private PlayerModel.Callback playerModelCallback = new PlayerModelCallback();
     private PlayerListener playerListener = new PlayerCallback();
     private AuthBridge authBridge = AuthBridge.get();
-    private MusicStatsTracker statsTracker = Music.a.h;
-    private MusicRestrictionManager restrictionManager = Music.a.e;
+    private MusicStatsTracker statsTracker = Music.Components.statsTracker();
+    private MusicRestrictionManager restrictionManager = Music.Components.restrictionManager();
 
     @NonNull
     public final PlayerInfo playerInfo = new PlayerInfo();
@@ -147,12 +146,12 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     /**
-     * A null track gives Audio; Podcast is returned only when track.D1() is true.
+     * A null track gives Audio; Podcast is returned only when track.isPodcast() is true.
      */
     public static SkinType getSkinType(MusicTrack track) {
         SkinType type = SkinType.Audio;
 
-        if (!(track == null) && track.D1()) {
+        if (!(track == null) && track.isPodcast()) {
             type = SkinType.Podcast;
         }
 
@@ -160,7 +159,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     public MusicPlaybackLaunchContext getLaunchContext() {
-        return playerModel.M0().h(1);
+        return playerModel.M0().withFlag(1);
     }
 
     /**
@@ -262,15 +261,15 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         int iconColor = MilkshakeHelper.isEnabled() ? R.color.vk_theme_springwood_text_primary : R.color.vk_text_primary;
         repeatOffIcon = DrawableUtils.a(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_24, iconColor);
         repeatOneIcon = DrawableUtils.a(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_one_24, iconColor);
-        playerModel = Music.a.a.a();
+        playerModel = Music.Components.playerProvider().get();
         playerModel.b(playerModelCallback);
 
-        BoomModel boomModel = Music.a.d;
+        BoomModel boomModel = Music.Components.boomModel();
         trackModel = new MusicTrackModelImpl(playerModel, boomModel, authBridge, statsTracker);
-        trackModel.b(trackCallback);
+        trackModel.addListener(trackCallback);
 
         if (savedInstanceState != null) {
-            ModelHelper.a(savedInstanceState, trackModel, playerModel);
+            ModelHelper.restoreAll(savedInstanceState, trackModel, playerModel);
             // Makes the first updatePagerState jump straight to page 1 instead of animating there.
             restored = true;
         }
@@ -351,11 +350,11 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
             iconBackground = R.drawable.stateful_bkg_springwood_circle_dark_selectable;
         }
         shuffleButton = (ImageView) view.findViewById(R.id.btn_rnd);
-        ViewExtKt.b(shuffleButton, this);
+        shuffleButton.setOnClickListener(this);
         shuffleButton.setImageDrawable(DrawableUtils.a(inflater.getContext(), R.drawable.ic_shuffle_24, iconColor));
         shuffleButton.setBackgroundResource(iconBackground);
         repeatButton = (ImageView) view.findViewById(R.id.btn_loop);
-        ViewExtKt.b(repeatButton, this);
+        repeatButton.setOnClickListener(this);
         repeatButton.setImageDrawable(DrawableUtils.a(inflater.getContext(), R.drawable.ic_repeat_24, iconColor));
         repeatButton.setBackgroundResource(iconBackground);
         // Shows the current repeat and shuffle state right away, because the listener is only
@@ -367,9 +366,9 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     @Override
     public void onDestroy() {
         // Unregisters the callbacks added in onCreate, mirroring that order.
-        trackModel.a(trackCallback);
+        trackModel.removeListener(trackCallback);
         playerModel.a(playerModelCallback);
-        ModelHelper.b(trackModel, playerModel);
+        ModelHelper.destroyAll(trackModel, playerModel);
         super.onDestroy();
     }
 
@@ -405,8 +404,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         super.onResume();
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // With no playerModel.S() value the activity closes and no listener is registered.
-        if (playerModel.S() == null) {
+        // With no playerModel.currentTrack() value the activity closes and no listener is registered.
+        if (playerModel.currentTrack() == null) {
             getActivity().finish();
         } else {
             // Registered here and removed in onPause, so player events drive the UI only while the
@@ -428,7 +427,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        ModelHelper.b(outState, trackModel, playerModel);
+        ModelHelper.saveAll(outState, trackModel, playerModel);
     }
 
     public void setFastScroll(boolean enabled) {
@@ -444,7 +443,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                 scroller.setAccessible(true);
                 scroller.set(pager, enabled ? fixedScroller : defaultScroller);
             } catch (Exception exception) {
-                L.a(exception);
+                L.error(exception);
             }
         }
     }
@@ -534,7 +533,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         }
 
         @Override
-        public void a(PlayState playState, TrackInfo info) {
+        public void onPlayStateChanged(PlayState playState, TrackInfo info) {
             // Playback stopping closes the screen, but the fields below are still updated in this
             // call.
             if (playState == PlayState.STOPPED) {
@@ -552,13 +551,13 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
             }
 
             pagerAdapter.a();
-            applySkin(getSkinType(info == null ? null : info.e()));
+            applySkin(getSkinType(info == null ? null : info.getTrack()));
             setViewEnabledAlpha(repeatButton, (info != null && info.a(new PlayerAction[] { PlayerAction.repeat})));
             setViewEnabledAlpha(shuffleButton, (info != null && info.a(new PlayerAction[] { PlayerAction.shuffle})));
         }
 
         @Override
-        public void a(TrackInfo info) {
+        public void onTrackInfoChanged(TrackInfo info) {
             if (!(pagerAdapter.D == null)) {
                 pagerAdapter.D.b(info);
             }
@@ -574,7 +573,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
 
         @Override
         public void c(List<PlayerTrack> info) {
-            playerInfo.c = playerModel.x0();
+            playerInfo.c = playerModel.getActualTrackList();
             pagerAdapter.a(pagerAdapter.D);
             pagerAdapter.a(pagerAdapter.E);
         }
@@ -605,18 +604,18 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         private TrackChangeCallback() {}
 
         @Override
-        public void a(MusicTrackModel model, @Nullable MusicTrack track,
+        public void onTrackAdded(MusicTrackModel model, @Nullable MusicTrack track,
                 @Nullable VKApiExecutionException error, boolean fromPlayer) {
-            super.a(model, track, error, fromPlayer);
+            super.onTrackAdded(model, track, error, fromPlayer);
             if (error == null) {
                 pagerAdapter.a(pagerAdapter.D);
             }
         }
 
         @Override
-        public void b(MusicTrackModel model, @Nullable MusicTrack track,
+        public void onTrackRemoved(MusicTrackModel model, @Nullable MusicTrack track,
                 @Nullable VKApiExecutionException error, boolean fromPlayer) {
-            super.b(model, track, error, fromPlayer);
+            super.onTrackRemoved(model, track, error, fromPlayer);
             if (error == null) {
                 pagerAdapter.a(pagerAdapter.D);
             }

@@ -139,7 +139,7 @@ public class MusicModelCatalogBlock extends ObservableModel<MusicModel.MusicMode
         // State comes from SerializerCache under a fixed key, not from the bundle. The container
         // is replaced only when the cache delivers a result.
         SerializerCache.instance.load("MUSIC_MODEL_CATALOG_BLOCK_CACHE_KEY", true)
-            .f(new Consumer<MusicModelCatalogBlockDataContainer>() {
+            .subscribe(new Consumer<MusicModelCatalogBlockDataContainer>() {
                 @Override
                 public void accept(MusicModelCatalogBlockDataContainer result) throws Exception {
                     dataContainer = result;

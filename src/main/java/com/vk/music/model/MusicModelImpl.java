@@ -71,7 +71,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
         // The subscription lives until destroy disposes it.
         playlistEvents = Music.instance.bus()
                 .observe(PlaylistEvent.class)
-                .f(new Consumer<PlaylistEvent>() {
+                .subscribe(new Consumer<PlaylistEvent>() {
 
                     @Override
                     public void accept(final PlaylistEvent event) {
@@ -80,7 +80,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
                         if (!isCurrentUserMusic()) {
                             return;
                         }
-                        MusicLogger.logEvent(event);
+                        MusicLogger.log(event);
                         if (getOwnerId() == event.playlist.ownerId) {
                             final ArrayList<Playlist> ps = dataContainer.playlists;
                         }
@@ -336,7 +336,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
     @Override
     public void restoreState(Bundle bundle) {
         SerializerCache.instance.load("MUSIC_MODEL_IMPL_CACHE_KEY", true)
-            .f(new Consumer<MusicModelDataContainer>() {
+            .subscribe(new Consumer<MusicModelDataContainer>() {
                 @Override
                 public void accept(MusicModelDataContainer result) throws Exception {
                     dataContainer = result;

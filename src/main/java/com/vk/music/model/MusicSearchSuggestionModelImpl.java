@@ -57,7 +57,7 @@ public final class MusicSearchSuggestionModelImpl extends ObservableModel<MusicS
 
     @Override
     public void loadTrends() {
-        MusicLogger.d();
+        MusicLogger.debug();
 
         // A non-null disposable marks a trends request in flight, so repeated calls start nothing
         // new. Both callbacks reset it to null so that a later call can fetch again.
@@ -135,7 +135,7 @@ public final class MusicSearchSuggestionModelImpl extends ObservableModel<MusicS
 
     @Override
     public void addRecentSearch(@NonNull final String query) {
-        MusicLogger.d("recent: ", query);
+        MusicLogger.debug("recent: ", query);
 
         if (recent == null) {
             loadRecent();
@@ -168,7 +168,7 @@ public final class MusicSearchSuggestionModelImpl extends ObservableModel<MusicS
 
     @Override
     public void updateRecentSearch(@NonNull String query) {
-        MusicLogger.d("recent: ", query);
+        MusicLogger.debug("recent: ", query);
 
         if (recent == null) {
             loadRecent();

@@ -9,7 +9,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.vk.api.audio.AudioGetRestrictionPopup
 import com.vk.common.AppStateTracker
 import com.vk.common.links.LinkProcessor
-import com.vk.core.dialogs.bottomsheet.k.CustomisableModalBottomSheet
+import com.vk.core.dialogs.bottomsheet.modal.CustomisableModalBottomSheet
 import com.vk.core.dialogs.bottomsheet.modern.impl.CustomisableBottomSheetDialog
 import com.vk.dto.common.data.Subscription
 import com.vk.dto.music.MusicDynamicRestriction
@@ -51,7 +51,7 @@ class MusicRestrictionManagerImpl(private val statsTracker: MusicStatsTracker) :
 			restriction: MusicDynamicRestriction,
 			listener: DialogInterface.OnDismissListener?
 	) {
-		MusicLogger.d(restriction)
+		MusicLogger.debug(restriction)
 
 		val primary = MusicDynamicPopupButton(
 				restriction.t1(),
@@ -69,14 +69,14 @@ class MusicRestrictionManagerImpl(private val statsTracker: MusicStatsTracker) :
 	}
 
 	override fun showTrackRestriction(track: MusicTrack) {
-		// Tracks for which F1() is false produce no popup and no request.
-		if (!track.F1()) return
+		// Tracks that are not restricted produce no popup and no request.
+		if (!track.isRestricted) return
 
-		MusicLogger.d()
+		MusicLogger.debug()
 		// Both outcomes clear the disposable. A failed request still shows the default popup, so
 		// the user always gets some notice.
 		AudioGetRestrictionPopup(track.A1(), track.P).toUiObservable()
-				.a(
+				.subscribe(
 						Consumer { restriction ->
 							disposable = null
 							showRestrictionPopup(restriction)
@@ -84,7 +84,7 @@ class MusicRestrictionManagerImpl(private val statsTracker: MusicStatsTracker) :
 						Consumer { e ->
 							disposable = null
 							showDefaultRestriction()
-							MusicLogger.a(e)
+							MusicLogger.error(e)
 						}
 				)
 	}
@@ -169,7 +169,7 @@ class MusicRestrictionManagerImpl(private val statsTracker: MusicStatsTracker) :
 		}
 
 		val activity = AppStateTracker.k.a() ?: return
-		MusicLogger.d("deviceName=", deviceName)
+		MusicLogger.debug("deviceName=", deviceName)
 		val primary = MusicDynamicPopupButton(
 				activity.getString(R.string.vk_music_restriction_popup_remote_primary),
 				null,
@@ -198,7 +198,7 @@ class MusicRestrictionManagerImpl(private val statsTracker: MusicStatsTracker) :
 		val runnable = object : Runnable {
 			override fun run() {
 				val activity = AppStateTracker.k.a() ?: return
-				MusicLogger.d()
+				MusicLogger.debug()
 				// Without a VKActivity nothing is shown and no stats are sent, because tracking
 				// starts after this check.
 				val vKActivity = activity as? VKActivity ?: return
@@ -322,7 +322,7 @@ class MusicRestrictionManagerImpl(private val statsTracker: MusicStatsTracker) :
 	}
 
 	override fun showSubscriptionWasBought() {
-		MusicLogger.d()
+		MusicLogger.debug()
 		InAppNotificationManager.a(MusicSubscriptionsWasBoughtPopup())
 	}
 
@@ -330,9 +330,9 @@ class MusicRestrictionManagerImpl(private val statsTracker: MusicStatsTracker) :
 	 * The popup carries only a title and icon, with no buttons.
 	 */
 	fun showDefaultRestriction() {
-		MusicLogger.d()
+		MusicLogger.debug()
 		val activity = AppStateTracker.k.a() ?: return
-		MusicLogger.d()
+		MusicLogger.debug()
 		InAppNotificationManager.a(
 				MusicDynamicRestrictionPopup.I.a(
 						title = activity.getString(R.string.music_restriction_default_title),

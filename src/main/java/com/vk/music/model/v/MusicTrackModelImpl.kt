@@ -1,0 +1,50 @@
+package com.vk.music.model.v
+
+import com.vk.api.audio.AudioAddToPlaylist
+import com.vk.api.base.ApiCallback
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+import com.vk.bridges.AuthBridge
+import com.vk.dto.music.MusicTrack
+import com.vk.dto.music.Playlist
+import com.vk.music.common.BoomModel
+import com.vk.music.common.MusicPlaybackLaunchContext
+import com.vk.music.common.MusicTrackModel
+import com.vk.music.model.ModernMusicTrackModel
+import com.vk.music.player.PlayerModel
+import com.vk.music.stats.MusicStatsTracker
+import io.reactivex.disposables.CompositeDisposable
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Actions on the player's tracks through the API; its callbacks get each result. */
+class MusicTrackModelImpl(
+    private val playerModel: PlayerModel,
+    boomModel: BoomModel,
+    authBridge: AuthBridge,
+    statsTracker: MusicStatsTracker
+) : MusicTrackModel, ModernMusicTrackModel {
+
+    private val callbacks = CopyOnWriteArrayList<MusicTrackModel.TrackModelCallback>()
+    private val requests = CompositeDisposable()
+
+    override fun k0(): MusicTrack? = playerModel.currentTrack()
+
+    override fun a(track: MusicTrack, playlist: Playlist, context: MusicPlaybackLaunchContext) {
+        requests.add(AudioAddToPlaylist(playlist, track).withCallback(object : ApiCallback<Int> {
+            override fun onSuccess(result: Int) = callbacks.forEach { it.onTrackAdded(this@MusicTrackModelImpl, track, null, false) }
+            override fun onError(error: VKApiExecutionException) =
+                callbacks.forEach { it.onTrackAdded(this@MusicTrackModelImpl, track, error, false) }
+        }).execute())
+    }
+
+    override fun addListener(callback: MusicTrackModel.TrackModelCallback) {
+        callbacks.addIfAbsent(callback)
+    }
+
+    override fun removeListener(callback: MusicTrackModel.TrackModelCallback) {
+        callbacks.remove(callback)
+    }
+
+    override fun onStop() = requests.clear()
+
+    override fun onDestroy() = requests.clear()
+}

@@ -1,0 +1,77 @@
+package com.vk.music.player;
+
+import androidx.annotation.Nullable;
+
+import com.vk.dto.music.MusicTrack;
+import com.vk.music.common.ActiveModel;
+import com.vk.music.common.MusicPlaybackLaunchContext;
+
+import io.reactivex.Observable;
+
+import java.util.List;
+
+/** The app's player: a queue of tracks, its play state and modes, and the listeners told of them. */
+public interface PlayerModel extends ActiveModel {
+
+    /** Where the queue was started from. */
+    MusicPlaybackLaunchContext M0();
+
+    /** The next repeat mode: none, list, track, none... */
+    void I0();
+
+    /** Turns shuffle on or off. */
+    void C0();
+
+    void b(Callback callback);
+
+    void a(Callback callback);
+
+    /** Adds the listener; with notifyNow it gets the queue and the play state at once. */
+    void a(PlayerListener listener, boolean notifyNow);
+
+    void a(PlayerListener listener);
+
+    /** The track of the queue that is playing or paused; null when none is. */
+    @Nullable
+    MusicTrack currentTrack();
+
+    LoopMode h();
+
+    /** Whether shuffle is on. */
+    boolean H0();
+
+    /** The queue in its playing order. */
+    List<PlayerTrack> getActualTrackList();
+
+    /**
+     * Plays tracks from the first; with loadMore the queue becomes what the observable brings (played from its
+     * first track when tracks is empty).
+     */
+    void playTracks(Observable<? extends List<MusicTrack>> more, List<MusicTrack> tracks, MusicPlaybackLaunchContext context, boolean loadMore);
+
+    boolean isPlaying();
+
+    void pause();
+
+    void resume();
+
+    void next();
+
+    void prev();
+
+    void seek(int positionMs);
+
+    /** Ends playback (STOPPED). */
+    void stop();
+
+    /** Tells of a new launch context. */
+    interface Callback {
+        void c(PlayerModel model);
+
+        class Adapter implements Callback {
+            @Override
+            public void c(PlayerModel model) {
+            }
+        }
+    }
+}
