@@ -6,13 +6,21 @@ import android.os.Bundle
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Follows the app's activities (the Application registers [k]): the one in front, and whether the app is in the background. */
+/** Follows the app's activities (the Application starts [k]): the one in front, and whether the app is in the background. */
 class AppStateTracker private constructor() {
 
     companion object k : Application.ActivityLifecycleCallbacks {
         private var current: WeakReference<Activity>? = null
         private var started = 0
         private val listeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
+
+        /** Starts following [application]'s activities, from none. */
+        fun register(application: Application) {
+            current = null
+            started = 0
+            listeners.clear()
+            application.registerActivityLifecycleCallbacks(this)
+        }
 
         /** The activity in front, or null. */
         fun a(): Activity? = current?.get()

@@ -22,7 +22,7 @@ open class VKApplication : Application() {
         modelsManager.init(this, account.getAccessToken())
         MLFeatures.instance.init(modelsManager)
         modelsManager.requestModels(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MODELS_UPDATE_SETTING, true))
-        registerActivityLifecycleCallbacks(AppStateTracker.k)
+        AppStateTracker.k.register(this)
         Music.Components.init(this)
     }
 

@@ -215,6 +215,10 @@ public final class MusicSearchSuggestionModelImpl extends ObservableModel<MusicS
             editor.putString("rec" + i, str);
             ++i;
         }
+        // Keys past the list's end go, else an entry dropped from the list would come back on the next load.
+        for (; i < MAX_RECENT; ++i) {
+            editor.remove("rec" + i);
+        }
         editor.apply();
     }
 

@@ -15,7 +15,7 @@ import com.vk.music.stats.MusicStatsTracker
 import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Actions on the player's tracks through the API; its callbacks get each result. */
+/** Actions on the player's tracks through the API. The callbacks, shared by all track models, get each result. */
 class MusicTrackModelImpl(
     private val playerModel: PlayerModel,
     boomModel: BoomModel,
@@ -23,7 +23,6 @@ class MusicTrackModelImpl(
     statsTracker: MusicStatsTracker
 ) : MusicTrackModel, ModernMusicTrackModel {
 
-    private val callbacks = CopyOnWriteArrayList<MusicTrackModel.TrackModelCallback>()
     private val requests = CompositeDisposable()
 
     override fun k0(): MusicTrack? = playerModel.currentTrack()
@@ -47,4 +46,8 @@ class MusicTrackModelImpl(
     override fun onStop() = requests.clear()
 
     override fun onDestroy() = requests.clear()
+
+    private companion object {
+        val callbacks = CopyOnWriteArrayList<MusicTrackModel.TrackModelCallback>()
+    }
 }
