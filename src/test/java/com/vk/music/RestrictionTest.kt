@@ -80,7 +80,7 @@ class RestrictionTest : MusicTesting() {
         assertFalse(player.isPlaying)
         foreground()
         assertEquals("Music paused", title())
-        assertEquals(null, button(DialogInterface.BUTTON_NEGATIVE).text.takeIf { button(DialogInterface.BUTTON_NEGATIVE).visibility == View.VISIBLE })
+        assertEquals(View.GONE, button(DialogInterface.BUTTON_NEGATIVE).visibility)
 
         // The subscription sheet: the billing stand-in does not complete the purchase.
         val subscribe = {

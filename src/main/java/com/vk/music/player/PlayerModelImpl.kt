@@ -12,6 +12,7 @@ import com.vk.music.notification.MusicNotificationManager
 import com.vk.music.restriction.MusicRestrictionManager
 import com.vtosters.lite.data.PurchasesManager
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -104,7 +105,7 @@ class PlayerModelImpl(private val context: Context, private val restrictions: Mu
             play(0)
         }
         if (loadMore) {
-            loading = more.subscribe({ all ->
+            loading = more.observeOn(AndroidSchedulers.mainThread()).subscribe({ all ->
                 setQueue(all, context, currentTrack())
                 if (!playing && all.isNotEmpty()) play(0)
             }, { L.error(it) })
