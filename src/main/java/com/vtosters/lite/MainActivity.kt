@@ -8,11 +8,15 @@ import android.widget.ScrollView
 import com.vk.bridges.AuthBridge
 import com.vk.discover.DiscoverDataProvider
 import com.vk.dto.common.Good
+import com.vk.dto.music.Section
 import com.vk.libvideo.VideosFragment
 import com.vk.market.orders.MarketCartFragment
 import com.vk.market.orders.MarketOrdersFragment
 import com.vk.market.picker.GoodsPickerHelper
 import com.vk.media.camera.CameraFragment
+import com.vk.music.fragment.AudioPlayerFragment
+import com.vk.music.fragment.MusicFragment
+import com.vk.music.fragment.MusicSearchFragment
 import com.vk.navigation.Navigator
 import com.vk.newsfeed.DiscoverFeedFragment
 import com.vk.newsfeed.postpreview.PostPreviewFragment
@@ -35,7 +39,11 @@ class MainActivity : VKActivity() {
         R.string.market_orders_screen to { Navigator(MarketOrdersFragment::class.java).open(this) },
         R.string.market_goods_picker_screen to {
             GoodsPickerHelper.show(this) { good -> if (good is Good) GoodFragment.Builder(GoodFragment.Builder.Source.fave, good).open(this) }
-        }
+        },
+        R.string.music_player to { AudioPlayerFragment.AudioPlayerNavigator().open(this) },
+        R.string.music_my to { MusicFragment.Builder(AuthBridge.get().currentUserId()).open(this) },
+        R.string.music_top to { MusicFragment.Builder(Section("top_audios", Section.Type.top_audios)).open(this) },
+        R.string.music_search to { MusicSearchFragment.Builder().open(this) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

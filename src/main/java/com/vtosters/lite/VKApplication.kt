@@ -3,6 +3,7 @@ package com.vtosters.lite
 import android.app.Application
 import android.preference.PreferenceManager
 import com.vk.bridges.VideoBridge
+import com.vk.common.AppStateTracker
 import com.vk.core.util.AppContextHolder
 import com.vk.im.engine.ImConfig
 import com.vk.im.engine.ImEngine
@@ -17,6 +18,7 @@ import com.vk.libvideo.VideoBridgeImpl
 import com.vk.metrics.eventtracking.VkTracker
 import com.vk.ml.MLFeatures
 import com.vk.ml.ModelsManager
+import com.vk.music.common.Music
 import com.vtosters.lite.auth.VKAccountManager
 
 /** The app's Application: it creates the program's long-lived parts. */
@@ -37,6 +39,8 @@ open class VKApplication : Application() {
         modelsManager.requestModels(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MODELS_UPDATE_SETTING, true))
         ImEngine.instance = ImEngine(ImConfig(this, Member()))
         createInstantJobs()
+        AppStateTracker.k.register(this)
+        Music.Components.init(this)
     }
 
     private fun createInstantJobs() {
