@@ -8,12 +8,13 @@ import com.vk.core.util.AppContextHolder;
 
 /**
  * Stand-in for the account manager (sign-in can't be had here): the signed-in user is the one the settings
- * ACCOUNT_UID and ACCOUNT_TOKEN name; with none set, user 0 without a token.
+ * ACCOUNT_UID and ACCOUNT_TOKEN name (ACCOUNT_NAME: its name); with none set, user 0 without a token.
  */
 public final class VKAccountManager {
 
     public static final String ACCOUNT_UID = "account_uid";
     public static final String ACCOUNT_TOKEN = "account_token";
+    public static final String ACCOUNT_NAME = "account_name";
 
     private VKAccountManager() {
     }

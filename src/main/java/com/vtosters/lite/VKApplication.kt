@@ -6,6 +6,7 @@ import com.vk.core.util.AppContextHolder
 import com.vk.im.engine.ImConfig
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.models.Member
+import com.vk.im.ui.bridges.ImBridge
 import com.vk.instantjobs.InstantJobLogLevel
 import com.vk.instantjobs.InstantJobLogger
 import com.vk.instantjobs.InstantJobManager
@@ -16,6 +17,7 @@ import com.vk.metrics.eventtracking.VkTracker
 import com.vk.ml.MLFeatures
 import com.vk.ml.ModelsManager
 import com.vtosters.lite.auth.VKAccountManager
+import com.vtosters.lite.im.AppImBridge
 
 /** The app's Application: it creates the program's long-lived parts. */
 open class VKApplication : Application() {
@@ -32,7 +34,8 @@ open class VKApplication : Application() {
         modelsManager.init(this, account.getAccessToken())
         MLFeatures.instance.init(modelsManager)
         modelsManager.requestModels(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MODELS_UPDATE_SETTING, true))
-        ImEngine.instance = ImEngine(ImConfig(this, Member()))
+        ImEngine.instance = ImEngine(ImConfig(this, Member(account.getUid())))
+        ImBridge.instance = AppImBridge
         createInstantJobs()
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.util.TypedValue
+import android.view.LayoutInflater
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
@@ -25,3 +26,5 @@ fun Context.toActivity(): Activity? {
     }
     return null
 }
+
+fun Context.getLayoutInflater(): LayoutInflater = LayoutInflater.from(this)

@@ -11,6 +11,7 @@ import com.vk.im.engine.internal.storage.StorageTriggerFactory
 import com.vk.im.engine.internal.storage.structure.DbMigration
 import com.vk.im.engine.internal.storage.structure.DbSchema
 import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.Future
 
@@ -48,6 +49,9 @@ class ImEngine(private val config: ImConfig) : ImEnvironment {
 
     /** Runs [cmd] on its queue's thread. */
     fun <V> submit(cmd: ImEngineCmd<V>): Future<V> = executor.submit(cmd)
+
+    /** Runs [cmd] on the thread that subscribes. */
+    fun <V> submitSingle(cmd: ImEngineCmd<V>): Single<V> = Single.fromCallable { submit(this, cmd) }
 
     fun observeEvents(): Observable<Event> = events
 

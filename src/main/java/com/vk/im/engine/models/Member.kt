@@ -1,4 +1,4 @@
 package com.vk.im.engine.models
 
-/** A member of the messenger: here the signed-in account the storage belongs to. */
-class Member
+/** A member of the messenger: a user (id > 0) or a group (id < 0); the engine's own is the signed-in account. */
+data class Member(val id: Int = 0)

@@ -1,6 +1,8 @@
 package com.vk.im.engine.models
 
-/** Where data is read from. */
+/** Where data is read from: the storage, the storage unless expired (else the server), or the server. */
 enum class Source {
-    CACHE
+    CACHE,
+    ACTUAL,
+    NETWORK
 }

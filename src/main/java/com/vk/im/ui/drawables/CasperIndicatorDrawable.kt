@@ -9,7 +9,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.annotation.Px
 import com.vk.core.util.Screen
-import com.vk.core.util.getAttrColor
+import com.vk.core.util.resolveColor
 import com.vk.im.ui.AttrRes
 import com.vk.im.ui.Drawables
 import ru.vtosters.hooks.other.ThemesUtils
@@ -48,7 +48,7 @@ class CasperIndicatorDrawable(
             return arrayOf(
                 GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
-                    setColor(context.getAttrColor(AttrRes.background_content))
+                    setColor(context.resolveColor(AttrRes.background_content))
                 },
                 GradientDrawable().apply {
                     shape = GradientDrawable.OVAL

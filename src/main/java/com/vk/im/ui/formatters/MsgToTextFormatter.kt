@@ -289,7 +289,7 @@ class MsgToTextFormatter(private val context: Context) {
 
     private fun formatContent(content: WithUserContent, memberSender: Member, isForwarded: Boolean): String {
         return when {
-            !content.hasAttachContent() -> {
+            !content.hasAttaches() -> {
                 ""
             }
 
@@ -465,11 +465,11 @@ class MsgToTextFormatter(private val context: Context) {
 
     fun formatMessage(msg: Msg, info: ProfilesInfo, member: Member): String {
         // Wrapping one message in a list means it is always formatted without a header.
-        return formatMessageList(listOf(msg), info.toProfilesSimpleInfo(), member)
+        return formatMessageList(listOf(msg), info.toSimpleInfo(), member)
     }
 
     fun formatMessages(list: List<Msg>, info: ProfilesInfo, member: Member): String {
-        return formatMessageList(list, info.toProfilesSimpleInfo(), member)
+        return formatMessageList(list, info.toSimpleInfo(), member)
     }
 
     /**

@@ -1,12 +1,14 @@
 package com.vk.im.engine.models.messages;
 
+import com.vk.im.engine.models.Member;
 import com.vk.im.engine.models.Weight;
 
-/** A message of a dialog: its ids, time, place in the history (weight) and send state. */
+/** A message of a dialog: its ids, sender, time (ms), place in the history (weight) and send state. */
 public class Msg {
     private int localId;
     private int vkId;
     private int dialogId;
+    private Member from = new Member(0);
     private long time;
     private Weight weight = new Weight(0L);
     private MsgSyncState syncState = MsgSyncState.DONE;
@@ -40,6 +42,14 @@ public class Msg {
 
     public void setDialogId(int dialogId) {
         this.dialogId = dialogId;
+    }
+
+    public Member getFrom() {
+        return from;
+    }
+
+    public void setFrom(Member from) {
+        this.from = from;
     }
 
     public long getTime() {

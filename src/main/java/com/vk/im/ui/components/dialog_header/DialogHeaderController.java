@@ -142,8 +142,8 @@ public final class DialogHeaderController {
      * Only the id is known here, so the info component keeps its existing dialog object.
      */
     public final void setDialogId(int dialogId) {
-        // Kotlin default-argument call: the dialog argument keeps its default value
-        DialogHeaderInfoComponent.setDialog$default(this.infoComponent, Integer.valueOf(dialogId), (DialogExt)null, 2, (Object)null);
+        // The dialog argument keeps its default value
+        this.infoComponent.setDialog(Integer.valueOf(dialogId));
         this.actionsComponent.setDialogId(Integer.valueOf(dialogId));
     }
 
@@ -316,9 +316,7 @@ public final class DialogHeaderController {
 
         @Override
         public void onMsgsForwarded(@NonNull List<? extends Msg> msgs) {
-            // Kotlin default-argument call, like setDialogId. Parameters covered by the mask keep
-            // their defaults.
-            ImNavigator.DefaultImpls.openForward$default(DialogHeaderController.getBridge(DialogHeaderController.this).getNavigator(), DialogHeaderController.getLauncher(DialogHeaderController.this), DialogHeaderController.getBridge(DialogHeaderController.this).getNavigator().createForward(msgs), false, 4, (Object)null);
+            DialogHeaderController.getBridge(DialogHeaderController.this).getNavigator().openForward(DialogHeaderController.getLauncher(DialogHeaderController.this), DialogHeaderController.getBridge(DialogHeaderController.this).getNavigator().createForward(msgs));
         }
 
         @Override
@@ -360,8 +358,7 @@ public final class DialogHeaderController {
 
         @Override
         public void onMemberOpened(@NonNull Member member) {
-            // Kotlin default-argument call: parameters covered by the mask keep their defaults.
-            UsersBridge.DefaultImpls.openProfile$default(DialogHeaderController.getBridge(DialogHeaderController.this).getUsersBridge(), DialogHeaderController.getLauncherContext(DialogHeaderController.this), member.getProfileId(), false, null, null, null, 60, null);
+            DialogHeaderController.getBridge(DialogHeaderController.this).getUsersBridge().openProfile(DialogHeaderController.getLauncherContext(DialogHeaderController.this), member.getId());
         }
 
         @Override

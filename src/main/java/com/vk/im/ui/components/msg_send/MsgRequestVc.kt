@@ -38,7 +38,7 @@ class MsgRequestVc(rootView: View, val listener: Listener) : LazyVc(R.id.msg_req
 
     private fun handleDeclineClick() {
         // the request is rejected only after the user confirms it in the popup
-        popup.msgRequests.confirmReject {
+        popup.msgRequests().confirmReject {
             listener.onStatus(MsgRequestStatus.REJECTED)
         }
     }

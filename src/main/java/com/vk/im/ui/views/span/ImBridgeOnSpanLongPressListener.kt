@@ -65,7 +65,7 @@ class ImBridgeOnSpanLongPressListener(
      * release is passed to each popup so that it can drop the cached PopupVc.
      */
     private fun openEmailActions(context: Context, email: String) {
-        getPopupVc(context).spans2.email(
+        getPopupVc(context).spans().email(
             email,
             { openEmail(context, it) },
             { copyToClipboard(context, it) },
@@ -82,7 +82,7 @@ class ImBridgeOnSpanLongPressListener(
     }
 
     private fun openHashtagActions(context: Context, hashtag: String) {
-        getPopupVc(context).spans2.hashtag(
+        getPopupVc(context).spans().hashtag(
             hashtag,
             { searchHashtag(context, it) },
             { copyToClipboard(context, it) },
@@ -94,7 +94,7 @@ class ImBridgeOnSpanLongPressListener(
      * Numbers offer only copying. Unlike phone spans, there is no dial action.
      */
     private fun openNumbersActions(context: Context, phone: String) {
-        getPopupVc(context).spans2.numbers(
+        getPopupVc(context).spans().numbers(
             phone,
             { copyToClipboard(context, it) },
             ::release
@@ -102,7 +102,7 @@ class ImBridgeOnSpanLongPressListener(
     }
 
     private fun openPhoneActions(context: Context, phone: String) {
-        getPopupVc(context).spans2.phone(
+        getPopupVc(context).spans().phone(
             phone,
             { dialPhone(context, it) },
             { copyToClipboard(context, it) },
@@ -115,7 +115,7 @@ class ImBridgeOnSpanLongPressListener(
     }
 
     private fun openUrlActions(context: Context, url: String) {
-        getPopupVc(context).spans2.url(
+        getPopupVc(context).spans().url(
             url,
             { openUrl(context, it) },
             { copyToClipboard(context, it) },

@@ -16,7 +16,8 @@ class DbSchema {
             "CREATE TABLE IF NOT EXISTS messages(local_id INTEGER PRIMARY KEY, vk_id INTEGER NOT NULL, " +
                     "dialog_id INTEGER NOT NULL, time INTEGER NOT NULL, weight INTEGER NOT NULL, " +
                     "sync_state TEXT NOT NULL, is_read INTEGER NOT NULL DEFAULT 0, " +
-                    "has_space_before INTEGER NOT NULL, has_space_after INTEGER NOT NULL)",
+                    "has_space_before INTEGER NOT NULL, has_space_after INTEGER NOT NULL, " +
+                    "from_id INTEGER NOT NULL DEFAULT 0, content TEXT)",
             "CREATE UNIQUE INDEX IF NOT EXISTS messages_vk_id ON messages(vk_id) WHERE vk_id > 0",
             "CREATE INDEX IF NOT EXISTS messages_weight ON messages(dialog_id, weight)",
             // Known stretches of a dialog's history: kind 0 holds weights, kind 1 message vk ids.
@@ -25,7 +26,10 @@ class DbSchema {
             "CREATE TABLE IF NOT EXISTS msg_history_on_server_is_empty(dialog_id INTEGER PRIMARY KEY, " +
                     "is_empty INTEGER NOT NULL, store_version INTEGER NOT NULL)",
             "CREATE TABLE IF NOT EXISTS dialogs(id INTEGER PRIMARY KEY, sort_id INTEGER NOT NULL, " +
-                    "unread_count INTEGER NOT NULL, is_pinned INTEGER NOT NULL)",
+                    "unread_count INTEGER NOT NULL, is_pinned INTEGER NOT NULL, title TEXT, " +
+                    "is_casper INTEGER NOT NULL DEFAULT 0, members TEXT NOT NULL DEFAULT '', bar TEXT, " +
+                    "business_notify TEXT, business_notify_visible INTEGER NOT NULL DEFAULT 0, " +
+                    "msg_request TEXT NOT NULL DEFAULT 'NONE', pinned_msg TEXT, sync_time INTEGER NOT NULL DEFAULT 0)",
             "CREATE TABLE IF NOT EXISTS dialogs_history_meta(filter TEXT PRIMARY KEY, weight INTEGER NOT NULL, " +
                     "is_complete INTEGER NOT NULL, pinned_count INTEGER NOT NULL)"
         ) + listOf("users", "contacts", "emails", "groups").map {

@@ -72,7 +72,7 @@ class ChatMakeLinkVc(
         // between link and progress does not shift the surrounding layout.
         progressView.visibility = View.INVISIBLE
         linkText.text = link.link
-        popup.chats2.onMenuItemClicked()
+        popup.chats().onMenuItemClicked()
 
         // The listener is asked again for every link, so the invalidate button and hint follow its
         // current answer rather than the one given at construction.
@@ -92,7 +92,7 @@ class ChatMakeLinkVc(
     }
 
     fun setPopupDismissListener(listener: () -> Unit) {
-        popup.chats2.setDismissListener(listener)
+        popup.chats().setDismissListener(listener)
     }
 
     fun showToast() {

@@ -69,7 +69,7 @@ class VhMembersItem(
             inviteTimeBuffer.setLength(0)
             // A previous bind of this recycled view may have hidden the subtitle.
             subtitleView.show()
-            dialogTimeFormatter.format(item.member.inviteTime, inviteTimeBuffer)
+            dialogTimeFormatter.formatDialogTime(item.member.inviteTime, inviteTimeBuffer)
             subtitleView.text = context.getString(ResStrings.vkim_chat_invite_time, inviteTimeBuffer)
         } else {
             val text = OnlineFormatterExt.format(onlineFormatter, member, info)

@@ -18,7 +18,7 @@ import com.vk.audio.AudioRecorder
 import com.vk.im.engine.models.attaches.AttachAudioMsg
 import com.vk.im.ui.ResStrings
 import com.vk.im.ui.bridges.ImBridge
-import com.vk.im.ui.components.Component
+import com.vk.im.ui.base.Component
 import com.vk.im.ui.media.audio.AudioMsgPlayer
 import com.vk.im.ui.media.audio.AudioMsgPlayerListener
 import com.vk.im.ui.themes.DialogThemeBinder

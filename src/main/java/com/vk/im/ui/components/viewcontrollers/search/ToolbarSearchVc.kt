@@ -2,7 +2,7 @@ package com.vk.im.ui.components.viewcontrollers.search
 
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import rx.binding.widget.TextViewTextChangeEvent
+import com.jakewharton.rxbinding2.widget.TextViewTextChangeEvent
 import com.vk.core.extensions.isVisible
 import com.vk.core.view.search.MilkshakeSearchAnimationHelper
 import com.vk.core.view.search.MilkshakeSearchView

@@ -1,11 +1,20 @@
 package com.vk.im.engine.internal.storage.delegates.dialogs
 
+import com.vk.im.engine.internal.api.MsgJson
 import com.vk.im.engine.internal.storage.StorageEnvironmentImpl
 import com.vk.im.engine.internal.storage.models.DialogsHistoryMetaStorageModel
 import com.vk.im.engine.models.Direction
+import com.vk.im.engine.models.EntityIntMap
+import com.vk.im.engine.models.EntityValue
+import com.vk.im.engine.models.Member
+import com.vk.im.engine.models.MsgRequestStatus
 import com.vk.im.engine.models.Weight
+import com.vk.im.engine.models.dialogs.BusinessNotifyInfo
+import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.engine.models.dialogs.DialogApiModel
 import com.vk.im.engine.models.dialogs.DialogsFilter
+import org.json.JSONObject
+import java.util.concurrent.TimeUnit
 
 /** The stored dialogs, their list (history) and its meta. */
 class DialogsStorageManager(private val env: StorageEnvironmentImpl) {
@@ -16,12 +25,44 @@ class DialogsStorageManager(private val env: StorageEnvironmentImpl) {
 
     fun pinned(): Pinned = pinned
 
-    fun put(dialogs: List<DialogApiModel>) {
+    /** Stores the dialogs as the server gave them at [syncTime] (ms). */
+    fun put(dialogs: List<DialogApiModel>, syncTime: Long = System.currentTimeMillis()) {
         for (d in dialogs) {
-            env.exec("INSERT OR REPLACE INTO dialogs(id, sort_id, unread_count, is_pinned) VALUES(?, ?, ?, ?)",
-                    d.id, d.sortId, d.unreadCount, if (d.isPinned) 1 else 0)
+            env.exec("INSERT OR REPLACE INTO dialogs(id, sort_id, unread_count, is_pinned, title, is_casper, members, " +
+                    "bar, business_notify, business_notify_visible, msg_request, pinned_msg, sync_time) " +
+                    "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    d.id, d.sortId, d.unreadCount, flag(d.isPinned), d.title, flag(d.isCasper),
+                    d.members.joinToString(",") { it.id.toString() }, d.bar,
+                    d.businessNotifyInfo?.let { JSONObject().put("text", it.text).put("description", it.description).toString() },
+                    flag(d.isBusinessNotifyInfoVisible), d.msgRequestStatus.name, d.pinnedMsgContent, syncTime)
         }
     }
+
+    /** The stored dialogs among [ids], with their last messages; one synced over [EXPIRE_MS] ago is expired. */
+    fun get(ids: Collection<Int>): EntityIntMap<Dialog> {
+        val result = EntityIntMap<Dialog>()
+        val now = System.currentTimeMillis()
+        for (id in ids) {
+            env.query("SELECT title, unread_count, is_casper, members, bar, business_notify, business_notify_visible, " +
+                    "msg_request, pinned_msg, sync_time FROM dialogs WHERE id = ?", id) { c ->
+                val notify = c.getString(5)?.let { JSONObject(it) }
+                EntityValue(Dialog(id, c.getString(0), c.getInt(1), c.getInt(2) != 0,
+                        c.getString(3).split(',').filter { it.isNotEmpty() }.map { Member(it.toInt()) }, c.getString(4),
+                        notify?.let { BusinessNotifyInfo(it.optString("text"), it.optString("description")) }, c.getInt(6) != 0,
+                        MsgRequestStatus.valueOf(c.getString(7)), c.getString(8)?.let { MsgJson.parse(JSONObject(it)) },
+                        env.storageManager.messages().getLastMsg(id)), now - c.getLong(9) > EXPIRE_MS)
+            }.firstOrNull()?.let { result.put(id, it) }
+        }
+        return result
+    }
+
+    fun setBusinessNotifyVisible(id: Int, visible: Boolean) =
+            env.exec("UPDATE dialogs SET business_notify_visible = ? WHERE id = ?", flag(visible), id)
+
+    fun setMsgRequestStatus(id: Int, status: MsgRequestStatus) =
+            env.exec("UPDATE dialogs SET msg_request = ? WHERE id = ?", status.name, id)
+
+    private fun flag(value: Boolean) = if (value) 1 else 0
 
     inner class History {
         /** The dialogs of [filter] from weight [from] towards [to] in [direction], in that order. */
@@ -52,4 +93,8 @@ class DialogsStorageManager(private val env: StorageEnvironmentImpl) {
     }
 
     class DialogHistoryEntry(val dialogId: Int, val sortId: Long)
+
+    companion object {
+        val EXPIRE_MS = TimeUnit.MINUTES.toMillis(10)
+    }
 }

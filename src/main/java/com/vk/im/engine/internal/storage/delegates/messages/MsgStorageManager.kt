@@ -1,13 +1,17 @@
 package com.vk.im.engine.internal.storage.delegates.messages
 
 import android.database.Cursor
+import com.vk.im.engine.internal.api.MsgJson
 import com.vk.im.engine.internal.storage.StorageEnvironmentImpl
 import com.vk.im.engine.internal.storage.models.MsgHistoryEntryStorageModel
+import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.Weight
 import com.vk.im.engine.models.WeightRange
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MsgHistoryOnServerIsEmpty
 import com.vk.im.engine.models.messages.MsgSyncState
+import com.vk.im.engine.models.messages.WithUserContent
+import org.json.JSONObject
 
 /**
  * The stored messages, their places in the dialogs' histories, and the known ranges of those histories
@@ -21,9 +25,9 @@ class MsgStorageManager(private val env: StorageEnvironmentImpl) {
                 updateMessages(listOf(msg))
             } else {
                 msg.localId = env.insert("INSERT INTO messages(vk_id, dialog_id, time, weight, sync_state, " +
-                        "has_space_before, has_space_after) VALUES(?, ?, ?, ?, ?, ?, ?)",
+                        "has_space_before, has_space_after, from_id, content) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?)",
                         msg.vkId, msg.dialogId, msg.time, msg.weight.value, msg.syncState.name,
-                        flag(msg.hasSpaceBefore), flag(msg.hasSpaceAfter)).toInt()
+                        flag(msg.hasSpaceBefore), flag(msg.hasSpaceAfter), msg.from.id, content(msg)).toInt()
             }
         }
     }
@@ -32,9 +36,9 @@ class MsgStorageManager(private val env: StorageEnvironmentImpl) {
     fun updateMessages(msgs: List<Msg>) {
         for (msg in msgs) {
             env.exec("UPDATE messages SET vk_id = ?, dialog_id = ?, time = ?, weight = ?, sync_state = ?, " +
-                    "has_space_before = ?, has_space_after = ? WHERE local_id = ?",
+                    "has_space_before = ?, has_space_after = ?, from_id = ?, content = ? WHERE local_id = ?",
                     msg.vkId, msg.dialogId, msg.time, msg.weight.value, msg.syncState.name,
-                    flag(msg.hasSpaceBefore), flag(msg.hasSpaceAfter), msg.localId)
+                    flag(msg.hasSpaceBefore), flag(msg.hasSpaceAfter), msg.from.id, content(msg), msg.localId)
         }
     }
 
@@ -140,6 +144,30 @@ class MsgStorageManager(private val env: StorageEnvironmentImpl) {
     private fun entry(c: Cursor) = MsgHistoryEntryStorageModel(c.getInt(0), Weight(c.getLong(1)), c.getInt(2) != 0, c.getInt(3) != 0)
 
     private fun flag(value: Boolean) = if (value) 1 else 0
+
+    /** The stored messages of the dialog, oldest first. */
+    fun getMsgs(dialogId: Int): List<Msg> = msgs("dialog_id = ? ORDER BY weight", dialogId)
+
+    fun getLastMsg(dialogId: Int): Msg? = msgs("dialog_id = ? ORDER BY weight DESC LIMIT 1", dialogId).firstOrNull()
+
+    private fun msgs(where: String, vararg args: Any?): List<Msg> =
+            env.query("SELECT local_id, vk_id, dialog_id, time, weight, sync_state, has_space_before, has_space_after, " +
+                    "from_id, content FROM messages WHERE $where", *args) { c ->
+                (c.getString(9)?.let { MsgJson.parse(JSONObject(it)) } ?: Msg()).apply {
+                    localId = c.getInt(0)
+                    vkId = c.getInt(1)
+                    dialogId = c.getInt(2)
+                    time = c.getLong(3)
+                    weight = Weight(c.getLong(4))
+                    syncState = MsgSyncState.valueOf(c.getString(5))
+                    hasSpaceBefore = c.getInt(6) != 0
+                    hasSpaceAfter = c.getInt(7) != 0
+                    from = Member(c.getInt(8))
+                }
+            }
+
+    /** What a user wrote, as its API object; null for other messages. */
+    private fun content(msg: Msg): String? = (msg as? WithUserContent)?.let { MsgJson.toJson(it).toString() }
 
     /** The entries just [before] and just [after] a place in the history. */
     class NearestEntries(val before: MsgHistoryEntryStorageModel?, val after: MsgHistoryEntryStorageModel?)

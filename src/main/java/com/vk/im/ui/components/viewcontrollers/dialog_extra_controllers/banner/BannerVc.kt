@@ -39,16 +39,6 @@ class BannerVc(
     private val playerContainerView: ViewGroup
     private val separatorView: View
 
-    /**
-     * Lazy, so the animator is built on first use, after init has assigned the container view.
-     */
-    private val pinnedAnimator by lazy { TranslateFromTopViewAnimator(pinnedContainerView) }
-    private val barAnimator by lazy { TranslateFromTopViewAnimator(barContainerView) }
-    private val businessNotifyAnimator by lazy { TranslateFromTopViewAnimator(businessNotifyContainerView) }
-    private val playerAnimator by lazy { TranslateFromTopViewAnimator(playerContainerView) }
-
-    private val separatorAnimator by lazy { AlphaViewAnimator(separatorView) }
-
     private val changeListener = LayoutChangeListener()
     private var delegate: BannerControllerDelegate? = null
 
@@ -82,6 +72,16 @@ class BannerVc(
         playerContainerView.visibility = View.GONE
         separatorView.visibility = View.GONE
     }
+
+    /**
+     * Lazy, so the animator is built on first use, after init has assigned the container view.
+     */
+    private val pinnedAnimator by lazy { TranslateFromTopViewAnimator(pinnedContainerView) }
+    private val barAnimator by lazy { TranslateFromTopViewAnimator(barContainerView) }
+    private val businessNotifyAnimator by lazy { TranslateFromTopViewAnimator(businessNotifyContainerView) }
+    private val playerAnimator by lazy { TranslateFromTopViewAnimator(playerContainerView) }
+
+    private val separatorAnimator by lazy { AlphaViewAnimator(separatorView) }
 
     fun clearViews() {
         // Only components that were created are touched. Hiding first makes later height updates

@@ -123,7 +123,7 @@ class DialogHeaderActionsVc(
     }
 
     private fun showDeleteDialog() {
-        popupDialogsVc.messageDialogs()
+        popupDialogsVc.msg()
             .showDeleteSubmit(
                 msgCount,
                 canDeleteForAll,
@@ -133,23 +133,23 @@ class DialogHeaderActionsVc(
     }
 
     private fun showSpamDialog() {
-        popupDialogsVc.messageDialogs().showMarkAsSpamSubmit(msgCount) { callback?.onMarkAsSpamConfirmed() }
+        popupDialogsVc.msg().showMarkAsSpamSubmit(msgCount) { callback?.onMarkAsSpamConfirmed() }
     }
 
     fun showDeleteProgress() {
-        popupDialogsVc.messageDialogs().showDeleteProgress { callback?.onDeleteProgressCancel() }
+        popupDialogsVc.msg().showDeleteProgress { callback?.onDeleteProgressCancel() }
     }
 
     fun showSpamProgress() {
-        popupDialogsVc.messageDialogs().showMarkAsSpamProgress { callback?.onMarkAsSpamProgressCancel() }
+        popupDialogsVc.msg().showMarkAsSpamProgress { callback?.onMarkAsSpamProgressCancel() }
     }
 
     fun hideDialogs() {
-        popupDialogsVc.messageDialogs().hideDialogs()
+        popupDialogsVc.msg().hideDialogs()
     }
 
     fun hideProgressDialogs() {
-        popupDialogsVc.messageDialogs().hideProgressDialogs()
+        popupDialogsVc.msg().hideProgressDialogs()
     }
 
     fun release() {

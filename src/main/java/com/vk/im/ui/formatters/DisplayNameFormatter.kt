@@ -1,0 +1,17 @@
+package com.vk.im.ui.formatters
+
+import com.vk.im.engine.models.Member
+import com.vk.im.engine.models.ProfilesSimpleInfo
+import com.vk.im.engine.models.dialogs.Dialog
+
+/** Names of members and dialogs, from the profiles the engine read; [unknownName] for one not read. */
+class DisplayNameFormatter @JvmOverloads constructor(private val unknownName: String = "\u2026") {
+    fun format(member: Member, profiles: ProfilesSimpleInfo): String = when {
+        member.id > 0 -> profiles.users[member.id]?.name
+        member.id < 0 -> profiles.groups[-member.id]?.name
+        else -> null
+    } ?: unknownName
+
+    /** A chat's title, else its peer's name. */
+    fun format(dialog: Dialog, profiles: ProfilesSimpleInfo): String = dialog.title ?: format(Member(dialog.id), profiles)
+}
