@@ -315,7 +315,7 @@ class MsgToTextFormatter(private val context: Context) {
         hasHeader: Boolean,
         depth: Int,
     ): String {
-        // trim() drops the trailing line break left by the last appendLine, so the caller decides
+        // trimEnd() drops the trailing line break left by the last appendLine, so the caller decides
         // how blocks are separated.
         return buildString {
             // Title
@@ -403,7 +403,7 @@ class MsgToTextFormatter(private val context: Context) {
                     appendLine()
                 }
             }
-        }.trim()
+        }.trimEnd()
     }
 
 

@@ -143,7 +143,7 @@ class DialogsFragment : FragmentImpl() {
             view.findViewById<TextView>(R.id.title).text = names.format(dialog, ext.profiles)
             val last = dialog.lastMsg
             view.findViewById<TextView>(R.id.text).text =
-                last?.let { msgFormatter.formatMessage(it, ProfilesInfo(ext.profiles), engine.getConfig().getMember()) }
+                last?.let { msgFormatter.formatMessage(it, ProfilesInfo(ext.profiles), engine.getConfig().getMember()).trim() }
             time.setLength(0)
             last?.let { timeFormatter.formatDialogTime(it.time, time) }
             view.findViewById<TextView>(R.id.time).text = time

@@ -41,6 +41,7 @@ class MsgListVc(
     init {
         list.layoutManager = LinearLayoutManager(container.context).apply { stackFromEnd = true }
         list.adapter = Adapter()
+        list.itemAnimator = null
         container.addView(list, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         engine.observeEvents().filter { it is OnMsgsChangedEvent }.observeOn(AndroidSchedulers.mainThread())
             .subscribe { load() }.addTo(disposables)

@@ -24,8 +24,13 @@ internal class ImApiRequest<T>(method: String, private val parse: (Any) -> T) : 
     override fun parse(answer: JSONObject): T = parse(answer.get("response"))
 }
 
-/** Sends the request and waits for its result (on an engine thread). */
-internal fun <T> ApiRequest<T>.run(): T = toObservable().blockingFirst()
+/** Sends the request and waits for its result (on an engine thread); fails with the request's own error. */
+internal fun <T> ApiRequest<T>.run(): T = try {
+    toObservable().blockingFirst()
+} catch (e: RuntimeException) {
+    // Rx wraps a checked error (an API or network error) in a plain RuntimeException.
+    throw if (e.javaClass == RuntimeException::class.java) e.cause ?: e else e
+}
 
 /** Messages as the API describes them (JSON), and back: the storage keeps what users wrote this way. */
 object MsgJson {

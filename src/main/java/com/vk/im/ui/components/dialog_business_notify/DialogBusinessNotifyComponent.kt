@@ -142,7 +142,7 @@ class DialogBusinessNotifyComponent(
     }
 
     private fun bindVc(vc: DialogBusinessNotifyVc) {
-        vc.bind(state.dialog?.value)
+        updateVcDialog(vc, state.dialog?.value)
     }
 
     private fun isBusinessNotifyEnabled(): Boolean {

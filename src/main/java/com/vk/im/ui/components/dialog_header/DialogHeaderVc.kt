@@ -25,9 +25,11 @@ class DialogHeaderVc(
     init {
         val group = parent as ViewGroup
         LayoutInflater.from(parent.context).inflate(R.layout.vkim_dialog_header, group, true)
-        views = listOf(info.createView(group.findViewById(R.id.header_info)),
-            actions.createView(group, group.findViewById(R.id.header_actions_stub)),
-            edit.createView(group.findViewById(R.id.header_edit)))
+        val infoContainer = group.findViewById<ViewGroup>(R.id.header_info)
+        val editContainer = group.findViewById<ViewGroup>(R.id.header_edit)
+        info.createView(infoContainer)
+        edit.createView(editContainer)
+        views = listOf(infoContainer, actions.createView(group, group.findViewById(R.id.header_actions_stub)), editContainer)
     }
 
     fun showInfo(animated: Boolean) = show(0, animated)
