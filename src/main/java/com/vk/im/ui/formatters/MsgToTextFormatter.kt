@@ -293,7 +293,7 @@ class MsgToTextFormatter(private val context: Context) {
                 ""
             }
 
-            // Only exactly one attach skips numbering. hasAttachContent() is checked first, so
+            // Only exactly one attach skips numbering. hasAttaches() is checked first, so
             // content without attaches yields "".
             content.getAttachList().size != 1 -> {
                 formatAttachList(content, memberSender, isForwarded)
