@@ -11,7 +11,8 @@ import org.json.JSONObject
  * "live_events" ({"owner_video": [event]}) and "action_link_clicks" ({"owner_video": count}).
  */
 
-private fun ApiCall.array(name: String): JSONArray = store.optJSONArray(name) ?: JSONArray().also { store.put(name, it) }
+/** The store's list [name], made empty when absent. */
+internal fun ApiCall.array(name: String): JSONArray = store.optJSONArray(name) ?: JSONArray().also { store.put(name, it) }
 
 private fun ApiCall.map(name: String): JSONObject = store.optJSONObject(name) ?: JSONObject().also { store.put(name, it) }
 

@@ -9,6 +9,7 @@ import com.vk.bridges.AuthBridge
 import com.vk.discover.DiscoverDataProvider
 import com.vk.dto.common.Good
 import com.vk.dto.music.Section
+import com.vk.im.ui.bridges.ImBridge
 import com.vk.libvideo.VideosFragment
 import com.vk.market.orders.MarketCartFragment
 import com.vk.market.orders.MarketOrdersFragment
@@ -43,7 +44,8 @@ class MainActivity : VKActivity() {
         R.string.music_player to { AudioPlayerFragment.AudioPlayerNavigator().open(this) },
         R.string.music_my to { MusicFragment.Builder(AuthBridge.get().currentUserId()).open(this) },
         R.string.music_top to { MusicFragment.Builder(Section("top_audios", Section.Type.top_audios)).open(this) },
-        R.string.music_search to { MusicSearchFragment.Builder().open(this) }
+        R.string.music_search to { MusicSearchFragment.Builder().open(this) },
+        R.string.vkim_dialogs_title to { ImBridge.instance.getNavigator().openDialogs(this) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
