@@ -48,7 +48,9 @@ val METHODS: Map<String, (ApiCall) -> Any> = mapOf(
     "messages.delete" to ::deleteMessages,
     "messages.setBusinessNotifyVisible" to ::setBusinessNotifyVisible,
     "messages.setMessageRequestStatus" to ::setMessageRequestStatus,
-    "messages.createChat" to ::createChat
+    "messages.createChat" to ::createChat,
+    "messages.send" to ::sendMessage,
+    "messages.edit" to ::editMessage
 )
 
 /**
@@ -474,4 +476,32 @@ fun createChat(call: ApiCall): Any {
     call.array("conversations").put(JSONObject().put("peer_id", peerId).put("title", call.param("title"))
         .put("casper", call.params["casper"] == "1").put("date", System.currentTimeMillis() / 1000))
     return peerId
+}
+
+/**
+ * messages.send(peer_id, message, attachments: a JSON array of attachments, forward_messages: comma-separated ids,
+ * reply_to: an id or 0): a new message from the store's account (`account.id`); its id.
+ */
+fun sendMessage(call: ApiCall): Any {
+    val peerId = call.param("peer_id").toInt()
+    call.conversation(peerId)
+    val messages = call.objects("messages")
+    fun message(id: Int) = messages.firstOrNull { it.getInt("id") == id } ?: throw ApiError(100, "No message: $id")
+    val id = (messages.maxOfOrNull { it.getInt("id") } ?: 0) + 1
+    val msg = JSONObject().put("id", id).put("peer_id", peerId).put("from_id", call.store.optJSONObject("account")?.optInt("id") ?: 0)
+        .put("date", System.currentTimeMillis() / 1000).put("text", call.param("message"))
+        .put("attachments", JSONArray(call.params["attachments"] ?: "[]"))
+        .put("fwd_messages", JSONArray(call.params["forward_messages"].orEmpty().split(',').filter { it.isNotBlank() }.map { message(it.trim().toInt()) }))
+    call.params["reply_to"]?.toInt()?.takeIf { it != 0 }?.let { msg.put("reply_message", message(it)) }
+    call.array("messages").put(msg)
+    return id
+}
+
+/** messages.edit(peer_id, message_id, message): sets the message's text. */
+fun editMessage(call: ApiCall): Any {
+    val id = call.param("message_id").toInt()
+    val msg = call.objects("messages").firstOrNull { it.getInt("id") == id && it.getInt("peer_id") == call.param("peer_id").toInt() }
+        ?: throw ApiError(100, "No message: $id")
+    msg.put("text", call.param("message"))
+    return 1
 }

@@ -9,6 +9,7 @@ object ResStrings {
     const val vkim_dialogs_list_time_yesterday = R.string.vkim_dialogs_list_time_yesterday
     const val vkim_dialogs_list_time_this_year = R.string.vkim_dialogs_list_time_this_year
     const val vkim_dialogs_list_time_etc = R.string.vkim_dialogs_list_time_etc
+    const val vkim_permissions_microphone = R.string.vkim_permissions_microphone
 }
 
 object IdRes {

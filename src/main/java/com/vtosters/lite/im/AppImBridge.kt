@@ -17,6 +17,7 @@ import com.vk.im.ui.bridges.ImNavigator
 import com.vk.im.ui.bridges.MemberBridge
 import com.vk.im.ui.fragments.DialogsFragment
 import com.vk.im.ui.fragments.ImDialogFragment
+import com.vk.im.ui.media.audio.AudioMsgPlayer
 import com.vk.navigation.ActivityLauncher
 import com.vk.navigation.Navigator
 
@@ -35,6 +36,10 @@ object AppImBridge : ImBridge, ImNavigator, UsersBridge, StoriesBridge, MemberBr
     override fun getMemberBridge(): MemberBridge = this
 
     override fun getStoriesBridge(): StoriesBridge = this
+
+    private val audioMsgPlayer = AudioMsgPlayer()
+
+    override fun audioMsgPlayer(): AudioMsgPlayer = audioMsgPlayer
 
     override fun businessNotify(): BusinessNotifyBridge = this
 

@@ -8,7 +8,8 @@ import android.view.ViewStub
 
 /**
  * A part of a messenger screen with its own view: [createView] builds the view (through [onCreateView]),
- * [release] destroys the view and the part; [resume] and [pause] follow the screen.
+ * [release] destroys the view and the part; [resume] and [pause], [onStart] and [onStop], [onShow] and [onHide]
+ * follow the screen.
  */
 abstract class Component {
     /** Whether the view is built (and not yet released). */
@@ -43,4 +44,13 @@ abstract class Component {
     open fun onResume() {}
 
     open fun onPause() {}
+
+    open fun onStart() {}
+
+    open fun onStop() {}
+
+    /** The screen shows the part (it is in the foreground). */
+    open fun onShow() {}
+
+    open fun onHide() {}
 }

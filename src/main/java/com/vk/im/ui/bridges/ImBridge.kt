@@ -7,10 +7,14 @@ import com.vk.bridges.UsersBridge
 import com.vk.im.engine.models.dialogs.BusinessNotifyInfo
 import com.vk.im.engine.models.dialogs.DialogExt
 import com.vk.im.engine.models.messages.Msg
+import com.vk.im.ui.media.audio.AudioMsgPlayer
 import com.vk.navigation.ActivityLauncher
 
-/** What the messenger's screens take from the app: its navigation, users, members and the business notes. */
-interface ImBridge : ImUiBridge {
+/**
+ * What the messenger's screens take from the app: its navigation, users, members, the business notes and the
+ * voice message player.
+ */
+interface ImBridge : ImUiBridge, ImBridge8 {
     fun getNavigator(): ImNavigator
 
     fun getUsersBridge(): UsersBridge
@@ -18,6 +22,8 @@ interface ImBridge : ImUiBridge {
     fun getMemberBridge(): MemberBridge
 
     fun getStoriesBridge(): StoriesBridge
+
+    fun audioMsgPlayer(): AudioMsgPlayer
 
     companion object {
         /** The app's bridge, set by the Application. */

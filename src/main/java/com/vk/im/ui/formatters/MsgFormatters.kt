@@ -9,6 +9,7 @@ import com.vk.im.engine.models.ProfilesSimpleInfo
 import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.attaches.AttachArtist
 import com.vk.im.engine.models.attaches.AttachAudio
+import com.vk.im.engine.models.attaches.AttachAudioMsg
 import com.vk.im.engine.models.attaches.AttachCall
 import com.vk.im.engine.models.attaches.AttachDeleted
 import com.vk.im.engine.models.attaches.AttachDoc
@@ -64,7 +65,8 @@ class MsgAttachFormatter(private val context: Context) {
         AttachMoneyRequest::class.java to R.string.vkim_attach_money_request, AttachPlaylist::class.java to R.string.vkim_attach_playlist,
         AttachArtist::class.java to R.string.vkim_attach_artist, AttachCall::class.java to R.string.vkim_attach_call,
         AttachPoll::class.java to R.string.vkim_attach_poll, AttachStory::class.java to R.string.vkim_attach_story,
-        AttachMiniApp::class.java to R.string.vkim_attach_mini_app, AttachDeleted::class.java to R.string.vkim_attach_deleted)
+        AttachMiniApp::class.java to R.string.vkim_attach_mini_app, AttachDeleted::class.java to R.string.vkim_attach_deleted,
+        AttachAudioMsg::class.java to R.string.vkim_attach_audio_msg)
 
     fun formatDeleted(attach: AttachDeleted): String = context.getString(R.string.vkim_attach_deleted)
 

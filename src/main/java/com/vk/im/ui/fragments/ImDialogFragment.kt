@@ -17,6 +17,7 @@ import com.vk.im.engine.models.Source
 import com.vk.im.engine.models.dialogs.DialogExt
 import com.vk.im.engine.models.dialogs.DialogMembersListExt
 import com.vk.im.engine.models.messages.Msg
+import com.vk.im.engine.models.messages.WithUserContent
 import com.vk.im.ui.LayoutRes2
 import com.vk.im.ui.R
 import com.vk.im.ui.bridges.ImBridge
@@ -57,6 +58,8 @@ class ImDialogFragment : FragmentImpl(), DialogHeaderCallback, BannerControllerD
     lateinit var msgRequestVc: MsgRequestVc
         private set
     private lateinit var msgList: MsgListVc
+    lateinit var inputBar: InputBarVc
+        private set
     private val pinned = DialogPinnedMsgComponent()
     private val bar = DialogBarComponent()
     val player = AudioMsgPlayerComponent()
@@ -84,6 +87,7 @@ class ImDialogFragment : FragmentImpl(), DialogHeaderCallback, BannerControllerD
         bannerVc.setDelegate(this)
         msgRequestVc = MsgRequestVc(view, this)
         msgList = MsgListVc(view.findViewById(R.id.msg_list_container), engine, dialog, ::onMsgsSelected, ::startEdit)
+        inputBar = InputBarVc(this, view.findViewById(R.id.input_container))
         bindDialog()
         businessNotify.onDialogExt(dialog)
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
@@ -115,6 +119,14 @@ class ImDialogFragment : FragmentImpl(), DialogHeaderCallback, BannerControllerD
     fun startEdit(msg: Msg) {
         editMsg = msg
         header.showEdit()
+        (msg as? WithUserContent)?.let { inputBar.edit.setText(it.body) }
+    }
+
+    /** The input bar sent a message: the reply, the forwarded messages and the edit are done. */
+    fun onMsgSent() {
+        replyMsg = null
+        arguments?.remove(FWD_MSG_IDS)
+        if (editMsg != null) header.exitEditMode()
     }
 
     override fun onStatus(status: MsgRequestStatus) {
@@ -145,15 +157,27 @@ class ImDialogFragment : FragmentImpl(), DialogHeaderCallback, BannerControllerD
 
     override fun onMembersClicked() = bridge.getNavigator().openDialogActions(requireContext(), dialog)
 
+    override fun onStart() {
+        super.onStart()
+        inputBar.onStart()
+    }
+
     override fun onResume() {
         super.onResume()
         bannerVc.resume()
+        inputBar.onResume()
     }
 
     override fun onPause() {
         super.onPause()
         bannerVc.pause()
         header.onPause()
+        inputBar.onPause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        inputBar.onStop()
     }
 
     override fun onDestroyView() {
@@ -161,6 +185,7 @@ class ImDialogFragment : FragmentImpl(), DialogHeaderCallback, BannerControllerD
         msgRequestVc.hidePopup()
         bannerVc.clearViews()
         msgList.release()
+        inputBar.release()
         header.detachView()
     }
 

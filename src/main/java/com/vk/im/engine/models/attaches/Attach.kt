@@ -2,6 +2,7 @@ package com.vk.im.engine.models.attaches
 
 import com.vk.im.engine.models.CallState
 import com.vk.im.engine.models.Member
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** An attachment of a message, kept as the API object that describes it: its "type", "link" and other fields. */
@@ -28,6 +29,7 @@ open class Attach(val json: JSONObject) {
             "story" -> AttachStory(json)
             "mini_app" -> AttachMiniApp(json)
             "deleted" -> AttachDeleted(json)
+            "audio_message" -> AttachAudioMsg(json)
             else -> Attach(json)
         }
     }
@@ -97,3 +99,18 @@ class AttachMiniApp(json: JSONObject) : Attach(json) {
 
 /** An attachment removed by its owner. */
 class AttachDeleted(json: JSONObject) : Attach(json)
+
+/** A voice message: its file ("link"), its duration in seconds and its waveform (loudness levels 0..31). */
+class AttachAudioMsg(json: JSONObject = JSONObject().put("type", "audio_message")) : Attach(json) {
+    fun setLocalFileUri(uri: String) {
+        json.put("link", uri)
+    }
+
+    fun setDuration(duration: Int) {
+        json.put("duration", duration)
+    }
+
+    fun setWaveform(waveform: ByteArray?) {
+        json.put("waveform", JSONArray(waveform?.map { it.toInt() }.orEmpty()))
+    }
+}

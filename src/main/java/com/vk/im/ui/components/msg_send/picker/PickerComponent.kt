@@ -200,7 +200,7 @@ class PickerComponent(
         override fun onDestroyView() {
             state.release()
             vcProvider.destroy()
-            disposables.o()
+            disposables.dispose()
             sendHandler.clear()
         }
     }

@@ -136,7 +136,7 @@ class MentionsController(
         // where the user left it.
         if (!visible) {
             // Сворачиваем шторку (4) с задержкой
-            mentionsLayout.postDelayed({ bottomSheetBehavior.updateState(4) }, 300)
+            mentionsLayout.postDelayed({ bottomSheetBehavior.setState(4) }, 300)
         }
     }
 

@@ -148,6 +148,10 @@ class MsgStorageManager(private val env: StorageEnvironmentImpl) {
     /** The stored messages of the dialog, oldest first. */
     fun getMsgs(dialogId: Int): List<Msg> = msgs("dialog_id = ? ORDER BY weight", dialogId)
 
+    /** The stored messages of [localIds], in the histories' order. */
+    fun getMsgs(localIds: IntArray): List<Msg> = if (localIds.isEmpty()) emptyList()
+            else msgs("local_id IN (${localIds.joinToString(",") { "?" }}) ORDER BY weight", *localIds.toTypedArray())
+
     fun getLastMsg(dialogId: Int): Msg? = msgs("dialog_id = ? ORDER BY weight DESC LIMIT 1", dialogId).firstOrNull()
 
     private fun msgs(where: String, vararg args: Any?): List<Msg> =

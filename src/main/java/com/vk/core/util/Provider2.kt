@@ -1,0 +1,22 @@
+package com.vk.core.util
+
+import kotlin.reflect.KProperty
+
+/** A value made by [factory] on first use; [reset] (or [destroy]) drops it, and the next use makes a new one. */
+class Provider2<T : Any>(private val factory: () -> T) {
+    private var value: T? = null
+
+    fun get(): T = value ?: factory().also { value = it }
+
+    fun isInitialized(): Boolean = value != null
+
+    fun reset() {
+        value = null
+    }
+
+    fun destroy() = reset()
+}
+
+fun <T : Any> provider(factory: () -> T): Provider2<T> = Provider2(factory)
+
+operator fun <T : Any> Provider2<T>.getValue(thisRef: Any?, property: KProperty<*>): T = get()
