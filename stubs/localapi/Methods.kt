@@ -48,7 +48,8 @@ val METHODS: Map<String, (ApiCall) -> Any> = mapOf(
     "messages.delete" to ::deleteMessages,
     "messages.setBusinessNotifyVisible" to ::setBusinessNotifyVisible,
     "messages.setMessageRequestStatus" to ::setMessageRequestStatus,
-    "messages.createChat" to ::createChat
+    "messages.createChat" to ::createChat,
+    "store.getStockItemByStickerId" to ::getStockItemByStickerId
 )
 
 /**
@@ -474,4 +475,17 @@ fun createChat(call: ApiCall): Any {
     call.array("conversations").put(JSONObject().put("peer_id", peerId).put("title", call.param("title"))
         .put("casper", call.params["casper"] == "1").put("date", System.currentTimeMillis() / 1000))
     return peerId
+}
+
+/**
+ * store.getStockItemByStickerId(sticker_id): the pack of "sticker_packs" (`{id, stickers: [{id, animation_url}]}`)
+ * holding the sticker, with its animation as `default_animation_url`; the links made absolute.
+ */
+fun getStockItemByStickerId(call: ApiCall): Any {
+    val id = call.param("sticker_id").toInt()
+    val pack = call.objects("sticker_packs").firstOrNull { p -> p.objects("stickers").any { it.getInt("id") == id } }
+        ?: throw ApiError(100, "No sticker: $id")
+    val item = JSONObject(pack.toString())
+    item.objects("stickers").forEach { s -> s.optString("animation_url").ifEmpty { null }?.let { s.put("animation_url", call.fileUrl(it)) } }
+    return item.put("default_animation_url", item.objects("stickers").single { it.getInt("id") == id }.optString("animation_url"))
 }

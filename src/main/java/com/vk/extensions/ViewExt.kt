@@ -30,6 +30,20 @@ fun View.onClick(action: (View) -> Unit) {
     setOnClickListener { action(it) }
 }
 
+/** Runs [action] with the view on each long click; it tells whether the click was consumed. */
+fun View.onLongClick(action: (View) -> Boolean) {
+    setOnLongClickListener { action(it) }
+}
+
+/** Sets the gravity of the view in its parent (a FrameLayout or a LinearLayout). */
+fun View.setLayoutGravity(gravity: Int) {
+    when (val params = layoutParams) {
+        is android.widget.FrameLayout.LayoutParams -> params.gravity = gravity
+        is android.widget.LinearLayout.LayoutParams -> params.gravity = gravity
+    }
+    requestLayout()
+}
+
 /** The view with [id] below this one, or null. */
 fun <T : View> View.findViewOrNull(id: Int): T? = findViewById(id)
 

@@ -9,6 +9,9 @@ import com.vk.im.engine.ImConfig
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.models.Member
 import com.vk.im.ui.bridges.ImBridge
+import com.vk.im.ui.themes.AssetsDialogThemesProvider
+import com.vk.im.ui.themes.DefaultThemeProvider
+import com.vk.core.ui.themes.VKThemeHelper
 import com.vk.instantjobs.InstantJobLogLevel
 import com.vk.instantjobs.InstantJobLogger
 import com.vk.instantjobs.InstantJobManager
@@ -39,7 +42,8 @@ open class VKApplication : Application() {
         modelsManager.init(this, account.getAccessToken())
         MLFeatures.instance.init(modelsManager)
         modelsManager.requestModels(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MODELS_UPDATE_SETTING, true))
-        ImEngine.instance = ImEngine(ImConfig(this, Member(account.getUid())))
+        ImEngine.instance = ImEngine(ImConfig(this, Member(account.getUid())),
+            listOf(DefaultThemeProvider(VKThemeHelper), AssetsDialogThemesProvider(this)))
         ImBridge.instance = AppImBridge
         createInstantJobs()
         AppStateTracker.k.register(this)

@@ -3,3 +3,5 @@ package com.vk.core.extensions
 import android.util.SparseArray
 
 fun <T> SparseArray<T>.containsKey(key: Int): Boolean = indexOfKey(key) >= 0
+
+operator fun android.util.SparseIntArray.set(key: Int, value: Int) = put(key, value)

@@ -18,3 +18,11 @@ fun View.isDisplayed(): Boolean = isShown
 fun View.setPaddingBottom(bottom: Int) {
     setPadding(paddingLeft, paddingTop, paddingRight, bottom)
 }
+
+/** Moves the content down by [offset] (the top padding). */
+fun View.setPaddingOffset(offset: Int) {
+    setPadding(paddingLeft, offset, paddingRight, paddingBottom)
+}
+
+/** Whether there is text other than blanks. */
+fun CharSequence?.hasText(): Boolean = !isNullOrBlank()

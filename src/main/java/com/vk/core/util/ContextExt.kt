@@ -3,10 +3,15 @@ package com.vk.core.util
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.view.LayoutInflater
+import android.widget.Toast
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 
 /** The colour that the context's theme gives the attribute [attr] (a colour value or a colour resource). */
@@ -28,3 +33,17 @@ fun Context.toActivity(): Activity? {
 }
 
 fun Context.getLayoutInflater(): LayoutInflater = LayoutInflater.from(this)
+
+@ColorInt
+fun Context.getColorCompat(@ColorRes color: Int): Int = ContextCompat.getColor(this, color)
+
+fun Context.getDrawableCompat(@DrawableRes drawable: Int): Drawable? = ContextCompat.getDrawable(this, drawable)
+
+/** The size (px) that the context's theme gives the dimension attribute [attr]. */
+fun Context.getDimenFromAttr(@AttrRes attr: Int): Int {
+    val value = TypedValue()
+    theme.resolveAttribute(attr, value, true)
+    return TypedValue.complexToDimensionPixelSize(value.data, resources.displayMetrics)
+}
+
+fun Context.toast(@StringRes text: Int) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()

@@ -10,21 +10,25 @@ import com.vk.im.engine.internal.storage.StorageManager
 import com.vk.im.engine.internal.storage.StorageTriggerFactory
 import com.vk.im.engine.internal.storage.structure.DbMigration
 import com.vk.im.engine.internal.storage.structure.DbSchema
+import com.vk.im.engine.themes.DialogThemesProvider
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.Future
 
 /**
- * The messenger engine: its storage, its command executor and its events. The Application creates the one
- * engine ([instance]) that the messenger's screens use.
+ * The messenger engine: its storage (with the dialog themes [themesProviders] give), its command executor and its
+ * events. The Application creates the one engine ([instance]) that the messenger's screens use.
  */
-class ImEngine(private val config: ImConfig) : ImEnvironment {
+class ImEngine @JvmOverloads constructor(
+    private val config: ImConfig,
+    themesProviders: List<DialogThemesProvider> = emptyList()
+) : ImEnvironment {
 
     private val events = PublishSubject.create<Event>().toSerialized()
 
     private val storage = StorageManager(config.getContext(), DB_FILE_NAME, DbSchema(), DbMigration(),
-            config.getMember(), emptyList(), StorageChangesListener { created, updated, deleted ->
+            config.getMember(), themesProviders, StorageChangesListener { created, updated, deleted ->
         emitEvent(null, OnMsgsChangedEvent(created, updated, deleted))
     }, StorageTriggerFactory())
 

@@ -1,6 +1,9 @@
 package com.vtosters.lite.im
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
@@ -13,6 +16,7 @@ import com.vk.im.engine.models.dialogs.DialogExt
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.ui.bridges.BusinessNotifyBridge
 import com.vk.im.ui.bridges.ImBridge
+import com.vk.im.ui.bridges.ImBridge8
 import com.vk.im.ui.bridges.ImNavigator
 import com.vk.im.ui.bridges.MemberBridge
 import com.vk.im.ui.fragments.DialogsFragment
@@ -25,7 +29,8 @@ import com.vk.navigation.Navigator
  * stories, which this app has not) opens the peer's screen ([ProfileFragment]); the business notes are on unless
  * the setting [BUSINESS_NOTIFY_SETTING] is off.
  */
-object AppImBridge : ImBridge, ImNavigator, UsersBridge, StoriesBridge, MemberBridge, BusinessNotifyBridge {
+object AppImBridge : ImBridge, ImNavigator, UsersBridge, StoriesBridge, MemberBridge, BusinessNotifyBridge, ImBridge8.Users,
+    ImBridge8.Links, ImBridge8.Search {
     const val BUSINESS_NOTIFY_SETTING = "im_business_notify"
 
     override fun getNavigator(): ImNavigator = this
@@ -37,6 +42,25 @@ object AppImBridge : ImBridge, ImNavigator, UsersBridge, StoriesBridge, MemberBr
     override fun getStoriesBridge(): StoriesBridge = this
 
     override fun businessNotify(): BusinessNotifyBridge = this
+
+    override val users: ImBridge8.Users get() = this
+
+    override val links: ImBridge8.Links get() = this
+
+    override val search: ImBridge8.Search get() = this
+
+    override fun open(activity: Activity, id: Int) = openProfile(activity, id)
+
+    override fun dial(context: Context, phone: String) = context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
+
+    override fun openEmail(context: Context, email: String) = context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email")))
+
+    override fun openUrl(context: Context, url: String) =
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(if (url.contains("://")) url else "http://$url")))
+
+    /** The app has no message search screen. */
+    override fun searchHashtag(context: Context, dialog: DialogExt, hashtag: String) =
+        throw UnsupportedOperationException("No message search in this app")
 
     override fun openDialogs(context: Context) = Navigator(DialogsFragment::class.java).open(context)
 

@@ -45,4 +45,13 @@ public class ProfilesSimpleInfo {
     public void setGroups(SparseArray<Group> groups) {
         this.groups = groups;
     }
+
+    /** The profile of the member [id]: a user's (id > 0) or a group's (id < 0). */
+    public Profile get(int id) {
+        return id > 0 ? users.get(id) : groups.get(-id);
+    }
+
+    public Profile findProfile(Member member) {
+        return get(member.getId());
+    }
 }

@@ -1,4 +1,9 @@
 package com.vk.im.engine.themes
 
+import com.vk.im.engine.models.dialogs.DialogTheme
+import com.vk.im.engine.models.dialogs.DialogThemeName
+
 /** Gives the themes of dialogs. */
-interface DialogThemesProvider
+interface DialogThemesProvider {
+    val themes: Map<DialogThemeName, DialogTheme>
+}

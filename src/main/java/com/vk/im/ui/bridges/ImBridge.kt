@@ -10,7 +10,7 @@ import com.vk.im.engine.models.messages.Msg
 import com.vk.navigation.ActivityLauncher
 
 /** What the messenger's screens take from the app: its navigation, users, members and the business notes. */
-interface ImBridge : ImUiBridge {
+interface ImBridge : ImUiBridge, ImBridge8 {
     fun getNavigator(): ImNavigator
 
     fun getUsersBridge(): UsersBridge

@@ -30,6 +30,10 @@ import com.vk.im.ui.R
 /** The date and time of a message ("5 March, 14:05"). */
 class MsgFwdTimeFormatter(private val context: Context) {
     fun format(time: Long): String = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+
+    fun format(time: Long, out: StringBuilder) {
+        out.append(format(time))
+    }
 }
 
 /** The text of a message: its mentions shown as names in [linkColor]. */

@@ -11,6 +11,7 @@ import com.vk.im.engine.models.ProfilesSimpleInfo
 import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.dialogs.BusinessNotifyInfo
 import com.vk.im.engine.models.dialogs.DialogApiModel
+import com.vk.im.engine.models.dialogs.DialogThemeName
 import com.vk.im.engine.models.groups.Group
 import com.vk.im.engine.models.messages.MsgFromUser
 import com.vk.im.engine.models.messages.NestedMsg
@@ -72,7 +73,7 @@ internal class Conversations(val dialogs: List<DialogApiModel>, val msgs: List<M
 /**
  * A request answered with conversations: `{items: [{peer_id, sort_id, unread_count, is_pinned, title, casper,
  * members, bar, business_notify: {text, description}, business_notify_visible, msg_request, pinned_message,
- * last_message}], profiles: [{id, name}], groups: [{id, name}]}`.
+ * last_message, style (a dialog theme's name)}], profiles: [{id, name}], groups: [{id, name}]}`.
  */
 internal fun conversationsRequest(method: String) = ImApiRequest(method) { response ->
     val json = response as JSONObject
@@ -84,7 +85,8 @@ internal fun conversationsRequest(method: String) = ImApiRequest(method) { respo
                 c.optString("bar").ifEmpty { null },
                 c.optJSONObject("business_notify")?.let { BusinessNotifyInfo(it.optString("text"), it.optString("description")) },
                 c.optBoolean("business_notify_visible"), MsgRequestStatus.valueOf(c.optString("msg_request", "none").toUpperCase()),
-                c.optJSONObject("pinned_message")?.let { MsgJson.toJson(MsgJson.parse(it)).toString() })
+                c.optJSONObject("pinned_message")?.let { MsgJson.toJson(MsgJson.parse(it)).toString() },
+                DialogThemeName.values().firstOrNull { it.name.equals(c.optString("style"), true) } ?: DialogThemeName.Default)
     }, items.mapNotNull { it.optJSONObject("last_message")?.let(MsgJson::parse) }, ProfilesSimpleInfo().apply {
         users = SparseArray<User>().apply { list(json.optJSONArray("profiles")) { put(it.getInt("id"), User(it.getInt("id"), it.getString("name"))) } }
         groups = SparseArray<Group>().apply { list(json.optJSONArray("groups")) { put(it.getInt("id"), Group(it.getInt("id"), it.getString("name"))) } }

@@ -8,7 +8,8 @@ import com.vk.im.engine.models.messages.Msg
 
 /**
  * A dialog, by its peer id: a user's (the user id), a group's (minus the group id) or a chat's (above
- * [CHAT_ID_OFFSET]). A chat has a [title] and [members]; a casper chat keeps no history.
+ * [CHAT_ID_OFFSET]). A chat has a [title] and [members]; a casper chat keeps no history. Its messages are painted
+ * in the dialog theme [themeName].
  */
 class Dialog @JvmOverloads constructor(
     val id: Int,
@@ -21,7 +22,8 @@ class Dialog @JvmOverloads constructor(
     val isBusinessNotifyInfoVisible: Boolean = false,
     val msgRequestStatus: MsgRequestStatus = MsgRequestStatus.NONE,
     val pinnedMsg: Msg? = null,
-    val lastMsg: Msg? = null
+    val lastMsg: Msg? = null,
+    val themeName: DialogThemeName = DialogThemeName.Default
 ) {
     fun isCasper(): Boolean = casper
 

@@ -1,3 +1,8 @@
 package com.vk.im.engine.models.groups
 
-class Group(val id: Int, val name: String)
+import com.vk.im.engine.models.MemberType
+import com.vk.im.engine.models.Profile
+
+class Group(id: Int, val name: String) : Profile(id, MemberType.GROUP) {
+    override fun name(): String = name
+}

@@ -1,5 +1,6 @@
 package com.vk.im.engine.models.messages;
 
+import com.vk.bridges.AuthBridge;
 import com.vk.im.engine.models.Member;
 import com.vk.im.engine.models.Weight;
 
@@ -18,6 +19,15 @@ public class Msg {
     /** Not on the server yet. */
     public boolean isLocal() {
         return vkId == 0;
+    }
+
+    public boolean isFrom(Member member) {
+        return from.equals(member);
+    }
+
+    /** Written by another than the signed-in account. */
+    public boolean isIncoming() {
+        return !AuthBridge.get().isCurrentUser(from.getId());
     }
 
     public int getLocalId() {

@@ -1,6 +1,7 @@
 package com.vk.im.engine.models.messages;
 
 import com.vk.im.engine.models.attaches.Attach;
+import com.vk.im.engine.models.dialogs.Dialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,11 @@ public class MsgFromUser extends Msg implements WithUserContent {
     private List<Attach> attachList = new ArrayList<>();
     private List<NestedMsg> fwd = new ArrayList<>();
     private NestedMsg reply;
+
+    /** Written in a chat. */
+    public boolean isGroupChat() {
+        return getDialogId() > Dialog.CHAT_ID_OFFSET;
+    }
 
     @Override
     public String getBody() {

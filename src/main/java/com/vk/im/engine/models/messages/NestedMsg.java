@@ -1,6 +1,7 @@
 package com.vk.im.engine.models.messages;
 
 import com.vk.im.engine.models.Member;
+import com.vk.im.engine.models.MemberType;
 import com.vk.im.engine.models.attaches.Attach;
 
 import java.util.List;
@@ -26,6 +27,11 @@ public class NestedMsg implements WithUserContent {
         this.attachList = attachList;
         this.fwd = fwd;
         this.reply = reply;
+    }
+
+    /** Written by the profile [id] of [type]. */
+    public boolean isFrom(MemberType type, int id) {
+        return type == MemberType.USER ? from.getId() == id : type == MemberType.GROUP && from.getId() == -id;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.vk.im.engine.internal.merge.etc
 import com.vk.im.engine.ImEnvironment
 import com.vk.im.engine.commands.etc.ProfilesGetCmd
 import com.vk.im.engine.commands.etc.ProfilesInfoGetArgs
+import com.vk.im.engine.events.OnProfilesUpdatedEvent
 import com.vk.im.engine.internal.merge.MergeTask
 import com.vk.im.engine.internal.merge.emails.EmailsMergeTask
 import com.vk.im.engine.internal.merge.groups.GroupsMergeTask
@@ -25,7 +26,7 @@ class ProfilesMergeTask(
 
     /**
      * Returns profile info read back from the cache after the merges, so it reflects the stored
-     * state rather than [profiles] as passed in.
+     * state rather than [profiles] as passed in; the screens hear it as an [OnProfilesUpdatedEvent].
      */
     override fun onMerge(env: ImEnvironment): ProfilesSimpleInfo {
         // Merge new profiles
@@ -48,6 +49,6 @@ class ProfilesMergeTask(
             setIds(ProfilesIds().apply { add(profiles) })
             build()
         }
-        return env.submit(this, ProfilesGetCmd(cmdArgs)).toSimpleInfo()
+        return env.submit(this, ProfilesGetCmd(cmdArgs)).toSimpleInfo().also { env.emitEvent(null, OnProfilesUpdatedEvent(it)) }
     }
 }

@@ -27,11 +27,15 @@ class PopupScheduler {
     var shown: Dialog? = null
         private set
 
-    fun show(owner: Any, dialog: Dialog) {
+    /** Shows [dialog]; [onDismiss] runs when it closes. */
+    fun show(owner: Any, dialog: Dialog, onDismiss: () -> Unit = {}) {
         shown?.dismiss()
         this.owner = owner
         shown = dialog
-        dialog.setOnDismissListener { if (shown === dialog) shown = null }
+        dialog.setOnDismissListener {
+            if (shown === dialog) shown = null
+            onDismiss()
+        }
         dialog.show()
     }
 
@@ -47,7 +51,8 @@ open class PopupDelegate(protected val context: Context, protected val scheduler
 
     protected fun builder() = VkAlertDialog.Builder(context)
 
-    protected fun show(builder: AlertDialog.Builder): Dialog = builder.create().also { scheduler.show(this, it) }
+    protected fun show(builder: AlertDialog.Builder, onDismiss: () -> Unit = {}): Dialog =
+        builder.create().also { scheduler.show(this, it, onDismiss) }
 
     protected fun plural(@PluralsRes text: Int, count: Int): String = context.resources.getQuantityString(text, count, count)
 
@@ -84,7 +89,25 @@ class DelegateConversationBar(context: Context, scheduler: PopupScheduler) : Pop
 
 class DelegateChats(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler)
 
-class DelegateSpans(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler)
+/** The actions on a link of a message's text: [open] it (or its like), [copy] it; [dismiss] runs when the popup closes. */
+class DelegateSpans(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler) {
+    fun url(url: String, open: (String) -> Unit, copy: (String) -> Unit, dismiss: () -> Unit) =
+        actions(url, dismiss, R.string.vkim_link_open to open, R.string.vkim_action_copy to copy)
+
+    fun email(email: String, open: (String) -> Unit, copy: (String) -> Unit, dismiss: () -> Unit) =
+        actions(email, dismiss, R.string.vkim_email_write to open, R.string.vkim_action_copy to copy)
+
+    fun hashtag(hashtag: String, search: (String) -> Unit, copy: (String) -> Unit, dismiss: () -> Unit) =
+        actions(hashtag, dismiss, R.string.vkim_hashtag_search to search, R.string.vkim_action_copy to copy)
+
+    fun phone(phone: String, dial: (String) -> Unit, copy: (String) -> Unit, dismiss: () -> Unit) =
+        actions(phone, dismiss, R.string.vkim_phone_dial to dial, R.string.vkim_action_copy to copy)
+
+    fun numbers(numbers: String, copy: (String) -> Unit, dismiss: () -> Unit) = actions(numbers, dismiss, R.string.vkim_action_copy to copy)
+
+    private fun actions(text: String, dismiss: () -> Unit, vararg actions: Pair<Int, (String) -> Unit>) = show(builder().setTitle(text)
+        .setItems(actions.map { context.getString(it.first) }.toTypedArray()) { _, which -> actions[which].second(text) }, dismiss)
+}
 
 class DelegateShare(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler)
 

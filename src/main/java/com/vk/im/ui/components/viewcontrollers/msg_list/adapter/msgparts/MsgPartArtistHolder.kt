@@ -43,15 +43,15 @@ class MsgPartArtistHolder : MsgPartHolderBase<AttachArtist>() {
         // A local copy allows the smart cast from the mutable property.
         val attach = this.attach
         if (attach != null) {
-            view.setTitle(emoji.replaceEmoji(attach.name), 1)
+            view.setTitleText(emoji.replaceEmoji(attach.name()), 1)
             // A blocked artist gets an empty list, so a reused view drops any previous image.
             if (!attach.isBlocked) {
-                view.setImageList(attach.image)
+                view.setImage(null, attach.image)
             } else {
-                view.setImageList(ImageList())
+                view.setImage(null, ImageList())
             }
         }
-        view.setSubtitle(view.context.getString(ResStrings.vkim_msg_list_artist_desc), 1)
+        view.setSubtitleText(view.context.getString(ResStrings.vkim_msg_list_artist_desc), 1)
         bindTime(args, view)
     }
 }

@@ -48,7 +48,7 @@ class MsgPartEventHolder : MsgPartHolderBase<AttachEvent>() {
     }
 
     override fun bindColors(colors: BubbleColors) {
-        bindSnippetColors(snippetView, colors)
+        applyBubbleColors(snippetView, colors)
     }
 
     override fun bindArgs(args: MsgPartHolderBindArgs) {

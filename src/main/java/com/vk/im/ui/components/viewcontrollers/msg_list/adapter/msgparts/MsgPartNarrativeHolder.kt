@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.vk.core.extensions.setGroupClickListener
-import com.vk.core.util.resolveDimenAttr
+import com.vk.core.extensions.setOnClick
+import com.vk.core.util.getDimenFromAttr
 import com.vk.core.view.UploadProgressView
 import com.vk.im.engine.models.attaches.AttachNarrative
 import com.vk.im.engine.models.dialogs.BubbleColors
@@ -33,7 +33,7 @@ class MsgPartNarrativeHolder : MsgPartHolderBase<AttachNarrative>() {
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
         context = parent.context
         val resources = context.resources
-        val itemView = inflater.inflate(R.layout.vkim_msg_part_story, parent, false)
+        val itemView = inflater.inflate(R.layout.vkim_msg_part_narrative, parent, false)
         view = itemView.findViewById(R.id.snippet)
         val viewUpload = itemView.findViewById<UploadProgressView>(R.id.upload)
         // The listener reads msg and attach when clicked, so after a rebind it targets the new
@@ -43,8 +43,8 @@ class MsgPartNarrativeHolder : MsgPartHolderBase<AttachNarrative>() {
         })
         view.setImagePlaceholder(
                 RoundCornerColorDrawable(resources.getColor(R.color.vkim_msg_part_placeholder),
-                        context.resolveDimenAttr(R.attr.im_msg_part_corner_radius_small)))
-        view.setGroupClickListener {
+                        context.getDimenFromAttr(R.attr.im_msg_part_corner_radius_small)))
+        view.setOnClick {
             callback?.onAttachClick(msg!!, nestedMsg, attach!!)
         }
         // Returning true consumes the long press, so the group click does not also fire.
@@ -67,12 +67,12 @@ class MsgPartNarrativeHolder : MsgPartHolderBase<AttachNarrative>() {
             if (ownerName.isNotEmpty()) context.getString(R.string.vkim_attach_story_title, ownerName)
             else context.getString(R.string.vkim_msg_story_single)
         val buttonTitle = context.getString(R.string.vkim_attach_story_button)
-        view.setImages(null, narrative.image)
+        view.setImage(null, narrative.image)
         view.setImageOverlay(null)
-        view.setTitle(title, 1)
+        view.setTitleText(title, 1)
         view.setButtonText(buttonTitle)
         view.setCaptionText("social.example")
-        bindSnippet(args, view)
+        bindTime(args, view)
 
         // The upload state is bound after the snippet, so its progress reflects this attach's
         // current upload values.
@@ -80,7 +80,7 @@ class MsgPartNarrativeHolder : MsgPartHolderBase<AttachNarrative>() {
     }
 
     override fun applyBubbleColors(colors: BubbleColors) {
-        applyColorsToView(view, colors)
+        applyBubbleColors(view, colors)
     }
 
     override fun updateUploadProgress(uploaded: Int, total: Int, speed: Int) {

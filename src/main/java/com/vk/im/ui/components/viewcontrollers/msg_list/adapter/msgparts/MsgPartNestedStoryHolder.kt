@@ -4,9 +4,9 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.vk.core.util.resolveColorAttr
-import com.vk.extensions.setOnClickAction
-import com.vk.extensions.setOnLongClickAction
+import com.vk.core.util.resolveColor
+import com.vk.extensions.onClick
+import com.vk.extensions.onLongClick
 import com.vk.extensions.setVisible
 import com.vk.im.engine.models.attaches.AttachStory
 import com.vk.im.engine.models.dialogs.BubbleColors
@@ -29,7 +29,7 @@ class MsgPartNestedStoryHolder : MsgPartBaseStoryHolder() {
         // available view shows it in the nominative case.
         val authorName = getOwnerName(args, UserNameCase.GEN)
         expiredStoryView.setText(
-                buildExpiredText(authorName, getViewContext().resolveColorAttr(R.attr.text_secondary)))
+                formatStoryAuthor(authorName, getViewContext().resolveColor(R.attr.text_secondary)))
     }
 
     private fun bindAvailableStory(args: MsgPartHolderBindArgs) {
@@ -49,11 +49,11 @@ class MsgPartNestedStoryHolder : MsgPartBaseStoryHolder() {
         this.view = view
         expiredStoryView = view.findViewById<MsgPartExpiredStorySnippet>(R.id.expired_story_view)
         availableStoryView = view.findViewById<MsgPartIconTwoRowView>(R.id.available_story_view)
-        view.setOnClickAction {
+        view.onClick {
             callback?.onAttachClick(msg!!, nestedMsg, attach!!)
         }
         // Long click is consumed only when a callback is attached
-        view.setOnLongClickAction {
+        view.onLongClick {
             if (callback != null) {
                 callback?.onAttachLongClick(msg!!, nestedMsg, attach!!)
                 true
@@ -71,8 +71,8 @@ class MsgPartNestedStoryHolder : MsgPartBaseStoryHolder() {
     override fun findViewForLocalId(localId: Int): View? {
         val attach = this.attach
         return if (attach != null && attach.localId == localId) {
-            bindArgs?.let {
-                if (isStoryAvailable(it)) {
+            currentArgs?.let {
+                if (canShowPreview(it)) {
                     availableStoryView.iconView
                 } else {
                     expiredStoryView
@@ -85,7 +85,7 @@ class MsgPartNestedStoryHolder : MsgPartBaseStoryHolder() {
 
     override fun onBind(args: MsgPartHolderBindArgs) {
         super.onBind(args)
-        val hasAccess = isStoryAvailable(args)
+        val hasAccess = canShowPreview(args)
 
         if (hasAccess) {
             bindAvailableStory(args)
@@ -103,6 +103,6 @@ class MsgPartNestedStoryHolder : MsgPartBaseStoryHolder() {
      * styling.
      */
     override fun applyBubbleColors(colors: BubbleColors) {
-        applyColorsToView(availableStoryView, colors)
+        applyBubbleColors(availableStoryView, colors)
     }
 }

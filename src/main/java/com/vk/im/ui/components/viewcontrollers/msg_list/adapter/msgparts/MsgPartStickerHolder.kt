@@ -50,10 +50,6 @@ class MsgPartStickerHolder(view: View) :
      * outgoing bind forced white text on this reused view.
      */
     private val timeTextColors: ColorStateList
-    /**
-     * Built on first use, so holders that never show selection never create the filter.
-     */
-    private val selectionColorFilter: ColorFilter by lazy { MsgImageSelectionColorFilter(context) }
 
     init {
         rootView = view
@@ -78,6 +74,11 @@ class MsgPartStickerHolder(view: View) :
         }
     }
 
+    /**
+     * Built on first use, so holders that never show selection never create the filter.
+     */
+    private val selectionColorFilter: ColorFilter by lazy { MsgImageSelectionColorFilter(context) }
+
     override fun setAnimationState(state: StickerAnimationState) {
         stickerView.setAnimationState(state)
     }
@@ -92,7 +93,7 @@ class MsgPartStickerHolder(view: View) :
         val needBorder = if (args.isOutgoing && !args.forceBorder) {
             true
         } else {
-            val hasStory = (args.msg as? WithUserContent)?.hasAttach(AttachStory::class.java) ?: false
+            val hasStory = (args.msg as? WithUserContent)?.hasAttachOfType(AttachStory::class.java) ?: false
             hasStory || VKThemeHelper.isLather()
         }
         stickerView.withBorder = needBorder
@@ -106,7 +107,7 @@ class MsgPartStickerHolder(view: View) :
         // An explicit null clears a filter left over from a previous bind of this reused view.
         stickerView.colorFilter = if (args.applyColorFilter) selectionColorFilter else null
         stickerView.setAnimationState(args.stickerAnimationState)
-        bindVisibleTimeView(args, timeView)
+        bindTime(args, timeView)
         updateTimeBackground(args)
     }
 

@@ -19,9 +19,9 @@ import com.vk.core.extensions.setPaddingOffset
 import com.vk.core.network.TimeProvider
 import com.vk.core.util.Screen
 import com.vk.core.util.getColorCompat
-import com.vk.core.util.getColorFromAttr
 import com.vk.core.util.getDimenFromAttr
 import com.vk.core.util.getDrawableCompat
+import com.vk.core.util.resolveColor
 import com.vk.core.widget.FluidHorizontalLayout
 import com.vk.extensions.setLayoutGravity
 import com.vk.extensions.setVisible
@@ -136,12 +136,12 @@ class MsgPartStoryHolder : MsgPartBaseStoryHolder() {
         findViews()
 
         story.setOnClick {
-            callback?.onStoryClick(msgBase!!, nestedMsg, attach!!)
+            callback?.onStoryClick(msg!!, nestedMsg, attach!!)
         }
 
         // Returning true consumes the long press so no click follows it.
         story.setOnLongClickListener {
-            callback?.onStoryLongClick(msgBase!!, nestedMsg, attach!!)
+            callback?.onStoryLongClick(msg!!, nestedMsg, attach!!)
             true
         }
 
@@ -208,7 +208,7 @@ class MsgPartStoryHolder : MsgPartBaseStoryHolder() {
      */
     fun updateColorFilters(isSelected: Boolean) {
         // One-time stories of other members stay dimmed
-        val ownStory = bindArgs?.currentMember?.hasId(attach!!.ownerId) ?: false
+        val ownStory = currentArgs?.currentMember?.hasId(attach!!.ownerId) ?: false
         val isOneTime = attach?.isOneTime == true && !ownStory
         var filter = when {
             isOneTime && isSelected -> selectionForOneTimeFilter
@@ -225,16 +225,16 @@ class MsgPartStoryHolder : MsgPartBaseStoryHolder() {
 
     private fun getTextColor(args: MsgPartHolderBindArgs): Int {
         val ctx = itemView.context
-        return if (args.isOut) {
-            ctx.getColorFromAttr(R.attr.im_service_message_text_alternate)
+        return if (args.isOutgoing) {
+            ctx.resolveColor(R.attr.im_service_message_text_alternate)
         } else {
-            ctx.getColorFromAttr(R.attr.im_service_message_text)
+            ctx.resolveColor(R.attr.im_service_message_text)
         }
     }
 
     private fun bindExpiredSnippet(args: MsgPartHolderBindArgs) {
         val color = getTextColor(args)
-        val fromName = getSenderName(args, UserNameCase.GEN)
+        val fromName = getOwnerName(args, UserNameCase.GEN)
         expiredStoryView.setText(buildStoryTitle(args, fromName, color))
         expiredStoryView.setTextColor(color)
         val iconId = if (attach?.isOneTime == true) R.drawable.ic_bomb_outline_28 else R.drawable.ic_story_outline_28
@@ -297,7 +297,7 @@ class MsgPartStoryHolder : MsgPartBaseStoryHolder() {
     }
 
     private fun updateStoryInfoBackground(args: MsgPartHolderBindArgs) {
-        storyInfoContainer.background = if (args.isService && args.isOut) infoTransparentBlackBg else infoEmptyBackground
+        storyInfoContainer.background = if (args.isService && args.isOutgoing) infoTransparentBlackBg else infoEmptyBackground
     }
 
     private fun updateExpiredSnippet(args: MsgPartHolderBindArgs) {
@@ -344,7 +344,7 @@ class MsgPartStoryHolder : MsgPartBaseStoryHolder() {
         uploadVc = UploadVc(
             itemView.findViewById(R.id.loader),
             View.OnClickListener {
-                callback?.onStoryLoaderClick(msgBase!!, nestedMsg, attach!!)
+                callback?.onStoryLoaderClick(msg!!, nestedMsg, attach!!)
             }
         )
     }
@@ -369,7 +369,7 @@ class MsgPartStoryHolder : MsgPartBaseStoryHolder() {
 
     private fun bindTitle(args: MsgPartHolderBindArgs) {
         // The leading newline puts the sender name on its own line under the title.
-        val title = "\n" + getSenderName(args, UserNameCase.GEN)
+        val title = "\n" + getOwnerName(args, UserNameCase.GEN)
         val color = getTextColor(args)
         // White is passed because the title is drawn over the story image, not over the bubble.
         storyTitle.text = buildStoryTitle(args, title, getContext().getColorCompat(R.color.white))
@@ -435,7 +435,7 @@ class MsgPartStoryHolder : MsgPartBaseStoryHolder() {
             return
         }
         itemView.background = when {
-            args.isService -> if (args.isOut) transparentBlackBg else transparentBorderBg
+            args.isService -> if (args.isOutgoing) transparentBlackBg else transparentBorderBg
             else -> emptyBackground
         }
     }

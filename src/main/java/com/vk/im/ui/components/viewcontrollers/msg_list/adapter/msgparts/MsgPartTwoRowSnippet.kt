@@ -60,7 +60,7 @@ class MsgPartTwoRowSnippet : MsgPartHolderBase<Attach>() {
     override fun bindView(args: MsgPartHolderBindArgs) {
         bindTitle(args)
         bindIcon(args)
-        bindVisibleTimeView(args, snippetView)
+        bindTime(args, snippetView)
     }
 
     private fun bindIcon(args: MsgPartHolderBindArgs) {
