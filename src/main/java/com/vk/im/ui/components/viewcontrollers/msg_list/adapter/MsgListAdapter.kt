@@ -65,7 +65,13 @@ class MsgListAdapter(
     private val uploads = HashMap<Int, Pair<Int, Int>>()
     private val stickers = StickerAnimationLoader()
 
+    init {
+        setHasStableIds(true)
+    }
+
     override fun getItemCount() = msgs.size
+
+    override fun getItemId(position: Int) = msgs[position].localId.toLong()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = MsgVh(FrameLayout(parent.context))
 
