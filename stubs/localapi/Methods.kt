@@ -50,7 +50,8 @@ val METHODS: Map<String, (ApiCall) -> Any> = mapOf(
     "messages.setMessageRequestStatus" to ::setMessageRequestStatus,
     "messages.createChat" to ::createChat,
     "messages.send" to ::sendMessage,
-    "messages.edit" to ::editMessage
+    "messages.edit" to ::editMessage,
+    "store.getStockItemByStickerId" to ::getStockItemByStickerId
 )
 
 /**
@@ -504,4 +505,17 @@ fun editMessage(call: ApiCall): Any {
         ?: throw ApiError(100, "No message: $id")
     msg.put("text", call.param("message"))
     return 1
+}
+
+/**
+ * store.getStockItemByStickerId(sticker_id): the pack of "sticker_packs" (`{id, stickers: [{id, animation_url}]}`)
+ * holding the sticker, with its animation as `default_animation_url`; the links made absolute.
+ */
+fun getStockItemByStickerId(call: ApiCall): Any {
+    val id = call.param("sticker_id").toInt()
+    val pack = call.objects("sticker_packs").firstOrNull { p -> p.objects("stickers").any { it.getInt("id") == id } }
+        ?: throw ApiError(100, "No sticker: $id")
+    val item = JSONObject(pack.toString())
+    item.objects("stickers").forEach { s -> s.optString("animation_url").ifEmpty { null }?.let { s.put("animation_url", call.fileUrl(it)) } }
+    return item.put("default_animation_url", item.objects("stickers").single { it.getInt("id") == id }.optString("animation_url"))
 }
