@@ -48,7 +48,19 @@ val METHODS: Map<String, (ApiCall) -> Any> = mapOf(
     "messages.delete" to ::deleteMessages,
     "messages.setBusinessNotifyVisible" to ::setBusinessNotifyVisible,
     "messages.setMessageRequestStatus" to ::setMessageRequestStatus,
-    "messages.createChat" to ::createChat
+    "messages.createChat" to ::createChat,
+    "messages.editChat" to ::editChat,
+    "account.setSilenceMode" to ::setSilenceMode,
+    "messages.addChatUser" to ::addChatUser,
+    "messages.removeChatUser" to ::removeChatUser,
+    "messages.deleteConversation" to ::deleteConversation,
+    "messages.getConversationMembers" to ::getConversationMembers,
+    "messages.getInviteLink" to ::getInviteLink,
+    "messages.searchConversations" to ::searchConversations,
+    "messages.search" to ::searchMessages,
+    "messages.getHistoryAttachments" to ::getHistoryAttachments,
+    "friends.get" to ::friendsGet,
+    "account.importContacts" to ::importContacts
 )
 
 /**
@@ -409,8 +421,10 @@ fun audioGetPlaylists(call: ApiCall): Any = items(call.playlists(call.param("own
 /*
  * The messenger's methods work on the store's "conversations" (each {peer_id, unread_count, is_pinned, title,
  * casper, members, bar, business_notify: {text, description}, business_notify_visible, msg_request,
- * pinned_message_id, date}), "messages" ({id, peer_id, from_id, date, text, attachments, fwd_messages,
- * reply_message}), "profiles" and "groups" ({id, name}).
+ * pinned_message_id, date; a chat's owner_id, is_channel, casper_chat_id, disabled_until (s, -1: for ever), link,
+ * left: [ids], invited: [{id, date}]}), "messages" ({id, peer_id, from_id, date, text, attachments, fwd_messages,
+ * reply_message}), "profiles" ({id, name, phone, online, last_seen, sex, verified}) and "groups" ({id, name}), the
+ * account's "friends" (user ids). The caller is the store's "account" ({id}).
  */
 
 private fun ApiCall.objects(name: String): List<JSONObject> = array(name).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
@@ -427,6 +441,7 @@ private fun ApiCall.conversations(items: List<JSONObject>): JSONObject {
         val last = messages.filter { it.getInt("peer_id") == c.getInt("peer_id") }.maxByOrNull { it.getInt("id") }
         item.put("last_message", last).put("sort_id", last?.getLong("date") ?: c.optLong("date"))
         item.put("pinned_message", messages.firstOrNull { it.getInt("id") == c.optInt("pinned_message_id", -1) })
+        if (c.getInt("peer_id") > 2_000_000_000) item.put("chat_settings", chatSettings(c))
         answer.put(item)
     }
     return JSONObject().put("count", answer.length()).put("items", answer).put("profiles", array("profiles")).put("groups", array("groups"))
@@ -468,10 +483,145 @@ fun setMessageRequestStatus(call: ApiCall): Any {
     return 1
 }
 
-/** messages.createChat(title, casper: 0 or 1): a new chat; its peer id. */
+/**
+ * messages.createChat(title, casper: 0 or 1, parent_peer_id: the chat a casper chat is made for): a new chat of the
+ * caller; its peer id.
+ */
 fun createChat(call: ApiCall): Any {
     val peerId = 2_000_000_001 + call.objects("conversations").count { it.getInt("peer_id") > 2_000_000_000 }
     call.array("conversations").put(JSONObject().put("peer_id", peerId).put("title", call.param("title"))
-        .put("casper", call.params["casper"] == "1").put("date", System.currentTimeMillis() / 1000))
+        .put("casper", call.params["casper"] == "1").put("date", System.currentTimeMillis() / 1000)
+        .put("owner_id", call.me()).put("members", JSONArray().put(call.me())))
+    call.int("parent_peer_id", 0).takeIf { it != 0 }?.let { call.conversation(it).put("casper_chat_id", peerId.toString()) }
     return peerId
+}
+
+private fun ApiCall.me(): Int = store.optJSONObject("account")?.optInt("id") ?: 0
+
+private fun JSONObject.ids(name: String): MutableList<Int> = optJSONArray(name).let { a -> (0 until (a?.length() ?: 0)).map { a!!.getInt(it) }.toMutableList() }
+
+private fun ApiCall.chat(): JSONObject = conversation(param("peer_id").toInt())
+
+/** What the caller may do in the chat [c]: its owner changes it and sees its link; a member leaves; one who left returns. */
+private fun ApiCall.chatSettings(c: JSONObject): JSONObject {
+    val isIn = me() in c.ids("members")
+    val owner = isIn && c.optInt("owner_id") == me()
+    return JSONObject().put("title", c.optString("title")).put("owner_id", c.optInt("owner_id")).put("is_channel", c.optBoolean("is_channel"))
+        .put("casper_chat_id", c.opt("casper_chat_id")).put("disabled_until", c.optLong("disabled_until"))
+        .put("acl", JSONObject().put("can_change_info", owner).put("can_change_notifications", isIn).put("can_see_invite_link", owner)
+            .put("can_return", me() in c.ids("left")).put("can_leave", isIn))
+}
+
+/** messages.editChat(peer_id, title). */
+fun editChat(call: ApiCall): Any {
+    call.chat().put("title", call.param("title"))
+    return 1
+}
+
+/** account.setSilenceMode(peer_id, time: seconds, -1 for ever, 0 to turn the notifications on again). */
+fun setSilenceMode(call: ApiCall): Any {
+    val time = call.param("time").toLong()
+    call.chat().put("disabled_until", if (time > 0) System.currentTimeMillis() / 1000 + time else time)
+    return 1
+}
+
+/** messages.addChatUser(peer_id, user_id): the caller returns to a chat they left; anyone else is invited. */
+fun addChatUser(call: ApiCall): Any {
+    val c = call.chat()
+    val id = call.param("user_id").toInt()
+    val invited = c.optJSONArray("invited") ?: JSONArray().also { c.put("invited", it) }
+    when {
+        id == call.me() && id in c.ids("left") -> {
+            c.put("left", JSONArray(c.ids("left") - id))
+            c.put("members", JSONArray(c.ids("members") + id))
+        }
+        id in c.ids("members") || (0 until invited.length()).any { invited.getJSONObject(it).getInt("id") == id } ->
+            throw ApiError(15, "Already in the chat: $id")
+        else -> invited.put(JSONObject().put("id", id).put("date", System.currentTimeMillis() / 1000))
+    }
+    return 1
+}
+
+/** messages.removeChatUser(peer_id, member_id): the caller leaves; the owner removes a member or an invitation. */
+fun removeChatUser(call: ApiCall): Any {
+    val c = call.chat()
+    val id = call.param("member_id").toInt()
+    if (id != call.me() && c.optInt("owner_id") != call.me()) throw ApiError(15, "Access denied")
+    c.put("members", JSONArray(c.ids("members") - id))
+    c.optJSONArray("invited")?.let { a -> (a.length() - 1 downTo 0).filter { a.getJSONObject(it).getInt("id") == id }.forEach { a.remove(it) } }
+    if (id == call.me()) c.put("left", JSONArray(c.ids("left") + id))
+    return 1
+}
+
+/** messages.deleteConversation(peer_id): removes the dialog's messages. */
+fun deleteConversation(call: ApiCall): Any {
+    val messages = call.array("messages")
+    val peer = call.param("peer_id").toInt()
+    (messages.length() - 1 downTo 0).filter { messages.getJSONObject(it).getInt("peer_id") == peer }.forEach { messages.remove(it) }
+    return 1
+}
+
+/** messages.getConversationMembers(peer_id): members ({member_id, can_kick}), then those invited ({..., is_invited, invite_date}). */
+fun getConversationMembers(call: ApiCall): Any {
+    val c = call.chat()
+    val owner = c.optInt("owner_id") == call.me()
+    val items = JSONArray()
+    c.ids("members").forEach { items.put(JSONObject().put("member_id", it).put("can_kick", owner && it != call.me())) }
+    call.objects("invited", c).forEach {
+        items.put(JSONObject().put("member_id", it.getInt("id")).put("is_invited", true).put("invite_date", it.getLong("date")).put("can_kick", owner))
+    }
+    return JSONObject().put("count", items.length()).put("items", items).put("profiles", call.array("profiles")).put("groups", call.array("groups"))
+}
+
+private fun ApiCall.objects(name: String, owner: JSONObject): List<JSONObject> =
+    owner.optJSONArray(name).let { a -> (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) } }
+
+/** messages.getInviteLink(peer_id, reset: 0 or 1): the chat's link (for its owner), a new one when reset or when it has none. */
+fun getInviteLink(call: ApiCall): Any {
+    val c = call.chat()
+    if (c.optInt("owner_id") != call.me()) throw ApiError(15, "Access denied")
+    if (call.params["reset"] == "1" || !c.has("link")) c.put("link", "${call.server.url}/join/${java.util.UUID.randomUUID()}")
+    return JSONObject().put("link", c.getString("link"))
+}
+
+private fun ApiCall.peerName(peer: Int): String = if (peer > 0) objects("profiles").firstOrNull { it.getInt("id") == peer }?.optString("name").orEmpty()
+    else objects("groups").firstOrNull { it.getInt("id") == -peer }?.optString("name").orEmpty()
+
+private fun ApiCall.page(items: List<JSONObject>): List<JSONObject> = items.drop(int("offset", 0)).take(int("count", 20))
+
+/** messages.searchConversations(q, offset, count): the conversations whose title (or peer's name) holds q. */
+fun searchConversations(call: ApiCall): Any = call.conversations(call.page(call.objects("conversations").filter {
+    it.optString("title").ifEmpty { call.peerName(it.getInt("peer_id")) }.contains(call.param("q"), true)
+}))
+
+private fun holds(msg: JSONObject?, q: String): Boolean = msg != null && (msg.optString("text").contains(q, true) ||
+    msg.optJSONArray("fwd_messages").let { a -> (0 until (a?.length() ?: 0)).any { holds(a!!.getJSONObject(it), q) } } ||
+    holds(msg.optJSONObject("reply_message"), q))
+
+/** messages.search(q, peer_id: 0 for every dialog, offset, count): the messages, newest first, whose text or nested messages hold q. */
+fun searchMessages(call: ApiCall): Any {
+    val peer = call.int("peer_id", 0)
+    val items = call.page(call.objects("messages").filter { (peer == 0 || it.getInt("peer_id") == peer) && holds(it, call.param("q")) }
+        .sortedByDescending { it.getInt("id") })
+    return JSONObject().put("count", items.size).put("items", JSONArray(items)).put("profiles", call.array("profiles")).put("groups", call.array("groups"))
+}
+
+/** messages.getHistoryAttachments(peer_id, media_type, start_from, count): the dialog's attachments of the type, newest first. */
+fun getHistoryAttachments(call: ApiCall): Any {
+    val items = call.objects("messages").filter { it.getInt("peer_id") == call.param("peer_id").toInt() }.sortedByDescending { it.getInt("id") }
+        .flatMap { m -> call.objects("attachments", m).filter { it.optString("type") == call.param("media_type") }
+            .map { JSONObject().put("message_id", m.getInt("id")).put("attachment", it) } }
+    return JSONObject().put("items", JSONArray(items.drop(call.int("start_from", 0)).take(call.int("count", 100))))
+}
+
+/** friends.get: the account's friends (user ids) with their profiles. */
+fun friendsGet(call: ApiCall): Any {
+    val ids = call.array("friends")
+    return JSONObject().put("items", ids).put("profiles", JSONArray(call.objects("profiles").filter { p -> (0 until ids.length()).any { ids.getInt(it) == p.getInt("id") } }))
+}
+
+/** account.importContacts(phones: comma-separated): the users whose phone is among them. */
+fun importContacts(call: ApiCall): Any {
+    val phones = call.param("phones").split(',')
+    return JSONObject().put("profiles", JSONArray(call.objects("profiles").filter { it.has("phone") && it.getString("phone") in phones }))
 }

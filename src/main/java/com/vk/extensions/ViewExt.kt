@@ -1,6 +1,9 @@
 package com.vk.extensions
 
+import android.content.res.ColorStateList
 import android.view.View
+import android.widget.ImageView
+import androidx.annotation.ColorInt
 
 /** Shows the view (VISIBLE). */
 fun View.show() {
@@ -47,4 +50,21 @@ fun View.onSizeChanged(action: (View, Int, Int) -> Unit) {
             action(view, right - left, bottom - top)
         }
     }
+}
+
+fun View.setOnClick(action: (View) -> Unit) = onClick(action)
+
+fun View.setGone() = hide()
+
+fun View.setInvisible() {
+    visibility = View.INVISIBLE
+}
+
+fun ImageView.setTint(@ColorInt color: Int) {
+    imageTintList = ColorStateList.valueOf(color)
+}
+
+/** Runs [action] once the view is laid out (at once if it is). */
+fun View.runWhenReady(action: () -> Unit) {
+    if (isLaidOut) action() else post(action)
 }

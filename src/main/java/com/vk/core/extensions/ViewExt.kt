@@ -18,3 +18,14 @@ fun View.isDisplayed(): Boolean = isShown
 fun View.setPaddingBottom(bottom: Int) {
     setPadding(paddingLeft, paddingTop, paddingRight, bottom)
 }
+
+fun View.setOnClickListener2(action: (View) -> Unit) = onClick(action)
+
+/** Stops the view's animation and puts it back in place: opaque, unscaled, unmoved. */
+fun View.resetAnimation() {
+    animate().cancel()
+    alpha = 1f
+    scaleX = 1f
+    scaleY = 1f
+    translationY = 0f
+}

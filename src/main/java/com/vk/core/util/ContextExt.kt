@@ -7,6 +7,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
+import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 
 /** The colour that the context's theme gives the attribute [attr] (a colour value or a colour resource). */
@@ -28,3 +29,5 @@ fun Context.toActivity(): Activity? {
 }
 
 fun Context.getLayoutInflater(): LayoutInflater = LayoutInflater.from(this)
+
+fun Context.showToast(@StringRes text: Int) = ToastUtils.showToast(getString(text))

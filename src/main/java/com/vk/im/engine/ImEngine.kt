@@ -55,6 +55,8 @@ class ImEngine(private val config: ImConfig) : ImEnvironment {
 
     fun observeEvents(): Observable<Event> = events
 
+    fun getSettings(): ImSettings = ImSettings(config.getContext())
+
     companion object {
         const val DB_FILE_NAME = "im_engine.sqlite"
 

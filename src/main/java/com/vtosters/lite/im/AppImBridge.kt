@@ -15,15 +15,16 @@ import com.vk.im.ui.bridges.BusinessNotifyBridge
 import com.vk.im.ui.bridges.ImBridge
 import com.vk.im.ui.bridges.ImNavigator
 import com.vk.im.ui.bridges.MemberBridge
+import com.vk.im.ui.fragments.ChatSettingsFragment
 import com.vk.im.ui.fragments.DialogsFragment
 import com.vk.im.ui.fragments.ImDialogFragment
 import com.vk.navigation.ActivityLauncher
 import com.vk.navigation.Navigator
 
 /**
- * The app's side of the messenger: its screens open through [Navigator]. A profile (and a dialog's actions, and
- * stories, which this app has not) opens the peer's screen ([ProfileFragment]); the business notes are on unless
- * the setting [BUSINESS_NOTIFY_SETTING] is off.
+ * The app's side of the messenger: its screens open through [Navigator]. A chat's actions are its settings; a
+ * profile (and the actions of another dialog, and stories, which this app has not) opens the peer's screen
+ * ([ProfileFragment]); the business notes are on unless the setting [BUSINESS_NOTIFY_SETTING] is off.
  */
 object AppImBridge : ImBridge, ImNavigator, UsersBridge, StoriesBridge, MemberBridge, BusinessNotifyBridge {
     const val BUSINESS_NOTIFY_SETTING = "im_business_notify"
@@ -46,7 +47,11 @@ object AppImBridge : ImBridge, ImNavigator, UsersBridge, StoriesBridge, MemberBr
     override fun openProfile(context: Context, id: Int) =
         Navigator(ProfileFragment::class.java).apply { args.putInt(ProfileFragment.PEER_ID, id) }.open(context)
 
-    override fun openDialogActions(context: Context, dialog: DialogExt) = openProfile(context, dialog.dialog.id)
+    override fun openDialogActions(context: Context, dialog: DialogExt) = if (dialog.dialog.isChat()) {
+        Navigator(ChatSettingsFragment::class.java).apply { args.putInt(ImDialogFragment.DIALOG_ID, dialog.dialog.id) }.open(context)
+    } else {
+        openProfile(context, dialog.dialog.id)
+    }
 
     override fun createForward(msgs: List<Msg>): Bundle =
         Bundle().apply { putIntArray(ImDialogFragment.FWD_MSG_IDS, msgs.map { it.localId }.toIntArray()) }

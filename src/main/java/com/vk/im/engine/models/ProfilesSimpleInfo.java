@@ -2,6 +2,7 @@ package com.vk.im.engine.models;
 
 import android.util.SparseArray;
 
+import com.vk.core.extensions.SparseArrayExtKt;
 import com.vk.im.engine.models.contacts.Contact;
 import com.vk.im.engine.models.emails.Email;
 import com.vk.im.engine.models.groups.Group;
@@ -44,5 +45,29 @@ public class ProfilesSimpleInfo {
 
     public void setGroups(SparseArray<Group> groups) {
         this.groups = groups;
+    }
+
+    /** The user (id > 0) or the group (id < 0) of a member id; null when not read. */
+    public Profile get(int id) {
+        return id > 0 ? users.get(id) : groups.get(-id);
+    }
+
+    public Profile findProfile(Member member) {
+        return get(member.getId());
+    }
+
+    public void clear() {
+        contacts.clear();
+        users.clear();
+        emails.clear();
+        groups.clear();
+    }
+
+    /** Adds the profiles of [other], over those of the same ids. */
+    public void merge(ProfilesSimpleInfo other) {
+        SparseArrayExtKt.addAll(contacts, other.contacts);
+        SparseArrayExtKt.addAll(users, other.users);
+        SparseArrayExtKt.addAll(emails, other.emails);
+        SparseArrayExtKt.addAll(groups, other.groups);
     }
 }

@@ -14,4 +14,12 @@ class DisplayNameFormatter @JvmOverloads constructor(private val unknownName: St
 
     /** A chat's title, else its peer's name. */
     fun format(dialog: Dialog, profiles: ProfilesSimpleInfo): String = dialog.title ?: format(Member(dialog.id), profiles)
+
+    fun appendMemberName(peerId: Member, info: ProfilesSimpleInfo, dest: StringBuilder) {
+        dest.append(format(peerId, info))
+    }
+
+    fun appendDialogName(peer: Dialog, info: ProfilesSimpleInfo, dest: StringBuilder) {
+        dest.append(format(peer, info))
+    }
 }

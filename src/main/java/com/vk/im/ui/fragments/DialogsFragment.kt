@@ -41,7 +41,7 @@ import io.reactivex.rxkotlin.addTo
 /**
  * The messenger's dialogs list, newest first: each dialog's name, last message, its time and the unread count. The
  * title opens the filter popup (all or unread), the search item searches the names, the create button the
- * create-message popup; a row opens its dialog. Opened to forward messages (arguments from
+ * create-message popup, the menu the search of messages and the contacts; a row opens its dialog. Opened to forward messages (arguments from
  * ImNavigator.createForward), a row opens the dialog they go to.
  */
 class DialogsFragment : FragmentImpl() {
@@ -71,6 +71,8 @@ class DialogsFragment : FragmentImpl() {
             adapter.notifyDataSetChanged()
         }.addTo(disposables)
         view.findViewById<View>(R.id.create).setOnClickListener { popup.dialogs().showCreateMsg(::askChatTitle) }
+        toolbar.menu.add(0, R.id.vkim_msg_search, 0, R.string.vkim_search_messages).setOnMenuItemClickListener { open(MsgSearchFragment::class.java) }
+        toolbar.menu.add(0, R.id.vkim_contacts, 0, R.string.vkim_contacts).setOnMenuItemClickListener { open(ContactsFragment::class.java) }
         val list = view.findViewById<RecyclerView>(R.id.list)
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter
@@ -93,6 +95,11 @@ class DialogsFragment : FragmentImpl() {
                 dialogs = it
                 adapter.notifyDataSetChanged()
             }, { it.showErrorToast() }).addTo(disposables)
+    }
+
+    private fun open(screen: Class<out FragmentImpl>): Boolean {
+        Navigator(screen).open(requireContext())
+        return true
     }
 
     private fun askChatTitle(item: Item) {

@@ -16,6 +16,7 @@ import com.vk.im.engine.models.messages.MsgFromUser
 import com.vk.im.engine.models.messages.NestedMsg
 import com.vk.im.engine.models.messages.WithUserContent
 import com.vk.im.engine.models.users.User
+import com.vk.im.engine.models.users.UserSex
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -72,7 +73,7 @@ internal class Conversations(val dialogs: List<DialogApiModel>, val msgs: List<M
 /**
  * A request answered with conversations: `{items: [{peer_id, sort_id, unread_count, is_pinned, title, casper,
  * members, bar, business_notify: {text, description}, business_notify_visible, msg_request, pinned_message,
- * last_message}], profiles: [{id, name}], groups: [{id, name}]}`.
+ * last_message, chat_settings}], profiles, groups}` (see [profiles]).
  */
 internal fun conversationsRequest(method: String) = ImApiRequest(method) { response ->
     val json = response as JSONObject
@@ -84,9 +85,15 @@ internal fun conversationsRequest(method: String) = ImApiRequest(method) { respo
                 c.optString("bar").ifEmpty { null },
                 c.optJSONObject("business_notify")?.let { BusinessNotifyInfo(it.optString("text"), it.optString("description")) },
                 c.optBoolean("business_notify_visible"), MsgRequestStatus.valueOf(c.optString("msg_request", "none").toUpperCase()),
-                c.optJSONObject("pinned_message")?.let { MsgJson.toJson(MsgJson.parse(it)).toString() })
-    }, items.mapNotNull { it.optJSONObject("last_message")?.let(MsgJson::parse) }, ProfilesSimpleInfo().apply {
-        users = SparseArray<User>().apply { list(json.optJSONArray("profiles")) { put(it.getInt("id"), User(it.getInt("id"), it.getString("name"))) } }
-        groups = SparseArray<Group>().apply { list(json.optJSONArray("groups")) { put(it.getInt("id"), Group(it.getInt("id"), it.getString("name"))) } }
-    })
+                c.optJSONObject("pinned_message")?.let { MsgJson.toJson(MsgJson.parse(it)).toString() },
+                c.optJSONObject("chat_settings")?.toString())
+    }, items.mapNotNull { it.optJSONObject("last_message")?.let(MsgJson::parse) }, profiles(json))
+}
+
+/** The users (`profiles`: {id, name, online, last_seen (s), sex: 1 female, 2 male, verified}) and `groups` of an answer. */
+internal fun profiles(json: JSONObject) = ProfilesSimpleInfo().apply {
+    users = SparseArray<User>().apply { list(json.optJSONArray("profiles")) { put(it.getInt("id"), User(it.getInt("id"), it.getString("name"),
+        false, it.optInt("online") == 1, it.optLong("last_seen") * 1000, UserSex.values().getOrNull(it.optInt("sex") - 1),
+        it.optInt("verified") == 1)) } }
+    groups = SparseArray<Group>().apply { list(json.optJSONArray("groups")) { put(it.getInt("id"), Group(it.getInt("id"), it.getString("name"))) } }
 }

@@ -41,6 +41,8 @@ class AttachAudio(json: JSONObject) : Attach(json) {
     fun title(): String = field("title")
 
     fun artist(): String = field("artist")
+
+    fun url(): String = field("url")
 }
 
 class AttachDoc(json: JSONObject) : Attach(json) {

@@ -5,6 +5,7 @@ import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.MsgRequestStatus
 import com.vk.im.engine.models.ProfilesSimpleInfo
 import com.vk.im.engine.models.messages.Msg
+import org.json.JSONObject
 
 /**
  * A dialog, by its peer id: a user's (the user id), a group's (minus the group id) or a chat's (above
@@ -21,9 +22,20 @@ class Dialog @JvmOverloads constructor(
     val isBusinessNotifyInfoVisible: Boolean = false,
     val msgRequestStatus: MsgRequestStatus = MsgRequestStatus.NONE,
     val pinnedMsg: Msg? = null,
-    val lastMsg: Msg? = null
+    val lastMsg: Msg? = null,
+    val chatSettings: ChatSettings? = null
 ) {
     fun isCasper(): Boolean = casper
+
+    val isChannel: Boolean get() = chatSettings?.isChannel == true
+
+    /** A casper chat keeps no history, so it has no attachments to show. */
+    val canShowAttaches: Boolean get() = !casper
+
+    /** Whether notifications come at [time] (ms): never while disabled for ever (-1), nor before the time they are disabled until. */
+    fun isNotificationsEnabled(time: Long): Boolean = (chatSettings?.disabledUntil ?: 0) in 0..time
+
+    fun themeId(): DialogThemeName = DialogThemeName.Default
 
     fun isChat(): Boolean = id > CHAT_ID_OFFSET
 
@@ -42,3 +54,29 @@ class DialogExt(val dialogValue: EntityValue<Dialog>, val profiles: ProfilesSimp
 
 /** The members of a dialog, as the header reports them. */
 class DialogMembersListExt(val members: List<Member>)
+
+/**
+ * A chat's settings as the signed-in user sees them (the server's `chat_settings`): its title and owner, whether it
+ * is a channel, the casper chat made for it, until when (ms) its notifications are off, and what the user may do.
+ */
+class ChatSettings(val title: String, val ownerId: Int, val isChannel: Boolean, val casperChatId: String?, val disabledUntil: Long,
+    val canChangeInfo: Boolean, val canChangeNotifications: Boolean, val canSeeInviteLink: Boolean, val canReturn: Boolean,
+    val canLeave: Boolean) {
+    companion object {
+        @JvmStatic
+        fun parse(json: JSONObject): ChatSettings {
+            val acl = json.optJSONObject("acl") ?: JSONObject()
+            val until = json.optLong("disabled_until")
+            return ChatSettings(json.optString("title"), json.optInt("owner_id"), json.optBoolean("is_channel"),
+                json.optString("casper_chat_id").ifEmpty { null }, if (until > 0) until * 1000 else until,
+                acl.optBoolean("can_change_info"), acl.optBoolean("can_change_notifications"),
+                acl.optBoolean("can_see_invite_link"), acl.optBoolean("can_return"), acl.optBoolean("can_leave"))
+        }
+    }
+}
+
+/** A member of a chat, or one invited to it ([inviteTime], ms), and whether the user may remove them. */
+class DialogMember(val member: Member = Member(), val canKick: Boolean = false, val isInvited: Boolean = false, val inviteTime: Long = 0)
+
+/** The colour theme of a dialog. */
+enum class DialogThemeName { Default }

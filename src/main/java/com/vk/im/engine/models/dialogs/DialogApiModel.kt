@@ -16,5 +16,6 @@ class DialogApiModel(
     val businessNotifyInfo: BusinessNotifyInfo? = null,
     val isBusinessNotifyInfoVisible: Boolean = false,
     val msgRequestStatus: MsgRequestStatus = MsgRequestStatus.NONE,
-    val pinnedMsgContent: String? = null
+    val pinnedMsgContent: String? = null,
+    val chatSettings: String? = null
 )

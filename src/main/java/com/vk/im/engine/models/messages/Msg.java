@@ -20,6 +20,16 @@ public class Msg {
         return vkId == 0;
     }
 
+    /** The id on the server. */
+    public int msgId() {
+        return vkId;
+    }
+
+    /** The member id of the sender. */
+    public int senderPeer() {
+        return from.getId();
+    }
+
     public int getLocalId() {
         return localId;
     }

@@ -46,5 +46,6 @@ public class MsgFromUser extends Msg implements WithUserContent {
 
     public void setReply(NestedMsg reply) {
         this.reply = reply;
+        NestedMsg.markReply(reply);
     }
 }

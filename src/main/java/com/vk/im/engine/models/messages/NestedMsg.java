@@ -18,6 +18,7 @@ public class NestedMsg implements WithUserContent {
     private final List<Attach> attachList;
     private final List<NestedMsg> fwd;
     private final NestedMsg reply;
+    private Type type = Type.FWD;
 
     public NestedMsg(Member from, long time, String body, List<Attach> attachList, List<NestedMsg> fwd, NestedMsg reply) {
         this.from = from;
@@ -26,6 +27,18 @@ public class NestedMsg implements WithUserContent {
         this.attachList = attachList;
         this.fwd = fwd;
         this.reply = reply;
+        markReply(reply);
+    }
+
+    /** Forwarded, unless it is the message another replies to. */
+    public Type nestedType() {
+        return type;
+    }
+
+    static void markReply(NestedMsg reply) {
+        if (reply != null) {
+            reply.type = Type.REPLY;
+        }
     }
 
     @Override

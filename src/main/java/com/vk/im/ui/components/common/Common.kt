@@ -19,7 +19,8 @@ enum class MsgAction {
 enum class NotifyId(@StringRes val text: Int) {
     MSGS_COPIED(R.string.vkim_msgs_copied),
     MSGS_DELETED(R.string.vkim_msgs_deleted),
-    MSGS_MARKED_AS_SPAM(R.string.vkim_msgs_marked_as_spam)
+    MSGS_MARKED_AS_SPAM(R.string.vkim_msgs_marked_as_spam),
+    CHAT_LINK_RESET(R.string.vkim_chat_link_reset)
 }
 
 fun NotifyId.showToast() = ToastUtils.showToast(text)

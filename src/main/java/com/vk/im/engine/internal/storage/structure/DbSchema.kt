@@ -29,7 +29,7 @@ class DbSchema {
                     "unread_count INTEGER NOT NULL, is_pinned INTEGER NOT NULL, title TEXT, " +
                     "is_casper INTEGER NOT NULL DEFAULT 0, members TEXT NOT NULL DEFAULT '', bar TEXT, " +
                     "business_notify TEXT, business_notify_visible INTEGER NOT NULL DEFAULT 0, " +
-                    "msg_request TEXT NOT NULL DEFAULT 'NONE', pinned_msg TEXT, sync_time INTEGER NOT NULL DEFAULT 0)",
+                    "msg_request TEXT NOT NULL DEFAULT 'NONE', pinned_msg TEXT, sync_time INTEGER NOT NULL DEFAULT 0, chat_settings TEXT)",
             "CREATE TABLE IF NOT EXISTS dialogs_history_meta(filter TEXT PRIMARY KEY, weight INTEGER NOT NULL, " +
                     "is_complete INTEGER NOT NULL, pinned_count INTEGER NOT NULL)"
         ) + listOf("users", "contacts", "emails", "groups").map {

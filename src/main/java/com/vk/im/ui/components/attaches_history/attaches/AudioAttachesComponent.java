@@ -65,13 +65,13 @@ public final class AudioAttachesComponent extends HistoryAttachesComponent {
     }
 
     /**
-     * What a click does depends on the item's state. In case 1 the whole loaded track list becomes
+     * What a click does depends on the item's state. In case IDLE the whole loaded track list becomes
      * the playlist, starting at the clicked track, and playback only starts if autoplay is not
-     * disabled. Case 2 pauses, case 3 resumes, and any other state is ignored.
+     * disabled. PLAYING pauses, PAUSED resumes, and any other state is ignored.
      */
     public final void onAttachClicked(@NonNull AudioAttachListItem item) {
-        switch (AudioAttachesComponentWhenMappings.$EnumSwitchMapping$0[item.getState().ordinal()]) {
-            case 1:
+        switch (item.getState()) {
+            case IDLE:
                 List list = getModel().getTracks();
                 this.player.setPlaylist(list, new AudioTrack(item.getAudio()));
                 if (!getEngine().getSettings().isAutoPlayDisabled()) {
@@ -79,10 +79,10 @@ public final class AudioAttachesComponent extends HistoryAttachesComponent {
                     return;
                 }
                 return;
-            case 2:
+            case PLAYING:
                 this.player.pause();
                 return;
-            case 3:
+            case PAUSED:
                 this.player.resume();
                 return;
             default:

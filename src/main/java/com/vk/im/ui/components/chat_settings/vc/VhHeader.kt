@@ -123,8 +123,8 @@ class VhHeader(val callback: AdapterCallback, parent: ViewGroup) :
         // Sets the baseline that the text watcher and notifyTitleChanged compare against. It must
         // be set before setText below fires the watcher.
         title = group.title
-        casperInfoView.setVisible(pce.isCasperChat)
-        avatarView.bind(pce, profiles)
+        casperInfoView.setVisible(pce.isCasper())
+        avatarView.bindDialog(pce, profiles)
         avatarView.isEnabled = group.canChangeInfo
         
         // An unsaved edit (tempTitle) wins over the stored title, so rebinding keeps what the user

@@ -27,7 +27,7 @@ internal class HintVh(
     private val formatter = DisplayNameFormatter("…")
 
     fun bind(dialog: Dialog, enabled: Boolean, info: ProfilesSimpleInfo) {
-        avatar.bind(dialog, info)
+        avatar.bindDialog(dialog, info)
         name.text = formatter.format(dialog, info)
         // A dialog with no matching profile is shown as not verified.
         val profile = info.get(dialog.id)

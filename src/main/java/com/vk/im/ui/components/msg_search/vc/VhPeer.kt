@@ -55,7 +55,7 @@ class VhPeer private constructor(
         avatar.bindDialog(peer = dialog, info = info)
 
         // Format title
-        text.text = nameFormatter.formatDialogName(peer = dialog, profiles = info)
+        text.text = nameFormatter.format(dialog, info)
         // The profile is looked up by dialog id, and a missing profile counts as not verified.
         val user = info[dialog.id]
         VerifyInfoHelper.applyVerifyIcon(text, VerifyInfo(user?.isVerified() == true, false))

@@ -2,6 +2,7 @@ package com.vk.im.ui.components.viewcontrollers.popup
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Bitmap
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -27,11 +28,14 @@ class PopupScheduler {
     var shown: Dialog? = null
         private set
 
-    fun show(owner: Any, dialog: Dialog) {
+    fun show(owner: Any, dialog: Dialog, onDismiss: () -> Unit = {}) {
         shown?.dismiss()
         this.owner = owner
         shown = dialog
-        dialog.setOnDismissListener { if (shown === dialog) shown = null }
+        dialog.setOnDismissListener {
+            if (shown === dialog) shown = null
+            onDismiss()
+        }
         dialog.show()
     }
 
@@ -41,13 +45,15 @@ class PopupScheduler {
     }
 }
 
-/** The popups of one area; [update] closes the one it shows. */
+/** The popups of one area; [update] closes the one it shows, [dismissListener] hears each close. */
 open class PopupDelegate(protected val context: Context, protected val scheduler: PopupScheduler) {
+    protected var dismissListener: () -> Unit = {}
+
     fun update() = scheduler.dismiss(this)
 
     protected fun builder() = VkAlertDialog.Builder(context)
 
-    protected fun show(builder: AlertDialog.Builder): Dialog = builder.create().also { scheduler.show(this, it) }
+    protected fun show(builder: AlertDialog.Builder): Dialog = builder.create().also { scheduler.show(this, it) { dismissListener() } }
 
     protected fun plural(@PluralsRes text: Int, count: Int): String = context.resources.getQuantityString(text, count, count)
 
@@ -82,7 +88,19 @@ class DelegatePinnedMsg(context: Context, scheduler: PopupScheduler) : PopupDele
 
 class DelegateConversationBar(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler)
 
-class DelegateChats(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler)
+/** The popups of chats: confirmations, and a link's QR code. */
+class DelegateChats(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler) {
+    fun setDismissListener(listener: () -> Unit) {
+        dismissListener = listener
+    }
+
+    /** Its item was chosen: the popup closes. */
+    fun onMenuItemClicked() = update()
+
+    fun showConfirm(@StringRes title: Int, onOk: () -> Unit) = confirm(context.getString(title), R.string.vkim_ok, onOk)
+
+    fun showQr(qr: Bitmap) = show(builder().setView(ImageView(context).apply { setImageBitmap(qr) }))
+}
 
 class DelegateSpans(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler)
 

@@ -10,6 +10,7 @@ import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.MsgRequestStatus
 import com.vk.im.engine.models.Weight
 import com.vk.im.engine.models.dialogs.BusinessNotifyInfo
+import com.vk.im.engine.models.dialogs.ChatSettings
 import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.engine.models.dialogs.DialogApiModel
 import com.vk.im.engine.models.dialogs.DialogsFilter
@@ -29,12 +30,12 @@ class DialogsStorageManager(private val env: StorageEnvironmentImpl) {
     fun put(dialogs: List<DialogApiModel>, syncTime: Long = System.currentTimeMillis()) {
         for (d in dialogs) {
             env.exec("INSERT OR REPLACE INTO dialogs(id, sort_id, unread_count, is_pinned, title, is_casper, members, " +
-                    "bar, business_notify, business_notify_visible, msg_request, pinned_msg, sync_time) " +
-                    "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    "bar, business_notify, business_notify_visible, msg_request, pinned_msg, sync_time, chat_settings) " +
+                    "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     d.id, d.sortId, d.unreadCount, flag(d.isPinned), d.title, flag(d.isCasper),
                     d.members.joinToString(",") { it.id.toString() }, d.bar,
                     d.businessNotifyInfo?.let { JSONObject().put("text", it.text).put("description", it.description).toString() },
-                    flag(d.isBusinessNotifyInfoVisible), d.msgRequestStatus.name, d.pinnedMsgContent, syncTime)
+                    flag(d.isBusinessNotifyInfoVisible), d.msgRequestStatus.name, d.pinnedMsgContent, syncTime, d.chatSettings)
         }
     }
 
@@ -44,13 +45,14 @@ class DialogsStorageManager(private val env: StorageEnvironmentImpl) {
         val now = System.currentTimeMillis()
         for (id in ids) {
             env.query("SELECT title, unread_count, is_casper, members, bar, business_notify, business_notify_visible, " +
-                    "msg_request, pinned_msg, sync_time FROM dialogs WHERE id = ?", id) { c ->
+                    "msg_request, pinned_msg, sync_time, chat_settings FROM dialogs WHERE id = ?", id) { c ->
                 val notify = c.getString(5)?.let { JSONObject(it) }
                 EntityValue(Dialog(id, c.getString(0), c.getInt(1), c.getInt(2) != 0,
                         c.getString(3).split(',').filter { it.isNotEmpty() }.map { Member(it.toInt()) }, c.getString(4),
                         notify?.let { BusinessNotifyInfo(it.optString("text"), it.optString("description")) }, c.getInt(6) != 0,
                         MsgRequestStatus.valueOf(c.getString(7)), c.getString(8)?.let { MsgJson.parse(JSONObject(it)) },
-                        env.storageManager.messages().getLastMsg(id)), now - c.getLong(9) > EXPIRE_MS)
+                        env.storageManager.messages().getLastMsg(id),
+                        c.getString(10)?.let { ChatSettings.parse(JSONObject(it)) }), now - c.getLong(9) > EXPIRE_MS)
             }.firstOrNull()?.let { result.put(id, it) }
         }
         return result

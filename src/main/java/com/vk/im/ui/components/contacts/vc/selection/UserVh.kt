@@ -26,7 +26,7 @@ internal class UserVh(view: View, private val callback: SelectionPreviewCallback
 
     fun bind(profile: Profile) {
         this.profile = profile
-        avatar.bind(profile)
+        avatar.bindProfile(profile)
         // The name is shown in the nominative case.
         nameView.setText(profile.name(UserNameCase.NOM))
     }

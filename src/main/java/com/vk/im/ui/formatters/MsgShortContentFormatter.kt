@@ -1,0 +1,31 @@
+package com.vk.im.ui.formatters
+
+import android.content.Context
+import android.text.format.DateUtils
+import com.vk.im.engine.models.dialogs.DialogMember
+import com.vk.im.engine.models.ProfilesSimpleInfo
+import com.vk.im.engine.models.messages.Msg
+import com.vk.im.engine.models.messages.WithUserContent
+import com.vk.core.formatters.OnlineFormatter
+
+/** A message in short: its text (mentions as names), else what it attaches. */
+class MsgShortContentFormatter(context: Context) {
+    private val attaches = MsgAttachFormatter(context)
+
+    fun format(msg: Msg): CharSequence = (msg as? WithUserContent)?.let {
+        if (it.hasBody()) MentionStrip.strip(it.body) else attaches.formatList(it.attachList)
+    } ?: ""
+}
+
+/** The time of a message (14:05). */
+class MsgDateFormatter(private val context: Context) {
+    fun formatTime(time: Long, destination: StringBuffer) {
+        destination.append(DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_TIME))
+    }
+}
+
+object OnlineFormatterExt {
+    /** Whether the member is online, as their profile tells. */
+    fun format(formatter: OnlineFormatter, member: DialogMember, info: ProfilesSimpleInfo): CharSequence =
+        info.users[member.member.id].let { formatter.format(it?.online == true, it?.lastSeen ?: 0) }
+}

@@ -1,0 +1,210 @@
+package com.vk.im.ui.fragments
+
+import android.graphics.Typeface
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.text.SpannableString
+import android.text.style.StyleSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.vk.core.concurrent.VkExecutors
+import com.vk.core.fragments.FragmentImpl
+import com.vk.core.util.TextWatcherAdapter
+import com.vk.extensions.setVisible
+import com.vk.im.engine.ImEngine
+import com.vk.im.engine.commands.dialogs.DialogsGetCmd
+import com.vk.im.engine.commands.messages.MsgSearchCmd
+import com.vk.im.engine.models.EntityValue
+import com.vk.im.engine.models.Member
+import com.vk.im.engine.models.ProfilesSimpleInfo
+import com.vk.im.engine.models.SearchMode
+import com.vk.im.engine.models.dialogs.Dialog
+import com.vk.im.engine.models.dialogs.DialogExt
+import com.vk.im.engine.models.dialogs.DialogsFilter
+import com.vk.im.engine.models.messages.WithUserContent
+import com.vk.im.ui.R
+import com.vk.im.ui.bridges.ImBridge
+import com.vk.im.ui.components.msg_search.MsgSearchLayout
+import com.vk.im.ui.components.msg_search.MsgSearchState
+import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels
+import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels1
+import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels2
+import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels3
+import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels5
+import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels6
+import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels7
+import com.vk.im.ui.components.msg_search.vc.MsgSearchAnimationHelper
+import com.vk.im.ui.components.msg_search.vc.MsgSearchPagerAdapter
+import com.vk.im.ui.components.msg_search.vc.PagerAdapterFactory
+import com.vk.im.ui.components.msg_search.vc.VcCallback
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+
+/**
+ * The search: from the dialogs list, of dialogs and messages in two tabs; from a chat's settings, of the messages of
+ * the dialog [ImDialogFragment.DIALOG_ID]; in the pages PagerAdapterFactory builds. Each query lists its results page
+ * by page, the query marked in the messages; with none, the dialogs show as hints, and those lately opened from the
+ * search ([RECENT] keeps them) below. A result opens its dialog.
+ */
+class MsgSearchFragment : FragmentImpl(), VcCallback {
+    private val engine = ImEngine.instance
+    private val disposables = CompositeDisposable()
+    private val loads = CompositeDisposable()
+    private val state = MsgSearchState()
+    /** The next offset of each mode's results; -1 once all are loaded. */
+    private val offsets = HashMap<SearchMode, Int>()
+    private val loading = HashSet<SearchMode>()
+    private var suggestions = ProfilesSimpleInfo()
+    private var dialogId = 0
+    private lateinit var pages: MsgSearchPagerAdapter
+    private lateinit var pager: ViewPager
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        dialogId = arguments?.getInt(ImDialogFragment.DIALOG_ID) ?: 0
+        val view = inflater.inflate(R.layout.vkim_msg_search, container, false)
+        pager = view.findViewById(R.id.pager)
+        pages = PagerAdapterFactory(requireContext(), this, inflater)
+            .createPagerAdapter(if (dialogId == 0) MsgSearchLayout.TwoTabs else MsgSearchLayout.MsgsOnly)
+        pager.adapter = pages
+        view.findViewById<TabLayout>(R.id.tabs).apply {
+            setupWithViewPager(pager)
+            setVisible(pages.hasTabs)
+        }
+        view.findViewById<EditText>(R.id.query).addTextChangedListener(object : TextWatcherAdapter() {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = search(s.toString().trim())
+        })
+        MsgSearchAnimationHelper(pager, ANIMATION_MS).showAnimated()
+        loadSuggestions()
+        return view
+    }
+
+    private fun recentIds() = PreferenceManager.getDefaultSharedPreferences(requireContext()).getString(RECENT, "")!!
+        .split(',').mapNotNull { it.toIntOrNull() }
+
+    /** The dialogs of the list, as hints and (those opened lately) as recent. */
+    private fun loadSuggestions() = engine.runCmd(DialogsGetCmd(DialogsFilter.ALL), disposables) { list ->
+        state.peerDialogs = list.map { it.dialog }
+        state.recentDialogs = recentIds().mapNotNull { id -> state.peerDialogs.firstOrNull { it.id == id } }
+        list.firstOrNull()?.let { suggestions = it.profiles }
+        bind()
+    }
+
+    /** A state of the [query]'s results, carrying what the screen holds besides. */
+    private fun incoming(query: String, mode: SearchMode, enabled: Boolean) = MsgSearchState(member = Member(dialogId), query = query,
+        messagesEnabled = enabled, peersEnabled = enabled, mode = mode).also {
+        it.recentDialogs = state.recentDialogs
+        it.peerDialogs = state.peerDialogs
+    }
+
+    private fun search(query: String) {
+        if (query == state.query) return
+        loads.clear()
+        offsets.clear()
+        state.copyFrom(incoming(query, state.mode, true))
+        pages.pages.forEach { load(it.searchMode) }
+        bind()
+    }
+
+    private fun load(mode: SearchMode) {
+        val offset = offsets[mode] ?: 0
+        val query = state.query
+        if (query.isEmpty() || offset < 0 || !loading.add(mode)) return
+        engine.submitSingle(MsgSearchCmd(mode, query, dialogId, offset, pages.pages.first { it.searchMode == mode }.modelsLimit.toInt()))
+            .subscribeOn(VkExecutors.networkScheduler()).observeOn(AndroidSchedulers.mainThread())
+            .doFinally { loading -= mode }
+            .subscribe({ result ->
+                offsets[mode] = result.nextOffset ?: -1
+                state.copyFrom(incoming(query, mode, true).apply {
+                    if (mode == SearchMode.PEERS) dialogs.addAll(result.dialogs) else result.dialogs.forEach { dialogsById.put(it.id, it) }
+                    msgs.addAll(result.msgs)
+                    profiles = result.profiles
+                    for (msg in result.msgs) {
+                        val content = matched(msg as WithUserContent, query) ?: msg
+                        userContents.put(msg.msgId(), content)
+                        highlights.put(msg.msgId(), highlight(content.body, query))
+                    }
+                })
+                bind()
+            }, {
+                state.copyFrom(incoming(query, mode, false))
+                bind()
+            }).addTo(loads)
+    }
+
+    /** The content, it or one it nests, whose text holds [query]. */
+    private fun matched(content: WithUserContent, query: String): WithUserContent? =
+        if (content.body.contains(query, true)) content else (content.fwd + listOfNotNull(content.reply)).firstNotNullOfOrNull { matched(it, query) }
+
+    private fun highlight(text: String, query: String) = SpannableString(text).apply {
+        var i = text.indexOf(query, 0, true)
+        while (i >= 0) {
+            setSpan(StyleSpan(Typeface.BOLD), i, i + query.length, 0)
+            i = text.indexOf(query, i + query.length, true)
+        }
+    }
+
+    private fun bind() {
+        for (page in pages.pages) page.adapter.items = if (page.searchMode == SearchMode.PEERS) peerModels() else msgModels()
+    }
+
+    private fun peerModels(): List<Any> = if (state.query.isEmpty()) {
+        listOfNotNull(MsgSearchAdapterModels(state.peerDialogs, suggestions, true).takeIf { state.peerDialogs.isNotEmpty() }) +
+            listOfNotNull(MsgSearchAdapterModels7.takeIf { state.recentDialogs.isNotEmpty() }) +
+            state.recentDialogs.map { MsgSearchAdapterModels3(it, suggestions, true) }
+    } else {
+        listOfNotNull(MsgSearchAdapterModels6.takeIf { !state.peersEnabled }) +
+            state.dialogs.map { MsgSearchAdapterModels3(it, state.profiles, state.peersEnabled) } + nothingFound(SearchMode.PEERS, state.dialogs) +
+            listOfNotNull(MsgSearchAdapterModels1.takeIf { pages.hasTabs })
+    }
+
+    private fun msgModels(): List<Any> = listOfNotNull(MsgSearchAdapterModels6.takeIf { !state.messagesEnabled && state.query.isNotEmpty() }) +
+        state.msgs.mapNotNull { msg ->
+            state.dialogsById[msg.dialogId]?.let {
+                MsgSearchAdapterModels2(msg, it, state.profiles, state.highlights[msg.msgId()], state.userContents[msg.msgId()], dialogId != 0)
+            }
+        } + nothingFound(SearchMode.MESSAGES, state.msgs)
+
+    private fun nothingFound(mode: SearchMode, results: List<*>) =
+        listOfNotNull(MsgSearchAdapterModels5(getString(R.string.vkim_search_nothing_found)).takeIf { results.isEmpty() && offsets[mode] == -1 })
+
+    private fun openDialog(id: Int) = ImBridge.instance.getNavigator().openDialog(requireContext(), DialogExt(EntityValue(Dialog(id)), ProfilesSimpleInfo()))
+
+    override fun onDialogClick(dialog: Dialog, info: ProfilesSimpleInfo, position: Int) {
+        val recent = (listOf(dialog.id) + recentIds().filter { it != dialog.id }).take(MAX_RECENT)
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putString(RECENT, recent.joinToString(",")).apply()
+        loadSuggestions()
+        openDialog(dialog.id)
+    }
+
+    override fun onMsgClick(dialog: Dialog, msgId: Int, position: Int) = openDialog(dialog.id)
+
+    override fun onClearRecentClick() {
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().remove(RECENT).apply()
+        state.recentDialogs = emptyList()
+        bind()
+    }
+
+    override fun onSearchInMsgsClick() {
+        pager.currentItem = pages.pages.indexOfFirst { it.searchMode == SearchMode.MESSAGES }
+    }
+
+    override fun onLoadMore(mode: SearchMode) = load(mode)
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        loads.clear()
+        disposables.clear()
+    }
+
+    companion object {
+        /** The setting that keeps the dialogs opened from the search lately, newest first. */
+        const val RECENT = "im_search_recent"
+        private const val MAX_RECENT = 10
+        private const val ANIMATION_MS = 225L
+    }
+}

@@ -1,0 +1,11 @@
+package com.vk.im.ui.views
+
+import android.widget.ImageView
+import com.vk.extensions.setVisible
+import com.vk.im.engine.models.Member
+import com.vk.im.engine.models.ProfilesSimpleInfo
+
+object OnlineExt {
+    /** [view] (the online mark) shows while the member is online. */
+    fun setOnlineIndicator(view: ImageView, member: Member, info: ProfilesSimpleInfo) = view.setVisible(info.users[member.id]?.online == true)
+}
