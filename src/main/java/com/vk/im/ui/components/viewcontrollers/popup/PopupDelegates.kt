@@ -45,15 +45,15 @@ class PopupScheduler {
     }
 }
 
-/** The popups of one area; [update] closes the one it shows, [dismissListener] hears each close. */
+/** The popups of one area; [update] closes the one it shows, [onDismiss] hears each close. */
 open class PopupDelegate(protected val context: Context, protected val scheduler: PopupScheduler) {
-    protected var dismissListener: () -> Unit = {}
+    protected var onDismiss: () -> Unit = {}
 
     fun update() = scheduler.dismiss(this)
 
     protected fun builder() = VkAlertDialog.Builder(context)
 
-    protected fun show(builder: AlertDialog.Builder): Dialog = builder.create().also { scheduler.show(this, it) { dismissListener() } }
+    protected fun show(builder: AlertDialog.Builder): Dialog = builder.create().also { scheduler.show(this, it) { onDismiss() } }
 
     protected fun plural(@PluralsRes text: Int, count: Int): String = context.resources.getQuantityString(text, count, count)
 
@@ -91,7 +91,7 @@ class DelegateConversationBar(context: Context, scheduler: PopupScheduler) : Pop
 /** The popups of chats: confirmations, and a link's QR code. */
 class DelegateChats(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler) {
     fun setDismissListener(listener: () -> Unit) {
-        dismissListener = listener
+        onDismiss = listener
     }
 
     /** Its item was chosen: the popup closes. */
