@@ -498,7 +498,7 @@ fun createChat(call: ApiCall): Any {
 
 private fun ApiCall.me(): Int = store.optJSONObject("account")?.optInt("id") ?: 0
 
-private fun JSONObject.ids(name: String): MutableList<Int> = optJSONArray(name).let { a -> (0 until (a?.length() ?: 0)).map { a!!.getInt(it) }.toMutableList() }
+private fun JSONObject.ids(name: String): List<Int> = optJSONArray(name).let { a -> (0 until (a?.length() ?: 0)).map { a!!.getInt(it) } }
 
 private fun ApiCall.chat(): JSONObject = conversation(param("peer_id").toInt())
 
@@ -513,10 +513,7 @@ private fun ApiCall.chatSettings(c: JSONObject): JSONObject {
 }
 
 /** messages.editChat(peer_id, title). */
-fun editChat(call: ApiCall): Any {
-    call.chat().put("title", call.param("title"))
-    return 1
-}
+fun editChat(call: ApiCall): Any = call.chat().put("title", call.param("title")).let { 1 }
 
 /** account.setSilenceMode(peer_id, time: seconds, -1 for ever, 0 to turn the notifications on again). */
 fun setSilenceMode(call: ApiCall): Any {
@@ -529,15 +526,10 @@ fun setSilenceMode(call: ApiCall): Any {
 fun addChatUser(call: ApiCall): Any {
     val c = call.chat()
     val id = call.param("user_id").toInt()
-    val invited = c.optJSONArray("invited") ?: JSONArray().also { c.put("invited", it) }
-    when {
-        id == call.me() && id in c.ids("left") -> {
-            c.put("left", JSONArray(c.ids("left") - id))
-            c.put("members", JSONArray(c.ids("members") + id))
-        }
-        id in c.ids("members") || (0 until invited.length()).any { invited.getJSONObject(it).getInt("id") == id } ->
-            throw ApiError(15, "Already in the chat: $id")
-        else -> invited.put(JSONObject().put("id", id).put("date", System.currentTimeMillis() / 1000))
+    if (id == call.me() && id in c.ids("left")) {
+        c.put("left", JSONArray(c.ids("left") - id)).put("members", JSONArray(c.ids("members") + id))
+    } else {
+        c.put("invited", (c.optJSONArray("invited") ?: JSONArray()).put(JSONObject().put("id", id).put("date", System.currentTimeMillis() / 1000)))
     }
     return 1
 }
@@ -547,30 +539,23 @@ fun removeChatUser(call: ApiCall): Any {
     val c = call.chat()
     val id = call.param("member_id").toInt()
     if (id != call.me() && c.optInt("owner_id") != call.me()) throw ApiError(15, "Access denied")
-    c.put("members", JSONArray(c.ids("members") - id))
-    c.optJSONArray("invited")?.let { a -> (a.length() - 1 downTo 0).filter { a.getJSONObject(it).getInt("id") == id }.forEach { a.remove(it) } }
+    c.put("members", JSONArray(c.ids("members") - id)).put("invited", JSONArray(call.objects("invited", c).filter { it.getInt("id") != id }))
     if (id == call.me()) c.put("left", JSONArray(c.ids("left") + id))
     return 1
 }
 
 /** messages.deleteConversation(peer_id): removes the dialog's messages. */
-fun deleteConversation(call: ApiCall): Any {
-    val messages = call.array("messages")
-    val peer = call.param("peer_id").toInt()
-    (messages.length() - 1 downTo 0).filter { messages.getJSONObject(it).getInt("peer_id") == peer }.forEach { messages.remove(it) }
-    return 1
-}
+fun deleteConversation(call: ApiCall): Any =
+    call.store.put("messages", JSONArray(call.objects("messages").filter { it.getInt("peer_id") != call.param("peer_id").toInt() })).let { 1 }
 
 /** messages.getConversationMembers(peer_id): members ({member_id, can_kick}), then those invited ({..., is_invited, invite_date}). */
 fun getConversationMembers(call: ApiCall): Any {
     val c = call.chat()
     val owner = c.optInt("owner_id") == call.me()
-    val items = JSONArray()
-    c.ids("members").forEach { items.put(JSONObject().put("member_id", it).put("can_kick", owner && it != call.me())) }
-    call.objects("invited", c).forEach {
-        items.put(JSONObject().put("member_id", it.getInt("id")).put("is_invited", true).put("invite_date", it.getLong("date")).put("can_kick", owner))
+    val items = c.ids("members").map { JSONObject().put("member_id", it).put("can_kick", owner && it != call.me()) } + call.objects("invited", c).map {
+        JSONObject().put("member_id", it.getInt("id")).put("is_invited", true).put("invite_date", it.getLong("date")).put("can_kick", owner)
     }
-    return JSONObject().put("count", items.length()).put("items", items).put("profiles", call.array("profiles")).put("groups", call.array("groups"))
+    return JSONObject().put("items", JSONArray(items)).put("profiles", call.array("profiles")).put("groups", call.array("groups"))
 }
 
 private fun ApiCall.objects(name: String, owner: JSONObject): List<JSONObject> =
@@ -584,44 +569,34 @@ fun getInviteLink(call: ApiCall): Any {
     return JSONObject().put("link", c.getString("link"))
 }
 
-private fun ApiCall.peerName(peer: Int): String = if (peer > 0) objects("profiles").firstOrNull { it.getInt("id") == peer }?.optString("name").orEmpty()
-    else objects("groups").firstOrNull { it.getInt("id") == -peer }?.optString("name").orEmpty()
+private fun ApiCall.peerName(peer: Int): String? = objects(if (peer > 0) "profiles" else "groups").firstOrNull { it.getInt("id") == Math.abs(peer) }?.optString("name")
 
-private fun ApiCall.page(items: List<JSONObject>): List<JSONObject> = items.drop(int("offset", 0)).take(int("count", 20))
+private fun ApiCall.page(items: List<JSONObject>, from: String = "offset"): JSONArray = JSONArray(items.drop(int(from, 0)).take(int("count", 20)))
 
 /** messages.searchConversations(q, offset, count): the conversations whose title (or peer's name) holds q. */
-fun searchConversations(call: ApiCall): Any = call.conversations(call.page(call.objects("conversations").filter {
-    it.optString("title").ifEmpty { call.peerName(it.getInt("peer_id")) }.contains(call.param("q"), true)
-}))
+fun searchConversations(call: ApiCall): Any = call.conversations(call.objects("conversations").filter {
+    it.optString("title").ifEmpty { call.peerName(it.getInt("peer_id")) }.orEmpty().contains(call.param("q"), true)
+}.drop(call.int("offset", 0)).take(call.int("count", 20)))
 
 private fun holds(msg: JSONObject?, q: String): Boolean = msg != null && (msg.optString("text").contains(q, true) ||
     msg.optJSONArray("fwd_messages").let { a -> (0 until (a?.length() ?: 0)).any { holds(a!!.getJSONObject(it), q) } } ||
     holds(msg.optJSONObject("reply_message"), q))
 
 /** messages.search(q, peer_id: 0 for every dialog, offset, count): the messages, newest first, whose text or nested messages hold q. */
-fun searchMessages(call: ApiCall): Any {
-    val peer = call.int("peer_id", 0)
-    val items = call.page(call.objects("messages").filter { (peer == 0 || it.getInt("peer_id") == peer) && holds(it, call.param("q")) }
-        .sortedByDescending { it.getInt("id") })
-    return JSONObject().put("count", items.size).put("items", JSONArray(items)).put("profiles", call.array("profiles")).put("groups", call.array("groups"))
-}
+fun searchMessages(call: ApiCall): Any = JSONObject().put("items", call.page(call.objects("messages").filter {
+    (call.int("peer_id", 0) == 0 || it.getInt("peer_id") == call.int("peer_id", 0)) && holds(it, call.param("q"))
+}.sortedByDescending { it.getInt("id") })).put("profiles", call.array("profiles")).put("groups", call.array("groups"))
 
 /** messages.getHistoryAttachments(peer_id, media_type, start_from, count): the dialog's attachments of the type, newest first. */
-fun getHistoryAttachments(call: ApiCall): Any {
-    val items = call.objects("messages").filter { it.getInt("peer_id") == call.param("peer_id").toInt() }.sortedByDescending { it.getInt("id") }
-        .flatMap { m -> call.objects("attachments", m).filter { it.optString("type") == call.param("media_type") }
-            .map { JSONObject().put("message_id", m.getInt("id")).put("attachment", it) } }
-    return JSONObject().put("items", JSONArray(items.drop(call.int("start_from", 0)).take(call.int("count", 100))))
-}
+fun getHistoryAttachments(call: ApiCall): Any = JSONObject().put("items", call.page(call.objects("messages")
+    .filter { it.getInt("peer_id") == call.param("peer_id").toInt() }.sortedByDescending { it.getInt("id") }
+    .flatMap { m -> call.objects("attachments", m).filter { it.optString("type") == call.param("media_type") }
+        .map { JSONObject().put("message_id", m.getInt("id")).put("attachment", it) } }, "start_from"))
 
 /** friends.get: the account's friends (user ids) with their profiles. */
-fun friendsGet(call: ApiCall): Any {
-    val ids = call.array("friends")
-    return JSONObject().put("items", ids).put("profiles", JSONArray(call.objects("profiles").filter { p -> (0 until ids.length()).any { ids.getInt(it) == p.getInt("id") } }))
-}
+fun friendsGet(call: ApiCall): Any =
+    JSONObject().put("profiles", JSONArray(call.objects("profiles").filter { it.getInt("id") in call.store.ids("friends") }))
 
 /** account.importContacts(phones: comma-separated): the users whose phone is among them. */
-fun importContacts(call: ApiCall): Any {
-    val phones = call.param("phones").split(',')
-    return JSONObject().put("profiles", JSONArray(call.objects("profiles").filter { it.has("phone") && it.getString("phone") in phones }))
-}
+fun importContacts(call: ApiCall): Any =
+    JSONObject().put("profiles", JSONArray(call.objects("profiles").filter { it.has("phone") && it.getString("phone") in call.param("phones").split(',') }))

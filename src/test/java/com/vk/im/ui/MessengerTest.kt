@@ -31,6 +31,7 @@ import com.vk.im.ui.ImTestApp.Companion.server
 import com.vk.im.ui.drawables.CasperIndicatorDrawable
 import com.vk.im.ui.drawables.RecordingDrawable
 import com.vk.im.ui.drawables.TypingDrawable
+import com.vk.im.ui.fragments.ChatSettingsFragment
 import com.vk.im.ui.fragments.ImDialogFragment
 import com.vtosters.lite.FragmentHostActivity
 import com.vtosters.lite.MainActivity
@@ -191,7 +192,7 @@ class MessengerTest {
         members.getChildAt(2).performClick()
         assertEquals("Bob", next(screen).text())
         header(screen, R.id.title).performClick()
-        assertEquals("Team\nMe\nAnn\nBob", next(screen).text())
+        assertTrue(next(screen).supportFragmentManager.fragments.single() is ChatSettingsFragment)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.vk.im.ui.fragments
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -35,16 +36,17 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
 
-/** Runs [cmd] on the engine's network thread; [onResult] gets its result on the main thread; a failure shows in a toast. */
+/** Runs [cmd] on the network thread; [onResult] gets its result on the main thread; a failure shows in a toast. */
 internal fun <V> ImEngine.runCmd(cmd: ImEngineCmd<V>, disposables: CompositeDisposable, onResult: (V) -> Unit = {}) {
     submitSingle(cmd).subscribeOn(VkExecutors.networkScheduler()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(Consumer { onResult(it) }, Consumer { it.showErrorToast() }).addTo(disposables)
 }
 
+internal fun Context.openDialog(id: Int) = ImBridge.instance.getNavigator().openDialog(this, DialogExt(EntityValue(Dialog(id)), ProfilesSimpleInfo()))
+
 /**
- * The settings of the chat [ImDialogFragment.DIALOG_ID] (its actions, opened from the dialog's header): the header,
- * the row that invites members, and the members, as the server tells them. What the rows report is done through
- * the engine, or opens the screen it names.
+ * The settings of the chat [ImDialogFragment.DIALOG_ID] (its actions, from the dialog's header): the header, the row
+ * inviting members, the members. What the rows report is done through the engine, or opens the screen it names.
  */
 class ChatSettingsFragment : FragmentImpl(), AdapterCallback {
     private val engine = ImEngine.instance
@@ -94,8 +96,6 @@ class ChatSettingsFragment : FragmentImpl(), AdapterCallback {
     private fun open(screen: Class<out FragmentImpl>) =
         Navigator(screen).apply { args.putInt(ImDialogFragment.DIALOG_ID, dialogId) }.open(requireContext())
 
-    private fun openDialog(id: Int) = navigator.openDialog(requireContext(), DialogExt(EntityValue(Dialog(id)), ProfilesSimpleInfo()))
-
     override fun onAvatarClick() = navigator.openProfile(requireContext(), dialogId)
 
     override fun onTitleChanged(title: String) {
@@ -115,7 +115,7 @@ class ChatSettingsFragment : FragmentImpl(), AdapterCallback {
 
     override fun onSearchClick() = open(MsgSearchFragment::class.java)
 
-    override fun onPinnedMsgClick() = openDialog(dialogId)
+    override fun onPinnedMsgClick() = requireContext().openDialog(dialogId)
 
     override fun onInviteLinkClick() = open(ChatInviteLinkFragment::class.java)
 
@@ -133,10 +133,10 @@ class ChatSettingsFragment : FragmentImpl(), AdapterCallback {
 
     override fun onNotificationsChanged(enabled: Boolean) = change("account.setSilenceMode", "time" to if (enabled) 0 else -1)
 
-    override fun onOpenCasperChatClick(casperChatId: String?) = openDialog(casperChatId!!.toInt())
+    override fun onOpenCasperChatClick(casperChatId: String?) = requireContext().openDialog(casperChatId!!.toInt())
 
     override fun onCreateCasperChatClick() =
-        engine.runCmd(ChatCreateCmd(dialog!!.dialog.chatSettings!!.title, true, dialogId), disposables, ::openDialog)
+        engine.runCmd(ChatCreateCmd(dialog!!.dialog.chatSettings!!.title, true, dialogId), disposables, requireContext()::openDialog)
 
     override fun onInviteMembersClick() = open(ContactsFragment::class.java)
 

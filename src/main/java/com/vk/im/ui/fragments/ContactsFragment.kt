@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.ContactsContract
 import android.view.LayoutInflater
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,15 +19,10 @@ import com.vk.extensions.setVisible
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.contacts.ContactsGetCmd
 import com.vk.im.engine.commands.dialogs.ChatChangeCmd
-import com.vk.im.engine.models.EntityValue
 import com.vk.im.engine.models.Profile
-import com.vk.im.engine.models.ProfilesSimpleInfo
 import com.vk.im.engine.models.contacts.ContactSyncState
-import com.vk.im.engine.models.dialogs.Dialog
-import com.vk.im.engine.models.dialogs.DialogExt
 import com.vk.im.engine.models.users.User
 import com.vk.im.ui.R
-import com.vk.im.ui.bridges.ImBridge
 import com.vk.im.ui.components.common.showErrorToast
 import com.vk.im.ui.components.contacts.vc.nocontacts.NoContactsCallback
 import com.vk.im.ui.components.contacts.vc.nocontacts.NoContactsItem
@@ -47,10 +41,9 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 
 /**
- * The user's contacts (from the dialogs list; a contact opens its dialog), or those to invite to the chat
- * [ImDialogFragment.DIALOG_ID] (from its settings; contacts are picked, shown above the list with a remove button,
- * and the menu's item invites them). The phone's contacts are synced while the permission is given; until then a
- * row asks for it (it can be dismissed), and a row stands for an empty list.
+ * The user's contacts (from the dialogs list: one opens its dialog), or those to invite to the chat
+ * [ImDialogFragment.DIALOG_ID] (from its settings: the picked show above, with a remove button, till the menu invites
+ * them). The phone's contacts are synced once allowed: till then a row asks (or is dismissed); a row stands for none.
  */
 class ContactsFragment : FragmentImpl(), NoContactsCallback, RequestPermissionCallback, SelectionPreviewCallback {
     private val engine = ImEngine.instance
@@ -69,8 +62,7 @@ class ContactsFragment : FragmentImpl(), NoContactsCallback, RequestPermissionCa
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.setTitle(if (dialogId == 0) R.string.vkim_contacts else R.string.vkim_chat_invite_members)
         if (dialogId != 0) {
-            toolbar.menu.add(0, R.id.vkim_invite, 0, R.string.vkim_invite).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
-            toolbar.setOnMenuItemClickListener { invite(); true }
+            toolbar.menu.add(0, R.id.vkim_invite, 0, R.string.vkim_invite).setOnMenuItemClickListener { invite(); true }
         }
         adapter.register(RequestPermissionItem::class.java) { RequestPermissionVh(inflater.inflate(R.layout.vkim_contacts_request_permission, it, false), this) }
         adapter.register(NoContactsItem::class.java) { NoContactsVh(inflater.inflate(R.layout.vkim_contacts_no_contacts, it, false), this) }
@@ -87,8 +79,10 @@ class ContactsFragment : FragmentImpl(), NoContactsCallback, RequestPermissionCa
         return view
     }
 
+    private fun allowed() = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+
     private fun sync() {
-        val allowed = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+        val allowed = allowed()
         state = if (allowed) ContactSyncState.SYNCING else ContactSyncState.NO_PERMISSION
         bind()
         engine.submitSingle(ContactsGetCmd(allowed)).subscribeOn(VkExecutors.networkScheduler()).observeOn(AndroidSchedulers.mainThread())
@@ -110,13 +104,7 @@ class ContactsFragment : FragmentImpl(), NoContactsCallback, RequestPermissionCa
         selectedView.setVisible(selected.profiles.isNotEmpty())
     }
 
-    override fun requestPermission() {
-        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            sync()
-        } else {
-            requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 1)
-        }
-    }
+    override fun requestPermission() = if (allowed()) sync() else requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 1)
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) = sync()
 
@@ -151,7 +139,7 @@ class ContactsFragment : FragmentImpl(), NoContactsCallback, RequestPermissionCa
             itemView.findViewById<View>(R.id.casper_icon).visibility = View.GONE
             itemView.setOnClickListener {
                 when {
-                    dialogId == 0 -> ImBridge.instance.getNavigator().openDialog(context, DialogExt(EntityValue(Dialog(item.id)), ProfilesSimpleInfo()))
+                    dialogId == 0 -> context.openDialog(item.id)
                     item !in selected.profiles -> {
                         selected.profiles += item
                         bind()

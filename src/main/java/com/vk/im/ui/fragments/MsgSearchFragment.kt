@@ -18,16 +18,13 @@ import com.vk.extensions.setVisible
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.dialogs.DialogsGetCmd
 import com.vk.im.engine.commands.messages.MsgSearchCmd
-import com.vk.im.engine.models.EntityValue
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.ProfilesSimpleInfo
 import com.vk.im.engine.models.SearchMode
 import com.vk.im.engine.models.dialogs.Dialog
-import com.vk.im.engine.models.dialogs.DialogExt
 import com.vk.im.engine.models.dialogs.DialogsFilter
 import com.vk.im.engine.models.messages.WithUserContent
 import com.vk.im.ui.R
-import com.vk.im.ui.bridges.ImBridge
 import com.vk.im.ui.components.msg_search.MsgSearchLayout
 import com.vk.im.ui.components.msg_search.MsgSearchState
 import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels
@@ -46,17 +43,16 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 
 /**
- * The search: from the dialogs list, of dialogs and messages in two tabs; from a chat's settings, of the messages of
- * the dialog [ImDialogFragment.DIALOG_ID]; in the pages PagerAdapterFactory builds. Each query lists its results page
- * by page, the query marked in the messages; with none, the dialogs show as hints, and those lately opened from the
- * search ([RECENT] keeps them) below. A result opens its dialog.
+ * The search of dialogs and messages (from the dialogs list), or of the messages of the dialog
+ * [ImDialogFragment.DIALOG_ID] (from its settings), in pages a query loads one after another; with no query, the
+ * dialogs as hints and those lately opened from it ([RECENT]). A result opens its dialog.
  */
 class MsgSearchFragment : FragmentImpl(), VcCallback {
     private val engine = ImEngine.instance
     private val disposables = CompositeDisposable()
     private val loads = CompositeDisposable()
     private val state = MsgSearchState()
-    /** The next offset of each mode's results; -1 once all are loaded. */
+    /** The next offset of each mode's results; -1: all loaded. */
     private val offsets = HashMap<SearchMode, Int>()
     private val loading = HashSet<SearchMode>()
     private var suggestions = ProfilesSimpleInfo()
@@ -83,10 +79,10 @@ class MsgSearchFragment : FragmentImpl(), VcCallback {
         return view
     }
 
-    private fun recentIds() = PreferenceManager.getDefaultSharedPreferences(requireContext()).getString(RECENT, "")!!
-        .split(',').mapNotNull { it.toIntOrNull() }
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(requireContext())
 
-    /** The dialogs of the list, as hints and (those opened lately) as recent. */
+    private fun recentIds() = prefs.getString(RECENT, "")!!.split(',').mapNotNull { it.toIntOrNull() }
+
     private fun loadSuggestions() = engine.runCmd(DialogsGetCmd(DialogsFilter.ALL), disposables) { list ->
         state.peerDialogs = list.map { it.dialog }
         state.recentDialogs = recentIds().mapNotNull { id -> state.peerDialogs.firstOrNull { it.id == id } }
@@ -94,7 +90,7 @@ class MsgSearchFragment : FragmentImpl(), VcCallback {
         bind()
     }
 
-    /** A state of the [query]'s results, carrying what the screen holds besides. */
+    /** Results of [query], with the suggestions held. */
     private fun incoming(query: String, mode: SearchMode, enabled: Boolean) = MsgSearchState(member = Member(dialogId), query = query,
         messagesEnabled = enabled, peersEnabled = enabled, mode = mode).also {
         it.recentDialogs = state.recentDialogs
@@ -136,7 +132,6 @@ class MsgSearchFragment : FragmentImpl(), VcCallback {
             }).addTo(loads)
     }
 
-    /** The content, it or one it nests, whose text holds [query]. */
     private fun matched(content: WithUserContent, query: String): WithUserContent? =
         if (content.body.contains(query, true)) content else (content.fwd + listOfNotNull(content.reply)).firstNotNullOfOrNull { matched(it, query) }
 
@@ -172,19 +167,16 @@ class MsgSearchFragment : FragmentImpl(), VcCallback {
     private fun nothingFound(mode: SearchMode, results: List<*>) =
         listOfNotNull(MsgSearchAdapterModels5(getString(R.string.vkim_search_nothing_found)).takeIf { results.isEmpty() && offsets[mode] == -1 })
 
-    private fun openDialog(id: Int) = ImBridge.instance.getNavigator().openDialog(requireContext(), DialogExt(EntityValue(Dialog(id)), ProfilesSimpleInfo()))
-
     override fun onDialogClick(dialog: Dialog, info: ProfilesSimpleInfo, position: Int) {
-        val recent = (listOf(dialog.id) + recentIds().filter { it != dialog.id }).take(MAX_RECENT)
-        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putString(RECENT, recent.joinToString(",")).apply()
+        prefs.edit().putString(RECENT, (listOf(dialog.id) + recentIds().filter { it != dialog.id }).take(MAX_RECENT).joinToString(",")).apply()
         loadSuggestions()
-        openDialog(dialog.id)
+        requireContext().openDialog(dialog.id)
     }
 
-    override fun onMsgClick(dialog: Dialog, msgId: Int, position: Int) = openDialog(dialog.id)
+    override fun onMsgClick(dialog: Dialog, msgId: Int, position: Int) = requireContext().openDialog(dialog.id)
 
     override fun onClearRecentClick() {
-        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().remove(RECENT).apply()
+        prefs.edit().remove(RECENT).apply()
         state.recentDialogs = emptyList()
         bind()
     }
@@ -202,7 +194,7 @@ class MsgSearchFragment : FragmentImpl(), VcCallback {
     }
 
     companion object {
-        /** The setting that keeps the dialogs opened from the search lately, newest first. */
+        /** The setting that keeps the dialogs lately opened from the search. */
         const val RECENT = "im_search_recent"
         private const val MAX_RECENT = 10
         private const val ANIMATION_MS = 225L
