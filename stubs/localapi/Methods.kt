@@ -548,7 +548,7 @@ fun removeChatUser(call: ApiCall): Any {
 fun deleteConversation(call: ApiCall): Any =
     call.store.put("messages", JSONArray(call.objects("messages").filter { it.getInt("peer_id") != call.param("peer_id").toInt() })).let { 1 }
 
-/** messages.getConversationMembers(peer_id): members ({member_id, can_kick}), then those invited ({..., is_invited, invite_date}). */
+/** messages.getConversationMembers(peer_id): members, then those invited ({member_id, can_kick, is_invited, invite_date}). */
 fun getConversationMembers(call: ApiCall): Any {
     val c = call.chat()
     val owner = c.optInt("owner_id") == call.me()
@@ -561,7 +561,7 @@ fun getConversationMembers(call: ApiCall): Any {
 private fun ApiCall.objects(name: String, owner: JSONObject): List<JSONObject> =
     owner.optJSONArray(name).let { a -> (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) } }
 
-/** messages.getInviteLink(peer_id, reset: 0 or 1): the chat's link (for its owner), a new one when reset or when it has none. */
+/** messages.getInviteLink(peer_id, reset: 0 or 1): the chat's link (for its owner), made anew when reset. */
 fun getInviteLink(call: ApiCall): Any {
     val c = call.chat()
     if (c.optInt("owner_id") != call.me()) throw ApiError(15, "Access denied")
@@ -582,12 +582,12 @@ private fun holds(msg: JSONObject?, q: String): Boolean = msg != null && (msg.op
     msg.optJSONArray("fwd_messages").let { a -> (0 until (a?.length() ?: 0)).any { holds(a!!.getJSONObject(it), q) } } ||
     holds(msg.optJSONObject("reply_message"), q))
 
-/** messages.search(q, peer_id: 0 for every dialog, offset, count): the messages, newest first, whose text or nested messages hold q. */
+/** messages.search(q, peer_id: 0 for all, offset, count): the messages, newest first, whose text (or a nested one's) holds q. */
 fun searchMessages(call: ApiCall): Any = JSONObject().put("items", call.page(call.objects("messages").filter {
     (call.int("peer_id", 0) == 0 || it.getInt("peer_id") == call.int("peer_id", 0)) && holds(it, call.param("q"))
 }.sortedByDescending { it.getInt("id") })).put("profiles", call.array("profiles")).put("groups", call.array("groups"))
 
-/** messages.getHistoryAttachments(peer_id, media_type, start_from, count): the dialog's attachments of the type, newest first. */
+/** messages.getHistoryAttachments(peer_id, media_type, start_from, count): the dialog's attachments of the type. */
 fun getHistoryAttachments(call: ApiCall): Any = JSONObject().put("items", call.page(call.objects("messages")
     .filter { it.getInt("peer_id") == call.param("peer_id").toInt() }.sortedByDescending { it.getInt("id") }
     .flatMap { m -> call.objects("attachments", m).filter { it.optString("type") == call.param("media_type") }

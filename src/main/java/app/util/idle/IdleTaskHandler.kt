@@ -1,23 +1,16 @@
 package app.util.idle
 
-/** Something that is busy for a while (an animation); tests wait until all registered are idle. */
 interface IdleTaskHandler2 {
     fun isIdle(): Boolean
 }
 
+/** What is busy for a while (an animation): tests wait till all registered are idle. */
 object IdleTaskHandler {
     private val tasks = LinkedHashSet<IdleTaskHandler2>()
 
-    @Synchronized
-    fun register(task: IdleTaskHandler2) {
-        tasks += task
-    }
+    fun register(task: IdleTaskHandler2) = tasks.add(task)
 
-    @Synchronized
-    fun unregister(task: IdleTaskHandler2) {
-        tasks -= task
-    }
+    fun unregister(task: IdleTaskHandler2) = tasks.remove(task)
 
-    @Synchronized
     fun isIdle(): Boolean = tasks.all { it.isIdle() }
 }

@@ -4,7 +4,6 @@ import android.util.SparseArray
 
 fun <T> SparseArray<T>.containsKey(key: Int): Boolean = indexOfKey(key) >= 0
 
-/** Puts each entry of [other], over those of the same keys. */
 fun <T> SparseArray<T>.addAll(other: SparseArray<T>) {
     for (i in 0 until other.size()) put(other.keyAt(i), other.valueAt(i))
 }

@@ -3,7 +3,6 @@ package com.vk.core.util
 import android.text.Editable
 import android.text.TextWatcher
 
-/** A TextWatcher that does nothing unless told. */
 open class TextWatcherAdapter : TextWatcher {
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 

@@ -194,7 +194,7 @@ class ChatScreensTest {
         val old = link.text.toString()
         screen.findViewById<View>(R.id.vkim_link_invalidate).performClick()
         confirm()
-        waitFor { link.text.toString() != old && ShadowToast.getTextOfLatestToast() == "The link is reset" }
+        waitFor { link.text.toString() != old && ShadowToast.getTextOfLatestToast() == "Link reset" }
         assertEquals(chat.getString("link"), link.text.toString())
 
         chat.put("is_channel", true).put("owner_id", 2)
@@ -203,7 +203,7 @@ class ChatScreensTest {
         val channel = next(settings)
         waitFor { ShadowToast.getTextOfLatestToast() == "Access denied" }
         assertEquals(View.GONE, channel.findViewById<View>(R.id.vkim_link_invalidate).visibility)
-        assertEquals("Anyone with the link can follow the channel.", channel.findViewById<TextView>(R.id.vkim_link_hint).text)
+        assertEquals("Anyone with the link can follow the channel", channel.findViewById<TextView>(R.id.vkim_link_hint).text)
         assertTrue(channel.findViewById<View>(R.id.vkim_progress).isShown && !channel.findViewById<View>(R.id.vkim_chat_link).isShown)
     }
 
@@ -232,7 +232,7 @@ class ChatScreensTest {
         val fragment = screen.supportFragmentManager.fragments.single() as ContactsFragment
         val texts = { rows.rows().flatMap { it.texts() } }
         waitFor { "Ann" in texts() }
-        assertEquals(listOf("Find who is here from your phone's contacts", "Allow", "Ann"), texts())
+        assertEquals(listOf("Find your phone's contacts here", "Allow", "Ann"), texts())
         rows.getChildAt(0).findViewById<View>(R.id.vkim_content).performClick()
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(screen).lastRequestedPermission.requestedPermissions.single())
         rows.getChildAt(0).findViewById<View>(R.id.vkim_close_btn).performClick()
@@ -241,13 +241,13 @@ class ChatScreensTest {
         server.store.put("friends", JSONArray())
         shadowOf(screen.application).grantPermissions(Manifest.permission.READ_CONTACTS)
         fragment.onRequestPermissionsResult(1, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(0))
-        waitFor { texts() == listOf("No contacts yet", "Add a contact") }
+        waitFor { texts() == listOf("No contacts yet", "Add contact") }
         rows.getChildAt(0).findViewById<View>(R.id.vkim_content).performClick()
         assertEquals(ContactsContract.Intents.Insert.ACTION, shadowOf(screen).nextStartedActivity.action)
 
         PhoneBook.fail = true
         fragment.onRequestPermissionsResult(1, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(0))
-        waitFor { texts() == listOf("Your contacts could not be synced", "Try again") }
+        waitFor { texts() == listOf("Contacts not synced", "Try again") }
         PhoneBook.fail = false
         PhoneBook.phones = listOf("+100")
         rows.getChildAt(0).findViewById<View>(R.id.vkim_content).performClick()

@@ -8,7 +8,6 @@ import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.WithUserContent
 import com.vk.core.formatters.OnlineFormatter
 
-/** A message in short: its text (mentions as names), else what it attaches. */
 class MsgShortContentFormatter(context: Context) {
     private val attaches = MsgAttachFormatter(context)
 
@@ -17,7 +16,6 @@ class MsgShortContentFormatter(context: Context) {
     } ?: ""
 }
 
-/** The time of a message (14:05). */
 class MsgDateFormatter(private val context: Context) {
     fun formatTime(time: Long, destination: StringBuffer) {
         destination.append(DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_TIME))
@@ -25,7 +23,6 @@ class MsgDateFormatter(private val context: Context) {
 }
 
 object OnlineFormatterExt {
-    /** Whether the member is online, as their profile tells. */
     fun format(formatter: OnlineFormatter, member: DialogMember, info: ProfilesSimpleInfo): CharSequence =
         info.users[member.member.id].let { formatter.format(it?.online == true, it?.lastSeen ?: 0) }
 }

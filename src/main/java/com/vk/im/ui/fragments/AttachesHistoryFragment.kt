@@ -13,7 +13,7 @@ import com.vk.im.ui.bridges.ImBridge
 import com.vk.im.ui.components.attaches_history.attaches.AudioAttachesComponent
 import com.vk.im.ui.media.audio.AudioPlayer
 
-/** The attachment history of the dialog [ImDialogFragment.DIALOG_ID] (from its settings): its audios, on the shared player. */
+/** The attachment history of the dialog [ImDialogFragment.DIALOG_ID] (from its settings): its audios. */
 class AttachesHistoryFragment : FragmentImpl() {
     lateinit var audio: AudioAttachesComponent
         private set

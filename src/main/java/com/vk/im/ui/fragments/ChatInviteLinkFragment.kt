@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import com.vk.core.concurrent.VkExecutors
 import com.vk.core.fragments.FragmentImpl
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.dialogs.ChatInviteLinkGetCmd
@@ -24,14 +23,9 @@ import com.vk.im.ui.R
 import com.vk.im.ui.components.chat_invite.make_link.ChatMakeLinkVc
 import com.vk.im.ui.components.common.NotifyId
 import com.vk.im.ui.components.viewcontrollers.popup.PopupVc
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.rxkotlin.addTo
 
-/**
- * The invite link of the chat [ImDialogFragment.DIALOG_ID] (from its settings), from the server: shown, copied,
- * shared, shown as a QR code, and made anew after a confirmation (not a channel's).
- */
+/** The invite link of the chat [ImDialogFragment.DIALOG_ID] (from its settings): copied, shared, as QR, reset. */
 class ChatInviteLinkFragment : FragmentImpl(), ChatMakeLinkVc.ChatMakeLinkListener {
     private val engine = ImEngine.instance
     private val disposables = CompositeDisposable()
@@ -52,13 +46,11 @@ class ChatInviteLinkFragment : FragmentImpl(), ChatMakeLinkVc.ChatMakeLinkListen
 
     private fun load(reset: Boolean) {
         vc.showProgress()
-        engine.submitSingle(ChatInviteLinkGetCmd(dialogId, reset)).subscribeOn(VkExecutors.networkScheduler())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                link = it
-                vc.showLink(it)
-                if (reset) vc.showNotify(NotifyId.CHAT_LINK_RESET)
-            }, vc::showError).addTo(disposables)
+        engine.runCmd(ChatInviteLinkGetCmd(dialogId, reset), disposables, vc::showError) {
+            link = it
+            vc.showLink(it)
+            if (reset) vc.showNotify(NotifyId.CHAT_LINK_RESET)
+        }
     }
 
     override fun isChannelLink() = channel

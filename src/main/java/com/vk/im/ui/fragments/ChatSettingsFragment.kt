@@ -36,18 +36,16 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
 
-/** Runs [cmd] on the network thread; [onResult] gets its result on the main thread; a failure shows in a toast. */
-internal fun <V> ImEngine.runCmd(cmd: ImEngineCmd<V>, disposables: CompositeDisposable, onResult: (V) -> Unit = {}) {
+/** Runs [cmd] on the network thread; [onResult] or [onError] (a toast unless told) get its end on the main thread. */
+internal fun <V> ImEngine.runCmd(cmd: ImEngineCmd<V>, disposables: CompositeDisposable, onError: (Throwable) -> Unit = { it.showErrorToast() },
+    onResult: (V) -> Unit = {}) {
     submitSingle(cmd).subscribeOn(VkExecutors.networkScheduler()).observeOn(AndroidSchedulers.mainThread())
-        .subscribe(Consumer { onResult(it) }, Consumer { it.showErrorToast() }).addTo(disposables)
+        .subscribe(Consumer { onResult(it) }, Consumer { onError(it) }).addTo(disposables)
 }
 
 internal fun Context.openDialog(id: Int) = ImBridge.instance.getNavigator().openDialog(this, DialogExt(EntityValue(Dialog(id)), ProfilesSimpleInfo()))
 
-/**
- * The settings of the chat [ImDialogFragment.DIALOG_ID] (its actions, from the dialog's header): the header, the row
- * inviting members, the members. What the rows report is done through the engine, or opens the screen it names.
- */
+/** The settings of the chat [ImDialogFragment.DIALOG_ID] (from its header); what the rows report goes to the engine. */
 class ChatSettingsFragment : FragmentImpl(), AdapterCallback {
     private val engine = ImEngine.instance
     private val navigator = ImBridge.instance.getNavigator()
@@ -136,7 +134,7 @@ class ChatSettingsFragment : FragmentImpl(), AdapterCallback {
     override fun onOpenCasperChatClick(casperChatId: String?) = requireContext().openDialog(casperChatId!!.toInt())
 
     override fun onCreateCasperChatClick() =
-        engine.runCmd(ChatCreateCmd(dialog!!.dialog.chatSettings!!.title, true, dialogId), disposables, requireContext()::openDialog)
+        engine.runCmd(ChatCreateCmd(dialog!!.dialog.chatSettings!!.title, true, dialogId), disposables, onResult = requireContext()::openDialog)
 
     override fun onInviteMembersClick() = open(ContactsFragment::class.java)
 

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.vk.core.concurrent.VkExecutors
 import com.vk.core.fragments.FragmentImpl
 import com.vk.extensions.setVisible
 import com.vk.im.engine.ImEngine
@@ -35,15 +34,11 @@ import com.vk.im.ui.components.contacts.vc.selection.SelectionPreviewAdapter
 import com.vk.im.ui.views.adapter_delegate.DelegationAdapter
 import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
 import com.vk.im.ui.views.avatars.AvatarView
-import io.reactivex.Single
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.rxkotlin.addTo
 
 /**
- * The user's contacts (from the dialogs list: one opens its dialog), or those to invite to the chat
- * [ImDialogFragment.DIALOG_ID] (from its settings: the picked show above, with a remove button, till the menu invites
- * them). The phone's contacts are synced once allowed: till then a row asks (or is dismissed); a row stands for none.
+ * The contacts (from the dialogs list), or those to pick and invite to the chat [ImDialogFragment.DIALOG_ID] (from
+ * its settings). The phone's contacts sync once allowed: till then a row asks; a row stands for none.
  */
 class ContactsFragment : FragmentImpl(), NoContactsCallback, RequestPermissionCallback, SelectionPreviewCallback {
     private val engine = ImEngine.instance
@@ -85,16 +80,15 @@ class ContactsFragment : FragmentImpl(), NoContactsCallback, RequestPermissionCa
         val allowed = allowed()
         state = if (allowed) ContactSyncState.SYNCING else ContactSyncState.NO_PERMISSION
         bind()
-        engine.submitSingle(ContactsGetCmd(allowed)).subscribeOn(VkExecutors.networkScheduler()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                contacts = it
-                if (allowed) state = ContactSyncState.SYNCED
-                bind()
-            }, {
-                if (allowed) state = ContactSyncState.FAILED
-                bind()
-                it.showErrorToast()
-            }).addTo(disposables)
+        engine.runCmd(ContactsGetCmd(allowed), disposables, {
+            if (allowed) state = ContactSyncState.FAILED
+            bind()
+            it.showErrorToast()
+        }) {
+            contacts = it
+            if (allowed) state = ContactSyncState.SYNCED
+            bind()
+        }
     }
 
     private fun bind() {
@@ -120,11 +114,9 @@ class ContactsFragment : FragmentImpl(), NoContactsCallback, RequestPermissionCa
         bind()
     }
 
-    private fun invite() {
-        val ids = selected.profiles.map { (it as User).id }
-        Single.fromCallable { ids.forEach { engine.submit(this, ChatChangeCmd(dialogId, "messages.addChatUser", "user_id" to it)) } }
-            .subscribeOn(VkExecutors.networkScheduler()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ finish() }, { it.showErrorToast() }).addTo(disposables)
+    /** Invites the picked one after another, then closes. */
+    private fun invite(ids: List<Int> = selected.profiles.map { (it as User).id }) {
+        if (ids.isEmpty()) finish() else engine.runCmd(ChatChangeCmd(dialogId, "messages.addChatUser", "user_id" to ids[0]), disposables) { invite(ids.drop(1)) }
     }
 
     override fun onDestroyView() {

@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.vk.core.concurrent.VkExecutors
 import com.vk.core.fragments.FragmentImpl
 import com.vk.core.util.TextWatcherAdapter
 import com.vk.extensions.setVisible
@@ -38,14 +37,11 @@ import com.vk.im.ui.components.msg_search.vc.MsgSearchAnimationHelper
 import com.vk.im.ui.components.msg_search.vc.MsgSearchPagerAdapter
 import com.vk.im.ui.components.msg_search.vc.PagerAdapterFactory
 import com.vk.im.ui.components.msg_search.vc.VcCallback
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.rxkotlin.addTo
 
 /**
  * The search of dialogs and messages (from the dialogs list), or of the messages of the dialog
- * [ImDialogFragment.DIALOG_ID] (from its settings), in pages a query loads one after another; with no query, the
- * dialogs as hints and those lately opened from it ([RECENT]). A result opens its dialog.
+ * [ImDialogFragment.DIALOG_ID] (from its settings); with no query, hints and the [RECENT] dialogs.
  */
 class MsgSearchFragment : FragmentImpl(), VcCallback {
     private val engine = ImEngine.instance
@@ -100,6 +96,7 @@ class MsgSearchFragment : FragmentImpl(), VcCallback {
     private fun search(query: String) {
         if (query == state.query) return
         loads.clear()
+        loading.clear()
         offsets.clear()
         state.copyFrom(incoming(query, state.mode, true))
         pages.pages.forEach { load(it.searchMode) }
@@ -110,26 +107,25 @@ class MsgSearchFragment : FragmentImpl(), VcCallback {
         val offset = offsets[mode] ?: 0
         val query = state.query
         if (query.isEmpty() || offset < 0 || !loading.add(mode)) return
-        engine.submitSingle(MsgSearchCmd(mode, query, dialogId, offset, pages.pages.first { it.searchMode == mode }.modelsLimit.toInt()))
-            .subscribeOn(VkExecutors.networkScheduler()).observeOn(AndroidSchedulers.mainThread())
-            .doFinally { loading -= mode }
-            .subscribe({ result ->
-                offsets[mode] = result.nextOffset ?: -1
-                state.copyFrom(incoming(query, mode, true).apply {
-                    if (mode == SearchMode.PEERS) dialogs.addAll(result.dialogs) else result.dialogs.forEach { dialogsById.put(it.id, it) }
-                    msgs.addAll(result.msgs)
-                    profiles = result.profiles
-                    for (msg in result.msgs) {
-                        val content = matched(msg as WithUserContent, query) ?: msg
-                        userContents.put(msg.msgId(), content)
-                        highlights.put(msg.msgId(), highlight(content.body, query))
-                    }
-                })
-                bind()
-            }, {
-                state.copyFrom(incoming(query, mode, false))
-                bind()
-            }).addTo(loads)
+        engine.runCmd(MsgSearchCmd(mode, query, dialogId, offset, pages.pages.first { it.searchMode == mode }.modelsLimit.toInt()), loads, {
+            loading -= mode
+            state.copyFrom(incoming(query, mode, false))
+            bind()
+        }) { result ->
+            loading -= mode
+            offsets[mode] = result.nextOffset ?: -1
+            state.copyFrom(incoming(query, mode, true).apply {
+                if (mode == SearchMode.PEERS) dialogs.addAll(result.dialogs) else result.dialogs.forEach { dialogsById.put(it.id, it) }
+                msgs.addAll(result.msgs)
+                profiles = result.profiles
+                for (msg in result.msgs) {
+                    val content = matched(msg as WithUserContent, query) ?: msg
+                    userContents.put(msg.msgId(), content)
+                    highlights.put(msg.msgId(), highlight(content.body, query))
+                }
+            })
+            bind()
+        }
     }
 
     private fun matched(content: WithUserContent, query: String): WithUserContent? =

@@ -6,6 +6,5 @@ import com.vk.im.engine.models.dialogs.DialogThemeName
 import com.vk.im.ui.R
 
 object DialogThemesExt {
-    /** The colour of the casper icon in a dialog of [theme]. */
     fun casperIconTint(theme: DialogThemeName): Int = ContextCompat.getColor(AppContextHolder.context, R.color.vkim_header_tint)
 }

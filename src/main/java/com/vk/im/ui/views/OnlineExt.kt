@@ -6,6 +6,5 @@ import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.ProfilesSimpleInfo
 
 object OnlineExt {
-    /** [view] (the online mark) shows while the member is online. */
     fun setOnlineIndicator(view: ImageView, member: Member, info: ProfilesSimpleInfo) = view.setVisible(info.users[member.id]?.online == true)
 }

@@ -10,10 +10,7 @@ import com.vk.im.engine.internal.merge.etc.ProfilesMergeTask
 import com.vk.im.engine.models.users.User
 import org.json.JSONObject
 
-/**
- * The user's contacts, by name: their friends on the server and, with [syncPhoneBook], the users whose numbers are
- * in the phone's contacts (the server matches them). They are stored as users.
- */
+/** The user's friends and, with [syncPhoneBook], the users the server finds by the phone's contacts; stored. */
 class ContactsGetCmd(private val syncPhoneBook: Boolean) : ImEngineCmd<List<User>>() {
     override fun onExecute(env: ImEnvironment): List<User> {
         val found = profiles(ImApiRequest("friends.get") { it as JSONObject }.run())

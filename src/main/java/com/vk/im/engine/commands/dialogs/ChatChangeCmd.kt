@@ -15,10 +15,7 @@ import com.vk.im.engine.models.chats.ChatInviteLink
 import com.vk.im.engine.models.dialogs.DialogMember
 import org.json.JSONObject
 
-/**
- * Changes the chat [dialogId] on the server, by the API [method] with the chat's `peer_id` and [params], then reads
- * the dialog from the server again (stored, and told as OnDialogsUpdatedEvent).
- */
+/** Changes the chat [dialogId] by the API [method] with [params], then reads the dialog from the server again. */
 class ChatChangeCmd(private val dialogId: Int, private val method: String, private vararg val params: Pair<String, Any>) :
     ImEngineCmd<Unit>() {
     override fun onExecute(env: ImEnvironment) {
@@ -38,7 +35,7 @@ class DialogClearHistoryCmd(private val dialogId: Int) : ImEngineCmd<Unit>() {
     }
 }
 
-/** The members of a chat and those invited to it, with their profiles (as the server gives them: online too). */
+/** The members of a chat and those invited, with their profiles (online too). */
 class ChatMembersGetCmd(private val dialogId: Int) : ImEngineCmd<Pair<List<DialogMember>, ProfilesSimpleInfo>>() {
     override fun onExecute(env: ImEnvironment) = ImApiRequest("messages.getConversationMembers") { answer ->
         val json = answer as JSONObject
@@ -48,7 +45,7 @@ class ChatMembersGetCmd(private val dialogId: Int) : ImEngineCmd<Pair<List<Dialo
     }.param("peer_id", dialogId).run()
 }
 
-/** The chat's invite link; [reset] makes a new one (the old one stops working). */
+/** The chat's invite link; [reset] makes a new one. */
 class ChatInviteLinkGetCmd(private val dialogId: Int, private val reset: Boolean) : ImEngineCmd<ChatInviteLink>() {
     override fun onExecute(env: ImEnvironment) = ImApiRequest("messages.getInviteLink") { ChatInviteLink((it as JSONObject).getString("link")) }
         .param("peer_id", dialogId).param("reset", if (reset) 1 else 0).run()

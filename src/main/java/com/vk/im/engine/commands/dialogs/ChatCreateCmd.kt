@@ -7,8 +7,8 @@ import com.vk.im.engine.internal.api.run
 import com.vk.im.engine.models.Source
 
 /**
- * Creates a chat (a casper one keeps no history) on the server and stores it; gives its dialog id. A casper chat made
- * for the chat [parentId] becomes that chat's casper chat (read again).
+ * Creates a chat (a casper one keeps no history) on the server and stores it; gives its dialog id. One made for the
+ * chat [parentId] becomes its casper chat.
  */
 class ChatCreateCmd(private val title: String, private val isCasper: Boolean, private val parentId: Int = 0) : ImEngineCmd<Int>() {
     override fun onExecute(env: ImEnvironment): Int {

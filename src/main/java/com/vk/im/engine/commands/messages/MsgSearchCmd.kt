@@ -18,13 +18,10 @@ import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.engine.models.messages.Msg
 import org.json.JSONObject
 
-/** A page of search results: the dialogs found (or those of the messages found), their profiles, the next offset. */
+/** A page of search results: the dialogs (or messages and their dialogs) found, and the next offset. */
 class MsgSearchResult(val dialogs: List<Dialog>, val msgs: List<Msg>, val profiles: ProfilesSimpleInfo, val nextOffset: Int?)
 
-/**
- * Searches the server from [offset], [limit] results: dialogs whose names hold [query] (PEERS; they are stored), or
- * messages whose text holds it (MESSAGES), in the dialog [peerId] only unless it is 0.
- */
+/** Searches the server for the dialogs (stored) or the messages (of the dialog [peerId] unless 0) holding [query]. */
 class MsgSearchCmd(private val mode: SearchMode, private val query: String, private val peerId: Int, private val offset: Int,
     private val limit: Int) : ImEngineCmd<MsgSearchResult>() {
     override fun onExecute(env: ImEnvironment): MsgSearchResult {

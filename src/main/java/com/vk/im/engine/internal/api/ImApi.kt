@@ -90,7 +90,7 @@ internal fun conversationsRequest(method: String) = ImApiRequest(method) { respo
     }, items.mapNotNull { it.optJSONObject("last_message")?.let(MsgJson::parse) }, profiles(json))
 }
 
-/** The users (`profiles`: {id, name, online, last_seen (s), sex: 1 female, 2 male, verified}) and `groups` of an answer. */
+/** The `profiles` ({id, name, online, last_seen, sex: 1 female, 2 male, verified}) and `groups` of an answer. */
 internal fun profiles(json: JSONObject) = ProfilesSimpleInfo().apply {
     users = SparseArray<User>().apply { list(json.optJSONArray("profiles")) { put(it.getInt("id"), User(it.getInt("id"), it.getString("name"),
         false, it.optInt("online") == 1, it.optLong("last_seen") * 1000, UserSex.values().getOrNull(it.optInt("sex") - 1),

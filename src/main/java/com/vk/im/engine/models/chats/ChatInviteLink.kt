@@ -1,4 +1,3 @@
 package com.vk.im.engine.models.chats
 
-/** The link that lets one join a chat. */
 class ChatInviteLink(val link: String)

@@ -32,7 +32,7 @@ class Dialog @JvmOverloads constructor(
     /** A casper chat keeps no history, so it has no attachments to show. */
     val canShowAttaches: Boolean get() = !casper
 
-    /** Whether notifications come at [time] (ms): never while disabled for ever (-1), nor before the time they are disabled until. */
+    /** Whether notifications come at [time] (ms): not while disabled for ever (-1) or until a later time. */
     fun isNotificationsEnabled(time: Long): Boolean = (chatSettings?.disabledUntil ?: 0) in 0..time
 
     fun themeId(): DialogThemeName = DialogThemeName.Default
@@ -55,27 +55,23 @@ class DialogExt(val dialogValue: EntityValue<Dialog>, val profiles: ProfilesSimp
 /** The members of a dialog, as the header reports them. */
 class DialogMembersListExt(val members: List<Member>)
 
-/**
- * A chat's settings as the signed-in user sees them (the server's `chat_settings`): its title and owner, whether it
- * is a channel, the casper chat made for it, until when (ms) its notifications are off, and what the user may do.
- */
-class ChatSettings(val title: String, val ownerId: Int, val isChannel: Boolean, val casperChatId: String?, val disabledUntil: Long,
-    val canChangeInfo: Boolean, val canChangeNotifications: Boolean, val canSeeInviteLink: Boolean, val canReturn: Boolean,
-    val canLeave: Boolean) {
-    companion object {
-        @JvmStatic
-        fun parse(json: JSONObject): ChatSettings {
-            val acl = json.optJSONObject("acl") ?: JSONObject()
-            val until = json.optLong("disabled_until")
-            return ChatSettings(json.optString("title"), json.optInt("owner_id"), json.optBoolean("is_channel"),
-                json.optString("casper_chat_id").ifEmpty { null }, if (until > 0) until * 1000 else until,
-                acl.optBoolean("can_change_info"), acl.optBoolean("can_change_notifications"),
-                acl.optBoolean("can_see_invite_link"), acl.optBoolean("can_return"), acl.optBoolean("can_leave"))
-        }
-    }
+/** A chat's settings (the server's `chat_settings`), with what the signed-in user may do. */
+class ChatSettings(json: JSONObject) {
+    private val acl = json.optJSONObject("acl") ?: JSONObject()
+    val title: String = json.optString("title")
+    val ownerId = json.optInt("owner_id")
+    val isChannel = json.optBoolean("is_channel")
+    val casperChatId: String? = json.optString("casper_chat_id").ifEmpty { null }
+    /** Until when (ms) notifications are off; -1: for ever. */
+    val disabledUntil = json.optLong("disabled_until").let { if (it > 0) it * 1000 else it }
+    val canChangeInfo = acl.optBoolean("can_change_info")
+    val canChangeNotifications = acl.optBoolean("can_change_notifications")
+    val canSeeInviteLink = acl.optBoolean("can_see_invite_link")
+    val canReturn = acl.optBoolean("can_return")
+    val canLeave = acl.optBoolean("can_leave")
 }
 
-/** A member of a chat, or one invited to it ([inviteTime], ms), and whether the user may remove them. */
+/** A member of a chat, or one invited to it ([inviteTime], ms). */
 class DialogMember(val member: Member = Member(), val canKick: Boolean = false, val isInvited: Boolean = false, val inviteTime: Long = 0)
 
 /** The colour theme of a dialog. */

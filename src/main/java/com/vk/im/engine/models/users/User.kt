@@ -2,10 +2,7 @@ package com.vk.im.engine.models.users
 
 import com.vk.im.engine.models.Profile
 
-/**
- * A user; a flagged one is out of date and is to be fetched again. Whether they are [online], when they were last
- * (ms), their sex and whether they are verified come with the server's answers (the storage keeps none of them).
- */
+/** A user; a flagged one is to be fetched again. Online, last seen (ms), sex, verified: from answers only, not stored. */
 class User @JvmOverloads constructor(val id: Int, val name: String, private val flagged: Boolean = false, val online: Boolean = false, val lastSeen: Long = 0,
     private val sex: UserSex? = null, private val verified: Boolean = false) : Profile {
     fun isFlagged(): Boolean = flagged

@@ -5,20 +5,14 @@ import com.vk.im.engine.models.attaches.AttachAudio
 import com.vk.im.ui.components.common.showErrorToast
 import java.io.IOException
 
-/** An audio to play. */
 data class AudioTrack(val attach: AttachAudio)
 
-/** The [track] the player holds (playing or paused), if any. */
 class AudioPlayerState(val track: AudioTrack?, val isPlaying: Boolean)
 
 interface AudioPlayerListener {
     fun onStateChanged(player: AudioPlayer)
 }
 
-/**
- * The messenger's audio player, shared by its screens ([instance]): each acquires it while shown and releases it
- * after; the last release stops it. It plays a playlist through the platform's MediaPlayer, track after track.
- */
 class AudioPlayer {
     private val listeners = ArrayList<AudioPlayerListener>()
     private var users = 0
@@ -48,7 +42,6 @@ class AudioPlayer {
         listeners -= listener
     }
 
-    /** Holds [tracks], paused at [track]. */
     fun setPlaylist(tracks: List<AudioTrack>, track: AudioTrack) {
         stop()
         playlist = tracks

@@ -13,10 +13,7 @@ abstract class ListItemViewHolder<T>(view: View) : RecyclerView.ViewHolder(view)
     abstract fun bind(item: T)
 }
 
-/**
- * Shows [items] of several classes, each in the holder made for the first class registered that it is; holders may
- * keep their state (a nested list's scroll) in [sharedState], which new items clear unless [keepsState].
- */
+/** Shows [items], each in the holder of its class; holders keep state in [sharedState], cleared by new items unless [keepsState]. */
 open class DelegationAdapter(private val keepsState: Boolean) : RecyclerView.Adapter<ListItemViewHolder<Any>>() {
     private val types = ArrayList<Pair<Class<*>, (ViewGroup) -> ListItemViewHolder<*>>>()
     private val state = Bundle()

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
 
-/** A row of the settings: its [title]. */
 class LabelSettingsView(context: Context, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
     var title: CharSequence
         get() = text
@@ -14,7 +13,6 @@ class LabelSettingsView(context: Context, attrs: AttributeSet? = null) : AppComp
         }
 }
 
-/** A row of the settings with a switch; its listener hears each change. */
 class SwitchSettingsView(context: Context, attrs: AttributeSet? = null) : SwitchCompat(context, attrs) {
     fun setOnCheckListener(listener: CheckListener?) = setOnCheckedChangeListener(listener?.let { l ->
         OnCheckedChangeListener { _, checked -> l.onCheckedChanged(this, checked, isPressed) }

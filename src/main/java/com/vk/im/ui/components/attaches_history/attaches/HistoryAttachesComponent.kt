@@ -18,7 +18,7 @@ import com.vk.im.ui.components.common.showErrorToast
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
-/** The attachments one tab lists, as loaded so far; [setListener] hears each change. */
+/** The attachments a tab lists; [setListener] hears each change. */
 interface HistoryAttachesModel {
     fun size(): Int
 
@@ -27,12 +27,9 @@ interface HistoryAttachesModel {
     fun setListener(listener: (() -> Unit)?)
 }
 
-/**
- * One tab of the attachment history of the dialog [dialogId]: the attachments of [type], loaded page by page from
- * the server into the model, listed by the view controller ([width]: the width it lays them out in).
- */
-abstract class HistoryAttachesComponent(protected val engine: ImEngine, protected val bridges: ImBridge, protected val context: Context,
-    private val type: MediaType, protected val width: Int) : Component() {
+/** A tab of the attachment history of the dialog [dialogId]: the attachments of [type], loaded page by page. */
+abstract class HistoryAttachesComponent(protected val engine: ImEngine, bridges: ImBridge, context: Context, private val type: MediaType,
+    width: Int) : Component() {
     var dialogId = 0
     private var loading: Disposable? = null
     private var hasMore = true
@@ -43,7 +40,6 @@ abstract class HistoryAttachesComponent(protected val engine: ImEngine, protecte
 
     protected abstract fun createViewController(): HistoryAttachesVC
 
-    /** Loads the next [count] attachments, unless a page is loading or all are loaded. */
     fun loadMore(count: Int) {
         if (!hasMore || loading?.isDisposed == false) return
         loading = engine.submitSingle(AttachesHistoryGetCmd(dialogId, type, getModel().size(), count))
@@ -58,7 +54,6 @@ abstract class HistoryAttachesComponent(protected val engine: ImEngine, protecte
     protected open fun onCreateContentView(inflater: LayoutInflater, parent: ViewGroup?, contentStub: ViewStub?, contentSavedState: Bundle?): View =
         createViewController().view
 
-    /** The view is gone: what it started ends. */
     final override fun onDestroyView() = onRelease()
 
     protected open fun onRelease() {

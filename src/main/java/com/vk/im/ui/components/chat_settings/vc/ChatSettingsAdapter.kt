@@ -8,9 +8,7 @@ import com.vk.im.engine.models.ProfilesSimpleInfo
 import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.engine.models.dialogs.DialogMember
 
-/** The rows of a chat's settings: the header, the row that invites members, a row per member. */
 sealed class ListItems {
-    /** [tempTitle]: the title being typed, not yet saved. */
     class HeaderItem(val dialog: Dialog, val profiles: ProfilesSimpleInfo, val tempTitle: String?, val canCreateCasperChat: Boolean) : ListItems()
 
     object MembersInviteItem : ListItems()
@@ -18,7 +16,6 @@ sealed class ListItems {
     class MemberItem(val member: DialogMember, val profiles: ProfilesSimpleInfo) : ListItems()
 }
 
-/** What the rows report to the screen. */
 interface AdapterCallback {
     fun onAvatarClick()
     fun onTitleChanged(title: String)
@@ -40,7 +37,6 @@ interface AdapterCallback {
     fun onKickClick(member: DialogMember)
 }
 
-/** A row inflated from [layout]. */
 abstract class VhBase<T : ListItems>(layout: Int, parent: ViewGroup) :
     RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(layout, parent, false)) {
     val context: Context get() = itemView.context

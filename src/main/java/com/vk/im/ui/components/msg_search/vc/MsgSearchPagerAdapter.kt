@@ -8,11 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import com.vk.im.engine.models.SearchMode
 
-/** A page of the search: its list of [searchMode] results, [modelsLimit] loaded at a time. */
 internal class SearchPageData(val title: String, val loaderListener: SearchLoaderListener, val searchMode: SearchMode,
     val modelsLimit: Long, val adapter: MsgSearchListAdapter)
 
-/** The search's pages, a list each; [hasTabs]: whether tabs choose between them. */
 abstract class MsgSearchPagerAdapter internal constructor(internal val pages: List<SearchPageData>, private val inflater: LayoutInflater) :
     PagerAdapter() {
     abstract val hasTabs: Boolean

@@ -11,7 +11,6 @@ import com.vk.core.util.Screen
 import com.vk.im.ui.R
 import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
 
-/** The hints: a row of dialogs, scrolled sideways; where it is scrolled is kept in [state]. */
 class VhHints1 private constructor(private val list: RecyclerView, private val state: Bundle, callback: VcCallback) :
     ListItemViewHolder<MsgSearchAdapterModels>(list) {
     private var model: MsgSearchAdapterModels? = null
@@ -45,7 +44,6 @@ class VhHints1 private constructor(private val list: RecyclerView, private val s
     }
 }
 
-/** A line of text: why nothing is listed. */
 class VhMsgSearchHint private constructor(view: TextView) : ListItemViewHolder<MsgSearchAdapterModels5>(view) {
     override fun bind(item: MsgSearchAdapterModels5) {
         (itemView as TextView).text = item.text
@@ -56,7 +54,6 @@ class VhMsgSearchHint private constructor(view: TextView) : ListItemViewHolder<M
     }
 }
 
-/** Tells that the results could not be loaded. */
 class VhOffline private constructor(view: TextView) : ListItemViewHolder<MsgSearchAdapterModels6>(view) {
     override fun bind(item: MsgSearchAdapterModels6) {}
 

@@ -52,7 +52,7 @@ class DialogsStorageManager(private val env: StorageEnvironmentImpl) {
                         notify?.let { BusinessNotifyInfo(it.optString("text"), it.optString("description")) }, c.getInt(6) != 0,
                         MsgRequestStatus.valueOf(c.getString(7)), c.getString(8)?.let { MsgJson.parse(JSONObject(it)) },
                         env.storageManager.messages().getLastMsg(id),
-                        c.getString(10)?.let { ChatSettings.parse(JSONObject(it)) }), now - c.getLong(9) > EXPIRE_MS)
+                        c.getString(10)?.let { ChatSettings(JSONObject(it)) }), now - c.getLong(9) > EXPIRE_MS)
             }.firstOrNull()?.let { result.put(id, it) }
         }
         return result

@@ -17,10 +17,7 @@ abstract class HistoryAttachesVC {
     abstract val view: View
 }
 
-/**
- * The audio tab: a row per track (artist – title), the playing one marked with the pause icon, a paused one with
- * the play icon; a click goes to the component. It loads [pageSize] tracks at first and at the end of the list.
- */
+/** The audio tab: a row per track, the one held activated (playing: the pause icon); loads [pageSize] at a time. */
 class AudioHistoryAttachesVC(context: Context, private val component: AudioAttachesComponent, private val pageSize: Int) : HistoryAttachesVC() {
     private val model = component.attachesModel as AudioAttachesModel
     override val view = RecyclerView(context)

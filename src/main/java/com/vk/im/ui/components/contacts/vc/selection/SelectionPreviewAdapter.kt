@@ -10,7 +10,6 @@ interface SelectionPreviewCallback {
     fun remove(profile: Profile)
 }
 
-/** The [profiles] picked, each with a button that tells [callback] to remove it. */
 internal class SelectionPreviewAdapter(private val callback: SelectionPreviewCallback) : RecyclerView.Adapter<UserVh>() {
     val profiles = ArrayList<Profile>()
 

@@ -8,12 +8,10 @@ import com.vk.im.ui.media.audio.AudioTrack
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
-/** An audio of the list and whether the player plays it, holds it paused, or neither. */
 class AudioAttachListItem(val audio: AttachAudio, val state: State) {
     enum class State { IDLE, PLAYING, PAUSED }
 }
 
-/** The player's state, as the list reads it from [getSource]. */
 class AudioTrackModel {
     private val source = BehaviorSubject.createDefault(AudioPlayerState(null, false))
 
@@ -22,7 +20,6 @@ class AudioTrackModel {
     fun update(state: AudioPlayerState) = source.onNext(state)
 }
 
-/** The dialog's audios loaded so far; each item's state follows the player's state that [source] gives. */
 class AudioAttachesModel(source: Observable<AudioPlayerState>) : HistoryAttachesModel {
     private val audios = ArrayList<AttachAudio>()
     private var player = AudioPlayerState(null, false)
