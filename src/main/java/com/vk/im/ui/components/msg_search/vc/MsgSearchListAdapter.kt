@@ -22,43 +22,43 @@ internal class MsgSearchListAdapter(
         // holders created afterwards; existing holders keep the callback they were given.
         register(MsgSearchAdapterModels2::class.java,
             { parent ->
-                VhMsgSearch.Factory.create(layoutInflater, parent, this.callback)
+                VhMsgSearch.factory.create(layoutInflater, parent, this.callback)
             }
         )
 
         register(MsgSearchAdapterModels6::class.java,
             { parent ->
-                VhOffline.Factory.create(layoutInflater, parent, this.callback)
+                VhOffline.factory.create(layoutInflater, parent, this.callback)
             }
         )
 
         register(MsgSearchAdapterModels3::class.java,
             { parent ->
-                VhPeer.Factory.create(layoutInflater, parent, this.callback)
+                VhPeer.factory.create(layoutInflater, parent, this.callback)
             }
         )
 
         register(MsgSearchAdapterModels7::class.java,
             { parent ->
-                VhRecentTitle.Factory.create(layoutInflater, parent, this.callback)
+                VhRecentTitle.factory.create(layoutInflater, parent, this.callback)
             }
         )
 
         register(MsgSearchAdapterModels1::class.java,
             { parent ->
-                VhSearchInMsgs.Factory.create(layoutInflater, parent, this.callback)
+                VhSearchInMsgs.factory.create(layoutInflater, parent, this.callback)
             }
         )
 
         register(MsgSearchAdapterModels::class.java,
             { parent ->
-                VhHints1.Factory.create(layoutInflater, parent, viewPool, sharedState(), this.callback)
+                VhHints1.factory.create(layoutInflater, parent, viewPool, sharedState(), this.callback)
             }
         )
 
         register(MsgSearchAdapterModels5::class.java,
             { parent ->
-                VhMsgSearchHint.Factory.create(layoutInflater, parent, this.callback)
+                VhMsgSearchHint.factory.create(layoutInflater, parent, this.callback)
             }
         )
     }

@@ -36,7 +36,7 @@ class VhHints1 private constructor(private val list: RecyclerView, private val s
         state.getParcelable<Parcelable>(KEY)?.let { list.layoutManager!!.onRestoreInstanceState(it) }
     }
 
-    companion object Factory {
+    companion object factory {
         private const val KEY = "hints"
 
         fun create(inflater: LayoutInflater, group: ViewGroup, pool: RecyclerView.RecycledViewPool, state: Bundle, callback: VcCallback) =
@@ -49,7 +49,7 @@ class VhMsgSearchHint private constructor(view: TextView) : ListItemViewHolder<M
         (itemView as TextView).text = item.text
     }
 
-    companion object Factory {
+    companion object factory {
         fun create(inflater: LayoutInflater, group: ViewGroup, callback: VcCallback) = VhMsgSearchHint(textRow(inflater))
     }
 }
@@ -57,7 +57,7 @@ class VhMsgSearchHint private constructor(view: TextView) : ListItemViewHolder<M
 class VhOffline private constructor(view: TextView) : ListItemViewHolder<MsgSearchAdapterModels6>(view) {
     override fun bind(item: MsgSearchAdapterModels6) {}
 
-    companion object Factory {
+    companion object factory {
         fun create(inflater: LayoutInflater, group: ViewGroup, callback: VcCallback) =
             VhOffline(textRow(inflater).apply { setText(R.string.vkim_search_offline) })
     }

@@ -130,7 +130,7 @@ class VhMsgSearch private constructor(
         }
     }
 
-    companion object Factory {
+    companion object factory {
         fun create(inflater: LayoutInflater, group: ViewGroup, callback: VcCallback): VhMsgSearch {
             val view = inflater.inflate(LayoutRes2.vkim_msg_search_msg, group, false)
             return VhMsgSearch(view, callback)

@@ -69,7 +69,7 @@ class VhPeer private constructor(
         }
     }
 
-    companion object Factory {
+    companion object factory {
         fun create(inflater: LayoutInflater, group: ViewGroup, callback: VcCallback): VhPeer {
             val view = inflater.inflate(LayoutRes2.vkim_peer_list_item, group, false)
             return VhPeer(

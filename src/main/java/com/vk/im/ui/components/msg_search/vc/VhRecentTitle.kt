@@ -30,7 +30,7 @@ class VhRecentTitle private constructor(
         }
     }
 
-    companion object Factory {
+    companion object factory {
         fun create(inflater: LayoutInflater, group: ViewGroup, callback: VcCallback): VhRecentTitle {
             val view = inflater.inflate(LayoutRes2.vkim_search_recent_title_vh, group, false)
             return VhRecentTitle(view, callback)

@@ -21,7 +21,7 @@ class VhSearchInMsgs private constructor(
         }
     }
 
-    companion object Factory {
+    companion object factory {
         fun create(inflater: LayoutInflater, group: ViewGroup, callback: VcCallback): VhSearchInMsgs {
             val view = inflater.inflate(LayoutRes2.vkim_search_search_in_msgs_vh, group, false)
             return VhSearchInMsgs(view, callback)
