@@ -26,3 +26,14 @@ fun View.setPaddingOffset(offset: Int) {
 
 /** Whether there is text other than blanks. */
 fun CharSequence?.hasText(): Boolean = !isNullOrBlank()
+
+fun View.setOnClickListener2(action: (View) -> Unit) = onClick(action)
+
+/** Stops the view's animation and puts it back in place: opaque, unscaled, unmoved. */
+fun View.resetAnimation() {
+    animate().cancel()
+    alpha = 1f
+    scaleX = 1f
+    scaleY = 1f
+    translationY = 0f
+}

@@ -47,3 +47,5 @@ fun Context.getDimenFromAttr(@AttrRes attr: Int): Int {
 }
 
 fun Context.toast(@StringRes text: Int) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+
+fun Context.showToast(@StringRes text: Int) = ToastUtils.showToast(getString(text))

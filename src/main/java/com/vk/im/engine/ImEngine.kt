@@ -59,6 +59,8 @@ class ImEngine @JvmOverloads constructor(
 
     fun observeEvents(): Observable<Event> = events
 
+    fun getSettings(): ImSettings = ImSettings(config.getContext())
+
     companion object {
         const val DB_FILE_NAME = "im_engine.sqlite"
 

@@ -17,6 +17,7 @@ import com.vk.im.engine.models.messages.MsgFromUser
 import com.vk.im.engine.models.messages.NestedMsg
 import com.vk.im.engine.models.messages.WithUserContent
 import com.vk.im.engine.models.users.User
+import com.vk.im.engine.models.users.UserSex
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -73,7 +74,7 @@ internal class Conversations(val dialogs: List<DialogApiModel>, val msgs: List<M
 /**
  * A request answered with conversations: `{items: [{peer_id, sort_id, unread_count, is_pinned, title, casper,
  * members, bar, business_notify: {text, description}, business_notify_visible, msg_request, pinned_message,
- * last_message, style (a dialog theme's name)}], profiles: [{id, name}], groups: [{id, name}]}`.
+ * last_message, style (a dialog theme's name), chat_settings}], profiles, groups}` (see [profiles]).
  */
 internal fun conversationsRequest(method: String) = ImApiRequest(method) { response ->
     val json = response as JSONObject
@@ -86,9 +87,15 @@ internal fun conversationsRequest(method: String) = ImApiRequest(method) { respo
                 c.optJSONObject("business_notify")?.let { BusinessNotifyInfo(it.optString("text"), it.optString("description")) },
                 c.optBoolean("business_notify_visible"), MsgRequestStatus.valueOf(c.optString("msg_request", "none").toUpperCase()),
                 c.optJSONObject("pinned_message")?.let { MsgJson.toJson(MsgJson.parse(it)).toString() },
-                DialogThemeName.values().firstOrNull { it.name.equals(c.optString("style"), true) } ?: DialogThemeName.Default)
-    }, items.mapNotNull { it.optJSONObject("last_message")?.let(MsgJson::parse) }, ProfilesSimpleInfo().apply {
-        users = SparseArray<User>().apply { list(json.optJSONArray("profiles")) { put(it.getInt("id"), User(it.getInt("id"), it.getString("name"))) } }
-        groups = SparseArray<Group>().apply { list(json.optJSONArray("groups")) { put(it.getInt("id"), Group(it.getInt("id"), it.getString("name"))) } }
-    })
+                DialogThemeName.values().firstOrNull { it.name.equals(c.optString("style"), true) } ?: DialogThemeName.Default,
+                c.optJSONObject("chat_settings")?.toString())
+    }, items.mapNotNull { it.optJSONObject("last_message")?.let(MsgJson::parse) }, profiles(json))
+}
+
+/** The `profiles` ({id, name, online, last_seen, sex: 1 female, 2 male, verified}) and `groups` of an answer. */
+internal fun profiles(json: JSONObject) = ProfilesSimpleInfo().apply {
+    users = SparseArray<User>().apply { list(json.optJSONArray("profiles")) { put(it.getInt("id"), User(it.getInt("id"), it.getString("name"),
+        false, null, listOf(UserSex.FEMALE, UserSex.MALE).getOrElse(it.optInt("sex") - 1) { UserSex.UNKNOWN }, it.optInt("online") == 1,
+        it.optLong("last_seen") * 1000, it.optInt("verified") == 1)) } }
+    groups = SparseArray<Group>().apply { list(json.optJSONArray("groups")) { put(it.getInt("id"), Group(it.getInt("id"), it.getString("name"))) } }
 }

@@ -17,5 +17,6 @@ class DialogApiModel(
     val isBusinessNotifyInfoVisible: Boolean = false,
     val msgRequestStatus: MsgRequestStatus = MsgRequestStatus.NONE,
     val pinnedMsgContent: String? = null,
-    val themeName: DialogThemeName = DialogThemeName.Default
+    val themeName: DialogThemeName = DialogThemeName.Default,
+    val chatSettings: String? = null
 )

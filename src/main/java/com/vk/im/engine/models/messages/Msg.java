@@ -30,6 +30,16 @@ public class Msg {
         return !AuthBridge.get().isCurrentUser(from.getId());
     }
 
+    /** The id on the server. */
+    public int msgId() {
+        return vkId;
+    }
+
+    /** The member id of the sender. */
+    public int senderPeer() {
+        return from.getId();
+    }
+
     public int getLocalId() {
         return localId;
     }

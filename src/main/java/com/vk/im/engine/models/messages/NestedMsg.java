@@ -19,6 +19,7 @@ public class NestedMsg implements WithUserContent {
     private final List<Attach> attachList;
     private final List<NestedMsg> fwd;
     private final NestedMsg reply;
+    private Type type = Type.FWD;
 
     public NestedMsg(Member from, long time, String body, List<Attach> attachList, List<NestedMsg> fwd, NestedMsg reply) {
         this.from = from;
@@ -27,6 +28,18 @@ public class NestedMsg implements WithUserContent {
         this.attachList = attachList;
         this.fwd = fwd;
         this.reply = reply;
+        markReply(reply);
+    }
+
+    /** Forwarded, unless it is the message another replies to. */
+    public Type nestedType() {
+        return type;
+    }
+
+    static void markReply(NestedMsg reply) {
+        if (reply != null) {
+            reply.type = Type.REPLY;
+        }
     }
 
     /** Written by the profile [id] of [type]. */

@@ -2,6 +2,7 @@ package com.vk.im.ui.components.viewcontrollers.popup
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Bitmap
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -45,13 +46,15 @@ class PopupScheduler {
     }
 }
 
-/** The popups of one area; [update] closes the one it shows. */
+/** The popups of one area; [update] closes the one it shows, [onDismiss] hears each close. */
 open class PopupDelegate(protected val context: Context, protected val scheduler: PopupScheduler) {
+    protected var onDismiss: () -> Unit = {}
+
     fun update() = scheduler.dismiss(this)
 
     protected fun builder() = VkAlertDialog.Builder(context)
 
-    protected fun show(builder: AlertDialog.Builder, onDismiss: () -> Unit = {}): Dialog =
+    protected fun show(builder: AlertDialog.Builder, onDismiss: () -> Unit = { this.onDismiss() }): Dialog =
         builder.create().also { scheduler.show(this, it, onDismiss) }
 
     protected fun plural(@PluralsRes text: Int, count: Int): String = context.resources.getQuantityString(text, count, count)
@@ -87,7 +90,19 @@ class DelegatePinnedMsg(context: Context, scheduler: PopupScheduler) : PopupDele
 
 class DelegateConversationBar(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler)
 
-class DelegateChats(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler)
+/** The popups of chats: confirmations, and a link's QR code. */
+class DelegateChats(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler) {
+    fun setDismissListener(listener: () -> Unit) {
+        onDismiss = listener
+    }
+
+    /** Its item was chosen: the popup closes. */
+    fun onMenuItemClicked() = update()
+
+    fun showConfirm(@StringRes title: Int, onOk: () -> Unit) = confirm(context.getString(title), R.string.vkim_ok, onOk)
+
+    fun showQr(qr: Bitmap) = show(builder().setView(ImageView(context).apply { setImageBitmap(qr) }))
+}
 
 /** The actions on a link of a message's text: [open] it (or its like), [copy] it; [dismiss] runs when the popup closes. */
 class DelegateSpans(context: Context, scheduler: PopupScheduler) : PopupDelegate(context, scheduler) {

@@ -1,0 +1,3 @@
+package com.vk.im.engine.models.chats
+
+class ChatInviteLink(val link: String)
