@@ -15,7 +15,8 @@ import java.net.URLDecoder
  *  - `/method/<name>`, parameters in the query or a form body: `{"response": ...}`, or
  *    `{"error": {"error_code": ..., "error_msg": ...}}`;
  *  - `/files/<path>`: the file below [filesDir], or 404;
- *  - `/poll/live`: a live video's long poll (see [livePoll]).
+ *  - `/poll/live`: a live video's long poll (see [livePoll]);
+ *  - `/upload/<type>`: the upload server of the files a post attaches (see [receiveUpload]).
  */
 class LocalApiServer(storeFile: File, val filesDir: File, port: Int = 0) {
 
@@ -33,6 +34,13 @@ class LocalApiServer(storeFile: File, val filesDir: File, port: Int = 0) {
         server.createContext("/poll/live") { exchange ->
             exchange.use {
                 val answer = synchronized(store) { livePoll(ApiCall(parseParams(it.requestURI.rawQuery), store, this)) }
+                send(it, 200, answer.toString().toByteArray(), "application/json; charset=utf-8")
+            }
+        }
+        server.createContext("/upload/") { exchange ->
+            exchange.use {
+                val call = ApiCall(parseParams(it.requestURI.rawQuery), store, this)
+                val answer = synchronized(store) { receiveUpload(call, it.requestURI.path.removePrefix("/upload/"), it.requestBody.readBytes()) }
                 send(it, 200, answer.toString().toByteArray(), "application/json; charset=utf-8")
             }
         }

@@ -42,7 +42,15 @@ val METHODS: Map<String, (ApiCall) -> Any> = mapOf(
     "audio.getSearchTrends" to ::audioGetSearchTrends,
     "audio.getRestrictionPopup" to ::audioGetRestrictionPopup,
     "audio.addToPlaylist" to ::audioAddToPlaylist,
-    "audio.getPlaylists" to ::audioGetPlaylists
+    "audio.getPlaylists" to ::audioGetPlaylists,
+    "photos.getWallUploadServer" to { uploadServer(it, "photo") },
+    "docs.getWallUploadServer" to { uploadServer(it, "doc") },
+    "video.getWallUploadServer" to { uploadServer(it, "video") },
+    "photos.saveWallPhoto" to { saveUpload(it, "photo") },
+    "docs.save" to { saveUpload(it, "doc") },
+    "video.save" to { saveUpload(it, "video") },
+    "wall.getPosterBackgrounds" to ::getPosterBackgrounds,
+    "wall.checkCopyrightLink" to ::checkCopyrightLink
 )
 
 /**
@@ -184,12 +192,15 @@ fun getPostPreview(call: ApiCall): Any {
         .put("profile", if (ownerId > 0) byId(call, "profiles", ownerId) else null)
 }
 
-/** wall.post(owner_id, from_group, message): the post is published on the wall ("wall"); its id and wall. */
+/**
+ * wall.post(owner_id, from_group, message, and the options of [postingOptions]): the post is published on the wall
+ * ("wall"); its id and wall.
+ */
 fun publishPost(call: ApiCall): Any {
     val wall = keys(call, "wall")
     val ownerId = call.param("owner_id").toInt()
     val id = 1 + (storedPosts(call).filter { it.optInt("owner_id") == ownerId }.maxOfOrNull { it.optInt("id") } ?: 0)
-    wall.put(draftPost(call, call.params, id))
+    wall.put(postingOptions(call, draftPost(call, call.params, id)))
     return JSONObject().put("post_id", id).put("owner_id", ownerId)
 }
 

@@ -1,6 +1,7 @@
 package com.vk.extensions
 
 import android.view.View
+import com.vk.core.util.resolveColor
 
 /** Shows the view (VISIBLE). */
 fun View.show() {
@@ -48,3 +49,9 @@ fun View.onSizeChanged(action: (View, Int, Int) -> Unit) {
         }
     }
 }
+
+/** Shows the view when [visible], else hides it (GONE). */
+fun View.b(visible: Boolean) = setVisible(visible)
+
+/** Colours the text with the colour that the theme gives the attribute [attr]. */
+fun android.widget.TextView.setTextColorAttr(attr: Int) = setTextColor(context.resolveColor(attr))

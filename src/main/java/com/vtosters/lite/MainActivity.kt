@@ -19,6 +19,7 @@ import com.vk.music.fragment.MusicFragment
 import com.vk.music.fragment.MusicSearchFragment
 import com.vk.navigation.Navigator
 import com.vk.newsfeed.DiscoverFeedFragment
+import com.vk.newsfeed.posting.PostingFragment
 import com.vk.newsfeed.postpreview.PostPreviewFragment
 import com.vtosters.lite.fragments.market.GoodFragment
 
@@ -43,7 +44,10 @@ class MainActivity : VKActivity() {
         R.string.music_player to { AudioPlayerFragment.AudioPlayerNavigator().open(this) },
         R.string.music_my to { MusicFragment.Builder(AuthBridge.get().currentUserId()).open(this) },
         R.string.music_top to { MusicFragment.Builder(Section("top_audios", Section.Type.top_audios)).open(this) },
-        R.string.music_search to { MusicSearchFragment.Builder().open(this) }
+        R.string.music_search to { MusicSearchFragment.Builder().open(this) },
+        R.string.posting_group_screen to {
+            PostingFragment.Builder(-PreferenceManager.getDefaultSharedPreferences(this).getInt(POSTING_GROUP_SETTING, 1)).open(this)
+        }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,5 +66,8 @@ class MainActivity : VKActivity() {
     companion object {
         /** The setting that names the group whose cart the launcher opens (group 1 unless set). */
         const val MARKET_GROUP_SETTING = "market_group_id"
+
+        /** The setting that names the community whose wall the launcher's new post goes to (1 unless set). */
+        const val POSTING_GROUP_SETTING = "posting_group_id"
     }
 }

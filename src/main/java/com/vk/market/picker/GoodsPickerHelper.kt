@@ -1,5 +1,6 @@
 package com.vk.market.picker
 
+import android.app.Activity
 import android.content.Context
 import com.vk.bridges.AuthBridge
 import com.vk.core.dialogs.bottomsheet.ModalBottomSheet
@@ -25,5 +26,10 @@ object GoodsPickerHelper {
         }
         view.setOpenMarketAppListener { MarketFragment.Builder(AuthBridge.get().currentUserId()).open(context) }
         return sheet
+    }
+
+    /** Opens the user's own goods, their result to come back to [activity] under [requestCode]. */
+    fun openMarketApp(activity: Activity, requestCode: Int) {
+        activity.startActivityForResult(MarketFragment.Builder(AuthBridge.get().currentUserId()).createIntent(activity), requestCode)
     }
 }

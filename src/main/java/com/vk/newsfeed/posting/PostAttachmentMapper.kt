@@ -1,6 +1,6 @@
 package com.vk.newsfeed.posting
 
-import api.requests.wall.posting.NewPostRequest
+import com.vk.api.wall.NewPostRequest
 import api.requests.wall.posting.PosterUpload
 import com.vk.newsfeed.posting.dto.PostingPosterParams
 import com.vk.newsfeed.posting.dto.PostingRequestParams

@@ -7,7 +7,7 @@ import com.vk.newsfeed.posting.dto.PostingPosterParams
 import com.vk.newsfeed.posting.dto.PostingRequestParams
 import io.reactivex.Observable
 import io.reactivex.functions.Function
-import io.reactivex.schedulers.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.net.URLEncoder
 
 internal class UploadRequestMapper(
@@ -32,8 +32,8 @@ internal class UploadRequestMapper(
             params.image
         )
             .toObservable()
-            .b(VkExecutors.ioScheduler())
-            .a(AndroidSchedulers.a())
+            .subscribeOn(VkExecutors.ioScheduler())
+            .observeOn(AndroidSchedulers.mainThread())
     }
 
     /**

@@ -19,6 +19,7 @@ import com.vk.market.picker.GoodsPickerHelper
 import com.vk.market.picker.GoodsPickerView
 import com.vk.navigation.ActivityResulter
 import com.vk.navigation.ResulterProvider
+import com.vtosters.lite.R
 
 /**
  * Registers with a ResulterProvider host so results from the market app reach onActivityResult.
@@ -86,6 +87,7 @@ class AttachGoodFragment : BaseFragment(), ActivityResulter {
         pickerView = GoodsPickerView(activity!!)
         pickerView.setPickListener(pickListener)
         pickerView.setOpenMarketAppListener(openMarketAppListener)
+        pickerView.reload()
         contentView.addView(
             pickerView,
             CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT).apply {

@@ -73,7 +73,7 @@ class CopyrightPostingController(
     }
 
     fun dispose() {
-        disposables.o()
+        disposables.dispose()
     }
 
     private val positiveClickListener: (DialogInterface, CharSequence) -> Unit = { _: DialogInterface, s: CharSequence ->
@@ -114,17 +114,9 @@ class CopyrightPostingController(
                     }
 
                     ToastUtils.showToast(errorMessage)
-
-                    // Second toast falls back to the exception message for unknown codes
-                    val finalErrorMessage: String? = if (errorMsgId != -1) {
-                        positiveButton?.context?.getString(errorMsgId)
-                    } else {
-                        error.message
-                    }
-                    ToastUtils.showToast(finalErrorMessage)
                 }
             })
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     // endregion

@@ -19,6 +19,7 @@ import com.vk.newsfeed.posting.PostingContracts
 import com.vk.newsfeed.posting.dto.PosterBackground
 import com.vk.newsfeed.views.poster.PosterBackgroundView
 import com.vk.newsfeed.views.poster.PosterEditText
+import com.vtosters.lite.R
 import kotlin.math.abs
 import kotlin.math.roundToInt
 

@@ -9,6 +9,7 @@ import com.vk.core.dialogs.alert.VkAlertDialog
 import com.vk.core.drawable.VkUiDrawableHelper
 import com.vk.core.util.TimeUtils
 import com.vk.core.util.ToastUtils
+import com.vtosters.lite.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -169,6 +170,9 @@ class PostingPostponeDelegate(
             }
             .show(fragmentManager, RadialTimePickerDialog::class.java.name)
     }
+
+    /** A postponed post goes out later than now. */
+    private fun isPostponeDateValid(calendar: Calendar) = calendar.timeInMillis > System.currentTimeMillis()
 
     /**
      * Only one callback is kept; a later call replaces the earlier one.

@@ -96,18 +96,18 @@ class SettingsPostingView(private val fragmentManager: FragmentManager) :
 
     private fun applyPlainTint(view: TintTextView?) {
         view?.apply {
-            setDynamicBackgroundTint(2130968610)
-            setDynamicDrawableTint(2130968610)
-            setTextColorAttr(2130968610)
+            setDynamicBackgroundTint(R.attr.posting_plain_tint)
+            setDynamicDrawableTint(R.attr.posting_plain_tint)
+            setTextColorAttr(R.attr.posting_plain_tint)
         }
     }
 
     private fun applyAccentTint(view: TintTextView?) {
         view?.apply {
-            setDynamicBackgroundTint(2130969362)
-            setDrawableLeftTint(VKThemeHelper.resolveColor(2130969172))
-            setDrawableRightTint(VKThemeHelper.resolveColor(2130969172))
-            setTextColorAttr(2130970011)
+            setDynamicBackgroundTint(R.attr.posting_accent_background)
+            setDrawableLeftTint(VKThemeHelper.resolveColor(R.attr.posting_accent_icon))
+            setDrawableRightTint(VKThemeHelper.resolveColor(R.attr.posting_accent_icon))
+            setTextColorAttr(R.attr.posting_accent_text)
         }
     }
 
@@ -271,7 +271,7 @@ class SettingsPostingView(private val fragmentManager: FragmentManager) :
         val atText = postponeSettingsText?.context?.getString(R.string.date_at) ?: ""
         // TimeUtils.formatDate takes epoch seconds as an Int, so the milliseconds are divided by
         // 1000: 1_700_000_000_000 ms becomes 1_700_000_000 s.
-        val string = "${TimeUtils.formatDate((date.time / 1000).toInt())} $atText ${PostingPostponeDelegate.postponeDateFormat.format(date)}"
+        val string = "${TimeUtils.formatDate((date.time / 1000).toInt())} $atText ${PostingPostponeDelegate.timeFormat.format(date)}"
         postponeSettingsText?.apply {
             // Upper-cases only the first character. The string always contains the two separating
             // spaces, so it is never empty.

@@ -1,0 +1,4 @@
+package com.vk.newsfeed.posting.dto
+
+/** A poster being published: its [text] and [background]. */
+class PostingPosterParams(val text: String, val background: PosterBackground?)
