@@ -93,8 +93,8 @@ fun checkCopyrightLink(call: ApiCall): Any {
 fun postingOptions(call: ApiCall, post: JSONObject): JSONObject {
     call.params["attachments"]?.split(',')?.let { ids ->
         for (id in ids) {
-            val type = SAVED.keys.firstOrNull { Regex("$it-?\\d+_\\d+").matches(id) } ?: continue
-            if (call.list(SAVED.getValue(type)).objects().none { "$type${it.getInt("owner_id")}_${it.getInt("id")}" == id }) {
+            val (type, owner, item) = Regex("(photo|doc|video)(-?\\d+)_(\\d+)(_.*)?").matchEntire(id)?.destructured ?: continue
+            if (call.list(SAVED.getValue(type)).objects().none { it.getInt("owner_id") == owner.toInt() && it.getInt("id") == item.toInt() }) {
                 throw ApiError(100, "No such attachment: $id")
             }
         }

@@ -1,8 +1,10 @@
 package com.fourmob.datetimepicker.date;
 
 import android.app.DatePickerDialog;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -12,7 +14,7 @@ import java.util.Calendar;
  * Stand-in for the date picker library (outside code not served here): the members the app calls, handing on to
  * Android's DatePickerDialog.
  */
-public class CalendarDatePickerDialog extends DialogFragment {
+public class CalendarDatePickerDialog {
 
     /** The date picked; the month counts from 0, as Calendar's. */
     public interface OnDateSetListener {
@@ -52,9 +54,15 @@ public class CalendarDatePickerDialog extends DialogFragment {
         this.dark = dark;
     }
 
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DatePickerDialog dialog = new DatePickerDialog(getActivity(),
+    /** Shows the picker in a dialog fragment of {@code manager}. */
+    public void show(FragmentManager manager, String tag) {
+        Host host = new Host();
+        host.picker = this;
+        host.show(manager, tag);
+    }
+
+    private Dialog createDialog(Activity activity) {
+        DatePickerDialog dialog = new DatePickerDialog(activity,
                 dark ? android.R.style.Theme_DeviceDefault_Dialog : android.R.style.Theme_DeviceDefault_Light_Dialog,
                 (view, y, m, d) -> listener.onDateSet(this, y, m, d), year, month, day);
         if (minDate >= 0) {
@@ -64,5 +72,15 @@ public class CalendarDatePickerDialog extends DialogFragment {
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, doneText, dialog);
         }
         return dialog;
+    }
+
+    /** The dialog fragment that shows the picker. */
+    public static class Host extends DialogFragment {
+        private CalendarDatePickerDialog picker;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return picker.createDialog(getActivity());
+        }
     }
 }

@@ -1,7 +1,9 @@
 package com.fourmob.datetimepicker.time;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -10,7 +12,7 @@ import android.os.Bundle;
  * Stand-in for the time picker library (outside code not served here): the members the app calls, handing on to
  * Android's TimePickerDialog.
  */
-public class RadialTimePickerDialog extends DialogFragment {
+public class RadialTimePickerDialog {
 
     /** The time picked: the hour of the day (0-23) and the minute. */
     public interface OnTimeSetListener {
@@ -42,14 +44,30 @@ public class RadialTimePickerDialog extends DialogFragment {
         this.dark = dark;
     }
 
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        TimePickerDialog dialog = new TimePickerDialog(getActivity(),
+    /** Shows the picker in a dialog fragment of {@code manager}. */
+    public void show(FragmentManager manager, String tag) {
+        Host host = new Host();
+        host.picker = this;
+        host.show(manager, tag);
+    }
+
+    private Dialog createDialog(Activity activity) {
+        TimePickerDialog dialog = new TimePickerDialog(activity,
                 dark ? android.R.style.Theme_DeviceDefault_Dialog : android.R.style.Theme_DeviceDefault_Light_Dialog,
                 (view, h, m) -> listener.onTimeSet(this, h, m), hour, minute, is24Hour);
         if (doneText != null) {
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, doneText, dialog);
         }
         return dialog;
+    }
+
+    /** The dialog fragment that shows the picker. */
+    public static class Host extends DialogFragment {
+        private RadialTimePickerDialog picker;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return picker.createDialog(getActivity());
+        }
     }
 }

@@ -37,7 +37,8 @@ import java.net.URLConnection
  */
 class PostingFragment : FragmentImpl() {
 
-    private lateinit var presenter: PostingPresenter
+    lateinit var presenter: PostingPresenter
+        private set
     private val posterView = PosterPostingView()
     private lateinit var settingsView: SettingsPostingView
     private lateinit var root: View
