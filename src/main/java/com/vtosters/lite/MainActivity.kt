@@ -9,6 +9,7 @@ import com.vk.bridges.AuthBridge
 import com.vk.discover.DiscoverDataProvider
 import com.vk.dto.common.Good
 import com.vk.dto.music.Section
+import com.vk.im.ui.bridges.ImBridge
 import com.vk.libvideo.VideosFragment
 import com.vk.market.orders.MarketCartFragment
 import com.vk.market.orders.MarketOrdersFragment
@@ -47,7 +48,8 @@ class MainActivity : VKActivity() {
         R.string.music_search to { MusicSearchFragment.Builder().open(this) },
         R.string.posting_group_screen to {
             PostingFragment.Builder(-PreferenceManager.getDefaultSharedPreferences(this).getInt(POSTING_GROUP_SETTING, 1)).open(this)
-        }
+        },
+        R.string.vkim_dialogs_title to { ImBridge.instance.getNavigator().openDialogs(this) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

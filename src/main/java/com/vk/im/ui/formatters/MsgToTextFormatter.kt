@@ -289,11 +289,11 @@ class MsgToTextFormatter(private val context: Context) {
 
     private fun formatContent(content: WithUserContent, memberSender: Member, isForwarded: Boolean): String {
         return when {
-            !content.hasAttachContent() -> {
+            !content.hasAttaches() -> {
                 ""
             }
 
-            // Only exactly one attach skips numbering. hasAttachContent() is checked first, so
+            // Only exactly one attach skips numbering. hasAttaches() is checked first, so
             // content without attaches yields "".
             content.getAttachList().size != 1 -> {
                 formatAttachList(content, memberSender, isForwarded)
@@ -315,7 +315,7 @@ class MsgToTextFormatter(private val context: Context) {
         hasHeader: Boolean,
         depth: Int,
     ): String {
-        // trim() drops the trailing line break left by the last appendLine, so the caller decides
+        // trimEnd() drops the trailing line break left by the last appendLine, so the caller decides
         // how blocks are separated.
         return buildString {
             // Title
@@ -403,7 +403,7 @@ class MsgToTextFormatter(private val context: Context) {
                     appendLine()
                 }
             }
-        }.trim()
+        }.trimEnd()
     }
 
 
@@ -465,11 +465,11 @@ class MsgToTextFormatter(private val context: Context) {
 
     fun formatMessage(msg: Msg, info: ProfilesInfo, member: Member): String {
         // Wrapping one message in a list means it is always formatted without a header.
-        return formatMessageList(listOf(msg), info.toProfilesSimpleInfo(), member)
+        return formatMessageList(listOf(msg), info.toSimpleInfo(), member)
     }
 
     fun formatMessages(list: List<Msg>, info: ProfilesInfo, member: Member): String {
-        return formatMessageList(list, info.toProfilesSimpleInfo(), member)
+        return formatMessageList(list, info.toSimpleInfo(), member)
     }
 
     /**

@@ -25,7 +25,7 @@ import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
-import io.reactivex.schedulers.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * [Component] to handle changes of dialog business notify state.
@@ -142,7 +142,7 @@ class DialogBusinessNotifyComponent(
     }
 
     private fun bindVc(vc: DialogBusinessNotifyVc) {
-        vc.bind(state.dialog?.value)
+        updateVcDialog(vc, state.dialog?.value)
     }
 
     private fun isBusinessNotifyEnabled(): Boolean {
