@@ -4,6 +4,7 @@ import android.content.res.ColorStateList
 import android.view.View
 import android.widget.ImageView
 import androidx.annotation.ColorInt
+import com.vk.core.util.resolveColor
 
 /** Shows the view (VISIBLE). */
 fun View.show() {
@@ -82,3 +83,8 @@ fun ImageView.setTint(@ColorInt color: Int) {
 fun View.runWhenReady(action: () -> Unit) {
     if (isLaidOut) action() else post(action)
 }
+/** Shows the view when [visible], else hides it (GONE). */
+fun View.b(visible: Boolean) = setVisible(visible)
+
+/** Colours the text with the colour that the theme gives the attribute [attr]. */
+fun android.widget.TextView.setTextColorAttr(attr: Int) = setTextColor(context.resolveColor(attr))
