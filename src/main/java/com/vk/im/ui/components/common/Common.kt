@@ -32,5 +32,12 @@ fun Throwable.showErrorToast() = when (this) {
     else -> ToastUtils.showToast(R.string.error_unknown)
 }
 
+/** Tells the user in a toast what was done, or what failed. */
+object NotifyIdUtils {
+    fun showNotifyId(id: NotifyId) = id.showToast()
+
+    fun showError(e: Throwable) = e.showErrorToast()
+}
+
 /** What acts on a whole dialog from its screen (the header hands it on). */
 interface DialogActionsUiDelegate

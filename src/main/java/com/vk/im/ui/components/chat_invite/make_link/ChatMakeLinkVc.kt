@@ -12,8 +12,7 @@ import com.vk.im.ui.IdRes
 import com.vk.im.ui.LayoutRes2
 import com.vk.im.ui.ResStrings
 import com.vk.im.ui.components.common.NotifyId
-import com.vk.im.ui.components.common.showErrorToast
-import com.vk.im.ui.components.common.showToast
+import com.vk.im.ui.components.common.NotifyIdUtils
 import com.vk.im.ui.components.viewcontrollers.popup.PopupVc
 
 /**
@@ -82,14 +81,14 @@ class ChatMakeLinkVc(
     }
 
     fun showNotify(id: NotifyId) {
-        id.showToast()
+        NotifyIdUtils.showNotifyId(id)
     }
 
     fun showError(e: Throwable) {
         // On error the link stays hidden and the progress view stays shown, so no stale link is
         // left visible next to the error.
         showProgress()
-        e.showErrorToast()
+        NotifyIdUtils.showError(e)
     }
 
     fun setPopupDismissListener(listener: () -> Unit) {
