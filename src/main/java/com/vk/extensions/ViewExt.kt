@@ -1,6 +1,8 @@
 package com.vk.extensions
 
 import android.view.View
+import android.widget.ImageView
+import com.vk.core.ui.TalkBackDrawable
 
 /** Shows the view (VISIBLE). */
 fun View.show() {
@@ -47,4 +49,13 @@ fun View.onSizeChanged(action: (View, Int, Int) -> Unit) {
             action(view, right - left, bottom - top)
         }
     }
+}
+
+/** The view with [id] below this one. */
+fun <T : View> View.findView(id: Int): T = findViewById(id)
+
+/** Shows [drawable]'s icon, its description read out for the image. */
+fun ImageView.setTalkBackDrawable(drawable: TalkBackDrawable) {
+    setImageResource(drawable.icon)
+    contentDescription = context.getString(drawable.description)
 }

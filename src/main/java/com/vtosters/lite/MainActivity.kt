@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import com.vk.bridges.AuthBridge
+import com.vk.core.util.ToastUtils
 import com.vk.discover.DiscoverDataProvider
 import com.vk.dto.common.Good
 import com.vk.dto.music.Section
@@ -15,8 +16,11 @@ import com.vk.market.orders.MarketOrdersFragment
 import com.vk.market.picker.GoodsPickerHelper
 import com.vk.media.camera.CameraFragment
 import com.vk.music.fragment.AudioPlayerFragment
+import com.vk.music.fragment.MusicCatalogFragment
 import com.vk.music.fragment.MusicFragment
 import com.vk.music.fragment.MusicSearchFragment
+import com.vk.music.podcasts.page.PodcastFragment
+import com.vk.music.stories.MusicCatalogSelector
 import com.vk.navigation.Navigator
 import com.vk.newsfeed.DiscoverFeedFragment
 import com.vk.newsfeed.postpreview.PostPreviewFragment
@@ -43,7 +47,12 @@ class MainActivity : VKActivity() {
         R.string.music_player to { AudioPlayerFragment.AudioPlayerNavigator().open(this) },
         R.string.music_my to { MusicFragment.Builder(AuthBridge.get().currentUserId()).open(this) },
         R.string.music_top to { MusicFragment.Builder(Section("top_audios", Section.Type.top_audios)).open(this) },
-        R.string.music_search to { MusicSearchFragment.Builder().open(this) }
+        R.string.music_search to { MusicSearchFragment.Builder().open(this) },
+        R.string.music_catalog to { MusicCatalogFragment.Builder().open(this) },
+        R.string.music_podcast to {
+            PodcastFragment.Builder(PreferenceManager.getDefaultSharedPreferences(this).getInt(PodcastFragment.OWNER_SETTING, 1)).open(this)
+        },
+        R.string.music_story_picker to { MusicCatalogSelector().show(this, { ToastUtils.showToast(it.toString()) }, null) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

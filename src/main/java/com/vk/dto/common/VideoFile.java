@@ -6,8 +6,10 @@ import android.util.SparseArray;
 
 import com.vk.dto.actionlinks.ActionLink;
 
+import java.io.Serializable;
+
 /** A video: whose it is, its id and title, and whether the user may edit it. */
-public class VideoFile implements Parcelable {
+public class VideoFile implements Parcelable, Serializable {
 
     public int ownerId;
     public int videoId;
@@ -20,11 +22,11 @@ public class VideoFile implements Parcelable {
     public int width;
     public int height;
     /** The video's files by quality (the picture height). */
-    public SparseArray<String> files = new SparseArray<>();
+    public transient SparseArray<String> files = new SparseArray<>();
     /** The subtitles' labels, by track. */
     public String[] subtitles = new String[0];
     public String defaultSubtitle;
-    public ActionLink actionLink;
+    public transient ActionLink actionLink;
 
     public VideoFile() {
     }

@@ -22,6 +22,18 @@ public class MusicTrack implements Parcelable, Serializable {
     /** Whether the track may not be played without the music subscription. */
     public boolean restricted;
     public boolean podcast;
+    /** The cover's URL, or null. */
+    public String thumb;
+    /** The album the track is from, or null. */
+    public Playlist album;
+    /** A podcast episode's podcast owner (the episode's owner unless the API tells another). */
+    public int podcastOwnerId;
+    /** A podcast episode's listening progress, or null. */
+    public Episode episode;
+    /** Whether the episode is marked new. */
+    public boolean hasBadge;
+    /** Whether the track is in the user's favourites. */
+    public boolean favorite;
 
     public MusicTrack() {
     }
@@ -37,6 +49,22 @@ public class MusicTrack implements Parcelable, Serializable {
         P = o.optString("access_key", null);
         restricted = o.optBoolean("content_restricted");
         podcast = o.optBoolean("is_podcast");
+        thumb = o.optString("thumb", null);
+        JSONObject album = o.optJSONObject("album");
+        this.album = album == null ? null : new Playlist(album);
+        podcastOwnerId = o.optInt("podcast_owner_id", ownerId);
+        JSONObject episode = o.optJSONObject("episode");
+        if (episode != null) {
+            this.episode = new Episode();
+            this.episode.progress = episode.optInt("progress");
+        }
+        hasBadge = o.optBoolean("has_badge");
+        favorite = o.optBoolean("is_favorite");
+    }
+
+    /** A podcast episode's state: where the user stopped listening (ms). */
+    public static class Episode implements Serializable {
+        public int progress;
     }
 
     protected MusicTrack(Parcel in) {

@@ -35,6 +35,15 @@ public class Playlist implements Parcelable, Serializable {
         original = in.readParcelable(Playlist.class.getClassLoader());
     }
 
+    /** The playlist when [ownerId] owns it, else null. */
+    public Playlist forOwner(int ownerId) {
+        return this.ownerId == ownerId ? this : null;
+    }
+
+    public Long playlistId() {
+        return (long) id;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);

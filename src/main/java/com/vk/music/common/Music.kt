@@ -38,6 +38,7 @@ class Music private constructor() {
         private lateinit var restrictions: MusicRestrictionManager
         private lateinit var stats: MusicStatsTracker
         private val boom = object : BoomModel {}
+        private val owners = MusicOwnersModel()
 
         /** Makes the player, its notification and the subscription's restrictions; they follow the app's state. */
         fun init(context: Context) {
@@ -65,6 +66,10 @@ class Music private constructor() {
 
         @JvmStatic
         fun statsTracker() = stats
+
+        /** Whose status shows the track playing. */
+        @JvmStatic
+        fun ownersModel() = owners
     }
 
     /** The music parts that other screens reach, under the music restrictions. */

@@ -21,8 +21,17 @@ class MusicPlaybackLaunchContext private constructor(
         @JvmField val MY_MUSIC = MusicPlaybackLaunchContext("my_music")
         @JvmField val USER_MUSIC = MusicPlaybackLaunchContext("user_music")
         @JvmField val GROUP_MUSIC = MusicPlaybackLaunchContext("group_music")
+        @JvmField val STORY_MUSIC_SELECTOR = MusicPlaybackLaunchContext("story_music_selector")
 
         @JvmStatic
         fun create(source: String?, id: String, title: String?) = MusicPlaybackLaunchContext(source ?: "", id, title ?: "")
+
+        /** A context whose source is the numeric source code [source]. */
+        @JvmStatic
+        fun create(source: Int) = MusicPlaybackLaunchContext(source.toString())
+
+        /** Where playback or a video was opened from, for the statistics. */
+        @JvmStatic
+        fun getReferrer(context: MusicPlaybackLaunchContext) = context.source
     }
 }

@@ -6,15 +6,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ListView
 import com.vk.core.fragments.FragmentImpl
 import com.vk.core.util.ToastUtils
 import com.vk.music.model.MusicSearchSuggestionModel
 import com.vk.music.model.MusicSearchSuggestionModelImpl
+import com.vk.music.search.suggestions.MusicSearchSuggestionsContainer
 import com.vk.navigation.Navigator
 import com.vtosters.lite.R
 
@@ -25,7 +24,7 @@ import com.vtosters.lite.R
 class MusicSearchFragment : FragmentImpl(), MusicSearchSuggestionModel.Listener {
 
     lateinit var model: MusicSearchSuggestionModel
-    private var items: ArrayAdapter<String>? = null
+    private var suggestions: MusicSearchSuggestionsContainer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,14 +52,10 @@ class MusicSearchFragment : FragmentImpl(), MusicSearchSuggestionModel.Listener 
             model.clearHistory()
             render()
         }
-        val list = ListView(context)
+        val list = MusicSearchSuggestionsContainer(context, model)
         list.id = R.id.music_search_suggestions
-        items = ArrayAdapter<String>(context, android.R.layout.simple_list_item_1).also { list.adapter = it }
-        list.setOnItemClickListener { parent, _, position, _ ->
-            val suggestion = parent.getItemAtPosition(position) as String
-            query.setText(suggestion)
-            model.updateRecentSearch(suggestion)
-        }
+        list.suggestionsListener = { query.setText(it) }
+        suggestions = list
         render()
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -71,11 +66,7 @@ class MusicSearchFragment : FragmentImpl(), MusicSearchSuggestionModel.Listener 
     }
 
     private fun render() {
-        items?.run {
-            clear()
-            addAll(model.recentSearches)
-            addAll(model.popular.orEmpty())
-        }
+        suggestions?.refresh()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -84,7 +75,7 @@ class MusicSearchFragment : FragmentImpl(), MusicSearchSuggestionModel.Listener 
     }
 
     override fun onDestroyView() {
-        items = null
+        suggestions = null
         super.onDestroyView()
     }
 

@@ -17,7 +17,9 @@ import com.vk.bridges.AuthBridge
 import com.vk.core.fragments.FragmentImpl
 import com.vk.core.util.ToastUtils
 import com.vk.dto.common.data.VKList
+import com.vk.dto.music.MusicTrack
 import com.vk.dto.music.Playlist
+import com.vk.music.playlist.PlaylistsModel
 import com.vk.navigation.Navigator
 import io.reactivex.disposables.Disposable
 
@@ -35,7 +37,7 @@ class PlaylistsFragment : FragmentImpl() {
             finish()
         }
         request = AudioGetPlaylists(AuthBridge.get().currentUserId()).withCallback(object : ApiCallback<VKList<Playlist>> {
-            override fun onSuccess(result: VKList<Playlist>) = items.addAll(result)
+            override fun onSuccess(result: VKList<Playlist>) = items.addAll(result.filter { it.playlistId() != arguments?.getLong(KEY_PLAYLIST) })
             override fun onError(error: VKApiExecutionException) = ToastUtils.showToast(ApiUtils.getErrorMessage(inflater.context, error))
         }).execute()
         return list
@@ -46,5 +48,14 @@ class PlaylistsFragment : FragmentImpl() {
         super.onDestroyView()
     }
 
-    class Builder : Navigator(PlaylistsFragment::class.java)
+    /** Picks a playlist for [setTracks] other than the one [setPlaylistId] names. */
+    class Builder : Navigator(PlaylistsFragment::class.java) {
+        fun setPlaylistId(id: Long?) = apply { args.putLong(KEY_PLAYLIST, id ?: PlaylistsModel.DEFAULT_PLAYLIST_ID) }
+        fun setTracks(tracks: ArrayList<MusicTrack>) = apply { args.putParcelableArrayList("tracks", tracks) }
+        fun setSelectMode(select: Boolean) = apply { args.putBoolean("select", select) }
+    }
+
+    private companion object {
+        const val KEY_PLAYLIST = "playlist_id"
+    }
 }

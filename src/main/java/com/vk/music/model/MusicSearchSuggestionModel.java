@@ -32,11 +32,54 @@ public interface MusicSearchSuggestionModel {
 
     void unsubscribe(Listener listener);
 
+    // The names the suggestions' view (MusicSearchSuggestionsContainer) uses.
+
+    default List<String> getHistory() {
+        return getRecentSearches();
+    }
+
+    default List<String> getRecommendations() {
+        return getPopular();
+    }
+
+    default void loadRecommendations() {
+        loadTrends();
+    }
+
+    /** A suggestion picked: it goes to the front of the recent searches. */
+    default void selectQuery(String query) {
+        updateRecentSearch(query);
+    }
+
+    default void addListener(Listener listener) {
+        subscribe(listener);
+    }
+
+    default void removeListener(Listener listener) {
+        unsubscribe(listener);
+    }
+
+    /** Each event also reaches the view's callbacks: the trends or the recent searches loaded, or the trends failed. */
     interface Listener {
-        void onTrendsLoaded(MusicSearchSuggestionModel model);
+        default void onTrendsLoaded(MusicSearchSuggestionModel model) {
+            onLoaded(model);
+        }
 
-        void onTrendsError(MusicSearchSuggestionModel model, String error);
+        default void onTrendsError(MusicSearchSuggestionModel model, String error) {
+            onLoadError(model, error);
+        }
 
-        void onRecentChanged(MusicSearchSuggestionModel model);
+        default void onRecentChanged(MusicSearchSuggestionModel model) {
+            onLoaded(model);
+        }
+
+        default void onLoaded(MusicSearchSuggestionModel model) {
+        }
+
+        default void onLoadError(MusicSearchSuggestionModel model, String error) {
+        }
+
+        default void onLoading(MusicSearchSuggestionModel model) {
+        }
     }
 }

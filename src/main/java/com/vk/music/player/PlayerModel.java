@@ -49,6 +49,21 @@ public interface PlayerModel extends ActiveModel {
      */
     void playTracks(Observable<? extends List<MusicTrack>> more, List<MusicTrack> tracks, MusicPlaybackLaunchContext context, boolean loadMore);
 
+    /**
+     * Plays track, the queue becoming tracks (or the track alone); with restart false, the current track is resumed
+     * rather than started again.
+     */
+    void play(MusicTrack track, List<MusicTrack> tracks, boolean restart, MusicPlaybackLaunchContext context);
+
+    /** Adds tracks at the end of the queue. */
+    void appendTracks(List<MusicTrack> tracks);
+
+    /** Adds tracks to play next, after the current one. */
+    void addToQueue(List<MusicTrack> tracks);
+
+    /** Whether the queue playing (or paused) was started from the catalog section sectionId. */
+    boolean isPlayingSection(String sectionId);
+
     boolean isPlaying();
 
     void pause();

@@ -112,6 +112,31 @@ class PlayerModelImpl(private val context: Context, private val restrictions: Mu
         }
     }
 
+    override fun play(track: MusicTrack, tracks: List<MusicTrack>?, restart: Boolean, context: MusicPlaybackLaunchContext) {
+        if (!restart && track == currentTrack()) return resume()
+        loading?.dispose()
+        loading = null
+        setQueue(tracks ?: listOf(track), context, track)
+        play(index)
+    }
+
+    override fun appendTracks(tracks: List<MusicTrack>) {
+        original = original + tracks.map { PlayerTrack(it) }
+        queue = queue + original.takeLast(tracks.size)
+        listeners.forEach { it.c(queue) }
+    }
+
+    override fun addToQueue(tracks: List<MusicTrack>) {
+        val next = tracks.map { PlayerTrack(it) }
+        val current = queue.getOrNull(index)
+        original = original.toMutableList().apply { addAll(indexOf(current) + 1, next) }
+        queue = queue.toMutableList().apply { addAll(index + 1, next) }
+        index = maxOf(index, 0)
+        listeners.forEach { it.c(queue) }
+    }
+
+    override fun isPlayingSection(sectionId: String) = currentTrack() != null && launchContext.id == sectionId
+
     override fun isPlaying() = state == PlayState.PLAYING
 
     override fun pause() {

@@ -20,7 +20,7 @@ import com.vk.core.util.Screen
 import com.vk.dto.common.MusicVideoFile
 import com.vk.dto.music.Section
 import com.vk.music.list.decoration.SeparatorItemDecorator
-import com.vk.music.model.callbacks.MusicTrackModelNotificationCallback
+import com.vk.music.model.v.MusicTrackModelNotificationCallback
 import com.vk.music.sections.types.MusicFakeAudioSectionHeaderHolder
 import com.vk.music.sections.types.MusicFakeAudioSectionHolder
 import com.vk.music.sections.types.MusicSectionHolder
@@ -87,7 +87,7 @@ open class MusicSectionsContainer(context: Context, internal val model: MusicSec
 
         // ViewAnimator then measures only the displayed child, so hidden progress or error views
         // do not affect this view's size.
-        isMeasureAllChildren = false
+        measureAllChildren = false
 
         progressView = findViewById(R.id.progress)
 
@@ -252,7 +252,7 @@ open class MusicSectionsContainer(context: Context, internal val model: MusicSec
         super.onAttachedToWindow()
 
         model.addListener(modelListener)
-        model.getTrackModel().addCallback(modelCallback)
+        model.getTrackModel().addListener(modelCallback)
         playingTrackHelper.register()
 
         updateDisplayedChild()
@@ -268,7 +268,7 @@ open class MusicSectionsContainer(context: Context, internal val model: MusicSec
 
         playingTrackHelper.unregister()
         model.removeListener(modelListener)
-        model.getTrackModel().removeCallback(modelCallback)
+        model.getTrackModel().removeListener(modelCallback)
     }
 
     /**

@@ -108,14 +108,14 @@ class MusicSectionsModelImpl(
                     dataContainer.nextFrom = sections.nextFrom
 
                     MusicLogger.log(MusicSectionsRequester::class.java.simpleName)
-                    dispatchToObservers { listener -> listener.onSectionsLoaded(this) }
+                    notifyObservers { listener -> listener.onSectionsLoaded(this) }
                 }, { throwable ->
                     MusicLogger.error(throwable)
 
                     // Other error types are only logged, and listeners are not notified.
                     if (throwable is VKApiExecutionException) {
                         errorMessage = throwable.message
-                        dispatchToObservers { listener -> listener.onSectionsLoadError(this, throwable) }
+                        notifyObservers { listener -> listener.onSectionsLoadError(this, throwable) }
                     }
                 })
     }
@@ -134,14 +134,14 @@ class MusicSectionsModelImpl(
                     clearLoadingFlag()
 
                     MusicLogger.log(MusicSectionsRequester::class.java.simpleName)
-                    dispatchToObservers { listener -> listener.onMoreSectionsLoaded(this) }
+                    notifyObservers { listener -> listener.onMoreSectionsLoaded(this) }
                 }, { throwable ->
                     MusicLogger.error(throwable)
 
                     if (throwable is VKApiExecutionException) {
                         errorMessage = throwable.message
                         clearLoadingFlag()
-                        dispatchToObservers { listener -> listener.onMoreSectionsLoadError(this, throwable) }
+                        notifyObservers { listener -> listener.onMoreSectionsLoadError(this, throwable) }
                     }
                 })
     }
@@ -170,7 +170,7 @@ class MusicSectionsModelImpl(
 
     override fun handleSectionPause() {
         if (allowSectionPause) {
-            dispatchToObservers { listener -> listener.onSectionPause() }
+            notifyObservers { listener -> listener.onSectionPause() }
         }
     }
 
@@ -179,17 +179,17 @@ class MusicSectionsModelImpl(
     }
 
     override fun onDestroy() {
-        super.onDestroy()
-        ModelHelper.destroy(playerModel, trackModel)
+        destroy()
+        ModelHelper.destroyAll(playerModel, trackModel)
     }
 
     override fun restoreState(savedState: Bundle) {
         // The load is asynchronous. dataContainer and the player and track state are only restored
         // once the cache emits.
-        SerializerCache.load(cacheKey, true)
+        SerializerCache.instance.load(cacheKey, true)
                 .subscribe { container ->
-                    dataContainer = container
-                    ModelHelper.restoreState(savedState, playerModel, trackModel)
+                    dataContainer = container as MusicSectionsModelDataContainer
+                    ModelHelper.restoreAll(savedState, playerModel, trackModel)
                 }
     }
 
@@ -198,8 +198,8 @@ class MusicSectionsModelImpl(
 
         // Sections go to SerializerCache rather than the Bundle. The returned Bundle holds only
         // player and track state.
-        SerializerCache.save(cacheKey, dataContainer)
-        ModelHelper.saveState(state, playerModel, trackModel)
+        SerializerCache.instance.save(cacheKey, dataContainer)
+        ModelHelper.saveAll(state, playerModel, trackModel)
 
         return state
     }
@@ -213,8 +213,8 @@ class MusicSectionsModelImpl(
             playerModel.pause()
         } else {
             val sectionAudios = section.audios?.let { ArrayList(it) }
-            val context = MusicPlaybackLaunchContext.fromSection(section.ref, section.id, section.title)
-            playerModel.play(track, sectionAudios, true, context.withFlags(8))
+            val context = MusicPlaybackLaunchContext.create(section.ref, section.id, section.title)
+            playerModel.play(track, sectionAudios, true, context.withFlag(8))
 
             val nextFrom = section.nextFrom
 
@@ -224,7 +224,7 @@ class MusicSectionsModelImpl(
                 // sections only append for the latest one.
                 catalogDisposable = AudioGetCatalogBlockById
                         .CatalogBlockBuilder(section.id, nextFrom, 100)
-                        .build()
+                        .buildTracks()
                         .toObservable()
                         .subscribe({ nextCatalogBlockAudios ->
                             MusicLogger.log(AudioGetCatalogBlockById::class.java.simpleName)
@@ -242,7 +242,7 @@ class MusicSectionsModelImpl(
     }
 
     override fun dispatchSectionEvent(section: Section, payload: Any?) {
-        dispatchToObservers(SectionCallback(section, payload))
+        notifyObservers(SectionCallback(section, payload))
     }
 
     override fun addListener(listener: MusicSectionsModel.Listener) {

@@ -20,7 +20,7 @@ import com.vk.core.dialogs.bottomsheet.modal.controllers.SearchToolbarModalBotto
 import com.vk.core.serialize.Serializer
 import com.vk.core.ui.TalkBackDrawable
 import com.vk.core.util.ToastUtils
-import com.vk.core.util.findActivity
+import com.vk.core.util.toActivity
 import com.vk.core.utils.VoiceUtils
 import com.vk.core.view.search.ModernSearchView
 import com.vk.core.widget.LifecycleHandler
@@ -33,7 +33,8 @@ import com.vk.extensions.visible
 import com.vk.music.common.Music
 import com.vk.music.common.MusicPlaybackLaunchContext
 import com.vk.music.restriction.MusicRestrictionManager
-import io.reactivex.schedulers.AndroidSchedulers
+import com.vtosters.lite.R
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -41,7 +42,7 @@ import java.util.concurrent.TimeUnit
  */
 class MusicCatalogSelector : CatalogRouter(), CatalogOnClickListener {
 
-    private val restrictionManager: MusicRestrictionManager = Music.musicServiceProvider.restrictionManager()
+    private val restrictionManager: MusicRestrictionManager = Music.Components.restrictionManager()
     private val catalogConfiguration = MusicStoriesCatalogConfiguration()
     private val playerModel = MusicStoriesPlayerModel()
     /**
@@ -73,7 +74,7 @@ class MusicCatalogSelector : CatalogRouter(), CatalogOnClickListener {
         listener: DialogInterface.OnCancelListener?
     ) {
         // Does nothing when context is null or its activity is not an AppCompatActivity.
-        context?.findActivity()?.run {
+        context?.toActivity()?.run {
             (this as? AppCompatActivity)?.let {
                 showInActivity(it, callback, listener)
             }
@@ -87,7 +88,7 @@ class MusicCatalogSelector : CatalogRouter(), CatalogOnClickListener {
     ) {
         cancelListener = listener
         val inflater = LayoutInflater.from(activity)
-        lifecycleHandler = LifecycleHandler.create(activity)
+        lifecycleHandler = LifecycleHandler.install(activity)
         trackCallback = callback
         // onCreate reads the controller through bottomSheet, so it must run after show() has
         // assigned bottomSheet; a null there makes the cast throw. onApply uses catalogVh, so it
@@ -267,7 +268,7 @@ class MusicCatalogSelector : CatalogRouter(), CatalogOnClickListener {
                 val track = item.getTrack()
 
                 if (track.isRestricted()) {
-                    restrictionManager.showRestriction(track)
+                    restrictionManager.showTrackRestriction(track)
                     return
                 }
 
@@ -281,7 +282,7 @@ class MusicCatalogSelector : CatalogRouter(), CatalogOnClickListener {
                 val track = item.getTrack()
 
                 if (track.isRestricted()) {
-                    restrictionManager.showRestriction(track)
+                    restrictionManager.showTrackRestriction(track)
                     return
                 }
 
@@ -374,13 +375,13 @@ class MusicCatalogSelector : CatalogRouter(), CatalogOnClickListener {
         searchView.setRightIconVoice(true)
 
         searchView.textChangeEvents()
-            .p()
-            .b(400, TimeUnit.MILLISECONDS)
-            .a(AndroidSchedulers.a())
-            .f {
+            .skipInitialValue()
+            .debounce(400, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 // Only a non-empty trimmed query replaces the results; clearing the text keeps the
                 // previous ones.
-                val query = it.d().toString().trim()
+                val query = it.text().toString().trim()
                 val isValid = query.isNotEmpty()
                 if (isValid) {
                     catalogVh.resetSearch()

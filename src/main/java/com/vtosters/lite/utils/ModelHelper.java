@@ -10,6 +10,12 @@ public final class ModelHelper {
     private ModelHelper() {
     }
 
+    public static void activate(ActiveModel... models) {
+        for (ActiveModel model : models) {
+            model.onActivate();
+        }
+    }
+
     public static void stopAll(ActiveModel... models) {
         for (ActiveModel model : models) {
             model.onStop();

@@ -159,7 +159,7 @@ class MusicTrackBottomSheetClickListener<T>(
     override fun onItemClick(trackItem: T) {
         val track = model.getTrack(trackItem)
         if (track.isPodcast()) {
-            PodcastEpisodeFragment.PodcastEpisodeBuilder(track.ownerId, track.id).apply { setOwnerId(track.podcastOwnerId) }.show(activity)
+            PodcastEpisodeFragment.Builder(track.ownerId, track.id).apply { setOwnerId(track.podcastOwnerId) }.show(activity)
         } else {
             track.album?.let { MusicPlaylistFragment.Builder(it).show(activity) }
         }
@@ -221,7 +221,7 @@ class MusicTrackBottomSheetClickListener<T>(
                 pendingItem = trackItem
                 val handler = lifecycleHandler
                 handler.addListener(lifecycleListener)
-                val listenerKey = lifecycleListener.key()
+                val listenerKey = lifecycleListener.id()
                 val builder = PlaylistsFragment.Builder()
                 val currentPlaylist = model.getPlaylist()
                 val playlistId: Long?

@@ -1,5 +1,6 @@
 package com.vk.music.podcasts.episode
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -27,5 +28,9 @@ class PodcastEpisodeFragment : FragmentImpl() {
 
         /** The key that opens a private episode. */
         fun setAccessKey(accessKey: String?) = apply { args.putString("access_key", accessKey) }
+
+        fun setOwnerId(ownerId: Int) = apply { args.putInt("owner_id", ownerId) }
+
+        fun show(activity: Activity) = open(activity)
     }
 }

@@ -13,7 +13,7 @@ import com.vk.dto.common.MusicVideoFile
 import com.vk.dto.common.VideoFile
 import com.vk.extensions.hide
 import com.vk.extensions.onClick
-import com.vk.extensions.setVisibleOrGone
+import com.vk.extensions.setVisible
 import com.vk.extensions.show
 import com.vk.imageloader.view.VKCircleImageView
 import com.vk.imageloader.view.VKImageView
@@ -65,7 +65,7 @@ open class MusicSectionVideoClipsHolder(group: ViewGroup) :
         if (item !is MusicVideoFile) return
         title.text = item.title
         subtitleViews.text = VideoFormatter.formatSubtitle(itemView.context, item, 2130970011)
-        explicit.setVisibleOrGone(item.isExplicit())
+        explicit.setVisible(item.isExplicit())
         duration.text = VideoUtils.formatDuration(itemView.context, item)
         duration.setBackgroundResource(2131230961)
         CustomImageUtils.setPlaceholder(avatar, "artist_not_transparent")

@@ -8,7 +8,7 @@ import com.vk.core.util.AppContextHolder
 import com.vk.dto.music.MusicTrack
 import com.vk.dto.podcast.PodcastInfo
 import com.vk.extensions.findView
-import com.vk.extensions.isRepeatedClick
+import com.vk.extensions.isDoubleClick
 import com.vk.extensions.setVisible
 import com.vk.music.common.MusicPlaybackLaunchContext
 import com.vk.music.format.PodcastFormatter
@@ -68,7 +68,7 @@ class PodcastTrailerHolder(
 
     override fun onClick(v: View) {
         // Quick repeated taps are dropped so a double tap does not toggle playback twice.
-        if (isRepeatedClick()) {
+        if (isDoubleClick()) {
             return
         }
         item.trailer?.let {

@@ -17,7 +17,7 @@ import com.vk.core.extensions.setCompoundDrawable
 import com.vk.core.ui.themes.VKThemeHelper
 import com.vk.core.util.AppContextHolder
 import com.vk.core.util.ToastUtils
-import com.vk.core.util.getColorAttr
+import com.vk.core.util.resolveColor
 import com.vk.core.view.PhotoStripView
 import com.vk.dto.podcast.PodcastInfo
 import com.vk.extensions.findView
@@ -26,6 +26,7 @@ import com.vk.extensions.setVisible
 import com.vk.imageloader.transform.MusicPlaylistHeaderBlurTransform
 import com.vk.music.podcasts.page.PodcastScreenContract
 import com.vk.music.view.ThumbsImageView
+import com.vtosters.lite.R
 import kotlin.math.min
 
 /**
@@ -44,13 +45,13 @@ class PodcastPageToolbarViewControllerDelegate(
 
     private val buttonsContainer: ViewGroup = rootView.findViewById(R.id.buttons_container)
 
-    private val subscribeButton: CheckedTextView = rootView.findViewById(R.id.subscription_button).apply {
+    private val subscribeButton: CheckedTextView = rootView.findViewById<CheckedTextView>(R.id.subscription_button).apply {
         onClick {
             toggleSubscription()
         }
     }
 
-    private val notificationsButton: CheckedTextView = rootView.findViewById(R.id.notifications_button).apply {
+    private val notificationsButton: CheckedTextView = rootView.findViewById<CheckedTextView>(R.id.notifications_button).apply {
         onClick {
             toggleNotifications()
         }
@@ -71,7 +72,7 @@ class PodcastPageToolbarViewControllerDelegate(
         val rad = 8f.dp.toFloat()
         setCornerRadii(rad, rad, rad, rad)
         setOutlineProvider(rad)
-        ((hierarchy) as GenericDraweeHierarchy).a(150)
+        ((hierarchy) as GenericDraweeHierarchy).setFadeDuration(150)
     }
 
     // Must be created before the background image, which uses it as its post-processor
@@ -81,7 +82,7 @@ class PodcastPageToolbarViewControllerDelegate(
         setPostProcessorForSingle(blurTransform)
         setEmptyColor(getSecondaryColor())
         setBackground(getPrimaryColor())
-        (hierarchy as GenericDraweeHierarchy).a(0)
+        (hierarchy as GenericDraweeHierarchy).setFadeDuration(0)
         setDependsOn(artwork)
     }
 
@@ -185,10 +186,10 @@ class PodcastPageToolbarViewControllerDelegate(
     }
 
     @ColorInt
-    private fun getPrimaryColor() = rootView.context.getColorAttr(R.attr.background_page)
+    private fun getPrimaryColor() = rootView.context.resolveColor(R.attr.background_page)
 
     @ColorInt
-    private fun getSecondaryColor() = rootView.context.getColorAttr(R.attr.background_content)
+    private fun getSecondaryColor() = rootView.context.resolveColor(R.attr.background_content)
 
     /**
      * A null contract counts as not subscribed, likewise for the two checks below.
