@@ -42,7 +42,21 @@ val METHODS: Map<String, (ApiCall) -> Any> = mapOf(
     "audio.getSearchTrends" to ::audioGetSearchTrends,
     "audio.getRestrictionPopup" to ::audioGetRestrictionPopup,
     "audio.addToPlaylist" to ::audioAddToPlaylist,
-    "audio.getPlaylists" to ::audioGetPlaylists
+    "audio.getPlaylists" to ::audioGetPlaylists,
+    "audio.getCatalog" to ::audioGetCatalog,
+    "audio.search" to ::audioSearch,
+    "audio.getRecommendations" to ::audioGetRecommendations,
+    "audio.add" to ::audioAdd,
+    "audio.delete" to ::audioDelete,
+    "audio.removeFromPlaylist" to ::audioRemoveFromPlaylist,
+    "audio.setBroadcast" to ::audioSetBroadcast,
+    "fave.addAudio" to ::faveAddAudio,
+    "fave.removeAudio" to ::faveRemoveAudio,
+    "groups.get" to ::groupsGet,
+    "podcasts.getPodcast" to ::podcastsGetPodcast,
+    "podcasts.subscribe" to ::podcastsSubscribe,
+    "podcasts.unsubscribe" to ::podcastsUnsubscribe,
+    "podcasts.setNotifications" to ::podcastsSetNotifications
 )
 
 /**
@@ -332,9 +346,10 @@ private fun ApiCall.playlists(ownerId: Int) = store.optJSONArray("playlists").li
 
 private fun items(items: List<Any>) = JSONObject().put("count", items.size).put("items", JSONArray(items))
 
-/** audio.get(owner_id, offset, count): the owner's tracks. */
+/** audio.get(owner_id, album_id, offset, count): the owner's tracks, or those of the owner's playlist album_id. */
 fun audioGet(call: ApiCall): Any {
-    val ids = call.ownerAudios(call.param("owner_id")).list()
+    val album = call.params["album_id"]?.let { id -> call.playlists(call.param("owner_id").toInt()).find { it.getInt("id") == id.toInt() } }
+    val ids = album?.optJSONArray("audios")?.list() ?: call.ownerAudios(call.param("owner_id")).list()
     return items(call.tracks(ids.drop(call.int("offset", 0)).take(call.int("count", 100)))).put("count", ids.size)
 }
 
@@ -400,3 +415,121 @@ fun audioAddToPlaylist(call: ApiCall): Any {
 
 /** audio.getPlaylists(owner_id): the owner's playlists. */
 fun audioGetPlaylists(call: ApiCall): Any = items(call.playlists(call.param("owner_id").toInt()))
+
+// The music catalog, the track menu and the podcasts. The store also holds: "account" ({id}: the signed-in user),
+// "catalog" (sections, each {id, type, title, subtitle, audios: track ids, videos: [{id, owner_id, title, artist,
+// artist_photo, views, duration, is_explicit, content_restricted, image: [{url, width}]}]}), "fave_audios" (track ids),
+// "broadcast" ({audio, target_ids}), "groups" (each {id, name, admins: user ids, members: user ids}) and "podcasts"
+// (owner id -> {title, category, cover, description, owners_text, owners: [{photo}], trailer: a track id, episodes:
+// track ids, is_subscribed, notifications_enabled, notifications_available}).
+
+private fun ApiCall.me() = store.optJSONObject("account")?.optInt("id", 1) ?: 1
+
+private fun ApiCall.allTracks() = store.optJSONArray("tracks").list().map { it as JSONObject }
+
+private fun JSONObject.key() = "${getInt("owner_id")}_${getInt("id")}"
+
+private fun JSONArray.removeAll(value: Any) = (length() - 1 downTo 0).filter { get(it) == value }.forEach { remove(it) }
+
+/** audio.getCatalog(start_from, count): a page of the catalog's sections, each with its tracks, and the next page's cursor. */
+fun audioGetCatalog(call: ApiCall): Any {
+    val sections = call.store.optJSONArray("catalog").list().map { it as JSONObject }
+    val from = call.params["start_from"]?.toIntOrNull() ?: 0
+    val count = call.int("count", 10)
+    val page = sections.drop(from).take(count).map { JSONObject(it.toString()).put("audios", JSONArray(call.tracks(it.optJSONArray("audios").list()))) }
+    return JSONObject().put("items", JSONArray(page)).put("next_from", if (from + count < sections.size) (from + count).toString() else null)
+}
+
+/** audio.search(q, performer_only, count): the tracks whose artist (or, without performer_only, title) holds q. */
+fun audioSearch(call: ApiCall): Any {
+    val q = call.param("q").lowercase()
+    val found = call.allTracks().filter {
+        it.optString("artist").lowercase().contains(q) || call.int("performer_only", 0) == 0 && it.optString("title").lowercase().contains(q)
+    }
+    return items(call.tracks(found.map { it.key() }.take(call.int("count", 50))))
+}
+
+/** audio.getRecommendations(target_audio): the other tracks of the target's artist. */
+fun audioGetRecommendations(call: ApiCall): Any {
+    val target = call.allTracks().find { it.key() == call.param("target_audio") } ?: throw ApiError(15, "No such audio")
+    return items(call.tracks(call.allTracks().filter { it.optString("artist") == target.optString("artist") && it !== target }.map { it.key() }))
+}
+
+/** audio.add(owner_id, audio_id): the track goes first in the user's tracks. */
+fun audioAdd(call: ApiCall): Any {
+    val id = "${call.param("owner_id")}_${call.param("audio_id")}"
+    if (call.allTracks().none { it.key() == id }) throw ApiError(15, "No such audio")
+    val own = call.ownerAudios(call.me().toString())
+    if (id !in own.list()) {
+        val all = own.list()
+        (own.length() - 1 downTo 0).forEach { own.remove(it) }
+        (listOf(id) + all).forEach { own.put(it) }
+    }
+    return 1
+}
+
+/** audio.delete(owner_id, audio_id): the track leaves the user's tracks. */
+fun audioDelete(call: ApiCall): Any {
+    call.ownerAudios(call.me().toString()).removeAll("${call.param("owner_id")}_${call.param("audio_id")}")
+    return 1
+}
+
+/** audio.removeFromPlaylist(owner_id, playlist_id, audio_ids): the tracks leave the playlist. */
+fun audioRemoveFromPlaylist(call: ApiCall): Any {
+    val playlist = call.playlists(call.param("owner_id").toInt()).find { it.getInt("id") == call.param("playlist_id").toInt() }
+        ?: throw ApiError(100, "Playlist not found")
+    call.param("audio_ids").split(',').forEach { playlist.optJSONArray("audios")?.removeAll(it) }
+    return 1
+}
+
+/** audio.setBroadcast(audio, target_ids): the track shown on the owners' status (none: the broadcast ends). */
+fun audioSetBroadcast(call: ApiCall): Any {
+    call.store.put("broadcast", JSONObject().put("audio", call.param("audio")).put("target_ids", call.param("target_ids")))
+    return 1
+}
+
+/** fave.addAudio(audio_id) and fave.removeAudio(audio_id): the user's favourite tracks. */
+fun faveAddAudio(call: ApiCall): Any {
+    val faves = keys(call, "fave_audios")
+    if (call.param("audio_id") !in faves.list()) faves.put(call.param("audio_id"))
+    return 1
+}
+
+fun faveRemoveAudio(call: ApiCall): Any {
+    keys(call, "fave_audios").removeAll(call.param("audio_id"))
+    return 1
+}
+
+/** groups.get(filter): the user's groups; filter admin: those the user manages. */
+fun groupsGet(call: ApiCall): Any = items(call.store.optJSONArray("groups").list().map { it as JSONObject }.filter { group ->
+    call.me() in group.optJSONArray("admins").list() || call.param("filter") != "admin" && call.me() in group.optJSONArray("members").list()
+})
+
+private fun ApiCall.podcast(): JSONObject =
+    store.optJSONObject("podcasts")?.optJSONObject(param("owner_id")) ?: throw ApiError(100, "No podcast of ${param("owner_id")}")
+
+/** podcasts.getPodcast(owner_id): {podcast (its trailer a track), episodes}. */
+fun podcastsGetPodcast(call: ApiCall): Any {
+    val podcast = JSONObject(call.podcast().toString())
+    podcast.optString("trailer", null)?.let { podcast.put("trailer", call.tracks(listOf(it)).firstOrNull()) }
+    return JSONObject().put("podcast", podcast).put("episodes", JSONArray(call.tracks(podcast.optJSONArray("episodes").list())))
+}
+
+/** podcasts.subscribe(owner_id) and podcasts.unsubscribe(owner_id); unsubscribing also ends the notifications. */
+fun podcastsSubscribe(call: ApiCall): Any {
+    call.podcast().put("is_subscribed", true)
+    return 1
+}
+
+fun podcastsUnsubscribe(call: ApiCall): Any {
+    call.podcast().put("is_subscribed", false).put("notifications_enabled", false)
+    return 1
+}
+
+/** podcasts.setNotifications(owner_id, enabled): the notifications of new episodes, for a podcast that has them. */
+fun podcastsSetNotifications(call: ApiCall): Any {
+    val podcast = call.podcast()
+    if (!podcast.optBoolean("notifications_available")) throw ApiError(15, "Notifications are not available")
+    podcast.put("notifications_enabled", call.param("enabled") == "1")
+    return 1
+}

@@ -361,7 +361,7 @@ open class MusicSectionsContainer(context: Context, internal val model: MusicSec
             if (filtered.isEmpty()) return
             val from = this.sections.size
             this.sections = filtered
-            notifyItemRangeInserted(from, this.sections.size)
+            notifyItemRangeInserted(from, this.sections.size - from)
         }
 
         fun setSections(sections: List<Section>?) {

@@ -24,7 +24,7 @@ class MusicErrorViewHelper private constructor(private val view: View, private v
 
     fun showError(error: VKApiExecutionException) {
         val message = messages.get(error.code)
-        text.text = if (message != null) view.context.getString(message) else ApiUtils.getErrorMessage(view.context, error)
+        text.text = if (message != null) view.context.getString(message) else ApiUtils.getErrorMessage(view.context, error.cause ?: error)
         retryButton.visibility = if (retry.get(error.code, true)) View.VISIBLE else View.GONE
     }
 
