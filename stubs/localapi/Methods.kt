@@ -529,7 +529,7 @@ fun podcastsUnsubscribe(call: ApiCall): Any {
 /** podcasts.setNotifications(owner_id, enabled): the notifications of new episodes, for a podcast that has them. */
 fun podcastsSetNotifications(call: ApiCall): Any {
     val podcast = call.podcast()
-    if (!podcast.optBoolean("notifications_available")) throw ApiError(15, "Notifications are not available")
+    if (call.param("enabled") == "1" && !podcast.optBoolean("notifications_available")) throw ApiError(15, "Notifications are not available")
     podcast.put("notifications_enabled", call.param("enabled") == "1")
     return 1
 }
