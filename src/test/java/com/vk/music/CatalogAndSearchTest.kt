@@ -1,9 +1,13 @@
 package com.vk.music
 
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.EditText
-import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.vk.music.fragment.MusicFragment
 import com.vk.music.fragment.MusicSearchFragment
 import com.vtosters.lite.R
@@ -15,9 +19,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** A catalog block's page (MusicModelCatalogBlock) and the search suggestions (MusicSearchSuggestionModelImpl), from the launcher. */
+/** A catalog block's page (MusicModelCatalogBlock), the search suggestions (MusicSearchSuggestionsContainer) and the story track picker (MusicCatalogSelector), from the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogAndSearchTest : MusicTesting() {
 
@@ -54,30 +59,74 @@ class CatalogAndSearchTest : MusicTesting() {
     }
 
     @Test
-    fun searchKeepsFiveRecentSearchesAndShowsTheTrends() {
+    @Config(qualifiers = "h1000dp")
+    fun suggestionsShowRecentSearchesAndTrendsAndTheHistoryHeaderClearsThem() {
         start(JSONObject().put("search_trends", JSONArray(listOf("rock", "jazz"))))
         val screen = open(R.string.music_search)
-        val view = screen.get().window.decorView
         val model = fragment<MusicSearchFragment>(screen).model
-        val list = view.v<ListView>(R.id.music_search_suggestions)
-        val items = { (0 until list.adapter.count).map { list.adapter.getItem(it) } }
+        val rows = { idle(); screen.get().window.decorView.v<RecyclerView>(R.id.music_search_suggestions).let { l -> (0 until l.childCount).map { l.getChildAt(it) as TextView } } }
+        val items = { rows().map { it.text.toString() } }
+        val recent = app.getString(R.string.music_search_recent)
+        val trends = app.getString(R.string.music_search_recommendations)
         waitFor { model.popular != null }
-        assertEquals(listOf("rock", "jazz"), items())
+        assertEquals(listOf(trends, "rock", "jazz"), items())
 
-        list.performItemClick(list, 1, 1)
-        assertEquals("jazz", view.v<EditText>(R.id.music_search_query).text.toString())
+        rows()[2].performClick()
+        val query = screen.get().window.decorView.v<EditText>(R.id.music_search_query)
+        assertEquals("jazz", query.text.toString())
         listOf("a", "b", "c", "d", "e", "b").forEach { model.updateRecentSearch(it) }
-        assertEquals(listOf("b", "e", "d", "c", "a", "rock", "jazz"), items())
-        view.v<EditText>(R.id.music_search_query).apply { setText("f") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(listOf(recent, "b", "e", "d", "c", "a", trends, "rock", "jazz"), items())
+        query.setText("f")
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals(listOf("f", "e", "d", "c"), model.recentSearches)
 
         server.stop()
         screen.recreate()
-        assertEquals(listOf("f", "e", "d", "c"), fragment<MusicSearchFragment>(screen).model.recentSearches)
-        assertEquals(listOf("rock", "jazz"), fragment<MusicSearchFragment>(screen).model.popular)
-        screen.get().window.decorView.v<View>(R.id.music_search_clear).performClick()
+        assertEquals(listOf(recent, "f", "e", "d", "c", trends, "rock", "jazz"), items())
+        rows()[0].performClick()
+        assertEquals(listOf(trends, "rock", "jazz"), items())
         assertTrue(fragment<MusicSearchFragment>(screen).model.recentSearches.isEmpty())
         assertFalse(app.getSharedPreferences("music_search", 0).contains("rec0"))
+    }
+
+    @Test
+    fun theStoryPickerSearchesPicksATrackForItsCallbackAndClosesOnBackOrCancel() {
+        start(JSONObject().put("audios", JSONObject().put("$ME", ids(ME, 1..2))),
+            listOf(track(ME, 1), track(ME, 2, "content_restricted" to true), track(3, 5).put("artist", "Band")))
+        val show = {
+            find<Button>(launcher.get().window.decorView) { it.text == app.getString(R.string.music_story_picker) }!!.performClick()
+            idle()
+            dialog()!!
+        }
+        var sheet = show()
+        val rows = { idle(); sheet.findViewById<RecyclerView>(R.id.music_story_tracks).let { l -> (0 until l.childCount).map { l.getChildAt(it) } } }
+        val back = { listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { sheet.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) } }
+        waitFor { rows().size == 2 }
+        rows()[1].performClick()
+        waitFor { dialog() is AlertDialog }
+        assertEquals(app.getString(R.string.music_restriction_default_title), dialog()!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString())
+        dialog()!!.dismiss()
+
+        sheet.findViewById<View>(R.id.sheet_right_icon).performClick()
+        sheet.findViewById<EditText>(R.id.search_query).setText("band")
+        waitFor { rows().size == 1 }
+        back()
+        assertTrue(sheet.isShowing)
+        waitFor { rows().size == 2 }
+        sheet.findViewById<View>(R.id.sheet_right_icon).performClick()
+        sheet.findViewById<EditText>(R.id.search_query).setText("band")
+        waitFor { rows().size == 1 }
+        rows()[0].performClick()
+        idle()
+        assertEquals("Band - Song 5", ShadowToast.getTextOfLatestToast())
+        assertFalse(sheet.isShowing)
+
+        sheet = show()
+        back()
+        assertFalse(sheet.isShowing)
+        sheet = show()
+        sheet.findViewById<View>(R.id.sheet_left_icon).performClick()
+        assertFalse(sheet.isShowing)
     }
 
     @Test
