@@ -1,8 +1,11 @@
 package com.vk.extensions
 
+import android.content.res.ColorStateList
 import android.view.View
 import android.widget.ImageView
 import com.vk.core.ui.TalkBackDrawable
+import androidx.annotation.ColorInt
+import com.vk.core.util.resolveColor
 
 /** Shows the view (VISIBLE). */
 fun View.show() {
@@ -32,6 +35,20 @@ fun View.onClick(action: (View) -> Unit) {
     setOnClickListener { action(it) }
 }
 
+/** Runs [action] with the view on each long click; it tells whether the click was consumed. */
+fun View.onLongClick(action: (View) -> Boolean) {
+    setOnLongClickListener { action(it) }
+}
+
+/** Sets the gravity of the view in its parent (a FrameLayout or a LinearLayout). */
+fun View.setLayoutGravity(gravity: Int) {
+    when (val params = layoutParams) {
+        is android.widget.FrameLayout.LayoutParams -> params.gravity = gravity
+        is android.widget.LinearLayout.LayoutParams -> params.gravity = gravity
+    }
+    requestLayout()
+}
+
 /** The view with [id] below this one, or null. */
 fun <T : View> View.findViewOrNull(id: Int): T? = findViewById(id)
 
@@ -59,3 +76,25 @@ fun ImageView.setTalkBackDrawable(drawable: TalkBackDrawable) {
     setImageResource(drawable.icon)
     contentDescription = context.getString(drawable.description)
 }
+
+fun View.setOnClick(action: (View) -> Unit) = onClick(action)
+
+fun View.setGone() = hide()
+
+fun View.setInvisible() {
+    visibility = View.INVISIBLE
+}
+
+fun ImageView.setTint(@ColorInt color: Int) {
+    imageTintList = ColorStateList.valueOf(color)
+}
+
+/** Runs [action] once the view is laid out (at once if it is). */
+fun View.runWhenReady(action: () -> Unit) {
+    if (isLaidOut) action() else post(action)
+}
+/** Shows the view when [visible], else hides it (GONE). */
+fun View.b(visible: Boolean) = setVisible(visible)
+
+/** Colours the text with the colour that the theme gives the attribute [attr]. */
+fun android.widget.TextView.setTextColorAttr(attr: Int) = setTextColor(context.resolveColor(attr))

@@ -10,6 +10,7 @@ import com.vk.core.util.ToastUtils
 import com.vk.discover.DiscoverDataProvider
 import com.vk.dto.common.Good
 import com.vk.dto.music.Section
+import com.vk.im.ui.bridges.ImBridge
 import com.vk.libvideo.VideosFragment
 import com.vk.market.orders.MarketCartFragment
 import com.vk.market.orders.MarketOrdersFragment
@@ -23,6 +24,7 @@ import com.vk.music.podcasts.page.PodcastFragment
 import com.vk.music.stories.MusicCatalogSelector
 import com.vk.navigation.Navigator
 import com.vk.newsfeed.DiscoverFeedFragment
+import com.vk.newsfeed.posting.PostingFragment
 import com.vk.newsfeed.postpreview.PostPreviewFragment
 import com.vtosters.lite.fragments.market.GoodFragment
 
@@ -52,7 +54,11 @@ class MainActivity : VKActivity() {
         R.string.music_podcast to {
             PodcastFragment.Builder(PreferenceManager.getDefaultSharedPreferences(this).getInt(PodcastFragment.OWNER_SETTING, 1)).open(this)
         },
-        R.string.music_story_picker to { MusicCatalogSelector().show(this, { ToastUtils.showToast(it.toString()) }, null) }
+        R.string.music_story_picker to { MusicCatalogSelector().show(this, { ToastUtils.showToast(it.toString()) }, null) },
+        R.string.posting_group_screen to {
+            PostingFragment.Builder(-PreferenceManager.getDefaultSharedPreferences(this).getInt(POSTING_GROUP_SETTING, 1)).open(this)
+        },
+        R.string.vkim_dialogs_title to { ImBridge.instance.getNavigator().openDialogs(this) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,5 +77,8 @@ class MainActivity : VKActivity() {
     companion object {
         /** The setting that names the group whose cart the launcher opens (group 1 unless set). */
         const val MARKET_GROUP_SETTING = "market_group_id"
+
+        /** The setting that names the community whose wall the launcher's new post goes to (1 unless set). */
+        const val POSTING_GROUP_SETTING = "posting_group_id"
     }
 }

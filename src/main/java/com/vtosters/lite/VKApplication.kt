@@ -8,6 +8,10 @@ import com.vk.core.util.AppContextHolder
 import com.vk.im.engine.ImConfig
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.models.Member
+import com.vk.im.ui.bridges.ImBridge
+import com.vk.im.ui.themes.AssetsDialogThemesProvider
+import com.vk.im.ui.themes.DefaultThemeProvider
+import com.vk.core.ui.themes.VKThemeHelper
 import com.vk.instantjobs.InstantJobLogLevel
 import com.vk.instantjobs.InstantJobLogger
 import com.vk.instantjobs.InstantJobManager
@@ -20,6 +24,7 @@ import com.vk.ml.MLFeatures
 import com.vk.ml.ModelsManager
 import com.vk.music.common.Music
 import com.vtosters.lite.auth.VKAccountManager
+import com.vtosters.lite.im.AppImBridge
 
 /** The app's Application: it creates the program's long-lived parts. */
 open class VKApplication : Application() {
@@ -37,7 +42,9 @@ open class VKApplication : Application() {
         modelsManager.init(this, account.getAccessToken())
         MLFeatures.instance.init(modelsManager)
         modelsManager.requestModels(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MODELS_UPDATE_SETTING, true))
-        ImEngine.instance = ImEngine(ImConfig(this, Member()))
+        ImEngine.instance = ImEngine(ImConfig(this, Member(account.getUid())),
+            listOf(DefaultThemeProvider(VKThemeHelper), AssetsDialogThemesProvider(this)))
+        ImBridge.instance = AppImBridge
         createInstantJobs()
         AppStateTracker.k.register(this)
         Music.Components.init(this)

@@ -31,3 +31,22 @@ val Float.dp: Int
 
 /** Sets [drawable] at the start of the text. */
 fun TextView.setCompoundDrawable(drawable: Drawable?) = setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null)
+
+/** Moves the content down by [offset] (the top padding). */
+fun View.setPaddingOffset(offset: Int) {
+    setPadding(paddingLeft, offset, paddingRight, paddingBottom)
+}
+
+/** Whether there is text other than blanks. */
+fun CharSequence?.hasText(): Boolean = !isNullOrBlank()
+
+fun View.setOnClickListener2(action: (View) -> Unit) = onClick(action)
+
+/** Stops the view's animation and puts it back in place: opaque, unscaled, unmoved. */
+fun View.resetAnimation() {
+    animate().cancel()
+    alpha = 1f
+    scaleX = 1f
+    scaleY = 1f
+    translationY = 0f
+}

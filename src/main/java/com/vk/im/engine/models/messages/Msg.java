@@ -1,12 +1,15 @@
 package com.vk.im.engine.models.messages;
 
+import com.vk.bridges.AuthBridge;
+import com.vk.im.engine.models.Member;
 import com.vk.im.engine.models.Weight;
 
-/** A message of a dialog: its ids, time, place in the history (weight) and send state. */
+/** A message of a dialog: its ids, sender, time (ms), place in the history (weight) and send state. */
 public class Msg {
     private int localId;
     private int vkId;
     private int dialogId;
+    private Member from = new Member(0);
     private long time;
     private Weight weight = new Weight(0L);
     private MsgSyncState syncState = MsgSyncState.DONE;
@@ -16,6 +19,25 @@ public class Msg {
     /** Not on the server yet. */
     public boolean isLocal() {
         return vkId == 0;
+    }
+
+    public boolean isFrom(Member member) {
+        return from.equals(member);
+    }
+
+    /** Written by another than the signed-in account. */
+    public boolean isIncoming() {
+        return !AuthBridge.get().isCurrentUser(from.getId());
+    }
+
+    /** The id on the server. */
+    public int msgId() {
+        return vkId;
+    }
+
+    /** The member id of the sender. */
+    public int senderPeer() {
+        return from.getId();
     }
 
     public int getLocalId() {
@@ -40,6 +62,14 @@ public class Msg {
 
     public void setDialogId(int dialogId) {
         this.dialogId = dialogId;
+    }
+
+    public Member getFrom() {
+        return from;
+    }
+
+    public void setFrom(Member from) {
+        this.from = from;
     }
 
     public long getTime() {

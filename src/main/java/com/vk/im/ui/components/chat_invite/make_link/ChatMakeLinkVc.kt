@@ -12,7 +12,8 @@ import com.vk.im.ui.IdRes
 import com.vk.im.ui.LayoutRes2
 import com.vk.im.ui.ResStrings
 import com.vk.im.ui.components.common.NotifyId
-import com.vk.im.ui.components.common.NotifyIdUtils
+import com.vk.im.ui.components.common.showErrorToast
+import com.vk.im.ui.components.common.showToast
 import com.vk.im.ui.components.viewcontrollers.popup.PopupVc
 
 /**
@@ -72,7 +73,7 @@ class ChatMakeLinkVc(
         // between link and progress does not shift the surrounding layout.
         progressView.visibility = View.INVISIBLE
         linkText.text = link.link
-        popup.chats2.onMenuItemClicked()
+        popup.chats().onMenuItemClicked()
 
         // The listener is asked again for every link, so the invalidate button and hint follow its
         // current answer rather than the one given at construction.
@@ -81,18 +82,18 @@ class ChatMakeLinkVc(
     }
 
     fun showNotify(id: NotifyId) {
-        NotifyIdUtils.showNotifyId(id)
+        id.showToast()
     }
 
     fun showError(e: Throwable) {
         // On error the link stays hidden and the progress view stays shown, so no stale link is
         // left visible next to the error.
         showProgress()
-        NotifyIdUtils.showError(e)
+        e.showErrorToast()
     }
 
     fun setPopupDismissListener(listener: () -> Unit) {
-        popup.chats2.setDismissListener(listener)
+        popup.chats().setDismissListener(listener)
     }
 
     fun showToast() {
