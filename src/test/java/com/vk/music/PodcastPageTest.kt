@@ -84,11 +84,13 @@ class PodcastPageTest : MusicTesting() {
         assertFalse(player.isPlaying)
         assertFalse(episode.findViewById<View>(R.id.playing_indicator).isActivated)
 
-        trailer.findViewById<View>(R.id.play_button).performClick()
+        idle()
+        list.getChildAt(1).findViewById<View>(R.id.play_button).performClick()
         assertEquals("Song 100", player.currentTrack()!!.title)
-        assertEquals(app.getString(R.string.podcast_trailer_pause), trailer.findViewById<View>(R.id.play_button).contentDescription)
+        idle()
+        assertEquals(app.getString(R.string.podcast_trailer_pause), list.getChildAt(1).findViewById<View>(R.id.play_button).contentDescription)
 
-        episode.findViewById<View>(R.id.more_button).performClick()
+        list.getChildAt(2).findViewById<View>(R.id.more_button).performClick()
         assertNotNull(dialog())
         dialog()!!.dismiss()
         episode.performClick()
