@@ -3,6 +3,7 @@ package com.vk.extensions
 import android.content.res.ColorStateList
 import android.view.View
 import android.widget.ImageView
+import com.vk.core.ui.TalkBackDrawable
 import androidx.annotation.ColorInt
 import com.vk.core.util.resolveColor
 
@@ -65,6 +66,15 @@ fun View.onSizeChanged(action: (View, Int, Int) -> Unit) {
             action(view, right - left, bottom - top)
         }
     }
+}
+
+/** The view with [id] below this one. */
+fun <T : View> View.findView(id: Int): T = findViewById(id)
+
+/** Shows [drawable]'s icon, its description read out for the image. */
+fun ImageView.setTalkBackDrawable(drawable: TalkBackDrawable) {
+    setImageResource(drawable.icon)
+    contentDescription = context.getString(drawable.description)
 }
 
 fun View.setOnClick(action: (View) -> Unit) = onClick(action)
