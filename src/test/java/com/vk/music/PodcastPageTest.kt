@@ -85,12 +85,12 @@ class PodcastPageTest : MusicTesting() {
         assertFalse(episode.findViewById<View>(R.id.playing_indicator).isActivated)
 
         idle()
-        list.getChildAt(1).findViewById<View>(R.id.play_button).performClick()
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.play_button).performClick()
         assertEquals("Song 100", player.currentTrack()!!.title)
         idle()
-        assertEquals(app.getString(R.string.podcast_trailer_pause), list.getChildAt(1).findViewById<View>(R.id.play_button).contentDescription)
+        assertEquals(app.getString(R.string.podcast_trailer_pause), list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.play_button).contentDescription)
 
-        list.getChildAt(2).findViewById<View>(R.id.more_button).performClick()
+        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.more_button).performClick()
         assertNotNull(dialog())
         dialog()!!.dismiss()
         episode.performClick()

@@ -22,6 +22,7 @@ import com.vk.im.ui.bridges.MemberBridge
 import com.vk.im.ui.fragments.ChatSettingsFragment
 import com.vk.im.ui.fragments.DialogsFragment
 import com.vk.im.ui.fragments.ImDialogFragment
+import com.vk.im.ui.fragments.MsgSearchFragment
 import com.vk.im.ui.media.audio.AudioMsgPlayer
 import com.vk.navigation.ActivityLauncher
 import com.vk.navigation.Navigator
@@ -64,9 +65,10 @@ object AppImBridge : ImBridge, ImNavigator, UsersBridge, StoriesBridge, MemberBr
     override fun openUrl(context: Context, url: String) =
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(if (url.contains("://")) url else "http://$url")))
 
-    /** The app has no message search screen. */
-    override fun searchHashtag(context: Context, dialog: DialogExt, hashtag: String) =
-        throw UnsupportedOperationException("No message search in this app")
+    override fun searchHashtag(context: Context, dialog: DialogExt, hashtag: String) = Navigator(MsgSearchFragment::class.java).apply {
+        args.putInt(ImDialogFragment.DIALOG_ID, dialog.dialog.id)
+        args.putString(MsgSearchFragment.QUERY, hashtag)
+    }.open(context)
 
     override fun openDialogs(context: Context) = Navigator(DialogsFragment::class.java).open(context)
 

@@ -9,6 +9,7 @@ import android.util.SparseArray
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -196,6 +197,19 @@ class MsgListTest {
         assertTrue(popup.isShowing)
         screen.supportFragmentManager.beginTransaction().remove(screen.supportFragmentManager.fragments.single()).commitNow()
         assertFalse(popup.isShowing)
+    }
+
+    @Test
+    fun aHashtagsSearchOpensTheMessageSearchOfTheDialogWithIt() {
+        val screen = openAnn()
+        MsgHistoryFromServerMergeTask(MsgJson.parse(msg(40, 2, "#news"))).merge(engine)
+        waitFor { parts(screen).size == 14 }
+        val text = parts(screen).last()
+        val time = SystemClock.uptimeMillis()
+        text.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        text.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        assertEquals("#news", next(screen).findViewById<EditText>(R.id.query).text.toString())
     }
 
     private companion object {

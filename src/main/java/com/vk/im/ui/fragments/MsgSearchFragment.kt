@@ -41,7 +41,8 @@ import io.reactivex.disposables.CompositeDisposable
 
 /**
  * The search of dialogs and messages (from the dialogs list), or of the messages of the dialog
- * [ImDialogFragment.DIALOG_ID] (from its settings); with no query, hints and the [RECENT] dialogs.
+ * [ImDialogFragment.DIALOG_ID] (from its settings), starting with the query [QUERY] when given; with no query, hints
+ * and the [RECENT] dialogs.
  */
 class MsgSearchFragment : FragmentImpl(), VcCallback {
     private val engine = ImEngine.instance
@@ -70,6 +71,7 @@ class MsgSearchFragment : FragmentImpl(), VcCallback {
         view.findViewById<EditText>(R.id.query).addTextChangedListener(object : TextWatcherAdapter() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = search(s.toString().trim())
         })
+        arguments?.getString(QUERY)?.let { view.findViewById<EditText>(R.id.query).setText(it) }
         MsgSearchAnimationHelper(pager, ANIMATION_MS).showAnimated()
         loadSuggestions()
         return view
@@ -192,6 +194,7 @@ class MsgSearchFragment : FragmentImpl(), VcCallback {
     companion object {
         /** The setting that keeps the dialogs lately opened from the search. */
         const val RECENT = "im_search_recent"
+        const val QUERY = "query"
         private const val MAX_RECENT = 10
         private const val ANIMATION_MS = 225L
     }
