@@ -8,7 +8,7 @@ private var lastClickTime = 0L
 /** Whether this click comes within 400 ms of the last one asked about (a repeated tap); it counts as the last one. */
 fun isDoubleClick(): Boolean {
     val now = SystemClock.elapsedRealtime()
-    val repeated = lastClickTime != 0L && now - lastClickTime < DOUBLE_CLICK_MS
+    val repeated = lastClickTime != 0L && now - lastClickTime in 0 until DOUBLE_CLICK_MS
     lastClickTime = now
     return repeated
 }
