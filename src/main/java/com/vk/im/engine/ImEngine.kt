@@ -34,18 +34,12 @@ class ImEngine @JvmOverloads constructor(
 
     internal val executor = TaskExecutor(this)
 
-    /** The cause of the latest command handed to the executor. */
-    @Volatile
-    var lastCause: CauseProducer? = null
-        private set
-
     override fun storage(): StorageManager = storage
 
     override fun getConfig(): ImConfig = config
 
-    override fun registerCause(producer: CauseProducer?) {
-        lastCause = producer
-    }
+    /** Nothing keeps the cause: each command's failures carry their own (see TaskExecutor). */
+    override fun registerCause(producer: CauseProducer?) = Unit
 
     override fun emitEvent(producer: CauseProducer?, event: Event) = events.onNext(event)
 
