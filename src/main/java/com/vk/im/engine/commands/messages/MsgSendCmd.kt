@@ -36,7 +36,7 @@ class MsgSendCmd(
         msg.attachList = attaches
         msg.fwd = fwd.filterIsInstance<WithUserContent>().map(::nested)
         msg.reply = (replyMsg as? WithUserContent)?.let(::nested)
-        msg.weight = Weight((storage.getLastMsg(dialogId)?.weight?.value ?: 0) + 1)
+        msg.weight = Weight((storage.getLastHistoryEntry(dialogId)?.weight?.value ?: 0) + 1)
         msg.syncState = MsgSyncState.SENDING
         storage.putMessages(listOf(msg))
         try {

@@ -6,13 +6,16 @@ import com.vk.im.engine.models.Weight
 /** Tells whether messages may be missing next to a weight: whether the dialog's known history reaches past it. */
 internal object SpaceUtils {
     fun checkSpaceBefore(env: ImEnvironment, dialogId: Int, weight: Weight): Boolean =
-            env.storage().messages().getWeightRangeAt(dialogId, weight)?.let { it.from < weight } != true
+            checkSpaceAround(env, dialogId, weight).hasSpaceBefore()
 
     fun checkSpaceAfter(env: ImEnvironment, dialogId: Int, weight: Weight): Boolean =
-            env.storage().messages().getWeightRangeAt(dialogId, weight)?.let { it.to > weight } != true
+            checkSpaceAround(env, dialogId, weight).hasSpaceAfter()
 
-    fun checkSpaceAround(env: ImEnvironment, dialogId: Int, weight: Weight) =
-            SpaceResult(checkSpaceBefore(env, dialogId, weight), checkSpaceAfter(env, dialogId, weight))
+    /** Reads the known range around [weight] once, for both sides. */
+    fun checkSpaceAround(env: ImEnvironment, dialogId: Int, weight: Weight): SpaceResult {
+        val range = env.storage().messages().getWeightRangeAt(dialogId, weight)
+        return SpaceResult(range?.let { it.from < weight } != true, range?.let { it.to > weight } != true)
+    }
 
     class SpaceResult(private val before: Boolean, private val after: Boolean) {
         fun hasSpaceBefore(): Boolean = before
