@@ -1,5 +1,6 @@
 package com.vk.im.engine.models
 
+import com.vk.im.engine.internal.api.list
 import org.json.JSONArray
 
 /** One size of an image at [url]. */
@@ -14,8 +15,7 @@ class ImageList(val images: List<Image> = emptyList()) {
 
     companion object {
         /** Reads `[{url, width, height}]`. */
-        fun parse(array: JSONArray?): ImageList = ImageList((0 until (array?.length() ?: 0)).map {
-            array!!.getJSONObject(it).let { o -> Image(o.getString("url"), o.optInt("width"), o.optInt("height")) }
-        })
+        fun parse(array: JSONArray?): ImageList =
+            ImageList(list(array) { Image(it.getString("url"), it.optInt("width"), it.optInt("height")) })
     }
 }

@@ -5,6 +5,7 @@ import android.util.ArrayMap
 import android.util.SparseIntArray
 import com.vk.core.ui.themes.VKTheme
 import com.vk.im.engine.R
+import com.vk.im.engine.internal.api.list
 import com.vk.im.engine.models.dialogs.BubbleColors
 import com.vk.im.engine.models.dialogs.DialogTheme
 import com.vk.im.engine.models.dialogs.DialogThemeImpl
@@ -26,7 +27,7 @@ class DialogThemeParser(private val context: Context) {
                 val color = { key: String, obj: JSONObject ->
                     palette[(if (obj.has(key)) obj else defaults).getString(key)] ?: throw IllegalArgumentException("No colour: $key")
                 }
-                val bubbles = { key: String -> (0 until impl.getJSONArray(key).length()).map { bubble(impl.getJSONArray(key).getJSONObject(it), color) } }
+                val bubbles = { key: String -> list(impl.getJSONArray(key)) { bubble(it, color) } }
                 DialogThemeImpl(SparseIntArray().apply { put(R.attr.accent, color("accent", impl)) }, bubbles("incoming"), bubbles("outgoing"))
             })
         }

@@ -2,14 +2,13 @@ package com.vk.im.engine.internal.storage.delegates
 
 import android.util.SparseArray
 import com.vk.im.engine.internal.storage.StorageEnvironmentImpl
+import com.vk.im.engine.models.Profile
 import com.vk.im.engine.utils.collection.IntCollection
 
 /** Profiles of one type in their [table]: id, name, flag and the time they were synced. */
-abstract class ProfilesStorageManager<T>(
+abstract class ProfilesStorageManager<T : Profile>(
     private val env: StorageEnvironmentImpl,
     private val table: String,
-    private val id: (T) -> Int,
-    private val name: (T) -> String,
     private val flagged: (T) -> Boolean,
     private val create: (Int, String, Boolean) -> T
 ) {
@@ -17,7 +16,7 @@ abstract class ProfilesStorageManager<T>(
     fun put(profiles: SparseArray<T>, syncTime: Long, insertNew: Boolean = true) {
         for (i in 0 until profiles.size()) {
             val p = profiles.valueAt(i)
-            val args = arrayOf<Any?>(name(p), if (flagged(p)) 1 else 0, syncTime, id(p))
+            val args = arrayOf<Any?>(p.name(), if (flagged(p)) 1 else 0, syncTime, p.id)
             if (insertNew) {
                 env.exec("INSERT OR REPLACE INTO $table(name, flagged, sync_time, id) VALUES(?, ?, ?, ?)", *args)
             } else {

@@ -86,7 +86,7 @@ class DialogsStorageManager(private val env: StorageEnvironmentImpl) {
         fun putMetas(metas: List<DialogsHistoryMetaStorageModel>) {
             for (m in metas) {
                 env.exec("INSERT OR REPLACE INTO dialogs_history_meta(filter, weight, is_complete, pinned_count) " +
-                        "VALUES(?, ?, ?, ?)", m.filter.name, m.weight.value, if (m.isComplete) 1 else 0, m.pinnedCount)
+                        "VALUES(?, ?, ?, ?)", m.filter.name, m.weight.value, flag(m.isComplete), m.pinnedCount)
             }
         }
     }

@@ -26,8 +26,7 @@ class MsgStorageManager(private val env: StorageEnvironmentImpl) {
             } else {
                 msg.localId = env.insert("INSERT INTO messages(vk_id, dialog_id, time, weight, sync_state, " +
                         "has_space_before, has_space_after, from_id, content) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                        msg.vkId, msg.dialogId, msg.time, msg.weight.value, msg.syncState.name,
-                        flag(msg.hasSpaceBefore), flag(msg.hasSpaceAfter), msg.from.id, content(msg)).toInt()
+                        *row(msg)).toInt()
             }
         }
     }
@@ -37,10 +36,13 @@ class MsgStorageManager(private val env: StorageEnvironmentImpl) {
         for (msg in msgs) {
             env.exec("UPDATE messages SET vk_id = ?, dialog_id = ?, time = ?, weight = ?, sync_state = ?, " +
                     "has_space_before = ?, has_space_after = ?, from_id = ?, content = ? WHERE local_id = ?",
-                    msg.vkId, msg.dialogId, msg.time, msg.weight.value, msg.syncState.name,
-                    flag(msg.hasSpaceBefore), flag(msg.hasSpaceAfter), msg.from.id, content(msg), msg.localId)
+                    *row(msg), msg.localId)
         }
     }
+
+    /** The message's columns, in the order the INSERT and the UPDATE above name them. */
+    private fun row(msg: Msg) = arrayOf<Any?>(msg.vkId, msg.dialogId, msg.time, msg.weight.value, msg.syncState.name,
+            flag(msg.hasSpaceBefore), flag(msg.hasSpaceAfter), msg.from.id, content(msg))
 
     /** The lowest and highest weights of the stored messages in the range, or null when it holds none. */
     fun getWeightRange(args: MsgRangeArgs): WeightRange? =
