@@ -9,7 +9,6 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.vk.core.concurrent.VkExecutors
 import com.vk.core.dialogs.alert.VkAlertDialog
 import com.vk.core.fragments.FragmentImpl
 import com.vk.im.engine.ImEngine
@@ -26,7 +25,6 @@ import com.vk.im.engine.models.dialogs.DialogsFilter
 import com.vk.im.ui.LayoutRes2
 import com.vk.im.ui.R
 import com.vk.im.ui.bridges.ImBridge
-import com.vk.im.ui.components.common.showErrorToast
 import com.vk.im.ui.components.viewcontrollers.popup.PopupVc
 import com.vk.im.ui.components.viewcontrollers.popup.create_msg.Item
 import com.vk.im.ui.components.viewcontrollers.search.ToolbarSearchVc
@@ -89,12 +87,10 @@ class DialogsFragment : FragmentImpl() {
 
     private fun load() {
         toolbar.setTitle(if (filter == DialogsFilter.UNREAD) R.string.vkim_dialogs_header_filter_unread else R.string.vkim_dialogs_title)
-        engine.submitSingle(DialogsGetCmd(filter)).subscribeOn(VkExecutors.networkScheduler())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                dialogs = it
-                adapter.notifyDataSetChanged()
-            }, { it.showErrorToast() }).addTo(disposables)
+        engine.runCmd(DialogsGetCmd(filter), disposables) {
+            dialogs = it
+            adapter.notifyDataSetChanged()
+        }
     }
 
     private fun open(screen: Class<out FragmentImpl>): Boolean {
@@ -108,10 +104,7 @@ class DialogsFragment : FragmentImpl() {
     }
 
     private fun createChat(title: String, casper: Boolean) {
-        engine.submitSingle(ChatCreateCmd(title, casper)).subscribeOn(VkExecutors.networkScheduler())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ open(DialogExt(EntityValue(Dialog(it)), ProfilesSimpleInfo())) }, { it.showErrorToast() })
-            .addTo(disposables)
+        engine.runCmd(ChatCreateCmd(title, casper), disposables) { open(DialogExt(EntityValue(Dialog(it)), ProfilesSimpleInfo())) }
     }
 
     private fun open(dialog: DialogExt) {

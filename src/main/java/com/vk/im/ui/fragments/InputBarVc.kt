@@ -3,7 +3,6 @@ package com.vk.im.ui.fragments
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.vk.core.concurrent.VkExecutors
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.ImEngineCmd
 import com.vk.im.engine.commands.messages.MsgEditCmd
@@ -20,9 +19,7 @@ import com.vk.im.ui.components.msg_send.recording.AudioRecordComponent
 import com.vk.im.ui.q.h.e.MentionsController
 import com.vk.im.ui.views.RichEditText
 import com.vk.navigation.ActivityLauncher
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.rxkotlin.addTo
 
 /**
  * The dialog screen's input bar in [container]: a text field (in a chat, `@` mentions its members through
@@ -65,11 +62,10 @@ class InputBarVc(private val fragment: ImDialogFragment, container: ViewGroup) :
             else -> MsgSendCmd(dialogId, text.trim(), attaches, fwd, fragment.replyMsg)
         }
         fragment.onMsgSent()
-        engine.submitSingle(cmd).subscribeOn(VkExecutors.networkScheduler()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({}, { e ->
-                e.showErrorToast()
-                if (edit.text.isNullOrEmpty()) edit.setText(text)
-            }).addTo(disposables)
+        engine.runCmd(cmd, disposables, { e ->
+            e.showErrorToast()
+            if (edit.text.isNullOrEmpty()) edit.setText(text)
+        })
         return true
     }
 
