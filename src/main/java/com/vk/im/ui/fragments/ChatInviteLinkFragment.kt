@@ -1,8 +1,5 @@
 package com.vk.im.ui.fragments
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -23,6 +20,7 @@ import com.vk.im.ui.R
 import com.vk.im.ui.components.chat_invite.make_link.ChatMakeLinkVc
 import com.vk.im.ui.components.common.NotifyId
 import com.vk.im.ui.components.viewcontrollers.popup.PopupVc
+import com.vk.im.ui.utils.ClipboardUtils
 import io.reactivex.disposables.CompositeDisposable
 
 /** The invite link of the chat [ImDialogFragment.DIALOG_ID] (from its settings): copied, shared, as QR, reset. */
@@ -57,7 +55,7 @@ class ChatInviteLinkFragment : FragmentImpl(), ChatMakeLinkVc.ChatMakeLinkListen
 
     override fun onCopyClick() {
         val link = link ?: return
-        (requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(null, link.link))
+        ClipboardUtils.copy(requireContext(), link.link)
         vc.showToast()
     }
 

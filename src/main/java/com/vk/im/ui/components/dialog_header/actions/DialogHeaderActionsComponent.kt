@@ -1,7 +1,5 @@
 package com.vk.im.ui.components.dialog_header.actions
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
 import android.content.res.Configuration
 import android.view.View
@@ -22,6 +20,7 @@ import com.vk.im.ui.components.viewcontrollers.dialog_header.actions.DialogHeade
 import com.vk.im.ui.components.viewcontrollers.dialog_header.actions.DialogHeaderActionsVcCallback
 import com.vk.im.ui.formatters.MsgToTextFormatter
 import com.vk.im.ui.themes.DialogThemeBinder
+import com.vk.im.ui.utils.ClipboardUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
@@ -149,8 +148,7 @@ class DialogHeaderActionsComponent(
         override fun onCopy() {
             val member = engine.getConfig().getMember()
             val text = MsgToTextFormatter(context).formatMessages(msgs, ProfilesInfo(profilesOf(engine, emptyList(), msgs)), member)
-            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
+            ClipboardUtils.copy(context, text)
             vc?.showNotification(NotifyId.MSGS_COPIED)
             callback?.onActionsClosed()
         }
