@@ -1,7 +1,7 @@
 package com.vk.im.ui.utils.mentions
 
 import android.text.Editable
-import android.text.TextWatcher
+import com.vk.core.util.TextWatcherAdapter
 import com.vk.im.engine.models.Member
 import com.vk.im.ui.views.RichEditText
 
@@ -13,11 +13,7 @@ import com.vk.im.ui.views.RichEditText
 class MentionsManager(private val editText: RichEditText, private val supplier: MentionSuggestionsSupplier) {
 
     init {
-        editText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-
-            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
-
+        editText.addTextChangedListener(object : TextWatcherAdapter() {
             override fun afterTextChanged(s: Editable) {
                 val at = mentionStart()
                 if (at >= 0) {

@@ -2,7 +2,6 @@ package com.vk.im.ui.components.msg_send.picker
 
 import android.app.Activity
 import android.text.Editable
-import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -12,6 +11,7 @@ import android.widget.LinearLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.vk.core.util.Screen
+import com.vk.core.util.TextWatcherAdapter
 import com.vk.extensions.setVisible
 import com.vk.im.ui.R
 
@@ -60,11 +60,7 @@ class PickerVc(private val activity: Activity, private val callback: Callback) {
             callback.onActionBtnLongClick(it)
             true
         }
-        caption.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-
-            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
-
+        caption.addTextChangedListener(object : TextWatcherAdapter() {
             override fun afterTextChanged(s: Editable) = callback.onCaptionChanged(s)
         })
     }
