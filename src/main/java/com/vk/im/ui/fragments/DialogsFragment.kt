@@ -54,8 +54,8 @@ class DialogsFragment : FragmentImpl() {
     private val adapter = Adapter()
 
     /** The dialogs shown: those of the filter whose names hold the query. */
-    val shown: List<DialogExt>
-        get() = dialogs.filter { names.format(it.dialog, it.profiles).contains(query, ignoreCase = true) }
+    var shown: List<DialogExt> = emptyList()
+        private set
     private val names = DisplayNameFormatter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -66,7 +66,7 @@ class DialogsFragment : FragmentImpl() {
         searchVc = ToolbarSearchVc(view)
         searchVc.queryChanges().subscribe {
             query = it.text().toString()
-            adapter.notifyDataSetChanged()
+            show()
         }.addTo(disposables)
         view.findViewById<View>(R.id.create).setOnClickListener { popup.dialogs().showCreateMsg(::askChatTitle) }
         toolbar.menu.add(0, R.id.vkim_msg_search, 0, R.string.vkim_search_messages).setOnMenuItemClickListener { open(MsgSearchFragment::class.java) }
@@ -89,8 +89,13 @@ class DialogsFragment : FragmentImpl() {
         toolbar.setTitle(if (filter == DialogsFilter.UNREAD) R.string.vkim_dialogs_header_filter_unread else R.string.vkim_dialogs_title)
         engine.runCmd(DialogsGetCmd(filter), disposables) {
             dialogs = it
-            adapter.notifyDataSetChanged()
+            show()
         }
+    }
+
+    private fun show() {
+        shown = dialogs.filter { names.format(it.dialog, it.profiles).contains(query, ignoreCase = true) }
+        adapter.notifyDataSetChanged()
     }
 
     private fun open(screen: Class<out FragmentImpl>): Boolean {

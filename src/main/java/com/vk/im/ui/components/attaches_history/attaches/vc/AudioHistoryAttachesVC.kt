@@ -25,7 +25,7 @@ class AudioHistoryAttachesVC(context: Context, private val component: AudioAttac
     init {
         view.layoutManager = LinearLayoutManager(context)
         view.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            override fun getItemCount() = model.getItems().size
+            override fun getItemCount() = model.size()
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(TextView(parent.context).apply {
                 setPadding(Screen.dp(16), Screen.dp(12), Screen.dp(16), Screen.dp(12))
@@ -33,7 +33,7 @@ class AudioHistoryAttachesVC(context: Context, private val component: AudioAttac
             }) {}
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                val item = model.getItems()[position]
+                val item = model.getItem(position)
                 val row = holder.itemView as TextView
                 row.text = "${item.audio.artist()} – ${item.audio.title()}"
                 row.isActivated = item.state != AudioAttachListItem.State.IDLE

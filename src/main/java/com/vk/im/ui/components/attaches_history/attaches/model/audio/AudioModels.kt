@@ -45,7 +45,7 @@ class AudioAttachesModel(source: Observable<AudioPlayerState>) : HistoryAttaches
 
     fun getTracks(): List<AudioTrack> = audios.map(::AudioTrack)
 
-    fun getItems(): List<AudioAttachListItem> = audios.map {
+    fun getItem(position: Int): AudioAttachListItem = audios[position].let {
         AudioAttachListItem(it, when {
             player.track?.attach !== it -> AudioAttachListItem.State.IDLE
             player.isPlaying -> AudioAttachListItem.State.PLAYING
