@@ -9,7 +9,6 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.vk.core.concurrent.VkExecutors
 import com.vk.core.dialogs.alert.VkAlertDialog
 import com.vk.core.fragments.FragmentImpl
 import com.vk.im.engine.ImEngine
@@ -26,7 +25,6 @@ import com.vk.im.engine.models.dialogs.DialogsFilter
 import com.vk.im.ui.LayoutRes2
 import com.vk.im.ui.R
 import com.vk.im.ui.bridges.ImBridge
-import com.vk.im.ui.components.common.showErrorToast
 import com.vk.im.ui.components.viewcontrollers.popup.PopupVc
 import com.vk.im.ui.components.viewcontrollers.popup.create_msg.Item
 import com.vk.im.ui.components.viewcontrollers.search.ToolbarSearchVc
@@ -56,8 +54,8 @@ class DialogsFragment : FragmentImpl() {
     private val adapter = Adapter()
 
     /** The dialogs shown: those of the filter whose names hold the query. */
-    val shown: List<DialogExt>
-        get() = dialogs.filter { names.format(it.dialog, it.profiles).contains(query, ignoreCase = true) }
+    var shown: List<DialogExt> = emptyList()
+        private set
     private val names = DisplayNameFormatter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -68,7 +66,7 @@ class DialogsFragment : FragmentImpl() {
         searchVc = ToolbarSearchVc(view)
         searchVc.queryChanges().subscribe {
             query = it.text().toString()
-            adapter.notifyDataSetChanged()
+            show()
         }.addTo(disposables)
         view.findViewById<View>(R.id.create).setOnClickListener { popup.dialogs().showCreateMsg(::askChatTitle) }
         toolbar.menu.add(0, R.id.vkim_msg_search, 0, R.string.vkim_search_messages).setOnMenuItemClickListener { open(MsgSearchFragment::class.java) }
@@ -89,12 +87,15 @@ class DialogsFragment : FragmentImpl() {
 
     private fun load() {
         toolbar.setTitle(if (filter == DialogsFilter.UNREAD) R.string.vkim_dialogs_header_filter_unread else R.string.vkim_dialogs_title)
-        engine.submitSingle(DialogsGetCmd(filter)).subscribeOn(VkExecutors.networkScheduler())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                dialogs = it
-                adapter.notifyDataSetChanged()
-            }, { it.showErrorToast() }).addTo(disposables)
+        engine.runCmd(DialogsGetCmd(filter), disposables) {
+            dialogs = it
+            show()
+        }
+    }
+
+    private fun show() {
+        shown = dialogs.filter { names.format(it.dialog, it.profiles).contains(query, ignoreCase = true) }
+        adapter.notifyDataSetChanged()
     }
 
     private fun open(screen: Class<out FragmentImpl>): Boolean {
@@ -108,10 +109,7 @@ class DialogsFragment : FragmentImpl() {
     }
 
     private fun createChat(title: String, casper: Boolean) {
-        engine.submitSingle(ChatCreateCmd(title, casper)).subscribeOn(VkExecutors.networkScheduler())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ open(DialogExt(EntityValue(Dialog(it)), ProfilesSimpleInfo())) }, { it.showErrorToast() })
-            .addTo(disposables)
+        engine.runCmd(ChatCreateCmd(title, casper), disposables) { open(DialogExt(EntityValue(Dialog(it)), ProfilesSimpleInfo())) }
     }
 
     private fun open(dialog: DialogExt) {
