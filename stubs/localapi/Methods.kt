@@ -366,15 +366,25 @@ private fun JSONArray?.list(): List<Any> = (0 until (this?.length() ?: 0)).map {
 
 /** The tracks of [ids] ("owner_id"), each with its link made absolute and without its restriction popup. */
 private fun ApiCall.tracks(ids: List<Any>): List<JSONObject> {
-    val tracks = store.optJSONArray("tracks").list().map { it as JSONObject }
-    return ids.mapNotNull { id -> tracks.find { "${it.getInt("owner_id")}_${it.getInt("id")}" == id } }
+    val tracks = allTracks()
+    return ids.mapNotNull { id -> tracks.find { it.key() == id } }
         .map { JSONObject(it.toString()).put("url", fileUrl(it.optString("url"))).apply { remove("restriction") } }
 }
 
 private fun ApiCall.ownerAudios(ownerId: String): JSONArray =
     store.optJSONObject("audios")?.optJSONArray(ownerId) ?: JSONArray().also { store.put("audios", (store.optJSONObject("audios") ?: JSONObject()).put(ownerId, it)) }
 
-private fun ApiCall.playlists(ownerId: Int) = store.optJSONArray("playlists").list().map { it as JSONObject }.filter { it.getInt("owner_id") == ownerId }
+/** Puts the track [id] first in the tracks of [ownerId], unless it is among them. */
+private fun ApiCall.addOwnerAudio(ownerId: String, id: String) {
+    val own = ownerAudios(ownerId)
+    if (id !in own.list()) store.getJSONObject("audios").put(ownerId, JSONArray(listOf(id) + own.list()))
+}
+
+private fun ApiCall.playlists(ownerId: Int) = store.objects("playlists").filter { it.getInt("owner_id") == ownerId }
+
+/** The playlist playlist_id of owner_id. */
+private fun ApiCall.playlist(): JSONObject =
+    playlists(param("owner_id").toInt()).find { it.getInt("id") == param("playlist_id").toInt() } ?: throw ApiError(100, "Playlist not found")
 
 private fun items(items: List<Any>) = JSONObject().put("count", items.size).put("items", JSONArray(items))
 
@@ -404,10 +414,10 @@ fun audioGetMusicPage(call: ApiCall): Any {
 /** audio.getCatalogBlockById(block_id, start_from, count): a page of the block's tracks and the next page's cursor. */
 fun audioGetCatalogBlockById(call: ApiCall): Any {
     val id = call.param("block_id")
-    val block = call.store.optJSONArray("catalog_blocks").list().map { it as JSONObject }.find { it.getString("id") == id }
+    val block = call.store.objects("catalog_blocks").find { it.getString("id") == id }
         ?: throw ApiError(104, "Not found: $id")
     val ids = block.optJSONArray("audios").list()
-    val from = call.params["start_from"]?.toIntOrNull() ?: 0
+    val from = call.int("start_from", 0)
     val count = call.int("count", 100)
     return JSONObject()
         .put("block", JSONObject().put("id", id).put("title", block.optString("title")).put("type", block.optString("type"))
@@ -422,25 +432,18 @@ fun audioGetSearchTrends(call: ApiCall): Any =
 /** audio.getRestrictionPopup(audio_id): the popup of a restricted track, its icon link made absolute. */
 fun audioGetRestrictionPopup(call: ApiCall): Any {
     val id = call.param("audio_id")
-    val track = call.store.optJSONArray("tracks").list().map { it as JSONObject }.find { "${it.getInt("owner_id")}_${it.getInt("id")}" == id }
+    val track = call.allTracks().find { it.key() == id }
     val popup = track?.optJSONObject("restriction") ?: throw ApiError(15, "No restriction for $id")
     return JSONObject(popup.toString()).apply { optString("icon", null)?.let { put("icon", call.fileUrl(it)) } }
 }
 
 /** audio.addToPlaylist(owner_id, playlist_id, audio_ids): adds the tracks to the playlist and to its owner's tracks. */
 fun audioAddToPlaylist(call: ApiCall): Any {
-    val owner = call.param("owner_id")
-    val playlist = call.playlists(owner.toInt()).find { it.getInt("id") == call.param("playlist_id").toInt() }
-        ?: throw ApiError(100, "Playlist not found")
+    val playlist = call.playlist()
     val audios = playlist.optJSONArray("audios") ?: JSONArray().also { playlist.put("audios", it) }
-    val own = call.ownerAudios(owner)
     for (id in call.param("audio_ids").split(',')) {
         if (id !in audios.list()) audios.put(id)
-        if (id !in own.list()) {
-            val all = own.list()
-            (own.length() - 1 downTo 0).forEach { own.remove(it) }
-            (listOf(id) + all).forEach { own.put(it) }
-        }
+        call.addOwnerAudio(call.param("owner_id"), id)
     }
     return 1
 }
@@ -677,7 +680,7 @@ fun importContacts(call: ApiCall): Any =
 // (owner id -> {title, category, cover, description, owners_text, owners: [{photo}], trailer: a track id, episodes:
 // track ids, is_subscribed, notifications_enabled, notifications_available}).
 
-private fun ApiCall.allTracks() = store.optJSONArray("tracks").list().map { it as JSONObject }
+private fun ApiCall.allTracks() = store.objects("tracks")
 
 private fun JSONObject.key() = "${getInt("owner_id")}_${getInt("id")}"
 
@@ -685,8 +688,8 @@ private fun JSONArray.removeAll(value: Any) = (length() - 1 downTo 0).filter { g
 
 /** audio.getCatalog(start_from, count): a page of the catalog's sections, each with its tracks, and the next page's cursor. */
 fun audioGetCatalog(call: ApiCall): Any {
-    val sections = call.store.optJSONArray("catalog").list().map { it as JSONObject }
-    val from = call.params["start_from"]?.toIntOrNull() ?: 0
+    val sections = call.store.objects("catalog")
+    val from = call.int("start_from", 0)
     val count = call.int("count", 10)
     val page = sections.drop(from).take(count).map { JSONObject(it.toString()).put("audios", JSONArray(call.tracks(it.optJSONArray("audios").list()))) }
     return JSONObject().put("items", JSONArray(page)).put("next_from", if (from + count < sections.size) (from + count).toString() else null)
@@ -711,12 +714,7 @@ fun audioGetRecommendations(call: ApiCall): Any {
 fun audioAdd(call: ApiCall): Any {
     val id = "${call.param("owner_id")}_${call.param("audio_id")}"
     if (call.allTracks().none { it.key() == id }) throw ApiError(15, "No such audio")
-    val own = call.ownerAudios(call.me().toString())
-    if (id !in own.list()) {
-        val all = own.list()
-        (own.length() - 1 downTo 0).forEach { own.remove(it) }
-        (listOf(id) + all).forEach { own.put(it) }
-    }
+    call.addOwnerAudio(call.me().toString(), id)
     return 1
 }
 
@@ -728,8 +726,7 @@ fun audioDelete(call: ApiCall): Any {
 
 /** audio.removeFromPlaylist(owner_id, playlist_id, audio_ids): the tracks leave the playlist. */
 fun audioRemoveFromPlaylist(call: ApiCall): Any {
-    val playlist = call.playlists(call.param("owner_id").toInt()).find { it.getInt("id") == call.param("playlist_id").toInt() }
-        ?: throw ApiError(100, "Playlist not found")
+    val playlist = call.playlist()
     call.param("audio_ids").split(',').forEach { playlist.optJSONArray("audios")?.removeAll(it) }
     return 1
 }
@@ -753,7 +750,7 @@ fun faveRemoveAudio(call: ApiCall): Any {
 }
 
 /** groups.get(filter): the user's groups; filter admin: those the user manages. */
-fun groupsGet(call: ApiCall): Any = items(call.store.optJSONArray("groups").list().map { it as JSONObject }.filter { group ->
+fun groupsGet(call: ApiCall): Any = items(call.store.objects("groups").filter { group ->
     call.me() in group.optJSONArray("admins").list() || call.param("filter") != "admin" && call.me() in group.optJSONArray("members").list()
 })
 
