@@ -10,10 +10,9 @@ class PostInteract private constructor(private val post: Post, private val ref: 
 
     enum class Type { open }
 
+    /** Tracked while the tracker is on (LogEventAction checks it). */
     fun report(type: Type) {
-        if (VkTracker.isEnabled()) {
-            VkTracker.logEvent(Event("post_${type.name}:${post.getOwnerId()}_${post.getPostId()}:$ref", Event.LogType.ALWAYS))
-        }
+        VkTracker.logEvent(Event("post_${type.name}:${post.getOwnerId()}_${post.getPostId()}:$ref", Event.LogType.ALWAYS))
     }
 
     companion object {
