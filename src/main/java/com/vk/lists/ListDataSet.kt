@@ -13,7 +13,6 @@ class ListDataSet<T> {
         fun onChanged()
         fun onRangeInserted(start: Int, count: Int)
         fun onRangeRemoved(start: Int, count: Int)
-        fun onRangeChanged(start: Int, count: Int)
     }
 
     fun registerObserver(observer: Observer) {

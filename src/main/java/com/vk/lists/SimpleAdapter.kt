@@ -10,11 +10,8 @@ abstract class SimpleAdapter<T, VH : RecyclerView.ViewHolder>(val dataSet: ListD
             override fun onChanged() = notifyDataSetChanged()
             override fun onRangeInserted(start: Int, count: Int) = notifyItemRangeInserted(start, count)
             override fun onRangeRemoved(start: Int, count: Int) = notifyItemRangeRemoved(start, count)
-            override fun onRangeChanged(start: Int, count: Int) = notifyItemRangeChanged(start, count)
         })
     }
 
     override fun getItemCount(): Int = dataSet.size()
-
-    fun getItemAt(position: Int): T? = dataSet.getItem(position)
 }

@@ -23,13 +23,12 @@ import com.vtosters.lite.ui.posts.PostDisplayItem
 import io.reactivex.functions.Consumer
 
 /**
- * The presenter of a list of entries: it keeps the entries and the rows that show them, pages them in through the
+ * The presenter of a list of entries: it keeps the rows that show its entries, pages them in through the
  * helper its kind makes ([createPaginationHelper]), and carries out the entries' options.
  */
 abstract class EntriesListPresenter(private val view: EntriesListContract1) : EntriesListContract {
 
     private val displayItems = ListDataSet<PostDisplayItem>()
-    private val entries = ArrayList<NewsEntry>()
 
     override fun getItems(): ListDataSet<PostDisplayItem> = displayItems
 
@@ -60,7 +59,6 @@ abstract class EntriesListPresenter(private val view: EntriesListContract1) : En
     fun addEntries(newEntries: List<NewsEntry>, nextFrom: String?) {
         val items = ArrayList<PostDisplayItem>()
         for (entry in newEntries) {
-            entries.add(entry)
             items.addAll(createDisplayItems(entry, ENTRY_TYPE, getRef().orEmpty()))
             onEntryAdded(entry)
         }
@@ -82,14 +80,12 @@ abstract class EntriesListPresenter(private val view: EntriesListContract1) : En
     }
 
     private fun removeEntry(entry: NewsEntry) {
-        entries.remove(entry)
         val start = displayItems.list.indexOfFirst { it.entry == entry }
         if (start >= 0) displayItems.removeRange(start, displayItems.list.count { it.entry == entry })
     }
 
     /** Drops every entry. */
     open fun reset() {
-        entries.clear()
         displayItems.clear()
     }
 
