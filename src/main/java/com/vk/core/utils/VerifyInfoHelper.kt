@@ -1,15 +1,15 @@
 package com.vk.core.utils
 
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.vk.dto.common.VerifyInfo
+import com.vk.extensions.setVisible
 import com.vtosters.lite.R
 
 object VerifyInfoHelper {
     fun bind(view: ImageView, visible: Boolean, info: VerifyInfo) {
         view.setImageResource(R.drawable.ic_verified_16)
-        view.visibility = if (visible && info.isVerified) View.VISIBLE else View.GONE
+        view.setVisible(visible && info.isVerified)
     }
 
     fun applyVerifyIcon(view: TextView, info: VerifyInfo) =

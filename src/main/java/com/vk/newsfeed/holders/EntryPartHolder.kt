@@ -7,6 +7,7 @@ import com.vk.core.util.Screen
 import com.vk.core.util.TimeUtils
 import com.vk.dto.common.Attachment
 import com.vk.dto.newsfeed.entries.Post
+import com.vk.extensions.setVisible
 import com.vk.newsfeed.contracts.EntriesListContract1
 import com.vk.newsfeed.displayitems.TextPostDisplayItem
 import com.vtosters.lite.R
@@ -41,7 +42,7 @@ class EntryPartHolder(parent: ViewGroup) : BaseNewsEntryHolder(LinearLayout(pare
     override fun bind(item: PostDisplayItem, view: EntriesListContract1?, callback: NewsEntryHolderCallback?) {
         super.bind(item, view, callback)
         val post = item.entry as? Post
-        options.visibility = if (item is PostDisplayItem.Header && item.showOptions) android.view.View.VISIBLE else android.view.View.GONE
+        options.setVisible(item is PostDisplayItem.Header && item.showOptions)
         options.setOnClickListener { callback?.onOptionsClick(options, item.entry) }
         itemView.setOnClickListener { if (item.viewType == PostDisplayItem.TYPE_REPOST) view?.openEntryInRepost(item.entry) else view?.openEntry(item.entry) }
         text.text = when (item) {

@@ -15,6 +15,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.core.fragments.BaseFragment1
 import com.vk.core.util.Screen
 import com.vk.core.util.ToastUtils
+import com.vk.extensions.setVisible
 import com.vk.lists.ListDataSet
 import com.vk.navigation.Navigator
 import com.vk.newsfeed.adapters.PostDisplayItemsAdapter
@@ -120,7 +121,7 @@ class PostPreviewFragment : BaseFragment1(), PostPreviewView {
     override fun setErrorVisible(visible: Boolean) = show(R.id.post_preview_error, visible)
 
     private fun show(id: Int, visible: Boolean) {
-        view<View>(id).visibility = if (visible) View.VISIBLE else View.GONE
+        view<View>(id).setVisible(visible)
     }
 
     /** Opens the preview of the post the app [appId] asks to publish; [params]: the post's parameters (a query string). */
