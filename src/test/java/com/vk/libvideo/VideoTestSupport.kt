@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment
 import com.vk.api.base.ApiRequest
 import com.vtosters.lite.FragmentHostActivity
 import com.vtosters.lite.MainActivity
+import com.vtosters.lite.idleUntil
 import localapi.LocalApiServer
-import org.junit.Assert.assertTrue
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -86,14 +86,7 @@ class VideoTestSupport(private val temp: TemporaryFolder, store: String) {
 
     fun idle(time: Duration = Duration.ofMillis(20)) = shadowOf(Looper.getMainLooper()).idleFor(time)
 
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("not done in time", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitFor(done: () -> Boolean) = idleUntil(done)
 
     fun stop() = server.stop()
 }

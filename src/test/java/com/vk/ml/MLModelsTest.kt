@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.preference.PreferenceManager
 import com.vk.api.base.ApiRequest
+import com.vtosters.lite.zip
 import core.utils.io.files.FileUtils
 import localapi.LocalApiServer
 import org.json.JSONArray
@@ -25,8 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** The models the app starts with: updates from the local API server, and the hashtags model built on them. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,18 +133,11 @@ class MLModelsTest {
         feature: String, modelVersion: Int, metaVersion: Int,
         network: ByteArray = "model $modelVersion".toByteArray(), meta: String = "meta $metaVersion"
     ): JSONObject {
-        zip("$feature-$modelVersion.zip", "$feature-$modelVersion.bin", network)
-        zip("$feature-meta-$metaVersion.zip", "$feature-meta.json", meta.toByteArray())
+        zip(server.filesDir, "$feature-$modelVersion.zip", "$feature-$modelVersion.bin", network)
+        zip(server.filesDir, "$feature-meta-$metaVersion.zip", "$feature-meta.json", meta.toByteArray())
         return JSONObject().put("feature", feature)
             .put("model_version", modelVersion).put("model_url", "$feature-$modelVersion.zip")
             .put("meta_version", metaVersion).put("meta_url", "$feature-meta-$metaVersion.zip")
-    }
-
-    private fun zip(name: String, entry: String, content: ByteArray) {
-        ZipOutputStream(File(server.filesDir, name).outputStream()).use {
-            it.putNextEntry(ZipEntry(entry))
-            it.write(content)
-        }
     }
 
     private fun serve(vararg models: JSONObject) {

@@ -15,12 +15,12 @@ import com.vk.music.common.Music
 import com.vk.music.player.PlayerModel
 import com.vtosters.lite.MainActivity
 import com.vtosters.lite.auth.VKAccountManager
+import com.vtosters.lite.idleUntil
 import com.vtosters.lite.data.PurchasesManager
 import localapi.LocalApiServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -75,15 +75,7 @@ abstract class MusicTesting {
     fun launch(intent: Intent): ActivityController<out Activity> =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
 
-    /** Runs the main thread until [done] (requests run on other threads). */
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("not done in time", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitFor(done: () -> Boolean) = idleUntil(done)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -4,6 +4,7 @@ import android.hardware.Camera
 import com.vk.libvideo.VideoTestSupport
 import com.vk.ml.MLFeatures
 import com.vk.ml.ModelsManager
+import com.vtosters.lite.zip
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -18,9 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
-import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** The camera screen, opened from the launcher: brands found in the camera's frames, pictures taken. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,8 +48,8 @@ class CameraTest {
             }
         }.toByteArray()
         val meta = JSONObject().put("input_size", 2).put("labels", JSONArray(listOf("RedCo", "BlueCo"))).put("threshold", 0.5)
-        zip("brands-1.zip", "brands-1.bin", network)
-        zip("brands-meta-1.zip", "brands-meta.json", meta.toString().toByteArray())
+        zip(app.server.filesDir, "brands-1.zip", "brands-1.bin", network)
+        zip(app.server.filesDir, "brands-meta-1.zip", "brands-meta.json", meta.toString().toByteArray())
         synchronized(app.server.store) {
             app.server.store.put("ml_models", JSONArray().put(JSONObject().put("feature", "brands")
                 .put("model_version", 1).put("model_url", "brands-1.zip").put("meta_version", 1).put("meta_url", "brands-meta-1.zip")))
@@ -59,13 +57,6 @@ class CameraTest {
         val manager = MLFeatures.getModelProvider(MLFeatures.instance) as ModelsManager
         manager.requestModels(true)
         app.waitFor { manager.getModelDto(MLFeatures.MLFeature.BRANDS) != null }
-    }
-
-    private fun zip(name: String, entry: String, content: ByteArray) {
-        ZipOutputStream(File(app.server.filesDir, name).outputStream()).use {
-            it.putNextEntry(ZipEntry(entry))
-            it.write(content)
-        }
     }
 
     /** A 640x480 NV21 frame of one colour (Y, U, V). */
