@@ -1,7 +1,6 @@
 package com.vk.im.ui
 
 import android.Manifest
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -41,7 +40,6 @@ import com.vk.im.ui.fragments.ContactsFragment
 import com.vk.im.ui.fragments.ImDialogFragment
 import com.vk.im.ui.media.audio.AudioPlayer
 import com.vtosters.lite.FragmentHostActivity
-import com.vtosters.lite.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -63,7 +61,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ImTestApp::class, qualifiers = "w360dp-h2000dp")
 class ChatScreensTest {
-    private val chat get() = conv(CHAT)
+    private val chat get() = conversation(CHAT)
 
     @Before
     fun store() {
@@ -78,13 +76,6 @@ class ChatScreensTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun conv(peer: Int) = server.store.getJSONArray("conversations").let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }.single { it.getInt("peer_id") == peer }
-    }
-
-    private fun next(from: Activity): FragmentHostActivity =
-        Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
-
     private fun FragmentHostActivity.content() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
 
     private fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it) }
@@ -97,11 +88,7 @@ class ChatScreensTest {
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
     private fun openList(): FragmentHostActivity {
-        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val found = ArrayList<View>()
-        launcher.window.decorView.findViewsWithText(found, "Messages", View.FIND_VIEWS_WITH_TEXT)
-        found.single().performClick()
-        return next(launcher).also { list -> waitFor { list.findViewById<RecyclerView>(R.id.list).childCount == 3 } }
+        return openMessages().also { list -> waitFor { list.findViewById<RecyclerView>(R.id.list).childCount == 3 } }
     }
 
     private fun openFromList(menuItem: Int) = openList().let { list ->

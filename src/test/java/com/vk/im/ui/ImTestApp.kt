@@ -1,12 +1,17 @@
 package com.vk.im.ui
 
+import android.app.Activity
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.View
 import com.vk.api.base.ApiRequest
+import com.vtosters.lite.FragmentHostActivity
+import com.vtosters.lite.MainActivity
 import com.vtosters.lite.VKApplication
 import com.vtosters.lite.auth.VKAccountManager
 import localapi.LocalApiServer
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -45,6 +50,24 @@ class ImTestApp : VKApplication() {
                 .put(msg(12, CHAT, 2, "ok").put("fwd_messages", org.json.JSONArray().put(msg(0, CHAT, 3, "forwarded"))))
                 .put(msg(13, -5, -5, "Your order")))
     }
+}
+
+/** The screen that [from] started, in its host. */
+fun next(from: Activity): FragmentHostActivity =
+    Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+
+/** Taps the launcher's "Messages" and gives the dialogs list it opens. */
+fun openMessages(): FragmentHostActivity {
+    val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val found = ArrayList<View>()
+    launcher.window.decorView.findViewsWithText(found, "Messages", View.FIND_VIEWS_WITH_TEXT)
+    found.single().performClick()
+    return next(launcher)
+}
+
+/** The server's conversation with [peer]. */
+fun conversation(peer: Int): JSONObject = ImTestApp.server.store.getJSONArray("conversations").let { a ->
+    (0 until a.length()).map { a.getJSONObject(it) }.single { it.getInt("peer_id") == peer }
 }
 
 /** Runs the main looper until [condition] holds (the engine answers from its own threads). */

@@ -58,20 +58,12 @@ class InputBarTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun next(from: Activity): FragmentHostActivity =
-        Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
-
     /** Opens the dialogs list from the launcher (to forward [fwd] when given), then the dialog [title]. */
     private fun open(title: String, fwd: Bundle? = null): FragmentHostActivity {
-        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        if (fwd == null) {
-            val found = ArrayList<View>()
-            launcher.window.decorView.findViewsWithText(found, "Messages", View.FIND_VIEWS_WITH_TEXT)
-            found.single().performClick()
-        } else {
+        val list = if (fwd == null) openMessages() else Robolectric.buildActivity(MainActivity::class.java).setup().get().let { launcher ->
             AppImBridge.openForward(ActivityLauncher { launcher }, fwd)
+            next(launcher)
         }
-        val list = next(launcher)
         // The chat's history: its last message (from the list) and message 11.
         val rows = list.findViewById<RecyclerView>(R.id.list)
         var row: View? = null

@@ -1,6 +1,5 @@
 package com.vk.im.ui
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
@@ -62,9 +61,6 @@ class MessengerTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun next(from: Activity): FragmentHostActivity =
-        Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
-
     private fun FragmentHostActivity.dialogScreen() = supportFragmentManager.fragments.single() as ImDialogFragment
 
     private fun FragmentHostActivity.text(): String = (findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString()
@@ -72,11 +68,7 @@ class MessengerTest {
     private fun args(activity: FragmentHostActivity) = activity.intent.getBundleExtra("navigator_args")!!
 
     private fun openList(): FragmentHostActivity {
-        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val found = ArrayList<View>()
-        launcher.window.decorView.findViewsWithText(found, "Messages", View.FIND_VIEWS_WITH_TEXT)
-        found.single().performClick()
-        return next(launcher).also { list -> waitFor { rows(list).isNotEmpty() } }
+        return openMessages().also { list -> waitFor { rows(list).isNotEmpty() } }
     }
 
     private fun rows(list: FragmentHostActivity): List<String> = list.findViewById<RecyclerView>(R.id.list).let { view ->
@@ -116,10 +108,6 @@ class MessengerTest {
     private fun actionsToolbar(screen: FragmentHostActivity) = header(screen, R.id.toolbar) as Toolbar
 
     private fun serverMsgIds() = server.store.getJSONArray("messages").let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("id") } }
-
-    private fun conversation(peer: Int) = server.store.getJSONArray("conversations").let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }.single { it.getInt("peer_id") == peer }
-    }
 
     @Test
     fun listShowsTheEngineDialogsFiltersSearchesAndOpensADialog() {

@@ -36,7 +36,6 @@ import com.vk.im.ui.views.msg.MsgPartExpiredStorySnippet
 import com.vk.im.ui.views.msg.MsgPartIconTwoRowView
 import com.vk.im.ui.views.sticker.ImStickerView
 import com.vtosters.lite.FragmentHostActivity
-import com.vtosters.lite.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -47,7 +46,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -65,15 +63,8 @@ class MsgListTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun next(from: android.app.Activity): FragmentHostActivity =
-        Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
-
     private fun openAnn(): FragmentHostActivity {
-        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val found = ArrayList<View>()
-        launcher.window.decorView.findViewsWithText(found, "Messages", View.FIND_VIEWS_WITH_TEXT)
-        found.single().performClick()
-        val list = next(launcher)
+        val list = openMessages()
         val rows = list.findViewById<RecyclerView>(R.id.list)
         waitFor { rows.childCount == 3 }
         for (i in 0 until MSGS.length()) MsgHistoryFromServerMergeTask(MsgJson.parse(MSGS.getJSONObject(i))).merge(engine)
