@@ -64,8 +64,6 @@ class ImEngineTest {
                 .map { it.weight.value }.toList()
     }
 
-    private fun IntCollection.toList() = mutableListOf<Int>().also { list -> forEach { list.add(it) } }
-
     private fun changes() = events.filterIsInstance<OnMsgsChangedEvent>().map { listOf(it.created.toList(), it.updated.toList(), it.deleted.toList()) }
 
     @Test
@@ -235,3 +233,6 @@ class ImEngineTest {
         }
     }
 }
+
+/** The values of an [IntCollection], in its order. */
+internal fun IntCollection.toList() = mutableListOf<Int>().also { list -> forEach { list.add(it) } }

@@ -16,7 +16,6 @@ import com.vk.im.engine.reporters.PendingSendRemover
 import com.vk.im.engine.synchelper.ImEngineSyncHelper
 import com.vk.im.engine.synchelper.SyncCmdService
 import com.vk.im.engine.utils.collection.IntArraySet
-import com.vk.im.engine.utils.collection.IntCollection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,8 +27,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SyncAndReportsTest {
-
-    private fun IntCollection.toList() = mutableListOf<Int>().also { list -> forEach { list.add(it) } }
 
     @Test
     fun syncCommandsFromOtherAppsReachTheSyncHelper() {
