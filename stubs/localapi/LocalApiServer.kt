@@ -2,6 +2,7 @@ package localapi
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.net.InetAddress
@@ -77,12 +78,6 @@ class LocalApiServer(storeFile: File, val filesDir: File, port: Int = 0) {
         exchange.responseBody.write(body)
     }
 
-    private fun parseParams(text: String?): Map<String, String> =
-        text.orEmpty().split('&').filter { it.isNotEmpty() }.associate { pair ->
-            val (name, value) = (pair.split('=', limit = 2) + "").take(2).map { URLDecoder.decode(it, "UTF-8") }
-            name to value
-        }
-
     private inline fun HttpExchange.use(block: (HttpExchange) -> Unit) {
         try {
             block(this)
@@ -97,9 +92,34 @@ class ApiCall(val params: Map<String, String>, val store: JSONObject, val server
 
     fun param(name: String): String = params[name] ?: throw ApiError(100, "Parameter missing: $name")
 
+    /** The parameter [name] as a number; [default] when absent or not a number. */
+    fun int(name: String, default: Int): Int = params[name]?.toIntOrNull() ?: default
+
+    /** The store's list [name], made empty when absent. */
+    fun array(name: String): JSONArray = store.optJSONArray(name) ?: JSONArray().also { store.put(name, it) }
+
+    /** The objects of the store's list [name]. */
+    fun objects(name: String): List<JSONObject> = array(name).objects()
+
+    /** The store's map [name], made empty when absent. */
+    fun map(name: String): JSONObject = store.optJSONObject(name) ?: JSONObject().also { store.put(name, it) }
+
     /** An absolute link for a path below the served folder; absolute links stay. */
     fun fileUrl(path: String): String = if (path.contains("://")) path else "${server.url}/files/$path"
 }
 
 /** An API error answer. */
 class ApiError(val code: Int, message: String) : Exception(message)
+
+/** The parameters of a query string or a form body. */
+internal fun parseParams(text: String?): Map<String, String> =
+    text.orEmpty().split('&').filter { it.isNotEmpty() }.associate { pair ->
+        val (name, value) = (pair.split('=', limit = 2) + "").take(2).map { URLDecoder.decode(it, "UTF-8") }
+        name to value
+    }
+
+/** The objects this list holds. */
+internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+
+/** The objects of this object's list [name]; none when absent. */
+internal fun JSONObject.objects(name: String): List<JSONObject> = optJSONArray(name)?.objects().orEmpty()

@@ -108,27 +108,21 @@ fun getModels(call: ApiCall): Any {
 }
 
 /** The posts the store holds: the discover feed's ("discover") and those published ("wall"). */
-private fun storedPosts(call: ApiCall): List<JSONObject> = listOf("discover", "wall").flatMap { name ->
-    val list = call.store.optJSONArray(name) ?: JSONArray()
-    (0 until list.length()).map { list.getJSONObject(it) }
-}
+private fun storedPosts(call: ApiCall): List<JSONObject> = listOf("discover", "wall").flatMap { call.store.objects(it) }
 
 private fun postKey(post: JSONObject) = "${post.optInt("owner_id")}_${post.optInt("id")}"
 
 private fun findPost(call: ApiCall, ownerId: String, id: String): JSONObject =
     storedPosts(call).firstOrNull { postKey(it) == "${ownerId}_$id" } ?: throw ApiError(100, "No such post: ${ownerId}_$id")
 
-private fun keys(call: ApiCall, name: String): JSONArray =
-    call.store.optJSONArray(name) ?: JSONArray().also { call.store.put(name, it) }
-
 private fun JSONArray.has(value: String) = (0 until length()).any { optString(it) == value }
 
 /** The post as the user sees it: whether it is in the bookmarks ("fave_posts") and its comments' count. */
 private fun seenPost(call: ApiCall, post: JSONObject): JSONObject {
     val key = postKey(post)
-    val comments = keys(call, "comments")
+    val comments = call.array("comments")
     val count = (0 until comments.length()).count { postKey(comments.getJSONObject(it).getJSONObject("post")) == key }
-    return JSONObject(post.toString()).put("is_favorite", keys(call, "fave_posts").has(key)).put("comments", count)
+    return JSONObject(post.toString()).put("is_favorite", call.array("fave_posts").has(key)).put("comments", count)
 }
 
 /**
@@ -137,9 +131,9 @@ private fun seenPost(call: ApiCall, post: JSONObject): JSONObject {
  */
 fun getDiscover(call: ApiCall): Any {
     val entries = call.store.optJSONArray("discover") ?: JSONArray()
-    val ignored = keys(call, "newsfeed_ignored")
+    val ignored = call.array("newsfeed_ignored")
     val count = call.param("count").toInt()
-    var index = call.params["start_from"]?.toIntOrNull() ?: 0
+    var index = call.int("start_from", 0)
     val items = JSONArray()
     while (index < entries.length() && items.length() < count) {
         val entry = entries.getJSONObject(index++)
@@ -152,7 +146,7 @@ fun getDiscover(call: ApiCall): Any {
 /** newsfeed.ignoreItem(type, owner_id, item_id): the post leaves the user's feeds. */
 fun ignoreItem(call: ApiCall): Any {
     val post = findPost(call, call.param("owner_id"), call.param("item_id"))
-    val ignored = keys(call, "newsfeed_ignored")
+    val ignored = call.array("newsfeed_ignored")
     if (!ignored.has(postKey(post))) ignored.put(postKey(post))
     return 1
 }
@@ -160,7 +154,7 @@ fun ignoreItem(call: ApiCall): Any {
 /** fave.addPost(owner_id, id): the post goes to the bookmarks. */
 fun addFavePost(call: ApiCall): Any {
     val key = postKey(findPost(call, call.param("owner_id"), call.param("id")))
-    val faves = keys(call, "fave_posts")
+    val faves = call.array("fave_posts")
     if (!faves.has(key)) faves.put(key)
     return 1
 }
@@ -168,7 +162,7 @@ fun addFavePost(call: ApiCall): Any {
 /** fave.removePost(owner_id, id): the post leaves the bookmarks. */
 fun removeFavePost(call: ApiCall): Any {
     val key = postKey(findPost(call, call.param("owner_id"), call.param("id")))
-    val faves = keys(call, "fave_posts")
+    val faves = call.array("fave_posts")
     (faves.length() - 1 downTo 0).filter { faves.optString(it) == key }.forEach { faves.remove(it) }
     return 1
 }
@@ -182,23 +176,14 @@ fun getPostsById(call: ApiCall): Any {
 /** wall.createComment(owner_id, post_id, message): the comment is kept under the post ("comments"). */
 fun createComment(call: ApiCall): Any {
     val post = findPost(call, call.param("owner_id"), call.param("post_id"))
-    val comments = keys(call, "comments")
+    val comments = call.array("comments")
     val id = comments.length() + 1
     comments.put(JSONObject().put("id", id).put("post", JSONObject().put("owner_id", post.getInt("owner_id"))
         .put("id", post.getInt("id"))).put("text", call.param("message")))
     return JSONObject().put("comment_id", id)
 }
 
-private fun byId(call: ApiCall, name: String, id: Int): JSONObject? {
-    val list = call.store.optJSONArray(name) ?: return null
-    return (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.optInt("id") == id }
-}
-
-/** The parameters of a post (a query string) as a map. */
-private fun postParams(query: String): Map<String, String> = query.removePrefix("?").split('&').filter { it.isNotEmpty() }
-    .associate { pair -> pair.substringBefore('=').let(::decode) to decode(pair.substringAfter('=', "")) }
-
-private fun decode(text: String) = java.net.URLDecoder.decode(text, "UTF-8")
+private fun byId(call: ApiCall, name: String, id: Int): JSONObject? = call.store.objects(name).firstOrNull { it.optInt("id") == id }
 
 /**
  * The post that [params] describe (owner_id, from_group, message), as a post entry of a wall: by the group (from
@@ -219,7 +204,7 @@ private fun draftPost(call: ApiCall, params: Map<String, String>, id: Int): JSON
  */
 fun getPostPreview(call: ApiCall): Any {
     val app = byId(call, "apps", call.param("app_id").toInt()) ?: throw ApiError(100, "No such app: ${call.param("app_id")}")
-    val params = postParams(call.param("params"))
+    val params = parseParams(call.param("params").removePrefix("?"))
     val entry = draftPost(call, params, 0)
     val ownerId = entry.getInt("owner_id")
     return JSONObject().put("entry", entry).put("app", app)
@@ -232,7 +217,7 @@ fun getPostPreview(call: ApiCall): Any {
  * ("wall"); its id and wall.
  */
 fun publishPost(call: ApiCall): Any {
-    val wall = keys(call, "wall")
+    val wall = call.array("wall")
     val ownerId = call.param("owner_id").toInt()
     val id = 1 + (storedPosts(call).filter { it.optInt("owner_id") == ownerId }.maxOfOrNull { it.optInt("id") } ?: 0)
     wall.put(postingOptions(call, draftPost(call, call.params, id)))
@@ -259,7 +244,7 @@ fun marketEditCartItem(call: ApiCall): Any {
     val quantity = call.param("quantity").toInt()
     if (quantity < 0) throw ApiError(100, "Invalid quantity: $quantity")
     val good = good(call.store, -group.toInt(), call.param("item_id").toInt())
-    val carts = call.store.optJSONObject("market_carts") ?: JSONObject().also { call.store.put("market_carts", it) }
+    val carts = call.map("market_carts")
     val items = carts.objects(group).toMutableList()
     val index = items.indexOfFirst { it.getInt("id") == good.getInt("id") && it.getInt("owner_id") == good.getInt("owner_id") }
     val item = JSONObject().put("owner_id", good.getInt("owner_id")).put("id", good.getInt("id")).put("quantity", quantity)
@@ -302,7 +287,7 @@ fun marketCreateOrder(call: ApiCall): Any {
         if (field.optBoolean("required") && value.isEmpty()) throw ApiError(100, "Invalid delivery address: ${field.getString("title")} is required")
         if (field.getString("type") == "int" && value.isNotEmpty() && value.toIntOrNull() == null) throw ApiError(100, "${field.getString("title")} is not a number")
     }
-    val orders = call.store.optJSONArray("market_orders") ?: JSONArray().also { call.store.put("market_orders", it) }
+    val orders = call.array("market_orders")
     val delivery = form.objects("deliveries").first { it.getString("id") == form.getString("delivery_id") }
     orders.put(JSONObject().put("id", orders.length() + 1).put("group_id", call.param("group_id").toInt()).put("status", "new")
         .put("delivery", delivery.getString("title")).put("fields", form.getJSONArray("fields"))
@@ -319,13 +304,10 @@ fun marketGetOrders(call: ApiCall): Any = page(call, call.store.objects("market_
 fun faveGetGoods(call: ApiCall): Any =
     page(call, call.store.objects("fave_goods").map { good(call.store, it.getInt("owner_id"), it.getInt("id")) })
 
-private fun JSONObject.objects(name: String): List<JSONObject> =
-    optJSONArray(name)?.let { array -> (0 until array.length()).map { array.getJSONObject(it) } }.orEmpty()
-
 /** The items from the "offset" parameter, "count" of them (100 unless given), and the offset after them. */
 private fun page(call: ApiCall, items: List<JSONObject>): JSONObject {
-    val offset = call.params["offset"]?.toInt() ?: 0
-    val end = offset + (call.params["count"]?.toInt() ?: 100)
+    val offset = call.int("offset", 0)
+    val end = offset + call.int("count", 100)
     return JSONObject().put("count", items.size).put("items", JSONArray(items.drop(offset).take(end - offset)))
         .put("next_from", if (end < items.size) end.toString() else "")
 }
@@ -360,21 +342,19 @@ private fun orderForm(settings: JSONObject): JSONObject {
 // {title, subtitle, photo}), "playlists" (each {id, owner_id, title, audios, main, original}), "catalog_blocks" (each
 // {id, title, type, audios}), "search_trends" (queries).
 
-private fun ApiCall.int(name: String, default: Int) = params[name]?.toIntOrNull() ?: default
-
 private fun JSONArray?.list(): List<Any> = (0 until (this?.length() ?: 0)).map { this!!.get(it) }
 
 /** The tracks of [ids] ("owner_id"), each with its link made absolute and without its restriction popup. */
 private fun ApiCall.tracks(ids: List<Any>): List<JSONObject> {
-    val tracks = store.optJSONArray("tracks").list().map { it as JSONObject }
-    return ids.mapNotNull { id -> tracks.find { "${it.getInt("owner_id")}_${it.getInt("id")}" == id } }
+    val tracks = allTracks()
+    return ids.mapNotNull { id -> tracks.find { it.key() == id } }
         .map { JSONObject(it.toString()).put("url", fileUrl(it.optString("url"))).apply { remove("restriction") } }
 }
 
 private fun ApiCall.ownerAudios(ownerId: String): JSONArray =
     store.optJSONObject("audios")?.optJSONArray(ownerId) ?: JSONArray().also { store.put("audios", (store.optJSONObject("audios") ?: JSONObject()).put(ownerId, it)) }
 
-private fun ApiCall.playlists(ownerId: Int) = store.optJSONArray("playlists").list().map { it as JSONObject }.filter { it.getInt("owner_id") == ownerId }
+private fun ApiCall.playlists(ownerId: Int) = store.objects("playlists").filter { it.getInt("owner_id") == ownerId }
 
 private fun items(items: List<Any>) = JSONObject().put("count", items.size).put("items", JSONArray(items))
 
@@ -404,10 +384,10 @@ fun audioGetMusicPage(call: ApiCall): Any {
 /** audio.getCatalogBlockById(block_id, start_from, count): a page of the block's tracks and the next page's cursor. */
 fun audioGetCatalogBlockById(call: ApiCall): Any {
     val id = call.param("block_id")
-    val block = call.store.optJSONArray("catalog_blocks").list().map { it as JSONObject }.find { it.getString("id") == id }
+    val block = call.store.objects("catalog_blocks").find { it.getString("id") == id }
         ?: throw ApiError(104, "Not found: $id")
     val ids = block.optJSONArray("audios").list()
-    val from = call.params["start_from"]?.toIntOrNull() ?: 0
+    val from = call.int("start_from", 0)
     val count = call.int("count", 100)
     return JSONObject()
         .put("block", JSONObject().put("id", id).put("title", block.optString("title")).put("type", block.optString("type"))
@@ -422,7 +402,7 @@ fun audioGetSearchTrends(call: ApiCall): Any =
 /** audio.getRestrictionPopup(audio_id): the popup of a restricted track, its icon link made absolute. */
 fun audioGetRestrictionPopup(call: ApiCall): Any {
     val id = call.param("audio_id")
-    val track = call.store.optJSONArray("tracks").list().map { it as JSONObject }.find { "${it.getInt("owner_id")}_${it.getInt("id")}" == id }
+    val track = call.allTracks().find { it.key() == id }
     val popup = track?.optJSONObject("restriction") ?: throw ApiError(15, "No restriction for $id")
     return JSONObject(popup.toString()).apply { optString("icon", null)?.let { put("icon", call.fileUrl(it)) } }
 }
@@ -455,8 +435,6 @@ fun audioGetPlaylists(call: ApiCall): Any = items(call.playlists(call.param("own
  * reply_message}), "profiles" ({id, name, phone, online, last_seen, sex, verified}) and "groups" ({id, name}), the
  * account's "friends" (user ids). The caller is the store's "account" ({id}).
  */
-
-private fun ApiCall.objects(name: String): List<JSONObject> = array(name).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
 private fun ApiCall.conversation(peerId: Int): JSONObject =
     objects("conversations").firstOrNull { it.getInt("peer_id") == peerId } ?: throw ApiError(917, "No conversation: $peerId")
@@ -608,7 +586,7 @@ fun removeChatUser(call: ApiCall): Any {
     val c = call.chat()
     val id = call.param("member_id").toInt()
     if (id != call.me() && c.optInt("owner_id") != call.me()) throw ApiError(15, "Access denied")
-    c.put("members", JSONArray(c.ids("members") - id)).put("invited", JSONArray(call.objects("invited", c).filter { it.getInt("id") != id }))
+    c.put("members", JSONArray(c.ids("members") - id)).put("invited", JSONArray(c.objects("invited").filter { it.getInt("id") != id }))
     if (id == call.me()) c.put("left", JSONArray(c.ids("left") + id))
     return 1
 }
@@ -621,14 +599,11 @@ fun deleteConversation(call: ApiCall): Any =
 fun getConversationMembers(call: ApiCall): Any {
     val c = call.chat()
     val owner = c.optInt("owner_id") == call.me()
-    val items = c.ids("members").map { JSONObject().put("member_id", it).put("can_kick", owner && it != call.me()) } + call.objects("invited", c).map {
+    val items = c.ids("members").map { JSONObject().put("member_id", it).put("can_kick", owner && it != call.me()) } + c.objects("invited").map {
         JSONObject().put("member_id", it.getInt("id")).put("is_invited", true).put("invite_date", it.getLong("date")).put("can_kick", owner)
     }
     return JSONObject().put("items", JSONArray(items)).put("profiles", call.array("profiles")).put("groups", call.array("groups"))
 }
-
-private fun ApiCall.objects(name: String, owner: JSONObject): List<JSONObject> =
-    owner.optJSONArray(name).let { a -> (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) } }
 
 /** messages.getInviteLink(peer_id, reset: 0 or 1): the chat's link (for its owner), made anew when reset. */
 fun getInviteLink(call: ApiCall): Any {
@@ -659,7 +634,7 @@ fun searchMessages(call: ApiCall): Any = JSONObject().put("items", call.page(cal
 /** messages.getHistoryAttachments(peer_id, media_type, start_from, count): the dialog's attachments of the type. */
 fun getHistoryAttachments(call: ApiCall): Any = JSONObject().put("items", call.page(call.objects("messages")
     .filter { it.getInt("peer_id") == call.param("peer_id").toInt() }.sortedByDescending { it.getInt("id") }
-    .flatMap { m -> call.objects("attachments", m).filter { it.optString("type") == call.param("media_type") }
+    .flatMap { m -> m.objects("attachments").filter { it.optString("type") == call.param("media_type") }
         .map { JSONObject().put("message_id", m.getInt("id")).put("attachment", it) } }, "start_from"))
 
 /** friends.get: the account's friends (user ids) with their profiles. */
@@ -677,7 +652,7 @@ fun importContacts(call: ApiCall): Any =
 // (owner id -> {title, category, cover, description, owners_text, owners: [{photo}], trailer: a track id, episodes:
 // track ids, is_subscribed, notifications_enabled, notifications_available}).
 
-private fun ApiCall.allTracks() = store.optJSONArray("tracks").list().map { it as JSONObject }
+private fun ApiCall.allTracks() = store.objects("tracks")
 
 private fun JSONObject.key() = "${getInt("owner_id")}_${getInt("id")}"
 
@@ -685,8 +660,8 @@ private fun JSONArray.removeAll(value: Any) = (length() - 1 downTo 0).filter { g
 
 /** audio.getCatalog(start_from, count): a page of the catalog's sections, each with its tracks, and the next page's cursor. */
 fun audioGetCatalog(call: ApiCall): Any {
-    val sections = call.store.optJSONArray("catalog").list().map { it as JSONObject }
-    val from = call.params["start_from"]?.toIntOrNull() ?: 0
+    val sections = call.store.objects("catalog")
+    val from = call.int("start_from", 0)
     val count = call.int("count", 10)
     val page = sections.drop(from).take(count).map { JSONObject(it.toString()).put("audios", JSONArray(call.tracks(it.optJSONArray("audios").list()))) }
     return JSONObject().put("items", JSONArray(page)).put("next_from", if (from + count < sections.size) (from + count).toString() else null)
@@ -742,18 +717,18 @@ fun audioSetBroadcast(call: ApiCall): Any {
 
 /** fave.addAudio(audio_id) and fave.removeAudio(audio_id): the user's favourite tracks. */
 fun faveAddAudio(call: ApiCall): Any {
-    val faves = keys(call, "fave_audios")
+    val faves = call.array("fave_audios")
     if (call.param("audio_id") !in faves.list()) faves.put(call.param("audio_id"))
     return 1
 }
 
 fun faveRemoveAudio(call: ApiCall): Any {
-    keys(call, "fave_audios").removeAll(call.param("audio_id"))
+    call.array("fave_audios").removeAll(call.param("audio_id"))
     return 1
 }
 
 /** groups.get(filter): the user's groups; filter admin: those the user manages. */
-fun groupsGet(call: ApiCall): Any = items(call.store.optJSONArray("groups").list().map { it as JSONObject }.filter { group ->
+fun groupsGet(call: ApiCall): Any = items(call.store.objects("groups").filter { group ->
     call.me() in group.optJSONArray("admins").list() || call.param("filter") != "admin" && call.me() in group.optJSONArray("members").list()
 })
 

@@ -13,10 +13,6 @@ import java.net.URL
  * /upload/<type>; the file is kept below the served folder, in uploads/.
  */
 
-private fun ApiCall.list(name: String): JSONArray = store.optJSONArray(name) ?: JSONArray().also { store.put(name, it) }
-
-private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
-
 /** The lists that keep each type of file saved. */
 private val SAVED = mapOf("photo" to "photos", "doc" to "docs", "video" to "videos")
 
@@ -26,7 +22,7 @@ fun uploadServer(call: ApiCall, type: String): Any =
 
 /** The background "id_owner" [bkgId], if [accessHash] is its key. */
 private fun posterBackground(call: ApiCall, bkgId: String, accessHash: String?): JSONObject {
-    val background = call.list("poster_backgrounds").objects().firstOrNull { "${it.getInt("id")}_${it.getInt("owner_id")}" == bkgId }
+    val background = call.objects("poster_backgrounds").firstOrNull { "${it.getInt("id")}_${it.getInt("owner_id")}" == bkgId }
         ?: throw ApiError(100, "No such background: $bkgId")
     if (background.optString("access_hash") != accessHash.orEmpty()) throw ApiError(15, "Access denied: wrong background key")
     return background
@@ -40,7 +36,7 @@ fun receiveUpload(call: ApiCall, type: String, bytes: ByteArray): JSONObject = t
     if (type !in SAVED) throw ApiError(100, "Unknown upload type: $type")
     if (bytes.isEmpty()) throw ApiError(100, "No file uploaded")
     call.params["bkg_id"]?.let { posterBackground(call, it, call.params["bkg_access_hash"]) }
-    val uploads = call.list("uploads")
+    val uploads = call.array("uploads")
     val id = uploads.length() + 1
     val file = "uploads/$id"
     File(call.server.filesDir, file).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
@@ -54,12 +50,12 @@ fun receiveUpload(call: ApiCall, type: String, bytes: ByteArray): JSONObject = t
 
 /** photos.saveWallPhoto, docs.save, video.save (server, file, hash): the upload, once, as a file of [type]. */
 fun saveUpload(call: ApiCall, type: String): Any {
-    val upload = call.list("uploads").objects().firstOrNull { it.getInt("id").toString() == call.param("file") && it.getString("type") == type }
+    val upload = call.objects("uploads").firstOrNull { it.getInt("id").toString() == call.param("file") && it.getString("type") == type }
         ?: throw ApiError(100, "No such upload: ${call.param("file")}")
     if (upload.getString("hash") != call.param("hash")) throw ApiError(121, "Invalid hash")
     if (upload.optBoolean("saved")) throw ApiError(100, "The upload is saved already")
     upload.put("saved", true)
-    val saved = call.list(SAVED.getValue(type))
+    val saved = call.array(SAVED.getValue(type))
     val ownerId = upload.getInt("owner_id")
     val item = JSONObject().put("id", 1 + (saved.objects().filter { it.getInt("owner_id") == ownerId }.maxOfOrNull { it.getInt("id") } ?: 0))
         .put("owner_id", ownerId).put("access_key", upload.getString("hash")).put("file", upload.getString("file"))
@@ -68,7 +64,7 @@ fun saveUpload(call: ApiCall, type: String): Any {
 }
 
 /** wall.getPosterBackgrounds: the backgrounds of "poster_backgrounds". */
-fun getPosterBackgrounds(call: ApiCall): Any = JSONObject().put("items", call.list("poster_backgrounds"))
+fun getPosterBackgrounds(call: ApiCall): Any = JSONObject().put("items", call.array("poster_backgrounds"))
 
 /** wall.checkCopyrightLink(link): 1 when the link may be a post's source; 3101 for no web address, 3102 for a refused host. */
 fun checkCopyrightLink(call: ApiCall): Any {
@@ -79,7 +75,7 @@ fun checkCopyrightLink(call: ApiCall): Any {
         null
     }
     if (host.isNullOrEmpty()) throw ApiError(3101, "Invalid link: $link")
-    if ((0 until call.list("copyright_refused").length()).any { call.list("copyright_refused").getString(it) == host }) {
+    if ((0 until call.array("copyright_refused").length()).any { call.array("copyright_refused").getString(it) == host }) {
         throw ApiError(3102, "This source is not allowed: $host")
     }
     return 1
@@ -94,7 +90,7 @@ fun postingOptions(call: ApiCall, post: JSONObject): JSONObject {
     call.params["attachments"]?.split(',')?.let { ids ->
         for (id in ids) {
             val (type, owner, item) = Regex("(photo|doc|video)(-?\\d+)_(\\d+)(_.*)?").matchEntire(id)?.destructured ?: continue
-            if (call.list(SAVED.getValue(type)).objects().none { it.getInt("owner_id") == owner.toInt() && it.getInt("id") == item.toInt() }) {
+            if (call.objects(SAVED.getValue(type)).none { it.getInt("owner_id") == owner.toInt() && it.getInt("id") == item.toInt() }) {
                 throw ApiError(100, "No such attachment: $id")
             }
         }

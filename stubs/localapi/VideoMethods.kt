@@ -11,23 +11,15 @@ import org.json.JSONObject
  * "live_events" ({"owner_video": [event]}) and "action_link_clicks" ({"owner_video": count}).
  */
 
-/** The store's list [name], made empty when absent. */
-internal fun ApiCall.array(name: String): JSONArray = store.optJSONArray(name) ?: JSONArray().also { store.put(name, it) }
-
-private fun ApiCall.map(name: String): JSONObject = store.optJSONObject(name) ?: JSONObject().also { store.put(name, it) }
-
 private fun ApiCall.account(): JSONObject = map("account")
 
 private fun key(owner: Any, video: Any) = "${owner}_$video"
 
-private fun ApiCall.findVideo(owner: String = param("owner_id"), video: String = param("video_id")): JSONObject {
-    val videos = array("videos")
-    for (i in 0 until videos.length()) {
-        val item = videos.getJSONObject(i)
-        if (key(item.getInt("owner_id"), item.getInt("id")) == key(owner, video)) return item
-    }
-    throw ApiError(15, "Video not found")
-}
+/** The key of the call's video (owner_id, video_id). */
+private fun ApiCall.videoKey() = key(param("owner_id"), param("video_id"))
+
+private fun ApiCall.findVideo(): JSONObject =
+    objects("videos").firstOrNull { key(it.getInt("owner_id"), it.getInt("id")) == videoKey() } ?: throw ApiError(15, "Video not found")
 
 private fun ApiCall.editableVideo(): JSONObject =
     findVideo().also { if (it.optInt("can_edit") == 0) throw ApiError(15, "Access denied") }
@@ -77,7 +69,7 @@ fun videoActionLinkClick(call: ApiCall): Any {
     val video = call.findVideo()
     if (!video.has("action_link")) throw ApiError(15, "No action link")
     val clicks = call.map("action_link_clicks")
-    val key = key(call.param("owner_id"), call.param("video_id"))
+    val key = call.videoKey()
     clicks.put(key, clicks.optInt(key) + 1)
     return 1
 }
@@ -85,13 +77,13 @@ fun videoActionLinkClick(call: ApiCall): Any {
 /** video.getActionLinkStats(owner_id, video_id): {clicks}. */
 fun videoGetActionLinkStats(call: ApiCall): Any {
     call.editableVideo()
-    return JSONObject().put("clicks", call.map("action_link_clicks").optInt(key(call.param("owner_id"), call.param("video_id"))))
+    return JSONObject().put("clicks", call.map("action_link_clicks").optInt(call.videoKey()))
 }
 
 /** video.getLongPollServer(owner_id, video_id): {url} of a live video's long poll, from its next event on. */
 fun videoGetLongPollServer(call: ApiCall): Any {
     call.liveVideo()
-    val events = call.map("live_events").optJSONArray(key(call.param("owner_id"), call.param("video_id")))
+    val events = call.map("live_events").optJSONArray(call.videoKey())
     val ts = events?.length() ?: 0
     return JSONObject().put("url", "${call.server.url}/poll/live?owner_id=${call.param("owner_id")}&video_id=${call.param("video_id")}&ts=$ts")
 }
@@ -103,7 +95,7 @@ fun livePoll(call: ApiCall): JSONObject {
     } catch (e: ApiError) {
         return JSONObject().put("failed", 1)
     }
-    val events = call.map("live_events").optJSONArray(key(call.param("owner_id"), call.param("video_id"))) ?: JSONArray()
+    val events = call.map("live_events").optJSONArray(call.videoKey()) ?: JSONArray()
     val from = call.param("ts").toIntOrNull() ?: 0
     val answer = JSONArray()
     for (i in from until events.length()) answer.put(events.get(i))
@@ -127,14 +119,13 @@ fun videoLiveGetGiftCatalog(call: ApiCall): Any {
  * and adds it to the live video's events; {balance}. A request id already paid is not paid again.
  */
 fun videoLiveSendGift(call: ApiCall): Any {
-    val key = key(call.param("owner_id"), call.param("video_id"))
+    val key = call.videoKey()
     call.liveVideo()
     val account = call.account()
     val paid = account.optJSONArray("paid_requests") ?: JSONArray().also { account.put("paid_requests", it) }
     val requestId = call.param("request_id")
     if ((0 until paid.length()).any { paid.getString(it) == requestId }) return JSONObject().put("balance", account.optInt("balance"))
-    val gifts = call.array("gifts")
-    val gift = (0 until gifts.length()).map { gifts.getJSONObject(it) }.firstOrNull { it.getInt("id").toString() == call.param("gift_id") }
+    val gift = call.objects("gifts").firstOrNull { it.getInt("id").toString() == call.param("gift_id") }
         ?: throw ApiError(100, "No such gift")
     val balance = account.optInt("balance")
     if (balance < gift.getInt("price")) throw ApiError(504, "Not enough money")
@@ -151,6 +142,5 @@ fun accountGetBalance(call: ApiCall): Any = JSONObject().put("balance", call.acc
 /** users.get(user_ids): the users of the ids given, that the store has. */
 fun usersGet(call: ApiCall): Any {
     val ids = call.param("user_ids").split(',')
-    val users = call.array("users")
-    return JSONArray((0 until users.length()).map { users.getJSONObject(it) }.filter { it.getInt("id").toString() in ids })
+    return JSONArray(call.objects("users").filter { it.getInt("id").toString() in ids })
 }
