@@ -34,15 +34,13 @@ class LocalApiServer(storeFile: File, val filesDir: File, port: Int = 0) {
         server.createContext("/files/") { exchange -> exchange.use { serveFile(it) } }
         server.createContext("/poll/live") { exchange ->
             exchange.use {
-                val answer = synchronized(store) { livePoll(ApiCall(parseParams(it.requestURI.rawQuery), store, this)) }
-                send(it, 200, answer.toString().toByteArray(), "application/json; charset=utf-8")
+                sendJson(it, synchronized(store) { livePoll(ApiCall(parseParams(it.requestURI.rawQuery), store, this)) })
             }
         }
         server.createContext("/upload/") { exchange ->
             exchange.use {
                 val call = ApiCall(parseParams(it.requestURI.rawQuery), store, this)
-                val answer = synchronized(store) { receiveUpload(call, it.requestURI.path.removePrefix("/upload/"), it.requestBody.readBytes()) }
-                send(it, 200, answer.toString().toByteArray(), "application/json; charset=utf-8")
+                sendJson(it, synchronized(store) { receiveUpload(call, it.requestURI.path.removePrefix("/upload/"), it.requestBody.readBytes()) })
             }
         }
         server.start()
@@ -60,7 +58,7 @@ class LocalApiServer(storeFile: File, val filesDir: File, port: Int = 0) {
         } catch (e: ApiError) {
             answer.put("error", JSONObject().put("error_code", e.code).put("error_msg", e.message))
         }
-        send(exchange, 200, answer.toString().toByteArray(), "application/json; charset=utf-8")
+        sendJson(exchange, answer)
     }
 
     private fun serveFile(exchange: HttpExchange) {
@@ -71,6 +69,9 @@ class LocalApiServer(storeFile: File, val filesDir: File, port: Int = 0) {
             send(exchange, 404, "Not found".toByteArray(), "text/plain")
         }
     }
+
+    private fun sendJson(exchange: HttpExchange, answer: JSONObject) =
+        send(exchange, 200, answer.toString().toByteArray(), "application/json; charset=utf-8")
 
     private fun send(exchange: HttpExchange, code: Int, body: ByteArray, type: String) {
         exchange.responseHeaders.add("Content-Type", type)

@@ -416,11 +416,7 @@ fun audioAddToPlaylist(call: ApiCall): Any {
     val own = call.ownerAudios(owner)
     for (id in call.param("audio_ids").split(',')) {
         if (id !in audios.list()) audios.put(id)
-        if (id !in own.list()) {
-            val all = own.list()
-            (own.length() - 1 downTo 0).forEach { own.remove(it) }
-            (listOf(id) + all).forEach { own.put(it) }
-        }
+        own.putFirst(id)
     }
     return 1
 }
@@ -656,6 +652,14 @@ private fun ApiCall.allTracks() = store.objects("tracks")
 
 private fun JSONObject.key() = "${getInt("owner_id")}_${getInt("id")}"
 
+/** Puts [id] first in these track ids, unless they hold it already. */
+private fun JSONArray.putFirst(id: String) {
+    if (id in list()) return
+    val all = list()
+    (length() - 1 downTo 0).forEach { remove(it) }
+    (listOf(id) + all).forEach { put(it) }
+}
+
 private fun JSONArray.removeAll(value: Any) = (length() - 1 downTo 0).filter { get(it) == value }.forEach { remove(it) }
 
 /** audio.getCatalog(start_from, count): a page of the catalog's sections, each with its tracks, and the next page's cursor. */
@@ -686,12 +690,7 @@ fun audioGetRecommendations(call: ApiCall): Any {
 fun audioAdd(call: ApiCall): Any {
     val id = "${call.param("owner_id")}_${call.param("audio_id")}"
     if (call.allTracks().none { it.key() == id }) throw ApiError(15, "No such audio")
-    val own = call.ownerAudios(call.me().toString())
-    if (id !in own.list()) {
-        val all = own.list()
-        (own.length() - 1 downTo 0).forEach { own.remove(it) }
-        (listOf(id) + all).forEach { own.put(it) }
-    }
+    call.ownerAudios(call.me().toString()).putFirst(id)
     return 1
 }
 
