@@ -13,8 +13,6 @@ import java.net.URL
  * /upload/<type>; the file is kept below the served folder, in uploads/.
  */
 
-private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
-
 /** The lists that keep each type of file saved. */
 private val SAVED = mapOf("photo" to "photos", "doc" to "docs", "video" to "videos")
 
@@ -24,7 +22,7 @@ fun uploadServer(call: ApiCall, type: String): Any =
 
 /** The background "id_owner" [bkgId], if [accessHash] is its key. */
 private fun posterBackground(call: ApiCall, bkgId: String, accessHash: String?): JSONObject {
-    val background = call.array("poster_backgrounds").objects().firstOrNull { "${it.getInt("id")}_${it.getInt("owner_id")}" == bkgId }
+    val background = call.objects("poster_backgrounds").firstOrNull { "${it.getInt("id")}_${it.getInt("owner_id")}" == bkgId }
         ?: throw ApiError(100, "No such background: $bkgId")
     if (background.optString("access_hash") != accessHash.orEmpty()) throw ApiError(15, "Access denied: wrong background key")
     return background
@@ -52,7 +50,7 @@ fun receiveUpload(call: ApiCall, type: String, bytes: ByteArray): JSONObject = t
 
 /** photos.saveWallPhoto, docs.save, video.save (server, file, hash): the upload, once, as a file of [type]. */
 fun saveUpload(call: ApiCall, type: String): Any {
-    val upload = call.array("uploads").objects().firstOrNull { it.getInt("id").toString() == call.param("file") && it.getString("type") == type }
+    val upload = call.objects("uploads").firstOrNull { it.getInt("id").toString() == call.param("file") && it.getString("type") == type }
         ?: throw ApiError(100, "No such upload: ${call.param("file")}")
     if (upload.getString("hash") != call.param("hash")) throw ApiError(121, "Invalid hash")
     if (upload.optBoolean("saved")) throw ApiError(100, "The upload is saved already")
@@ -93,7 +91,7 @@ fun postingOptions(call: ApiCall, post: JSONObject): JSONObject {
     call.params["attachments"]?.split(',')?.let { ids ->
         for (id in ids) {
             val (type, owner, item) = Regex("(photo|doc|video)(-?\\d+)_(\\d+)(_.*)?").matchEntire(id)?.destructured ?: continue
-            if (call.array(SAVED.getValue(type)).objects().none { it.getInt("owner_id") == owner.toInt() && it.getInt("id") == item.toInt() }) {
+            if (call.objects(SAVED.getValue(type)).none { it.getInt("owner_id") == owner.toInt() && it.getInt("id") == item.toInt() }) {
                 throw ApiError(100, "No such attachment: $id")
             }
         }
