@@ -10,6 +10,6 @@ object FaveReporter {
 
     @JvmStatic
     fun reportOpen(entry: FaveEntry, item: Favable) {
-        if (VkTracker.isEnabled()) VkTracker.logEvent(Event("fave_open:${item.javaClass.simpleName}", Event.LogType.ALWAYS))
+        VkTracker.logEvent(Event("fave_open:${item.javaClass.simpleName}", Event.LogType.ALWAYS))
     }
 }

@@ -26,6 +26,7 @@ import com.vk.dto.gift.CatalogedGift
 import com.vk.dto.group.Group
 import com.vk.dto.user.UserProfile
 import com.vk.dto.video.VideoOwner
+import com.vk.extensions.setVisible
 import com.vk.libvideo.a0.h.EventsProcessor
 import com.vk.libvideo.a0.h.LiveGiftsController
 import com.vk.libvideo.a0.h.LiveLongPollController
@@ -114,7 +115,7 @@ class VideoFragment : FragmentImpl(), ExoPlayerBase.StateListener, ModalDialogsC
         this.video = video
         dialogs.setVideo(video)
         text(R.id.video_title).text = video.title
-        text(R.id.video_link).visibility = if (video.actionLink != null) View.VISIBLE else View.GONE
+        text(R.id.video_link).setVisible(video.actionLink != null)
         videoView.setContentSize(video.width, video.height)
         val subtitles = video.subtitles.map { Format(it, it, 0, 0, 0) }.toTypedArray()
         val sources = SparseArray<ExoLabeledVideoSource>()

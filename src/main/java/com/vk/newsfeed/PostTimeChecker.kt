@@ -36,9 +36,7 @@ class PostTimeChecker(private val recyclerView: RecyclerView, private val presen
 
     private fun report(entry: NewsEntry, now: Long) {
         val since = shownSince.remove(entry) ?: return
-        if (VkTracker.isEnabled()) {
-            VkTracker.logEvent(Event("view_post_time:${presenter.getReferrer()}:${now - since}", Event.LogType.ALWAYS))
-        }
+        VkTracker.logEvent(Event("view_post_time:${presenter.getReferrer()}:${now - since}", Event.LogType.ALWAYS))
     }
 
     /** Writes the entries on screen and their times to the log (the debug overlay). */

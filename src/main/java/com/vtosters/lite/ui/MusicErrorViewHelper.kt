@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import com.vk.api.base.ApiUtils
 import com.vk.api.sdk.exceptions.VKApiExecutionException
+import com.vk.extensions.setVisible
 import com.vtosters.lite.R
 
 /**
@@ -25,7 +26,7 @@ class MusicErrorViewHelper private constructor(private val view: View, private v
     fun showError(error: VKApiExecutionException) {
         val message = messages.get(error.code)
         text.text = if (message != null) view.context.getString(message) else ApiUtils.getErrorMessage(view.context, error.cause ?: error)
-        retryButton.visibility = if (retry.get(error.code, true)) View.VISIBLE else View.GONE
+        retryButton.setVisible(retry.get(error.code, true))
     }
 
     class Builder(private val view: View) {

@@ -7,11 +7,7 @@ import com.vk.im.engine.models.users.User
 
 /** Names of members and dialogs, from the profiles the engine read; [unknownName] for one not read. */
 class DisplayNameFormatter @JvmOverloads constructor(private val unknownName: String = "\u2026") {
-    fun format(member: Member, profiles: ProfilesSimpleInfo): String = when {
-        member.id > 0 -> profiles.users[member.id]?.name
-        member.id < 0 -> profiles.groups[-member.id]?.name
-        else -> null
-    } ?: unknownName
+    fun format(member: Member, profiles: ProfilesSimpleInfo): String = profiles.findProfile(member)?.name() ?: unknownName
 
     fun format(member: Member, profiles: ProfilesSimpleInfo, out: StringBuilder) {
         out.append(format(member, profiles))

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.vk.core.dialogs.alert.VkAlertDialog
 import com.vk.core.fragments.FragmentImpl
+import com.vk.extensions.setVisible
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.dialogs.ChatCreateCmd
 import com.vk.im.engine.commands.dialogs.DialogsGetCmd
@@ -154,7 +155,7 @@ class DialogsFragment : FragmentImpl() {
             view.findViewById<TextView>(R.id.time).text = time
             val unread = view.findViewById<TextView>(R.id.unread)
             unread.text = dialog.unreadCount.toString()
-            unread.visibility = if (dialog.unreadCount > 0) View.VISIBLE else View.GONE
+            unread.setVisible(dialog.unreadCount > 0)
             view.setOnClickListener { open(ext) }
         }
     }

@@ -3,7 +3,6 @@ package com.vk.market.orders.checkout
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.vk.core.fragments.FragmentImpl
 import com.vk.core.util.Screen
+import com.vk.core.util.TextWatcherAdapter
 import com.vk.core.util.ToastUtils
 import com.vk.extensions.bindTo
 import com.vk.navigation.Navigator
@@ -132,11 +132,7 @@ class MarketCartCheckoutFragment : FragmentImpl(), MarketCartCheckoutContract {
     /** Typing is shown at once; the text is saved as the field is left. */
     private fun textInput(prompt: String, number: Boolean) = EditText(requireContext()).apply {
         if (number) inputType = InputType.TYPE_CLASS_NUMBER
-        addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
-
-            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
-
+        addTextChangedListener(object : TextWatcherAdapter() {
             override fun afterTextChanged(s: Editable) = presenter.updateTextField(prompt, s)
         })
         setOnFocusChangeListener { _, hasFocus -> if (!hasFocus) presenter.updateStringField(prompt, text.toString()) }

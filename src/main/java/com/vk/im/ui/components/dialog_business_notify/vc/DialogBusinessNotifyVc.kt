@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.vk.extensions.setVisible
 import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.ui.R
 import com.vk.im.ui.components.common.showErrorToast
@@ -26,7 +27,7 @@ class DialogBusinessNotifyVc(inflater: LayoutInflater, root: ViewGroup) {
     fun bind(dialog: Dialog?) {
         val info = dialog?.businessNotifyInfo
         textView.text = info?.text
-        view.visibility = if (info != null) View.VISIBLE else View.GONE
+        view.setVisible(info != null)
     }
 
     fun showError(error: Throwable) = error.showErrorToast()
