@@ -18,10 +18,6 @@ public class VKAccount {
     private final String name;
     private final String photo;
 
-    public VKAccount(int uid, String accessToken) {
-        this(uid, accessToken, null, null);
-    }
-
     public VKAccount(int uid, String accessToken, String name, String photo) {
         this.uid = uid;
         this.accessToken = accessToken;

@@ -3,7 +3,6 @@ package me.grishka.appkit.utils;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -35,11 +34,6 @@ public class MergeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             @Override
-            public void onItemRangeChanged(int start, int count, @Nullable Object payload) {
-                notifyItemRangeChanged(getAdapterOffset(adapter) + start, count, payload);
-            }
-
-            @Override
             public void onItemRangeInserted(int start, int count) {
                 notifyItemRangeInserted(getAdapterOffset(adapter) + start, count);
             }
@@ -47,14 +41,6 @@ public class MergeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onItemRangeRemoved(int start, int count) {
                 notifyItemRangeRemoved(getAdapterOffset(adapter) + start, count);
-            }
-
-            @Override
-            public void onItemRangeMoved(int from, int to, int count) {
-                int offset = getAdapterOffset(adapter);
-                for (int i = 0; i < count; i++) {
-                    notifyItemMoved(offset + from + i, offset + to + i);
-                }
             }
         });
         notifyDataSetChanged();

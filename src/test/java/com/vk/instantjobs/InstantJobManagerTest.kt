@@ -5,6 +5,7 @@ import com.vk.instantjobs.components.appstate.DefaultAppStateDetector
 import com.vk.instantjobs.defaults.time.TimeProvider
 import com.vtosters.lite.MainActivity
 import com.vtosters.lite.VKApplication
+import com.vtosters.lite.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -170,11 +171,5 @@ class InstantJobManagerTest {
         }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = idleUntil(done = condition)
 }

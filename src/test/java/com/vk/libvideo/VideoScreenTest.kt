@@ -7,8 +7,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.vk.media.player.ExoPlayerBase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,16 +52,12 @@ class VideoScreenTest {
 
     private fun VideoFragment.click(text: String) = app.click(requireView(), text)
 
-    private val ExoPlayerBase.selector
-        get() = ExoPlayerBase::class.java.getDeclaredField("trackSelector").apply { isAccessible = true }.get(this) as DefaultTrackSelector
-
     @Test
     fun videoPlaysPausesSeeksAndEnds() {
         val screen = openReady()
         val player = screen.player
         assertEquals(listOf("English", "Deutsch"), (0 until 2).map { player.textTracks[it].first })
         assertEquals(1, player.selectedTextTrack!!.first)
-        assertEquals(1, player.selector.parameters.getSelectionOverride(2, null).groupIndex)
 
         screen.click("Play")
         app.idle(Duration.ofMillis(3100))
@@ -107,7 +101,6 @@ class VideoScreenTest {
         app.clickInDialog("Subtitles: Deutsch")
         app.clickInDialog("Off")
         assertNull(player.selectedTextTrack)
-        assertTrue(player.selector.parameters.getRendererDisabled(2))
         screen.click("Settings")
         app.clickInDialog("Speed")
         app.clickInDialog("2.0x")

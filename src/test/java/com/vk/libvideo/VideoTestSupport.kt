@@ -86,7 +86,7 @@ class VideoTestSupport(private val temp: TemporaryFolder, store: String) {
 
     fun idle(time: Duration = Duration.ofMillis(20)) = shadowOf(Looper.getMainLooper()).idleFor(time)
 
-    fun waitFor(done: () -> Boolean) = idleUntil(done)
+    fun waitFor(done: () -> Boolean) = idleUntil(done = done)
 
     fun stop() = server.stop()
 }

@@ -1,7 +1,6 @@
 package com.vk.market
 
 import android.app.Dialog
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
@@ -10,11 +9,11 @@ import androidx.fragment.app.FragmentActivity
 import com.vk.api.base.ApiRequest
 import com.vtosters.lite.FragmentHostActivity
 import com.vtosters.lite.MainActivity
+import com.vtosters.lite.idleUntil
 import localapi.LocalApiServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -57,15 +56,7 @@ abstract class MarketTest {
         Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(app).nextStartedActivity).setup()
 
     /** Runs the main thread's tasks until [done], the requests answered by the server meanwhile. */
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            assertTrue("not done in time", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    fun waitFor(done: () -> Boolean) = idleUntil(Duration.ofMillis(20), done)
 
     fun <T> store(path: String): T = synchronized(server.store) {
         @Suppress("UNCHECKED_CAST")

@@ -75,7 +75,7 @@ abstract class MusicTesting {
     fun launch(intent: Intent): ActivityController<out Activity> =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
 
-    fun waitFor(done: () -> Boolean) = idleUntil(done)
+    fun waitFor(done: () -> Boolean) = idleUntil(done = done)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

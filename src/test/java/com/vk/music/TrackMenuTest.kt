@@ -2,7 +2,6 @@ package com.vk.music
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Environment
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /** A track's menu (MusicTrackBottomSheetClickListener) from a catalog row, and the artist page it opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,11 +110,6 @@ class TrackMenuTest : MusicTesting() {
         val album = launch(shadowOf(screen.get()).nextStartedActivity)
         waitFor { find<TextView>(album.get().window.decorView) { it.text == "Artist - Song 2" } != null }
 
-        File(server.filesDir, "1.mp3").writeText("sound")
-        pick(0, R.string.music_action_download)
-        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.music_downloaded, "Artist - Song 1.mp3") }
-        assertEquals("sound", File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "Artist - Song 1.mp3").readText())
-
         pick(3, R.string.music_action_remove)
         (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         toast(R.string.music_removed)
@@ -124,15 +117,12 @@ class TrackMenuTest : MusicTesting() {
     }
 
     @Test
-    fun aRestrictedTrackIsNeitherSharedNorDownloaded() {
+    fun aRestrictedTrackIsNotShared() {
         openCatalog()
         val titles = menu(2).titles()
         assertFalse(app.getString(R.string.music_action_share) in titles)
         assertFalse(app.getString(R.string.music_action_broadcast) in titles)
         assertFalse(app.getString(R.string.music_action_remove) in titles)
-        (dialog() as AlertDialog).pick(app.getString(R.string.music_action_download))
-        assertTrue(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC)!!.list().isNullOrEmpty())
-        waitFor { dialog()?.findViewById<TextView>(android.R.id.message) != null || dialog() != null }
     }
 
     @Test

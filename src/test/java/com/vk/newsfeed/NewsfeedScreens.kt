@@ -12,6 +12,7 @@ import com.vk.discover.DiscoverDataProvider
 import com.vtosters.lite.FragmentHostActivity
 import com.vtosters.lite.MainActivity
 import com.vtosters.lite.auth.VKAccountManager
+import com.vtosters.lite.idleUntil
 import localapi.LocalApiServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -57,15 +58,7 @@ class NewsfeedScreens(temp: TemporaryFolder, store: JSONObject, port: Int = 0) {
         const val USER = 10
 
         /** Runs the main thread's work until [done], for at most 5 s. */
-        fun waitFor(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 5000
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (done()) return
-                check(System.currentTimeMillis() < end) { "Timed out" }
-                Thread.sleep(10)
-            }
-        }
+        fun waitFor(done: () -> Boolean) = idleUntil(done = done)
 
         /** Lets time pass on the main thread (so that the next tap is not a repeated one). */
         fun pause() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

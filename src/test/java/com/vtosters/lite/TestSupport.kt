@@ -4,15 +4,17 @@ import android.os.Looper
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Runs the main thread until [done] (requests run on other threads), for at most 10 s. */
-fun idleUntil(done: () -> Boolean) {
+/** Runs the main thread, its clock moving on by [tick] each time, until [done] (requests run on other threads), for at most 10 s. */
+fun idleUntil(tick: Duration = Duration.ZERO, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(tick)
+        if (done()) return
         assertTrue("not done in time", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
 }

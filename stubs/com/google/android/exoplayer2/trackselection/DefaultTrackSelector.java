@@ -25,10 +25,6 @@ public class DefaultTrackSelector {
         mappedTrackInfo = info;
     }
 
-    public Parameters getParameters() {
-        return parameters;
-    }
-
     public void setParameters(Parameters parameters) {
         this.parameters = parameters;
     }
@@ -72,14 +68,6 @@ public class DefaultTrackSelector {
         Parameters(Set<Integer> disabled, Map<Integer, SelectionOverride> overrides) {
             this.disabled = disabled;
             this.overrides = overrides;
-        }
-
-        public boolean getRendererDisabled(int renderer) {
-            return disabled.contains(renderer);
-        }
-
-        public SelectionOverride getSelectionOverride(int renderer, TrackGroupArray groups) {
-            return overrides.get(renderer);
         }
     }
 

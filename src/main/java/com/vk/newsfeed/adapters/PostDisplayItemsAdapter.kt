@@ -23,15 +23,13 @@ class PostDisplayItemsAdapter(items: ListDataSet<PostDisplayItem>) : SimpleAdapt
     private var view: EntriesListContract1? = null
     private var observer: RecyclerViewObserver? = null
     private var writeBarCallback: InlineWriteBarHolderCallbackImpl? = null
-    /** What the rows' animations pause with while the list flings. */
-    private var pauseAnimationScrollListener: PauseAnimationScrollListener? = null
     /** What the rows open screens from. */
     private var activityLauncher: ActivityLauncher1? = null
     /** Where the html5 blocks' web views come from. */
     private var html5ViewPool: Html5ViewPool? = null
 
+    @Suppress("UNUSED_PARAMETER")
     fun setPauseAnimationScrollListener(listener: PauseAnimationScrollListener) {
-        pauseAnimationScrollListener = listener
     }
 
     fun setActivityLauncher(launcher: ActivityLauncher1) {

@@ -1,7 +1,6 @@
 package com.vk.im.ui
 
 import android.app.Activity
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import com.vk.api.base.ApiRequest
@@ -9,6 +8,7 @@ import com.vtosters.lite.FragmentHostActivity
 import com.vtosters.lite.MainActivity
 import com.vtosters.lite.VKApplication
 import com.vtosters.lite.auth.VKAccountManager
+import com.vtosters.lite.idleUntil
 import localapi.LocalApiServer
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -71,11 +71,4 @@ fun conversation(peer: Int): JSONObject = ImTestApp.server.store.getJSONArray("c
 }
 
 /** Runs the main looper until [condition] holds (the engine answers from its own threads). */
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "Timed out" }
-        Thread.sleep(5)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-    }
-}
+fun waitFor(condition: () -> Boolean) = idleUntil(Duration.ofMillis(20), condition)

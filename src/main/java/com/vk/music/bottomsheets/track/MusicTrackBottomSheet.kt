@@ -89,7 +89,6 @@ object MusicTrackBottomSheet {
             if (track.favorite) MusicAction(R.id.music_action_unfave, R.string.music_action_unfave) else MusicAction(R.id.music_action_fave, R.string.music_action_fave),
             MusicAction(R.id.music_action_artist, R.string.music_action_artist),
             MusicAction(R.id.music_action_similar, R.string.music_action_similar),
-            MusicAction(R.id.music_action_download, R.string.music_action_download),
             MusicAction(R.id.music_action_share, R.string.music_action_share).takeIf { !track.isRestricted },
             MusicAction(R.id.music_action_broadcast, R.string.music_action_broadcast).takeIf { !track.isRestricted },
             MusicAction(R.id.action_menu, R.string.music_action_boom).takeIf { AuthBridge.get().account.isBoomEnabled && !track.isRestricted },

@@ -114,6 +114,14 @@ class CopyrightPostingController(
                     }
 
                     ToastUtils.showToast(errorMessage)
+
+                    // Second toast falls back to the exception message for unknown codes
+                    val finalErrorMessage: String? = if (errorMsgId != -1) {
+                        positiveButton?.context?.getString(errorMsgId)
+                    } else {
+                        error.message
+                    }
+                    ToastUtils.showToast(finalErrorMessage)
                 }
             })
         disposables.add(disposable)

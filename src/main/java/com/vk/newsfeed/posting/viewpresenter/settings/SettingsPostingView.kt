@@ -96,18 +96,18 @@ class SettingsPostingView(private val fragmentManager: FragmentManager) :
 
     private fun applyPlainTint(view: TintTextView?) {
         view?.apply {
-            setDynamicBackgroundTint(R.attr.posting_plain_tint)
-            setDynamicDrawableTint(R.attr.posting_plain_tint)
-            setTextColorAttr(R.attr.posting_plain_tint)
+            setDynamicBackgroundTint(2130968610)
+            setDynamicDrawableTint(2130968610)
+            setTextColorAttr(2130968610)
         }
     }
 
     private fun applyAccentTint(view: TintTextView?) {
         view?.apply {
-            setDynamicBackgroundTint(R.attr.posting_accent_background)
-            setDrawableLeftTint(VKThemeHelper.resolveColor(R.attr.posting_accent_icon))
-            setDrawableRightTint(VKThemeHelper.resolveColor(R.attr.posting_accent_icon))
-            setTextColorAttr(R.attr.posting_accent_text)
+            setDynamicBackgroundTint(2130969362)
+            setDrawableLeftTint(VKThemeHelper.resolveColor(2130969172))
+            setDrawableRightTint(VKThemeHelper.resolveColor(2130969172))
+            setTextColorAttr(2130970011)
         }
     }
 
