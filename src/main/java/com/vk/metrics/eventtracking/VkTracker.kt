@@ -34,8 +34,9 @@ object VkTracker {
         executor.execute { LogEventAction(event).invoke() }
     }
 
+    /** Tracks [event] now, unless tracking is off. */
     fun trackEvent(event: Event) {
-        L.log("Tracked event: ${event.name}")
+        if (isEnabled()) L.log("Tracked event: ${event.name}")
     }
 
     fun logException(e: Throwable) {

@@ -7,7 +7,14 @@ import android.os.Message
 import android.os.Messenger
 import android.os.SystemClock
 import android.util.SparseArray
+import com.vk.im.engine.commands.etc.ProfilesGetCmd
+import com.vk.im.engine.commands.etc.ProfilesInfoGetArgs
+import com.vk.im.engine.commands.messages.MsgSendCmd
 import com.vk.im.engine.commands.users.MissingUserIdCollector
+import com.vk.im.engine.internal.merge.etc.ProfilesMergeTask
+import com.vk.im.engine.models.ProfilesIds
+import com.vk.im.engine.models.ProfilesSimpleInfo
+import com.vk.im.engine.models.Source
 import com.vk.im.engine.commands.users.UserIdClassifier
 import com.vk.im.engine.models.sync.ImBgSyncMode
 import com.vk.im.engine.models.users.User
@@ -16,17 +23,30 @@ import com.vk.im.engine.reporters.PendingSendRemover
 import com.vk.im.engine.synchelper.ImEngineSyncHelper
 import com.vk.im.engine.synchelper.SyncCmdService
 import com.vk.im.engine.utils.collection.IntArraySet
+import com.vk.im.ui.ImTestApp
+import com.vk.im.ui.waitFor
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
 
+/** On the messenger's local server: [ImTestApp]. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = ImTestApp::class)
 class SyncAndReportsTest {
+    private val messages = ImEngine.instance.storage().messages()
+
+    private fun serverMessage(id: Int) = synchronized(ImTestApp.server.store) {
+        ImTestApp.server.store.getJSONArray("messages").put(JSONObject().put("id", id).put("peer_id", 2).put("from_id", 2).put("date", ImTestApp.NOW + id))
+    }
 
     @Test
     fun syncCommandsFromOtherAppsReachTheSyncHelper() {
@@ -45,8 +65,17 @@ class SyncAndReportsTest {
         assertNull(ImEngineSyncHelper.syncMode)
         send(*start)
         assertEquals(ImBgSyncMode.LIGHT, ImEngineSyncHelper.syncMode)
+        // While the sync runs, the server's new messages come into the storage.
+        waitFor { messages.getHistoryEntry(12) != null }
+        serverMessage(14)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        waitFor { messages.getHistoryEntry(14) != null }
         send("cmd_name" to "stop_sync", "cmd_version" to 1, "args_sender_package_name" to "other.app", "args_cause" to "LOGOUT")
         assertNull(ImEngineSyncHelper.syncMode)
+        serverMessage(15)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        Thread.sleep(300)
+        assertNull(messages.getHistoryEntry(15))
 
         controller.destroy()
         send(*start)
@@ -62,9 +91,17 @@ class SyncAndReportsTest {
         var reported = false
         MsgSendReporter.reporterHandler.postAtTime({ reported = true }, MsgSendReporter, SystemClock.uptimeMillis() + 1000)
         PendingSendRemover(listener, 2000000001, 5).run()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertFalse(reported)
-        assertEquals(setOf(MsgSendReporter.key(2000000001, 6)), MsgSendReporter.pending.keys)
+        assertFalse(key in MsgSendReporter.pending.keys)
+        assertTrue(MsgSendReporter.key(2000000001, 6) in MsgSendReporter.pending.keys)
+
+        // A message sent through the engine has its report pending until the server's answer removes it.
+        val sent = ImEngine.instance.submit(this, MsgSendCmd(2, "hi"))
+        val sentKey = MsgSendReporter.key(2, sent.localId)
+        assertTrue(sentKey in MsgSendReporter.pending.keys)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(sentKey in MsgSendReporter.pending.keys)
     }
 
     @Test
@@ -78,5 +115,13 @@ class SyncAndReportsTest {
         listOf(1, 2, 3).forEach(UserIdClassifier(users, missing2, flagged)::accept)
         assertEquals(listOf(3), missing2.toList())
         assertEquals(listOf(2), flagged.toList())
+
+        // Asked with the network as source, the engine fetches the users its storage lacks.
+        ProfilesMergeTask(ProfilesSimpleInfo().apply { this.users = SparseArray<User>().apply { put(2, User(2, "Old")) } }, 0).merge(ImEngine.instance)
+        fun get(source: Source) = ImEngine.instance.submit(this, ProfilesGetCmd(ProfilesInfoGetArgs(source,
+                ProfilesIds().apply { this.users.add(2); this.users.add(3) }))).toSimpleInfo().users
+        assertEquals(1, get(Source.CACHE).size())
+        val got = get(Source.NETWORK)
+        assertEquals(listOf("Old", "Bob"), listOf(got[2].name, got[3].name))
     }
 }

@@ -1,6 +1,7 @@
 package com.vk.metrics.eventtracking
 
 import android.preference.PreferenceManager
+import com.vk.libvideo.VideoTracker
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,8 @@ class VkTrackerTest {
         val settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
         settings.edit().putBoolean(VkTracker.ENABLED_SETTING, false).commit()
         assertEquals(listOf(0, 0, 0, 0, 0), logTwice())
+        VideoTracker().onPlaybackStarted()
+        assertEquals(0, ShadowLog.getLogsForTag("vk").count { it.msg == "Tracked event: video_playback_started" })
         settings.edit().putBoolean(VkTracker.ENABLED_SETTING, true).commit()
         assertEquals(listOf(1, 1, 1, 1, 2), logTwice())
     }

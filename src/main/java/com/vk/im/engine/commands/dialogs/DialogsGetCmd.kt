@@ -20,14 +20,14 @@ import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.WithUserContent
 
 /**
- * The dialogs list of [filter], by weight, newest first, from the storage; while the storage holds no list, it
- * is first loaded whole from the server.
+ * The dialogs list of [filter], by weight, newest first, from the storage; while the storage holds no list, or
+ * with the [source] NETWORK, it is first loaded whole from the server.
  */
-class DialogsGetCmd(private val filter: DialogsFilter) : ImEngineCmd<List<DialogExt>>() {
+class DialogsGetCmd(private val filter: DialogsFilter, private val source: Source = Source.CACHE) : ImEngineCmd<List<DialogExt>>() {
     override fun onExecute(env: ImEnvironment): List<DialogExt> {
         val stored = if (filter == DialogsFilter.UNREAD) filter else DialogsFilter.MAIN
         val history = env.storage().dialogs().history()
-        if (history.getMeta(stored) == null) {
+        if (history.getMeta(stored) == null || source == Source.NETWORK) {
             val answer = conversationsRequest("messages.getConversations").run()
             env.storage().transaction {
                 DialogsHistoryMergeTask(answer.dialogs, DialogsFilter.MAIN, Weight.max(), Weight.start(), true, true).merge(env)
