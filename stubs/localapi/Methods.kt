@@ -70,6 +70,7 @@ val METHODS: Map<String, (ApiCall) -> Any> = mapOf(
     "messages.searchConversations" to ::searchConversations,
     "messages.search" to ::searchMessages,
     "messages.getHistoryAttachments" to ::getHistoryAttachments,
+    "messages.getHistory" to ::getHistory,
     "friends.get" to ::friendsGet,
     "account.importContacts" to ::importContacts,
     "audio.getCatalog" to ::audioGetCatalog,
@@ -633,6 +634,10 @@ private fun holds(msg: JSONObject?, q: String): Boolean = msg != null && (msg.op
 fun searchMessages(call: ApiCall): Any = JSONObject().put("items", call.page(call.objects("messages").filter {
     (call.int("peer_id", 0) == 0 || it.getInt("peer_id") == call.int("peer_id", 0)) && holds(it, call.param("q"))
 }.sortedByDescending { it.getInt("id") })).put("profiles", call.array("profiles")).put("groups", call.array("groups"))
+
+/** messages.getHistory(peer_id, offset, count): the dialog's messages, newest first. */
+fun getHistory(call: ApiCall): Any = JSONObject().put("items", call.page(call.objects("messages")
+    .filter { it.getInt("peer_id") == call.param("peer_id").toInt() }.sortedByDescending { it.getInt("id") }))
 
 /** messages.getHistoryAttachments(peer_id, media_type, start_from, count): the dialog's attachments of the type. */
 fun getHistoryAttachments(call: ApiCall): Any = JSONObject().put("items", call.page(call.objects("messages")

@@ -17,9 +17,9 @@ import com.vk.core.util.Screen
 import com.vk.core.view.search.MilkshakeSearchView
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.dialogs.DialogExtGetCmd
+import com.vk.im.engine.commands.dialogs.DialogsGetByIdArgs
+import com.vk.im.engine.commands.dialogs.DialogsGetByIdCmd
 import com.vk.im.engine.events.OnDialogTypingEvent
-import com.vk.im.engine.internal.api.MsgJson
-import com.vk.im.engine.internal.merge.messages.MsgHistoryFromServerMergeTask
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.MsgRequestStatus
 import com.vk.im.engine.models.Source
@@ -79,10 +79,9 @@ class MessengerTest {
         (0 until view.childCount).map { view.getChildAt(it) }.single { it.findViewById<TextView>(R.id.title).text == title }
     }
 
-    /** Opens the dialog from the list; the chat's history is its last message (from the list) and message 11. */
+    /** Opens the dialog from the list; the chat's history (messages 11 and 12) comes from the server. */
     private fun openDialog(title: String): FragmentHostActivity {
         val list = openList()
-        MsgHistoryFromServerMergeTask(MsgJson.parse(ImTestApp.STORE.getJSONArray("messages").getJSONObject(1))).merge(engine)
         row(list, title).performClick()
         return next(list)
     }
@@ -161,6 +160,7 @@ class MessengerTest {
 
     @Test
     fun headerShowsTheDialogItsMembersAndIndicatorsAndOpensThroughTheNavigator() {
+        server.store.getJSONArray("profiles").getJSONObject(1).put("online", 1)
         val screen = openDialog("Team")
         waitFor { (header(screen, R.id.subtitle) as TextView).text == "3 members" }
         assertTrue((header(screen, R.id.avatar) as ImageView).drawable is CasperIndicatorDrawable)
@@ -181,6 +181,8 @@ class MessengerTest {
         assertEquals("Bob", next(screen).text())
         header(screen, R.id.title).performClick()
         assertTrue(next(screen).supportFragmentManager.fragments.single() is ChatSettingsFragment)
+        val ann = openDialog("Ann")
+        waitFor { (header(ann, R.id.subtitle) as TextView).text == "online" }
     }
 
     @Test
@@ -188,6 +190,9 @@ class MessengerTest {
         val screen = openDialog("Team")
         val list = msgs(screen)
         waitFor { list.childCount == 2 }
+        // One's own message on the right, Ann's on the left.
+        assertEquals(list.width - Screen.dp(8), (list.getChildAt(0) as ViewGroup).getChildAt(0).right)
+        assertEquals(Screen.dp(8), (list.getChildAt(1) as ViewGroup).getChildAt(0).left)
         list.getChildAt(0).performClick()
         val toolbar = actionsToolbar(screen)
         assertEquals("1", toolbar.title)
@@ -276,17 +281,22 @@ class MessengerTest {
         val screen = openDialog("Team")
         val pinned = screen.findViewById<ViewGroup>(R.id.pinned_msg_container)
         val bar = screen.findViewById<ViewGroup>(R.id.bar_container)
-        waitFor { pinned.visibility == View.VISIBLE && bar.visibility == View.VISIBLE }
-        assertEquals("Plan\n[Link]\nDoc\nhttps://example.org/plan", (pinned.getChildAt(0) as TextView).text.toString())
-        assertEquals("Ann invited you", (bar.getChildAt(0) as TextView).text)
         val list = msgs(screen)
-        waitFor { pinned.height > 0 && list.paddingTop == maxOf(pinned.height, bar.height) + Screen.dp(4) }
+        // The pinned message shows once the bar is gone.
+        waitFor { bar.visibility == View.VISIBLE && bar.height > 0 && list.paddingTop == bar.height + Screen.dp(4) }
+        assertEquals("Ann invited you", (bar.getChildAt(0) as TextView).text)
+        assertFalse(pinned.isShown)
+        conversation(CHAT).remove("bar")
+        engine.submit(this, DialogsGetByIdCmd(DialogsGetByIdArgs(CHAT, Source.NETWORK, true, null)))
+        waitFor { pinned.isShown && !bar.isShown }
+        assertEquals("Plan\n[Link]\nDoc\nhttps://example.org/plan", (pinned.getChildAt(0) as TextView).text.toString())
+        waitFor { pinned.height > 0 && list.paddingTop == pinned.height + Screen.dp(4) }
 
         val fragment = screen.dialogScreen()
         fragment.player.text = "Voice message"
         fragment.bannerVc.showPlayer(true)
         val player = screen.findViewById<ViewGroup>(R.id.player_container)
-        waitFor { player.isShown && player.height > 0 && list.paddingTop == maxOf(pinned.height, bar.height, player.height) + Screen.dp(4) }
+        waitFor { player.isShown && player.height > 0 && list.paddingTop == maxOf(pinned.height, player.height) + Screen.dp(4) }
         assertEquals("Voice message", (player.getChildAt(0) as TextView).text)
         fragment.bannerVc.showPlayer(false)
         waitFor { player.visibility == View.GONE }

@@ -17,4 +17,8 @@ abstract class Profile(val id: Int, val type: MemberType, val avatar: ImageList?
     fun sex(): UserSex = sex
 
     open fun isVerified(): Boolean = false
+
+    /** Whether it is online, and when it was last ([lastSeen], ms; 0: unknown); only a user tells. */
+    open val online: Boolean get() = false
+    open val lastSeen: Long get() = 0
 }

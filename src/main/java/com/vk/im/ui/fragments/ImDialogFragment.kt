@@ -104,7 +104,8 @@ class ImDialogFragment : FragmentImpl(), DialogHeaderCallback, BannerControllerD
         msgList.setDialog(dialog)
         val formatter = MsgToTextFormatter(requireContext())
         pinned.text = d.pinnedMsg?.let { formatter.formatMessage(it, ProfilesInfo(dialog.profiles), engine.getConfig().getMember()) }
-        bannerVc.showPinned(d.pinnedMsg != null)
+        // The banners overlap: the pinned message shows while there is no bar.
+        bannerVc.showPinned(d.pinnedMsg != null && d.bar == null)
         bar.text = d.bar
         bannerVc.showBar(d.bar != null)
         when {

@@ -18,6 +18,7 @@ import com.vk.im.engine.events.OnMsgsChangedEvent
 import com.vk.im.engine.events.OnProfilesUpdatedEvent
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.ProfilesSimpleInfo
+import com.vk.im.engine.models.Source
 import com.vk.im.engine.models.Sticker
 import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.attaches.AttachStory
@@ -71,7 +72,7 @@ class MsgListVc(
                 is OnAttachUploadFailedEvent -> adapter.onUpload(holders(), e.localId, 0, 0, true)
             }
         }.addTo(disposables)
-        load()
+        load(Source.NETWORK)
     }
 
     fun setDialog(dialog: DialogExt) {
@@ -94,11 +95,12 @@ class MsgListVc(
         spans.release()
     }
 
-    private fun load() {
+    /** Shows the stored messages; from the [source] NETWORK, after the server's latest ones are stored. */
+    private fun load(source: Source = Source.CACHE) {
         val theme = dialog.dialog.themeName
-        engine.submitSingle(MsgHistoryGetCmd(dialog.dialog.id))
+        engine.submitSingle(MsgHistoryGetCmd(dialog.dialog.id, source))
             .map { it to engine.storage().dialogThemesStorage().getTheme(theme)?.themes?.get(if (VKThemeHelper.isLather()) VKTheme.LIGHT else VKTheme.DARK) }
-            .subscribeOn(VkExecutors.cacheScheduler())
+            .subscribeOn(if (source == Source.CACHE) VkExecutors.cacheScheduler() else VkExecutors.networkScheduler())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ (msgs, colors) ->
                 adapter.msgs = msgs

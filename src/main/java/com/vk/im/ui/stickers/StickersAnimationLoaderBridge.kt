@@ -25,12 +25,16 @@ object StickersAnimationLoaderBridge {
         }.param("sticker_id", sticker.id).toObservable().doOnNext(StickerStockConsumer(callback)).map(StickerAnimationMapper(sticker))
     }
 
-    /** The sticker's animation (a valid one) as a Lottie composition. */
+    /** The sticker's animation (a valid one) as a Lottie composition; the error of a load disposed meanwhile is dropped. */
     fun loadComposition(sticker: Sticker, resources: Resources, callback: (String) -> String): Observable<LottieComposition> =
-        Single.fromCallable {
-            val url = callback(sticker.animation!!.url!!)
-            val result = LottieCompositionFactory.fromJsonStringSync(URL(url).readText(), url)
-            result.value ?: throw result.exception ?: IllegalStateException(url)
+        Single.create<LottieComposition> { e ->
+            try {
+                val url = callback(sticker.animation!!.url!!)
+                val result = LottieCompositionFactory.fromJsonStringSync(URL(url).readText(), url)
+                e.onSuccess(result.value ?: throw result.exception ?: IllegalStateException(url))
+            } catch (t: Throwable) {
+                e.tryOnError(t)
+            }
         }.subscribeOn(Schedulers.io()).toObservable()
 }
 

@@ -5,11 +5,10 @@ import com.vk.im.engine.models.MemberType
 import com.vk.im.engine.models.Profile
 
 /**
- * A user; a flagged one is out of date and is to be fetched again. Online, last seen (ms) and verified: from answers
- * only, not stored.
+ * A user; a flagged one is out of date and is to be fetched again. Verified: from answers only, not stored.
  */
 class User @JvmOverloads constructor(id: Int, val name: String, private val flagged: Boolean = false, avatar: ImageList? = null,
-    sex: UserSex = UserSex.UNKNOWN, val online: Boolean = false, val lastSeen: Long = 0, private val verified: Boolean = false) :
+    sex: UserSex = UserSex.UNKNOWN, override val online: Boolean = false, override val lastSeen: Long = 0, private val verified: Boolean = false) :
     Profile(id, MemberType.USER, avatar, sex) {
     fun isFlagged(): Boolean = flagged
 

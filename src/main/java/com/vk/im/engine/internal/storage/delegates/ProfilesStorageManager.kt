@@ -5,22 +5,22 @@ import com.vk.im.engine.internal.storage.StorageEnvironmentImpl
 import com.vk.im.engine.models.Profile
 import com.vk.im.engine.utils.collection.IntCollection
 
-/** Profiles of one type in their [table]: id, name, flag and the time they were synced. */
+/** Profiles of one type in their [table]: id, name, flag, online state, last seen and the time they were synced. */
 abstract class ProfilesStorageManager<T : Profile>(
     private val env: StorageEnvironmentImpl,
     private val table: String,
     private val flagged: (T) -> Boolean,
-    private val create: (Int, String, Boolean) -> T
+    private val create: (Int, String, Boolean, Boolean, Long) -> T
 ) {
     /** Stores [profiles]; with [insertNew] false only the profiles already stored are updated. */
     fun put(profiles: SparseArray<T>, syncTime: Long, insertNew: Boolean = true) {
         for (i in 0 until profiles.size()) {
             val p = profiles.valueAt(i)
-            val args = arrayOf<Any?>(p.name(), if (flagged(p)) 1 else 0, syncTime, p.id)
+            val args = arrayOf<Any?>(p.name(), if (flagged(p)) 1 else 0, syncTime, if (p.online) 1 else 0, p.lastSeen, p.id)
             if (insertNew) {
-                env.exec("INSERT OR REPLACE INTO $table(name, flagged, sync_time, id) VALUES(?, ?, ?, ?)", *args)
+                env.exec("INSERT OR REPLACE INTO $table(name, flagged, sync_time, online, last_seen, id) VALUES(?, ?, ?, ?, ?, ?)", *args)
             } else {
-                env.exec("UPDATE $table SET name = ?, flagged = ?, sync_time = ? WHERE id = ?", *args)
+                env.exec("UPDATE $table SET name = ?, flagged = ?, sync_time = ?, online = ?, last_seen = ? WHERE id = ?", *args)
             }
         }
     }
@@ -29,7 +29,9 @@ abstract class ProfilesStorageManager<T : Profile>(
     fun get(ids: IntCollection): SparseArray<T> {
         val result = SparseArray<T>()
         ids.forEach { id ->
-            env.query("SELECT name, flagged FROM $table WHERE id = ?", id) { create(id, it.getString(0), it.getInt(1) != 0) }
+            env.query("SELECT name, flagged, online, last_seen FROM $table WHERE id = ?", id) {
+                create(id, it.getString(0), it.getInt(1) != 0, it.getInt(2) != 0, it.getLong(3))
+            }
                     .firstOrNull()?.let { result.put(id, it) }
         }
         return result

@@ -35,7 +35,8 @@ class DbSchema {
                     "is_complete INTEGER NOT NULL, pinned_count INTEGER NOT NULL)"
         ) + listOf("users", "contacts", "emails", "groups").map {
             "CREATE TABLE IF NOT EXISTS $it(id INTEGER PRIMARY KEY, name TEXT NOT NULL, " +
-                    "flagged INTEGER NOT NULL, sync_time INTEGER NOT NULL)"
+                    "flagged INTEGER NOT NULL, sync_time INTEGER NOT NULL, online INTEGER NOT NULL DEFAULT 0, " +
+                    "last_seen INTEGER NOT NULL DEFAULT 0)"
         }
     }
 }

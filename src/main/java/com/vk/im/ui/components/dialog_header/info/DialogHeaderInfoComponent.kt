@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.vk.bridges.StoriesBridge
 import com.vk.core.concurrent.VkExecutors
+import com.vk.core.formatters.OnlineFormatter
 import com.vk.core.util.RxUtil
 import com.vk.core.util.Screen
 import com.vk.core.util.resolveColor
@@ -25,6 +26,7 @@ import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.ProfilesSimpleInfo
 import com.vk.im.engine.models.Source
 import com.vk.im.engine.models.dialogs.DialogExt
+import com.vk.im.engine.models.dialogs.DialogMember
 import com.vk.im.engine.models.dialogs.DialogMembersListExt
 import com.vk.im.engine.models.users.User
 import com.vk.im.ui.R
@@ -34,6 +36,7 @@ import com.vk.im.ui.drawables.CasperIndicatorDrawable
 import com.vk.im.ui.drawables.RecordingDrawable
 import com.vk.im.ui.drawables.TypingDrawable
 import com.vk.im.ui.formatters.DisplayNameFormatter
+import com.vk.im.ui.formatters.OnlineFormatterExt
 import com.vk.im.ui.themes.DialogThemeBinder
 import com.vk.navigation.ActivityLauncher
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -213,6 +216,7 @@ class DialogHeaderInfoComponent(
                 context.getString(if (typing.isRecording) R.string.vkim_header_recording else R.string.vkim_header_typing, name)
             }
             ext?.dialog?.isChat() == true -> context.resources.getQuantityString(R.plurals.vkim_header_members, membersCount, membersCount)
+            ext != null -> OnlineFormatterExt.format(OnlineFormatter(context), DialogMember(Member(ext.dialog.id)), ext.profiles)
             else -> ""
         }
         subtitleView.setCompoundDrawablesRelative(indicator, null, null, null)

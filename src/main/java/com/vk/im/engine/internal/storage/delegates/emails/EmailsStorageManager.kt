@@ -5,4 +5,4 @@ import com.vk.im.engine.internal.storage.delegates.ProfilesStorageManager
 import com.vk.im.engine.models.emails.Email
 
 class EmailsStorageManager(env: StorageEnvironmentImpl) :
-        ProfilesStorageManager<Email>(env, "emails", { false }, { id, address, _ -> Email(id, address) })
+        ProfilesStorageManager<Email>(env, "emails", { false }, { id, address, _, _, _ -> Email(id, address) })

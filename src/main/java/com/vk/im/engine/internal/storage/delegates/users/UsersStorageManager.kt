@@ -5,4 +5,4 @@ import com.vk.im.engine.internal.storage.delegates.ProfilesStorageManager
 import com.vk.im.engine.models.users.User
 
 class UsersStorageManager(env: StorageEnvironmentImpl) :
-        ProfilesStorageManager<User>(env, "users", { it.isFlagged() }, ::User)
+        ProfilesStorageManager<User>(env, "users", { it.isFlagged() }, { id, name, flagged, online, lastSeen -> User(id, name, flagged, online = online, lastSeen = lastSeen) })

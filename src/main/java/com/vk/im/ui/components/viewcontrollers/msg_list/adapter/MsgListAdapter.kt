@@ -73,7 +73,9 @@ class MsgListAdapter(
 
     override fun getItemId(position: Int) = msgs[position].localId.toLong()
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = MsgVh(FrameLayout(parent.context))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = MsgVh(FrameLayout(parent.context).apply {
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    })
 
     override fun onBindViewHolder(holder: MsgVh, position: Int) = holder.bind(msgs[position])
 
