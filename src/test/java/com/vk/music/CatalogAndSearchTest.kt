@@ -78,11 +78,11 @@ class CatalogAndSearchTest : MusicTesting() {
         assertEquals(listOf(recent, "b", "e", "d", "c", "a", trends, "rock", "jazz"), items())
         query.setText("f")
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        assertEquals(listOf("f", "e", "d", "c"), model.recentSearches)
+        assertEquals(listOf("f", "b", "e", "d", "c"), model.recentSearches)
 
         server.stop()
         screen.recreate()
-        assertEquals(listOf(recent, "f", "e", "d", "c", trends, "rock", "jazz"), items())
+        assertEquals(listOf(recent, "f", "b", "e", "d", "c", trends, "rock", "jazz"), items())
         rows()[0].performClick()
         assertEquals(listOf(trends, "rock", "jazz"), items())
         assertTrue(fragment<MusicSearchFragment>(screen).model.recentSearches.isEmpty())

@@ -2,6 +2,7 @@ package com.vk.music
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -10,6 +11,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.vk.dto.music.Playlist
 import com.vk.music.artists.MusicArtistFragment
 import com.vk.music.fragment.MusicCatalogFragment
+import com.vk.music.fragment.MusicFragment
 import com.vtosters.lite.R
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,7 +35,7 @@ class TrackMenuTest : MusicTesting() {
     private fun openCatalog(vararg extra: JSONObject) {
         val album = JSONObject().put("id", 9).put("owner_id", 2).put("title", "Album")
         val tracks = listOf(track(2, 1, "album" to album), track(2, 2), track(2, 3, "content_restricted" to true), track(ME, 50)) + extra
-        start(JSONObject().put("account", JSONObject().put("id", ME))
+        start(JSONObject().put("account", JSONObject().put("id", ME)).put("audios", JSONObject().put("$ME", ids(ME, 50..50)))
             .put("catalog", JSONArray().put(JSONObject().put("id", "s").put("type", "audios_list").put("title", "Top")
                 .put("audios", JSONArray(tracks.map { "${it.getInt("owner_id")}_${it.getInt("id")}" }))))
             .put("playlists", JSONArray().put(JSONObject().put("id", 5).put("owner_id", ME).put("title", "Mine"))
@@ -64,6 +66,8 @@ class TrackMenuTest : MusicTesting() {
     @Test
     fun eachActionOfTheMenuIsCarriedOut() {
         openCatalog()
+        val my = fragment<MusicFragment>(open(R.string.music_my)).model
+        waitFor { my.tracks != null }
         row(0).performClick()
         pick(1, R.string.music_action_play_next)
         assertEquals(listOf(1, 2, 2, 3, 50), player.getActualTrackList().map { it.track.id })
@@ -71,7 +75,8 @@ class TrackMenuTest : MusicTesting() {
 
         pick(1, R.string.music_action_add)
         toast(R.string.music_added)
-        assertEquals(listOf("2_2"), audios)
+        assertEquals(listOf("2_2", "1_50"), audios)
+        assertEquals(listOf(2, 50), my.tracks.map { it.id })
 
         pick(0, R.string.music_action_fave)
         toast(R.string.music_faved)
@@ -114,6 +119,7 @@ class TrackMenuTest : MusicTesting() {
         (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         toast(R.string.music_removed)
         assertFalse("1_50" in audios)
+        assertEquals(listOf(2), my.tracks.map { it.id })
     }
 
     @Test
@@ -136,6 +142,7 @@ class TrackMenuTest : MusicTesting() {
         val view = page.get().window.decorView
         val title = view.v<TextView>(R.id.title)
         assertEquals("Bob", title.text.toString())
+        assertEquals(Color.WHITE, title.currentTextColor)
         val start = title.translationY
         assertTrue(start < 0)
         view.v<AppBarLayout>(R.id.app_bar).setExpanded(false, false)

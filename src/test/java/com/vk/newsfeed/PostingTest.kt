@@ -6,6 +6,8 @@ import android.app.TimePickerDialog
 import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.widget.CheckedTextView
@@ -40,6 +42,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,6 +55,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -160,7 +164,7 @@ class PostingTest {
 
         activity.view(R.id.posting_attach_gallery).performClick()
         activity.pickFiles(*(photos + videos).toTypedArray())
-        assertEquals(10, activity.attachmentRows().size)
+        assertEquals((1..9).map { "p$it.png" } + "v1.mp4", activity.attachmentRows().map { it.text.toString() })
         waitFor { ShadowToast.getTextOfLatestToast() == limit }
         ShadowToast.reset()
         activity.view(R.id.posting_attach_document).performClick()
@@ -310,8 +314,12 @@ class PostingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theSourceLinkIsCheckedWithTheServer() {
         val activity = openPosting()
+        val row = activity.findViewById<TextView>(R.id.copyright_switch)
+        val shot = Bitmap.createBitmap(row.width, row.height, Bitmap.Config.ARGB_8888).also { row.draw(Canvas(it)) }
+        assertNotEquals(row.currentTextColor, shot.getPixel(row.width / 2, row.height / 2))
         activity.view(R.id.copyright_switch).performClick()
         val dialog = latestAlert()
         waitFor { true }

@@ -42,7 +42,7 @@ class MusicSearchFragment : FragmentImpl(), MusicSearchSuggestionModel.Listener 
         query.imeOptions = EditorInfo.IME_ACTION_SEARCH
         query.setSingleLine()
         query.setOnEditorActionListener { view, _, _ ->
-            view.text.toString().trim().takeIf { it.isNotEmpty() }?.let { model.addRecentSearch(it) }
+            view.text.toString().trim().takeIf { it.isNotEmpty() }?.let { model.updateRecentSearch(it) }
             true
         }
         val clear = Button(context)

@@ -27,6 +27,8 @@ import com.vtosters.lite.attachments.AudioAttachment
 import com.vtosters.lite.attachments.DocumentAttachment
 import com.vtosters.lite.attachments.MarketAttachment
 import com.vtosters.lite.attachments.PendingDocumentAttachment
+import com.vtosters.lite.attachments.PendingPhotoAttachment
+import com.vtosters.lite.attachments.PendingVideoAttachment
 import com.vtosters.lite.attachments.VideoAttachment
 import java.net.URLConnection
 
@@ -124,6 +126,8 @@ class PostingFragment : FragmentImpl() {
                 is AudioAttachment -> attachment.track.title
                 is DocumentAttachment -> attachment.document.title
                 is PendingDocumentAttachment -> attachment.title
+                is PendingPhotoAttachment -> Uri.parse(attachment.path).lastPathSegment
+                is PendingVideoAttachment -> Uri.parse(attachment.path).lastPathSegment
                 is SnippetAttachment -> attachment.title
                 else -> attachment.toString()
             }

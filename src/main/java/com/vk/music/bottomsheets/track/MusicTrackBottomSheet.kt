@@ -13,6 +13,7 @@ import com.vk.music.bottomsheets.action.MusicAction
 import com.vk.music.common.BoomModel
 import com.vk.music.common.Music
 import com.vk.music.common.MusicPlaybackLaunchContext
+import com.vk.music.model.v.MusicTrackModelImpl
 import com.vk.music.player.PlayerModel
 import com.vtosters.lite.R
 import com.vtosters.lite.data.Groups
@@ -43,6 +44,7 @@ class MusicTrackBottomSheetModelImpl(
 ) : MusicTrackBottomSheetModel<MusicTrack> {
 
     private val me get() = AuthBridge.get().currentUserId()
+    private val tracks = MusicTrackModelImpl(player, Music.Components.boomModel(), AuthBridge.get(), Music.Components.statsTracker())
 
     override fun getTrack(item: MusicTrack) = item
     override fun getPlaybackLaunchContext() = context
@@ -51,9 +53,10 @@ class MusicTrackBottomSheetModelImpl(
     override fun canRemove(track: MusicTrack) = track.ownerId == me || playlist?.forOwner(me) != null
 
     override fun addMusic(track: MusicTrack, context: MusicPlaybackLaunchContext) =
-        AudioAction("audio.add", "owner_id" to track.ownerId, "audio_id" to track.id).toUiObservable()
+        AudioAction("audio.add", "owner_id" to track.ownerId, "audio_id" to track.id).toUiObservable().doOnNext { tracks.changed(track, true) }
 
     override fun removeMusic(track: MusicTrack) = AudioAction("audio.delete", "owner_id" to track.ownerId, "audio_id" to track.id).toUiObservable()
+        .doOnNext { tracks.changed(track, false) }
 
     override fun removeMusicFromPlaylist(track: MusicTrack, playlist: Playlist) = AudioAction("audio.removeFromPlaylist",
         "owner_id" to playlist.ownerId, "playlist_id" to playlist.id, "audio_ids" to track.A1()).toUiObservable()

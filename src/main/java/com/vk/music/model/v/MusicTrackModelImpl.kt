@@ -43,6 +43,11 @@ class MusicTrackModelImpl(
         callbacks.remove(callback)
     }
 
+    /** Tells the callbacks that [track] was added (or removed) elsewhere, as the track menu does. */
+    fun changed(track: MusicTrack, added: Boolean) = callbacks.forEach {
+        if (added) it.onTrackAdded(this, track, null, false) else it.onTrackRemoved(this, track, null, false)
+    }
+
     override fun onStop() = requests.clear()
 
     override fun onDestroy() = requests.clear()
