@@ -3,6 +3,9 @@ package com.vk.im.engine.internal.storage
 import android.database.Cursor
 import io.requery.android.database.sqlite.SQLiteDatabase
 
+/** A boolean as the tables store it. */
+internal fun flag(value: Boolean) = if (value) 1 else 0
+
 /** What the storage delegates share: the manager and its database, with the SQL helpers they use. */
 class StorageEnvironmentImpl(
     val storageManager: StorageManager,

@@ -2,6 +2,7 @@ package com.vk.im.engine.internal.storage.delegates
 
 import android.util.SparseArray
 import com.vk.im.engine.internal.storage.StorageEnvironmentImpl
+import com.vk.im.engine.internal.storage.flag
 import com.vk.im.engine.models.Profile
 import com.vk.im.engine.utils.collection.IntCollection
 
@@ -16,7 +17,7 @@ abstract class ProfilesStorageManager<T : Profile>(
     fun put(profiles: SparseArray<T>, syncTime: Long, insertNew: Boolean = true) {
         for (i in 0 until profiles.size()) {
             val p = profiles.valueAt(i)
-            val args = arrayOf<Any?>(p.name(), if (flagged(p)) 1 else 0, syncTime, if (p.online) 1 else 0, p.lastSeen, p.id)
+            val args = arrayOf<Any?>(p.name(), flag(flagged(p)), syncTime, flag(p.online), p.lastSeen, p.id)
             if (insertNew) {
                 env.exec("INSERT OR REPLACE INTO $table(name, flagged, sync_time, online, last_seen, id) VALUES(?, ?, ?, ?, ?, ?)", *args)
             } else {

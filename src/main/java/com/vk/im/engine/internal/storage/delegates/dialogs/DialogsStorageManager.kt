@@ -2,6 +2,7 @@ package com.vk.im.engine.internal.storage.delegates.dialogs
 
 import com.vk.im.engine.internal.api.MsgJson
 import com.vk.im.engine.internal.storage.StorageEnvironmentImpl
+import com.vk.im.engine.internal.storage.flag
 import com.vk.im.engine.internal.storage.models.DialogsHistoryMetaStorageModel
 import com.vk.im.engine.models.Direction
 import com.vk.im.engine.models.EntityIntMap
@@ -64,8 +65,6 @@ class DialogsStorageManager(private val env: StorageEnvironmentImpl) {
 
     fun setMsgRequestStatus(id: Int, status: MsgRequestStatus) =
             env.exec("UPDATE dialogs SET msg_request = ? WHERE id = ?", status.name, id)
-
-    private fun flag(value: Boolean) = if (value) 1 else 0
 
     inner class History {
         /** The dialogs of [filter] from weight [from] towards [to] in [direction], in that order. */

@@ -3,6 +3,7 @@ package com.vk.im.engine.internal.storage.delegates.messages
 import android.database.Cursor
 import com.vk.im.engine.internal.api.MsgJson
 import com.vk.im.engine.internal.storage.StorageEnvironmentImpl
+import com.vk.im.engine.internal.storage.flag
 import com.vk.im.engine.internal.storage.models.MsgHistoryEntryStorageModel
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.Weight
@@ -144,8 +145,6 @@ class MsgStorageManager(private val env: StorageEnvironmentImpl) {
             env.query("SELECT local_id, weight, has_space_before, has_space_after FROM messages WHERE $where", *args, map = ::entry)
 
     private fun entry(c: Cursor) = MsgHistoryEntryStorageModel(c.getInt(0), Weight(c.getLong(1)), c.getInt(2) != 0, c.getInt(3) != 0)
-
-    private fun flag(value: Boolean) = if (value) 1 else 0
 
     /** The stored messages of the dialog, oldest first. */
     fun getMsgs(dialogId: Int): List<Msg> = msgs("dialog_id = ? ORDER BY weight", dialogId)
