@@ -29,7 +29,7 @@ class MusicTrackModelImpl(
 
     override fun a(track: MusicTrack, playlist: Playlist, context: MusicPlaybackLaunchContext) {
         requests.add(AudioAddToPlaylist(playlist, track).withCallback(object : ApiCallback<Int> {
-            override fun onSuccess(result: Int) = callbacks.forEach { it.onTrackAdded(this@MusicTrackModelImpl, track, null, false) }
+            override fun onSuccess(result: Int) = changed(track, true)
             override fun onError(error: VKApiExecutionException) =
                 callbacks.forEach { it.onTrackAdded(this@MusicTrackModelImpl, track, error, false) }
         }).execute())
@@ -43,7 +43,7 @@ class MusicTrackModelImpl(
         callbacks.remove(callback)
     }
 
-    /** Tells the callbacks that [track] was added (or removed) elsewhere, as the track menu does. */
+    /** Tells the callbacks that [track] was added (or removed), here or by the track menu. */
     fun changed(track: MusicTrack, added: Boolean) = callbacks.forEach {
         if (added) it.onTrackAdded(this, track, null, false) else it.onTrackRemoved(this, track, null, false)
     }
