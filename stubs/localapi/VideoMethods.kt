@@ -139,8 +139,8 @@ fun videoLiveSendGift(call: ApiCall): Any {
 /** account.getBalance: {balance} of the account. */
 fun accountGetBalance(call: ApiCall): Any = JSONObject().put("balance", call.account().optInt("balance"))
 
-/** users.get(user_ids): the users of the ids given, that the store has (among its "users" and "profiles"). */
+/** users.get(user_ids): the users of the ids given, that the store has (among its "users" and "profiles"), each once. */
 fun usersGet(call: ApiCall): Any {
     val ids = call.param("user_ids").split(',')
-    return JSONArray((call.objects("users") + call.objects("profiles")).filter { it.getInt("id").toString() in ids })
+    return JSONArray((call.objects("users") + call.objects("profiles")).filter { it.getInt("id").toString() in ids }.distinctBy { it.getInt("id") })
 }

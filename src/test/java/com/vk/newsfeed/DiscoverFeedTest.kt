@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.vk.dto.narratives.Narrative
@@ -90,6 +92,8 @@ class DiscoverFeedTest {
         start(*posts(45))
         val activity = openFeed().get()
         assertEquals(20, entriesShown(activity).size)
+        // The bar's title reads on its dark fill.
+        assertEquals(Color.WHITE, activity.findViewById<Toolbar>(com.vtosters.lite.R.id.toolbar_content).findAll<TextView>().single().currentTextColor)
         // Each post shows its header, its text and its comment bar.
         val texts = activity.list().texts()
         assertTrue(texts.contains("post 1"))

@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -111,10 +112,12 @@ class PostingTest {
 
     private fun Activity.attachmentRows() = findViewById<LinearLayout>(R.id.posting_attachments).findAll<TextView>()
 
-    /** Answers the screen's last request for files with [files]. */
-    private fun Activity.pickFiles(vararg files: File) {
-        val clip = ClipData.newRawUri(null, Uri.fromFile(files[0]))
-        files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
+    private fun Activity.pickFiles(vararg files: File) = pick(*files.map(Uri::fromFile).toTypedArray())
+
+    /** Answers the screen's last request for files with [uris]. */
+    private fun Activity.pick(vararg uris: Uri) {
+        val clip = ClipData.newRawUri(null, uris[0])
+        uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
         val data = Intent().apply { clipData = clip }
         shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
     }
@@ -177,8 +180,16 @@ class PostingTest {
         activity.attachmentRows().first { it.text.contains("p9.png") }.performClick()
         activity.view(R.id.posting_attach_gallery).performClick()
         activity.pickFiles(photos[0], photos[8])
+        // The picker's content address is named by the provider's name for it.
+        val picked = Uri.parse("content://com.example.files/file/501")
+        shadowOf(app.contentResolver).setCursor(picked, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getString(columnIndex: Int) = "cv.pdf"
+            override fun close() = Unit
+        })
+        shadowOf(app.contentResolver).registerInputStream(picked, document.inputStream())
         activity.view(R.id.posting_attach_document).performClick()
-        activity.pickFiles(document)
+        activity.pick(picked)
         assertEquals(10, activity.attachmentRows().size)
         assertEquals("cv.pdf", activity.attachmentRows().last().text.toString())
 

@@ -56,8 +56,14 @@ abstract class ApiRequest<T>(private val method: String) {
     /** Runs the request on the IO scheduler, against the host set when this is called. */
     fun toObservable(): Observable<T> {
         val host = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context).getString(HOST_SETTING, null)
-        return Observable.fromCallable { execute(host ?: throw IOException("No API host set ($HOST_SETTING)")) }
-            .subscribeOn(Schedulers.io())
+        return Observable.create<T> { e ->
+            try {
+                e.onNext(execute(host ?: throw IOException("No API host set ($HOST_SETTING)"))!!)
+                e.onComplete()
+            } catch (t: Throwable) {
+                e.tryOnError(t)
+            }
+        }.subscribeOn(Schedulers.io())
     }
 
     /** [toObservable], its result and error delivered on the main thread. */

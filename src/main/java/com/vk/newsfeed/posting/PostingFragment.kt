@@ -1,10 +1,12 @@
 package com.vk.newsfeed.posting
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
+import android.provider.OpenableColumns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -98,7 +100,7 @@ class PostingFragment : FragmentImpl() {
                 presenter.helper.attachPhotosAndVideosFromDevice(photos, videos)
             }
             REQUEST_DOCUMENTS -> presenter.helper.attachDocumentsFromDevice(picked(data).map {
-                PendingDocumentAttachment(it, Uri.parse(it).lastPathSegment.orEmpty())
+                PendingDocumentAttachment(it, name(it))
             })
         }
     }
@@ -114,6 +116,17 @@ class PostingFragment : FragmentImpl() {
         return requireContext().contentResolver.getType(uri) ?: URLConnection.guessContentTypeFromName(uri.path).orEmpty()
     }
 
+    /** The name of the file at [address]: a content address's display name, else its last path segment. */
+    private fun name(address: String): String {
+        val uri = Uri.parse(address)
+        if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
+            requireContext().contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
+                if (c.moveToFirst()) return c.getString(0)
+            }
+        }
+        return uri.lastPathSegment.orEmpty()
+    }
+
     /** A row for each attachment; a click on one takes it off. */
     fun showAttachments(attachments: List<Attachment>) {
         val list = root.findViewById<LinearLayout>(R.id.posting_attachments)
@@ -126,8 +139,8 @@ class PostingFragment : FragmentImpl() {
                 is AudioAttachment -> attachment.track.title
                 is DocumentAttachment -> attachment.document.title
                 is PendingDocumentAttachment -> attachment.title
-                is PendingPhotoAttachment -> Uri.parse(attachment.path).lastPathSegment
-                is PendingVideoAttachment -> Uri.parse(attachment.path).lastPathSegment
+                is PendingPhotoAttachment -> name(attachment.path)
+                is PendingVideoAttachment -> name(attachment.path)
                 is SnippetAttachment -> attachment.title
                 else -> attachment.toString()
             }

@@ -6,11 +6,14 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.SystemClock
+import android.preference.PreferenceManager
 import android.util.SparseArray
+import com.vk.api.base.ApiRequest
 import com.vk.im.engine.commands.etc.ProfilesGetCmd
 import com.vk.im.engine.commands.etc.ProfilesInfoGetArgs
 import com.vk.im.engine.commands.messages.MsgSendCmd
 import com.vk.im.engine.commands.users.MissingUserIdCollector
+import com.vk.im.engine.internal.api.ImApiRequest
 import com.vk.im.engine.internal.merge.etc.ProfilesMergeTask
 import com.vk.im.engine.models.ProfilesIds
 import com.vk.im.engine.models.ProfilesSimpleInfo
@@ -25,6 +28,8 @@ import com.vk.im.engine.synchelper.SyncCmdService
 import com.vk.im.engine.utils.collection.IntArraySet
 import com.vk.im.ui.ImTestApp
 import com.vk.im.ui.waitFor
+import io.reactivex.plugins.RxJavaPlugins
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,8 +39,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.ServerSocket
 import java.time.Duration
 
 /** On the messenger's local server: [ImTestApp]. */
@@ -118,10 +125,26 @@ class SyncAndReportsTest {
 
         // Asked with the network as source, the engine fetches the users its storage lacks.
         ProfilesMergeTask(ProfilesSimpleInfo().apply { this.users = SparseArray<User>().apply { put(2, User(2, "Old")) } }, 0).merge(ImEngine.instance)
+        synchronized(ImTestApp.server.store) { ImTestApp.server.store.put("users", JSONArray("""[{"id": 3, "first_name": "Bob", "last_name": "Lee"}]""")) }
         fun get(source: Source) = ImEngine.instance.submit(this, ProfilesGetCmd(ProfilesInfoGetArgs(source,
                 ProfilesIds().apply { this.users.add(2); this.users.add(3) }))).toSimpleInfo().users
         assertEquals(1, get(Source.CACHE).size())
         val got = get(Source.NETWORK)
-        assertEquals(listOf("Old", "Bob"), listOf(got[2].name, got[3].name))
+        assertEquals(listOf("Old", "Bob Lee"), listOf(got[2].name, got[3].name))
+    }
+
+    @Test
+    fun aRequestDisposedDuringItsReadDropsItsError() {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        ServerSocket(0).use { silent ->
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(ApiRequest.HOST_SETTING, "http://localhost:${silent.localPort}").commit()
+            val request = ImApiRequest("users.get") { it }.toObservable().subscribe({}, {})
+            silent.accept().use { request.dispose() }
+        }
+        Thread.sleep(300)
+        RxJavaPlugins.reset()
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

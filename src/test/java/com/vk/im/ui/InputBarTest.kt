@@ -101,6 +101,11 @@ class InputBarTest {
         val fragment = screen.fragment()
         val ok = engine.storage().messages().getMsgs(CHAT).last()
         fragment.onMsgSelected(ok)
+        // The list cut to the messages it shows, at its end: the message sent is scrolled to.
+        val list = screen.findViewById<ViewGroup>(R.id.msg_list_container).getChildAt(0) as RecyclerView
+        waitFor { list.childCount == 2 }
+        list.layoutParams.height = list.getChildAt(1).bottom - list.getChildAt(0).top
+        list.requestLayout()
         screen.edit().setText("  Sure ")
         screen.findViewById<View>(R.id.send).performClick()
         assertEquals("", screen.edit().text.toString())
@@ -111,8 +116,10 @@ class InputBarTest {
         waitFor { engine.storage().messages().getMsgs(CHAT).last().syncState == MsgSyncState.DONE }
         val stored = engine.storage().messages().getMsgs(CHAT).last() as MsgFromUser
         assertEquals(listOf(sent.getInt("id"), "Sure", "ok"), listOf(stored.vkId, stored.body, stored.reply!!.body))
+        waitFor { list.getChildAdapterPosition(list.getChildAt(list.childCount - 1)) == 2 }
 
-        val list = screen.findViewById<ViewGroup>(R.id.msg_list_container).getChildAt(0) as RecyclerView
+        list.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+        list.requestLayout()
         waitFor { list.childCount == 3 }
         list.getChildAt(0).performLongClick()
         assertEquals("Plan", screen.edit().text.toString())

@@ -95,7 +95,7 @@ class MsgListVc(
         spans.release()
     }
 
-    /** Shows the stored messages; from the [source] NETWORK, after the server's latest ones are stored. */
+    /** Shows the stored messages (a list at its end stays there); from the [source] NETWORK, after the server's latest ones are stored. */
     private fun load(source: Source = Source.CACHE) {
         val theme = dialog.dialog.themeName
         engine.submitSingle(MsgHistoryGetCmd(dialog.dialog.id, source))
@@ -103,10 +103,12 @@ class MsgListVc(
             .subscribeOn(if (source == Source.CACHE) VkExecutors.cacheScheduler() else VkExecutors.networkScheduler())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ (msgs, colors) ->
+                val atEnd = !list.canScrollVertically(1)
                 adapter.msgs = msgs
                 adapter.colors = colors
                 adapter.selected.retainAll(msgs.map { msg -> msg.localId })
                 adapter.notifyDataSetChanged()
+                if (atEnd && adapter.itemCount > 0) list.scrollToPosition(adapter.itemCount - 1)
             }, RxUtil.errorConsumer()).addTo(disposables)
     }
 

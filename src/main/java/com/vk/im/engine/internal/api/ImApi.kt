@@ -92,10 +92,11 @@ internal fun conversationsRequest(method: String) = ImApiRequest(method) { respo
     }, items.mapNotNull { it.optJSONObject("last_message")?.let(MsgJson::parse) }, profiles(json))
 }
 
-/** The `profiles` ({id, name, online, last_seen, sex: 1 female, 2 male, verified}) and `groups` of an answer. */
+/** The `profiles` ({id, name (or first_name and last_name), online, last_seen, sex: 1 female, 2 male, verified}) and `groups` of an answer. */
 internal fun profiles(json: JSONObject) = ProfilesSimpleInfo().apply {
-    users = SparseArray<User>().apply { list(json.optJSONArray("profiles")) { put(it.getInt("id"), User(it.getInt("id"), it.getString("name"),
-        false, null, listOf(UserSex.FEMALE, UserSex.MALE).getOrElse(it.optInt("sex") - 1) { UserSex.UNKNOWN }, it.optInt("online") == 1,
+    users = SparseArray<User>().apply { list(json.optJSONArray("profiles")) { put(it.getInt("id"), User(it.getInt("id"),
+        it.optString("name").ifEmpty { "${it.optString("first_name")} ${it.optString("last_name")}".trim() }, false, null,
+        listOf(UserSex.FEMALE, UserSex.MALE).getOrElse(it.optInt("sex") - 1) { UserSex.UNKNOWN }, it.optInt("online") == 1,
         it.optLong("last_seen") * 1000, it.optInt("verified") == 1)) } }
     groups = SparseArray<Group>().apply { list(json.optJSONArray("groups")) { put(it.getInt("id"), Group(it.getInt("id"), it.getString("name"))) } }
 }
