@@ -116,15 +116,16 @@ class PostingFragment : FragmentImpl() {
         return requireContext().contentResolver.getType(uri) ?: URLConnection.guessContentTypeFromName(uri.path).orEmpty()
     }
 
+    /** The names of the files picked, by address, asked for once: the rows are made anew at each change. */
+    private val names = HashMap<String, String>()
+
     /** The name of the file at [address]: a content address's display name, else its last path segment. */
-    private fun name(address: String): String {
+    private fun name(address: String): String = names.getOrPut(address) {
         val uri = Uri.parse(address)
-        if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
-            requireContext().contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
-                if (c.moveToFirst()) return c.getString(0)
-            }
-        }
-        return uri.lastPathSegment.orEmpty()
+        val shown = if (uri.scheme != ContentResolver.SCHEME_CONTENT) null
+            else requireContext().contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+        shown ?: uri.lastPathSegment.orEmpty()
     }
 
     /** A row for each attachment; a click on one takes it off. */
