@@ -51,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The discover feed, the first screen of the launcher, on entries the local API server holds. */
 @RunWith(RobolectricTestRunner::class)
@@ -198,7 +199,7 @@ class DiscoverFeedTest {
         start(post(-1, 1, "first"), post(-1, 2, "second"), post(NewsfeedScreens.USER, 3, "mine"))
         val activity = openFeed().get()
         options(activity, "Add to bookmarks")
-        waitFor { screens.store.optJSONArray("fave_posts")?.toString() == """["-1_1"]""" }
+        waitFor { screens.store.optJSONArray("fave_posts")?.toString() == """["-1_1"]""" && ShadowToast.getTextOfLatestToast() == "Added to bookmarks" }
         assertTrue(options(activity, "Copy text").any { it.text == "Remove from bookmarks" })
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("first", clipboard.primaryClip!!.getItemAt(0).text)
