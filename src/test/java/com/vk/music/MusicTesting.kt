@@ -17,6 +17,7 @@ import com.vtosters.lite.MainActivity
 import com.vtosters.lite.auth.VKAccountManager
 import com.vtosters.lite.idleUntil
 import com.vtosters.lite.data.PurchasesManager
+import com.vtosters.lite.settle
 import localapi.LocalApiServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -53,6 +54,7 @@ abstract class MusicTesting {
     @After
     fun stopServer() {
         PurchasesManager.completePurchases(false)
+        settle()
         if (::server.isInitialized) server.stop()
     }
 

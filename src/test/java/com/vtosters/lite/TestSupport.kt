@@ -19,6 +19,18 @@ fun idleUntil(tick: Duration = Duration.ZERO, done: () -> Boolean) {
     }
 }
 
+/** Runs the main thread until nothing has reached it for 200 ms (at most 10 s): the answers the app still awaits land in this test, not at the next one's start. */
+fun settle() {
+    val end = System.currentTimeMillis() + 10_000
+    var quiet = 0
+    while (quiet < 20) {
+        assertTrue("not settled in time", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+        val looper = shadowOf(Looper.getMainLooper())
+        quiet = if (looper.isIdle) quiet + 1 else 0.also { looper.idle() }
+    }
+}
+
 /** Writes the zip [name] into [dir], holding [content] as its one entry [entry]. */
 fun zip(dir: File, name: String, entry: String, content: ByteArray) {
     ZipOutputStream(File(dir, name).outputStream()).use {

@@ -40,6 +40,7 @@ import com.vk.im.ui.fragments.ContactsFragment
 import com.vk.im.ui.fragments.ImDialogFragment
 import com.vk.im.ui.media.audio.AudioPlayer
 import com.vtosters.lite.FragmentHostActivity
+import com.vtosters.lite.settle
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -74,7 +75,10 @@ class ChatScreensTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        settle()
+        server.stop()
+    }
 
     private fun FragmentHostActivity.content() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
 

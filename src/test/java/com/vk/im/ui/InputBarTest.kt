@@ -31,6 +31,7 @@ import com.vk.navigation.ActivityLauncher
 import com.vtosters.lite.FragmentHostActivity
 import com.vtosters.lite.MainActivity
 import com.vtosters.lite.im.AppImBridge
+import com.vtosters.lite.settle
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -56,7 +57,10 @@ class InputBarTest {
     private val engine get() = ImEngine.instance
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        settle()
+        server.stop()
+    }
 
     /** Opens the dialogs list from the launcher (to forward [fwd] when given), then the dialog [title]. */
     private fun open(title: String, fwd: Bundle? = null): FragmentHostActivity {

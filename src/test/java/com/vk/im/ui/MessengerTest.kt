@@ -35,6 +35,7 @@ import com.vk.im.ui.fragments.ImDialogFragment
 import com.vtosters.lite.FragmentHostActivity
 import com.vtosters.lite.MainActivity
 import com.vtosters.lite.im.AppImBridge
+import com.vtosters.lite.settle
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -59,7 +60,10 @@ class MessengerTest {
     private val engine get() = ImEngine.instance
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        settle()
+        server.stop()
+    }
 
     private fun FragmentHostActivity.dialogScreen() = supportFragmentManager.fragments.single() as ImDialogFragment
 

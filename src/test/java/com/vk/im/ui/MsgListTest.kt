@@ -36,6 +36,7 @@ import com.vk.im.ui.views.msg.MsgPartExpiredStorySnippet
 import com.vk.im.ui.views.msg.MsgPartIconTwoRowView
 import com.vk.im.ui.views.sticker.ImStickerView
 import com.vtosters.lite.FragmentHostActivity
+import com.vtosters.lite.settle
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -61,7 +62,10 @@ class MsgListTest {
     private val engine get() = ImEngine.instance
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        settle()
+        server.stop()
+    }
 
     private fun openAnn(): FragmentHostActivity {
         val list = openMessages()
