@@ -635,13 +635,15 @@ fun searchMessages(call: ApiCall): Any = JSONObject().put("items", call.page(cal
     (call.int("peer_id", 0) == 0 || it.getInt("peer_id") == call.int("peer_id", 0)) && holds(it, call.param("q"))
 }.sortedByDescending { it.getInt("id") })).put("profiles", call.array("profiles")).put("groups", call.array("groups"))
 
+/** The messages of the dialog peer_id, newest first. */
+private fun history(call: ApiCall) =
+    call.objects("messages").filter { it.getInt("peer_id") == call.param("peer_id").toInt() }.sortedByDescending { it.getInt("id") }
+
 /** messages.getHistory(peer_id, offset, count): the dialog's messages, newest first. */
-fun getHistory(call: ApiCall): Any = JSONObject().put("items", call.page(call.objects("messages")
-    .filter { it.getInt("peer_id") == call.param("peer_id").toInt() }.sortedByDescending { it.getInt("id") }))
+fun getHistory(call: ApiCall): Any = JSONObject().put("items", call.page(history(call)))
 
 /** messages.getHistoryAttachments(peer_id, media_type, start_from, count): the dialog's attachments of the type. */
-fun getHistoryAttachments(call: ApiCall): Any = JSONObject().put("items", call.page(call.objects("messages")
-    .filter { it.getInt("peer_id") == call.param("peer_id").toInt() }.sortedByDescending { it.getInt("id") }
+fun getHistoryAttachments(call: ApiCall): Any = JSONObject().put("items", call.page(history(call)
     .flatMap { m -> m.objects("attachments").filter { it.optString("type") == call.param("media_type") }
         .map { JSONObject().put("message_id", m.getInt("id")).put("attachment", it) } }, "start_from"))
 
