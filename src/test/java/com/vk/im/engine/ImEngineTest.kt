@@ -112,6 +112,7 @@ class ImEngineTest {
         } catch (e: ExecutionException) {
             assertTrue(e.cause is InterruptedException)
         }
+        assertEquals(1, engine.submit(Cmd { 1 }).get())
     }
 
     @Test

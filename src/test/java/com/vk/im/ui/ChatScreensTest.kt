@@ -35,6 +35,7 @@ import com.vk.im.engine.commands.dialogs.DialogExtGetCmd
 import com.vk.im.engine.models.Source
 import com.vk.im.ui.ImTestApp.Companion.CHAT
 import com.vk.im.ui.ImTestApp.Companion.server
+import com.vk.im.ui.components.msg_search.vc.MsgSearchPagerAdapter
 import com.vk.im.ui.fragments.AttachesHistoryFragment
 import com.vk.im.ui.fragments.ContactsFragment
 import com.vk.im.ui.fragments.ImDialogFragment
@@ -304,6 +305,7 @@ class ChatScreensTest {
         val query = screen.findViewById<EditText>(R.id.query)
         val peers = { pager.getChildAt(0) as RecyclerView }
         val msgs = { pager.getChildAt(1) as RecyclerView }
+        assertEquals(listOf(32L, 32L), (pager.adapter as MsgSearchPagerAdapter).pages.map { it.modelsLimit })
         waitFor { peers().childCount == 1 && (peers().getChildAt(0) as RecyclerView).childCount == 3 }
 
         query.setText("plan")

@@ -37,7 +37,7 @@ class TaskExecutor @VisibleForTesting constructor(
         private val timeProvider: TimeProvider,
         private val sleeper: Sleeper,
         private val executorFactory: (String) -> ExecutorService,
-        cachedExecutorFactory: () -> ExecutorService,
+        private val cachedExecutorFactory: () -> ExecutorService,
         scheduledExecutorFactory: () -> ScheduledExecutorService,
         private val logger: ImLogger) {
 
@@ -51,7 +51,7 @@ class TaskExecutor @VisibleForTesting constructor(
             ImLoggerFactory.create("ImTaskExecutor[BG]"))
 
     private val executors = ConcurrentHashMap<String, ExecutorService>()
-    private val cachedExecutorLazy = lazy { cachedExecutorFactory() }
+    private var cachedExecutorLazy = lazy { cachedExecutorFactory() }
     private val scheduledExecutorLazy = lazy { scheduledExecutorFactory() }
 
     class Sleeper constructor() {
@@ -204,8 +204,9 @@ class TaskExecutor @VisibleForTesting constructor(
                 environment.getConfig().getTracker().logException(error)
             }
 
-            // A later submit then builds a new executor for its queue name.
+            // A later submit then builds a new executor for its queue name, or a new shared pool.
             executors.clear()
+            cachedExecutorLazy = lazy { cachedExecutorFactory() }
         }
     }
 }

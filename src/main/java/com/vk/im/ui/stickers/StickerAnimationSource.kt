@@ -2,8 +2,8 @@ package com.vk.im.ui.stickers
 
 import android.content.res.Resources
 import com.airbnb.lottie.LottieComposition
-import com.vk.core.util.RxUtil
 import com.vk.im.engine.models.Sticker
+import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.Observer
 import io.reactivex.functions.Consumer
@@ -22,10 +22,9 @@ internal class StickerAnimationSource(
         val bridge = StickersAnimationLoaderBridge
         bridge.loadStickerAnimation(sticker, callback)
             .subscribe(Consumer<Sticker> {
-                // Errors from the first step go to RxUtil.errorConsumer() and never reach the
-                // observer.
+                // An error of either step reaches the observer.
                 bridge.loadComposition(it, resources, callback)
                     .subscribe(observer)
-            }, RxUtil.errorConsumer())
+            }, Consumer<Throwable> { Observable.error<LottieComposition>(it).subscribe(observer) })
     }
 }

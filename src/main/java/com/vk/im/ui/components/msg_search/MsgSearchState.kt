@@ -49,6 +49,7 @@ internal class MsgSearchState(
         dialogsById.clear()
         profiles.clear()
         highlights.clear()
+        userContents.clear()
         this.mode = mode
 
         query = ""

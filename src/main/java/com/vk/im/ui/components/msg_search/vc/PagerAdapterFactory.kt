@@ -50,7 +50,7 @@ class PagerAdapterFactory(
                 title = context.getString(ResStrings.vkim_search_tab_title_messages),
                 loaderListener = TwoTabsMessagesListener(callback),
                 searchMode = SearchMode.MESSAGES,
-                modelsLimit = delay,
+                modelsLimit = limit,
                 adapter = MsgSearchListAdapter(callback, inflater)
             )
         )

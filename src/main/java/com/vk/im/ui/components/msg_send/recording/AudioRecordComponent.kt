@@ -227,8 +227,8 @@ class AudioRecordComponent @JvmOverloads constructor(
             }
         }
 
-        override fun onFinishRecord(withAnimation: Boolean) {
-            stopRecording(withAnimation, true, false)
+        override fun onFinishRecord(send: Boolean) {
+            stopRecording(send, true, false)
         }
 
         override fun getRecordedTime(): Long {

@@ -88,9 +88,9 @@ class MsgPartStickerHolder(view: View) :
     }
 
     override fun bindView(args: MsgPartHolderBindArgs) {
-        // Outgoing stickers get a border unless forceBorder is set. In every other case the border
+        // Outgoing stickers, and any with forceBorder set, get a border. In every other case the border
         // appears only with a story attach or when VKThemeHelper.isLather() is true.
-        val needBorder = if (args.isOutgoing && !args.forceBorder) {
+        val needBorder = if (args.isOutgoing || args.forceBorder) {
             true
         } else {
             val hasStory = (args.msg as? WithUserContent)?.hasAttachOfType(AttachStory::class.java) ?: false
