@@ -1,6 +1,7 @@
 package com.vk.music
 
 import android.app.Activity
+import android.os.Bundle
 import android.view.View
 import com.vk.dto.music.Playlist
 import com.vk.music.common.Music
@@ -19,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
@@ -87,6 +89,10 @@ class MusicPageTest : MusicTesting() {
         bus.send(PlaylistDeletedEvent(new))
         bus.send(PlaylistFollowEvent(followed, false))
         assertEquals(listOf("Main", "Hard rock", "Jazz"), titles())
+        bus.send(PlaylistFollowEvent(followed, true))
+        model.removeListener(fragment<MusicFragment>(page))
+        bus.send(PlaylistFollowEvent(followed, false))
+        assertEquals(listOf("Main", "Hard rock", "Jazz"), titles())
     }
 
     @Test
@@ -116,5 +122,13 @@ class MusicPageTest : MusicTesting() {
         assertEquals(MusicPlaybackLaunchContext.GROUP_MUSIC.source, model.launchContext.source)
         Music.instance.bus().send(PlaylistCreatedEvent(Playlist().apply { ownerId = -5 }))
         assertTrue(model.playlists.isEmpty())
+
+        // Each owner's page keeps its own state.
+        val mine = open(R.string.music_my)
+        waitFor { fragment<MusicFragment>(mine).model.tracks != null }
+        val state = Bundle()
+        screen.saveInstanceState(state)
+        mine.saveInstanceState(Bundle())
+        assertEquals(3, fragment<MusicFragment>(Robolectric.buildActivity(screen.get().javaClass, screen.get().intent).setup(state)).model.tracks.size)
     }
 }

@@ -121,13 +121,14 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
                                 }
                             });
                         } else if (event instanceof PlaylistFollowEvent && !((PlaylistFollowEvent) event).isFollowed()) {
+                            final Playlist removed = dataContainer.playlists.remove(index);
+                            // After an unfollow, the remembered id moves to the first
+                            // remaining playlist, or to -1 when none remain.
+                            currentPlaylistId = CollectionUtils.isNullOrEmpty(dataContainer.playlists) ? -1 : PlaylistsExt.resolveOriginal(dataContainer.playlists.get(0)).id;
                             notifyObservers(new ObservableModel.ModelEventAction<MusicModel.MusicModelListener>() {
                                 @Override
                                 public void accept(MusicModel.MusicModelListener listener) {
-                                    listener.onPlaylistFollowChanged(MusicModelImpl.this, dataContainer.playlists.remove(index), false);
-                                    // After an unfollow, the remembered id moves to the first
-                                    // remaining playlist, or to -1 when none remain.
-                                    currentPlaylistId = CollectionUtils.isNullOrEmpty(dataContainer.playlists) ? -1 : PlaylistsExt.resolveOriginal(dataContainer.playlists.get(0)).id;
+                                    listener.onPlaylistFollowChanged(MusicModelImpl.this, removed, false);
                                 }
                             });
                         } else if (event instanceof PlaylistUpdatedEvent) {
@@ -186,10 +187,10 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
                     }
                     if (loadPlaylists) {
                         // The main playlist is prepended, so it is always first when present.
+                        if (response.playlists == null) {
+                            response.playlists = new VKList<Playlist>();
+                        }
                         if (response.mainPlaylist != null) {
-                            if (response.playlists == null) {
-                                response.playlists = new VKList<Playlist>();
-                            }
                             response.playlists.add(0, response.mainPlaylist);
                         }
                         dataContainer.playlists = response.playlists;
@@ -335,7 +336,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
 
     @Override
     public void restoreState(Bundle bundle) {
-        SerializerCache.instance.load("MUSIC_MODEL_IMPL_CACHE_KEY", true)
+        SerializerCache.instance.load("MUSIC_MODEL_IMPL_CACHE_KEY" + dataContainer.ownerId, true)
             .subscribe(new Consumer<MusicModelDataContainer>() {
                 @Override
                 public void accept(MusicModelDataContainer result) throws Exception {
@@ -389,10 +390,10 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
     public Bundle saveState() {
         final Bundle bundle = new Bundle();
         // The player and track models go into the bundle. The container goes to SerializerCache
-        // under a fixed key that restoreState reads back.
+        // under the owner's key that restoreState reads back.
         ModelHelper.saveAll(bundle, new ActiveModel[]{playerModel, trackModel});
 
-        SerializerCache.instance.save("MUSIC_MODEL_IMPL_CACHE_KEY", dataContainer);
+        SerializerCache.instance.save("MUSIC_MODEL_IMPL_CACHE_KEY" + dataContainer.ownerId, dataContainer);
         return bundle;
     }
 
