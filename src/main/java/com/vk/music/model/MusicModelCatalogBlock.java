@@ -285,7 +285,9 @@ public class MusicModelCatalogBlock extends ObservableModel<MusicModel.MusicMode
                         // The first page gets a list owned by this model, so later pages can
                         // append to it.
                         dataContainer.tracks = new ArrayList<>();
-                        dataContainer.tracks.addAll(section.tracks);
+                        if (section.tracks != null) {
+                            dataContainer.tracks.addAll(section.tracks);
+                        }
                         notifyObservers(new ObservableModel.ModelEventAction<MusicModel.MusicModelListener>() {
                             @Override
                             public void accept(MusicModel.MusicModelListener listener) {
@@ -293,7 +295,9 @@ public class MusicModelCatalogBlock extends ObservableModel<MusicModel.MusicMode
                             }
                         });
                     } else {
-                        dataContainer.tracks.addAll(section.tracks);
+                        if (section.tracks != null) {
+                            dataContainer.tracks.addAll(section.tracks);
+                        }
                         notifyObservers(new ObservableModel.ModelEventAction<MusicModel.MusicModelListener>() {
                             @Override
                             public void accept(MusicModel.MusicModelListener listener) {
