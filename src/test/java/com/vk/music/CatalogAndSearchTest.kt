@@ -70,6 +70,9 @@ class CatalogAndSearchTest : MusicTesting() {
         val trends = app.getString(R.string.music_search_recommendations)
         waitFor { model.popular != null }
         assertEquals(listOf(trends, "rock", "jazz"), items())
+        val first = model.popular
+        model.loadTrends(); model.cancelRequests(); model.loadTrends()
+        waitFor { model.popular !== first }
 
         rows()[2].performClick()
         val query = screen.get().window.decorView.v<EditText>(R.id.music_search_query)
@@ -87,6 +90,7 @@ class CatalogAndSearchTest : MusicTesting() {
         assertEquals(listOf(trends, "rock", "jazz"), items())
         assertTrue(fragment<MusicSearchFragment>(screen).model.recentSearches.isEmpty())
         assertFalse(app.getSharedPreferences("music_search", 0).contains("rec0"))
+        fragment<MusicSearchFragment>(screen).model.run { addRecentSearch("x"); addRecentSearch("y"); assertEquals(listOf("y", "x"), recentSearches) }
     }
 
     @Test

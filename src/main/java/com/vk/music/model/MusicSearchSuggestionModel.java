@@ -16,7 +16,7 @@ public interface MusicSearchSuggestionModel {
 
     void cancelRequests();
 
-    /** Adds the query in place of the newest entry. */
+    /** Adds the query at the front. */
     void addRecentSearch(String query);
 
     /** Adds the query, or moves it to the front. */

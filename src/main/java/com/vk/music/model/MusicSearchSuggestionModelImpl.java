@@ -60,7 +60,7 @@ public final class MusicSearchSuggestionModelImpl extends ObservableModel<MusicS
         MusicLogger.debug();
 
         // A non-null disposable marks a trends request in flight, so repeated calls start nothing
-        // new. Both callbacks reset it to null so that a later call can fetch again.
+        // new. Both callbacks and cancelRequests reset it to null so that a later call can fetch again.
         if (trendsDisposable != null) {
             return;
         }
@@ -100,6 +100,7 @@ public final class MusicSearchSuggestionModelImpl extends ObservableModel<MusicS
     public void cancelRequests() {
         if (trendsDisposable != null) {
             trendsDisposable.dispose();
+            trendsDisposable = null;
         }
 
         if (suggestDisposable != null) {
@@ -150,10 +151,6 @@ public final class MusicSearchSuggestionModelImpl extends ObservableModel<MusicS
         // MAX_RECENT.
         if (CollectionUtils.size(recent) == MAX_RECENT) {
             recent.pollLast();
-        }
-        // The query takes the place of the newest entry
-        if (recent.size() > 0) {
-            recent.pollFirst();
         }
         recent.push(query);
         saveRecent();
