@@ -31,6 +31,7 @@ class MusicSectionsTest : MusicTesting() {
     private fun catalog() = JSONArray().put(section(1, "audios_list", "audios" to ids(2, 1..3)))
         .put(section(2, "videos", "videos" to JSONArray().put(video(7, false)).put(video(8, true)), "audios" to JSONArray()))
         .apply { (3..12).forEach { put(section(it, "audios_special", "audios" to ids(2, it..it))) } }
+        .put(section(13, "audios_list", "audios" to ids(2, 1..2)))
 
     private val MusicSectionsContainer.list get() = findViewById<RecyclerView>(R.id.list)
 
@@ -48,9 +49,10 @@ class MusicSectionsTest : MusicTesting() {
         assertEquals(container.indexOfChild(container.findViewById(R.id.refresh_layout)), container.displayedChild)
         assertEquals(13 + 1, container.list.adapter!!.itemCount)
         container.list.scrollToPosition(13)
-        waitFor { model.sections?.size == 15 }
+        waitFor { model.sections?.size == 18 }
         assertFalse(model.hasNextPage)
-        assertEquals(15, container.list.adapter!!.itemCount)
+        assertEquals(Section.Type.fake_audio_header, model.sections!![15].type)
+        assertEquals(18, container.list.adapter!!.itemCount)
         container.list.scrollToPosition(0)
         idle()
 

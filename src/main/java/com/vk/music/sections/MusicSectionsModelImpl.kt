@@ -129,7 +129,7 @@ class MusicSectionsModelImpl(
         requester
                 .requestSections(launchContext, dataContainer.nextFrom, pageSize)
                 .subscribe({ sections ->
-                    dataContainer.sections?.addAll(sections)
+                    dataContainer.sections?.addAll(insertAudioHeaders(ArrayList(sections)))
                     dataContainer.nextFrom = sections.nextFrom
                     clearLoadingFlag()
 
@@ -137,10 +137,10 @@ class MusicSectionsModelImpl(
                     notifyObservers { listener -> listener.onMoreSectionsLoaded(this) }
                 }, { throwable ->
                     MusicLogger.error(throwable)
+                    clearLoadingFlag()
 
                     if (throwable is VKApiExecutionException) {
                         errorMessage = throwable.message
-                        clearLoadingFlag()
                         notifyObservers { listener -> listener.onMoreSectionsLoadError(this, throwable) }
                     }
                 })
