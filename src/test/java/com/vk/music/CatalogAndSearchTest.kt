@@ -1,5 +1,6 @@
 package com.vk.music
 
+import android.content.DialogInterface
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -8,13 +9,17 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.vk.core.dialogs.bottomsheet.modal.CustomisableModalBottomSheet
 import com.vk.music.fragment.MusicFragment
 import com.vk.music.fragment.MusicSearchFragment
+import com.vk.music.stories.MusicCatalogSelector
+import com.vk.music.stories.MusicStoriesBottomSheetController
 import com.vtosters.lite.R
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,6 +136,23 @@ class CatalogAndSearchTest : MusicTesting() {
         sheet = show()
         sheet.findViewById<View>(R.id.sheet_left_icon).performClick()
         assertFalse(sheet.isShowing)
+
+        // Back in search goes to the catalog, so a later close pauses the preview; back there cancels, told once.
+        var cancels = 0
+        val pick = { MusicCatalogSelector().show(launcher.get(), null, DialogInterface.OnCancelListener { cancels++ }); idle(); sheet = dialog()!! }
+        pick()
+        waitFor { rows().size == 2 }
+        rows()[0].findViewById<View>(R.id.snippet_play_pause_btn).performClick()
+        val preview = ((sheet as CustomisableModalBottomSheet).controller() as MusicStoriesBottomSheetController).params!!.playerModel
+        sheet.findViewById<View>(R.id.sheet_right_icon).performClick()
+        back()
+        sheet.findViewById<View>(R.id.sheet_left_icon).performClick()
+        idle()
+        assertNotNull(preview.currentTrack)
+        pick()
+        back()
+        idle()
+        assertEquals(1, cancels)
     }
 
     @Test

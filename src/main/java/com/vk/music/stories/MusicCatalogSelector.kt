@@ -138,10 +138,10 @@ class MusicCatalogSelector : CatalogRouter(), CatalogOnClickListener {
             dismissed = true
             listener?.onCancel(it)
         })
-        // Back is consumed only when dispatchBack returns true; otherwise the dialog handles it
-        // itself.
-        controller.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, _ ->
-            keyCode == KeyEvent.KEYCODE_BACK && dispatchBack()
+        // Back is handled on its release and consumed only when dispatchBack returns true;
+        // otherwise the dialog handles it itself.
+        controller.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, event ->
+            keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && dispatchBack()
         })
         controller.setBehavior(MusicStoryBottomSheetBehavior(activity))
 
@@ -194,8 +194,8 @@ class MusicCatalogSelector : CatalogRouter(), CatalogOnClickListener {
     }
 
     /**
-     * Returns true when back was handled inside the sheet. False means the sheet should close, and
-     * the cancel listener has already been called with a null dialog.
+     * Returns true when back was handled inside the sheet. False means the sheet should close; its
+     * cancel then tells the cancel listener.
      */
     private fun dispatchBack(): Boolean {
 
@@ -225,7 +225,6 @@ class MusicCatalogSelector : CatalogRouter(), CatalogOnClickListener {
             }
             else -> {
                 dismissed = true
-                cancelListener?.onCancel(null)
                 false
             }
         }
