@@ -174,7 +174,7 @@ class MusicTrackBottomSheetClickListener<T>(
         val launchContext = model.getPlaybackLaunchContext()
         // An action handled by the hook is not processed here
         when (MusicBottomSheetHook.injectOnClick(action.id(), trackModel, launchContext, model.getPlaylist())) {
-            true -> return false
+            true -> return true
             false -> {}
         }
         when (action.id()) {

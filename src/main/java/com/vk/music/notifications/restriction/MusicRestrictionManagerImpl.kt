@@ -145,11 +145,13 @@ class MusicRestrictionManagerImpl(private val statsTracker: MusicStatsTracker) :
 	}
 
 	/**
-	 * The stored name is shown at most once and then cleared.
+	 * The stored name is cleared and then shown once, or kept again while the app is still in the
+	 * background.
 	 */
 	private fun flushPendingDeviceName() {
-		pendingDeviceName?.also { showDeviceRestriction(it) }
+		val name = pendingDeviceName
 		pendingDeviceName = null
+		name?.also { showDeviceRestriction(it) }
 	}
 
 	/**
