@@ -139,10 +139,14 @@ class LiveVideoTest {
         assertTrue(dialog.isShowing)
         assertEquals(View.VISIBLE, dialog.content.visibility)
         assertEquals(255, dialog.content.backgroundAlpha)
+        // The video fades with the whole close, not only its first quarter.
+        var video = 0f
+        dialog.content.viewTreeObserver.addOnPreDrawListener { if (dialog.content.backgroundAlpha in 1..127) video = dialog.content.videoViewsAlpha; true }
         dialog.onBackPressed()
         assertFalse(dialog.isDismissable())
         app.idle(Duration.ofMillis(500))
         assertFalse(dialog.isShowing)
+        assertTrue(video > 0f)
         assertEquals(View.VISIBLE, screen.videoView.visibility)
         assertNull(screen.fullscreen)
     }

@@ -152,10 +152,10 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
             val progress: Float = animator.animatedValue as Float
             // Close runs progress from 1 to 0, so overlays fade out only in the first quarter. At
             // progress 0.875, alpha is startAlpha * 0.125 * 4 = half of startAlpha. Below 0.75 it
-            // stays at 0.
+            // stays at 0. The video fades with the whole close, as it came in with the open.
             val alpha = startAlpha * max(progress - 0.75f, 0f) * 4f
             dialog.applyViewsAlpha(views, alpha)
-            dialog.content.setVideoViewsAlpha(alpha)
+            dialog.content.setVideoViewsAlpha(progress)
             dialog.content.backgroundAlpha = (backgroundAlpha * progress).toInt()
             dialog.content.volume = startVolume * progress
 
