@@ -66,6 +66,8 @@ class VideoScreenTest {
         app.idle(Duration.ofSeconds(2))
         assertEquals("3 s / 10 s", screen.text(R.id.video_position))
         assertEquals(3120, player.player.currentPosition)
+        player.player.startPlayback(false)
+        assertFalse(player.player.isPlaying())
 
         player.player.seekToPosition(9_000)
         assertEquals("Loading…", screen.text(R.id.video_status))

@@ -142,13 +142,13 @@ class VKExoPlayer(
 
 
     fun startPlayback(play: Boolean) {
-        scheduleTimingUpdate()
+        if (play) scheduleTimingUpdate()
         // An ended player would stay at the end, so playback restarts from 0.
         if (isEnded()) {
             seekTo(0)
         }
         L.debug("play $play")
-        playWhenReady = true
+        playWhenReady = play
     }
 
     fun selectQuality(quality: Int) {
