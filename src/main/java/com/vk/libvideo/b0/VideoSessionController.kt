@@ -15,7 +15,7 @@ class VideoSessionController(private val controls: Controls) {
     private var started = false
 
     fun bindView(view: View?) {
-        if (view == null) {
+        if (view !== viewRef.get()) {
             // clear previous
             viewRef.get()?.setOnSystemUiVisibilityChangeListener(null)
         }

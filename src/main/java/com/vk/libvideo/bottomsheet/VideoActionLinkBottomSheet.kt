@@ -87,10 +87,10 @@ class VideoActionLinkBottomSheet(
         adapter.setItems(getActions())
         val builder =
                 ModalBottomSheet.Builder(activity)
-        builder.setOnDismissListener(DialogInterface.OnDismissListener { sheet = null })
         // The dismissal is reported with the same tag as onModalShown, so the controller's pending
         // count can return to zero.
         builder.setOnDismissListener(DialogInterface.OnDismissListener {
+            sheet = null
             callback.onModalDismissed(VIDEO_ACTIONS_LINK_DETAILS_BOTTOM_SHEET)
         })
         builder.setOnShowListener(object : ModalDialogInterface.OnShowListener {

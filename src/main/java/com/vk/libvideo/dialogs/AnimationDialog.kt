@@ -20,7 +20,6 @@ import com.vk.media.player.video.MatrixPositionAnimator
 import com.vk.media.player.video.MatrixProvider
 import com.vk.media.player.video.VideoResizer
 import kotlin.math.max
-import kotlin.math.min
 
 abstract class AnimationDialog(
     activity: Activity,
@@ -213,11 +212,11 @@ abstract class AnimationDialog(
             alphaAnimator.interpolator = BaseAnimationDialog.interpolator
             alphaAnimator.addUpdateListener {
                 val progress = it.animatedValue as Float
-                // The video fades out in the first half of the hide. For example, progress 0.8
-                // with a saved alpha of 1 gives 0.3. At progress 0.5 or below the video views are
-                // fully transparent. The saved alpha caps the start value.
-                val videoAlpha = min(it.animatedValue as Float, savedVideoAlpha)
-                dialog.videoContainer.videoViewsAlpha = max(0f, videoAlpha - 0.5f)
+                // The video fades out from its saved alpha in the first half of the hide. For
+                // example, progress 0.8 with a saved alpha of 1 gives 0.6. At progress 0.5 or below
+                // the video views are fully transparent.
+                val videoAlpha = max(0f, progress - 0.5f) * 2f
+                dialog.videoContainer.videoViewsAlpha = savedVideoAlpha * videoAlpha
                 // Background and volume scale down from the values captured when the hide began.
                 // For example, a saved alpha of 255 at progress 0.5 gives 127.
                 dialog.videoContainer.backgroundAlpha = (savedBgAlpha * progress).toInt()
