@@ -106,6 +106,10 @@ class CheckoutTest : MarketTest() {
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.market_checkout_address_error) }
         assertEquals(0, store<JSONArray>("market_orders").length())
         assertEquals("Lenina 1", values().getString("address"))
+        // Another error 100 is shown too.
+        synchronized(server.store) { store<JSONObject>("market_carts").put("1", JSONArray()) }
+        checkout.findViewById<View>(R.id.place_order).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.market_checkout_error) }
     }
 
     @Test

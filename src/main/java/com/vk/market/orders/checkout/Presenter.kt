@@ -113,15 +113,15 @@ class Presenter(
                 L.error("error: $error")
                 if (error is VKApiExecutionException) {
                     when (error.code) {
-                        // Error 100 is only reported when its message mentions the address
+                        // Error 100 is reported as the address's when its message mentions it
                         100 -> {
                             if (error.message?.contains("address") == true) {
                                 view.showError(2)
-                            }
+                            } else view.showError(0)
                         }
                         else -> view.showError(0)
                     }
-                }
+                } else view.showError(0)
             }
         }))
     }
