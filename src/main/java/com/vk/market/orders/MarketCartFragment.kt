@@ -291,8 +291,8 @@ class MarketCartFragment : BaseMvpFragment<MarketCartContract.Presenter>(), Mark
             setOnShowListener(KeyboardShowListener(editText))
         }.setOnDismissListener {
             // The reference is cleared on dismiss, so onDestroy only dismisses a dialog still on
-            // screen.
-            dialog = null
+            // screen; a dialog opened since keeps its own.
+            if (dialog === it) dialog = null
         }.show()
     }
 
