@@ -135,6 +135,10 @@ class PostingTest {
         action.performClick()
         waitFor { pager.currentItem == 0 }
         assertFalse(action.isShown)
+        // Back on the plain page, the action turns it off there: the next swipe is reported.
+        pager.currentItem = 2
+        pager.currentItem = 0
+        action.performClick()
         pager.currentItem = 1
         activity.findViewById<EditText>(R.id.poster_edit_text).setText("Good morning")
 

@@ -165,10 +165,11 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
 
     override fun setPosterBackgroundId(groupId: Int, startIndex: Int, sync: Boolean) {
         // A false sync suppresses reporting the page jump this call makes; onPageSelected turns
-        // reporting back on after that one selection.
+        // reporting back on after that one selection. The page already shown selects nothing.
         pageSelectionEnabled = sync
         val position = backgroundAdapter.a { it.id == groupId }
         val selection = backgroundAdapter.a(position)
+        if (selection == pager?.currentItem) pageSelectionEnabled = true
         // Scrolls smoothly only when the target is fewer than 3 pages away; for example, 5 to 7
         // animates while 5 to 9 jumps straight there.
         pager?.setCurrentItem(selection, abs((pager?.currentItem ?: 0) - selection) < 3)
