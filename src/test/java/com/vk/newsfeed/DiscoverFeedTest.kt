@@ -111,6 +111,14 @@ class DiscoverFeedTest {
     }
 
     @Test
+    fun aFailedLoadIsShown() {
+        start(*posts(3))
+        screens.server.stop()
+        screens.openFromLauncher(com.vtosters.lite.R.string.screen_discover)
+        waitFor { ShadowToast.getTextOfLatestToast() == "No connection to the server" }
+    }
+
+    @Test
     fun pullToRefreshLoadsTheFirstPageAnew() {
         start(*posts(3))
         val activity = openFeed().get()

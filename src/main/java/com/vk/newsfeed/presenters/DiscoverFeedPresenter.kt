@@ -1,7 +1,10 @@
 package com.vk.newsfeed.presenters
 
 import android.os.Bundle
+import com.vk.api.base.ApiUtils
 import com.vk.core.fragments.FragmentImpl
+import com.vk.core.util.AppContextHolder
+import com.vk.core.util.ToastUtils
 import com.vk.discover.DiscoverDataProvider
 import com.vk.discover.DiscoverItemsContainer
 import com.vk.dto.discover.DiscoverIntent
@@ -199,7 +202,7 @@ class DiscoverFeedPresenter(private val view: DiscoverFeedView) : EntriesListPre
                         || discoverItemsContainer.getItems().isEmpty()) {
                     paginationHelper.setCanLoadMore(false)
                 }
-            }, Consumer<Throwable> { })
+            }, Consumer<Throwable> { ToastUtils.showToast(ApiUtils.getErrorMessage(AppContextHolder.context, it)) })
             view.addDisposable(d)
         }
 
