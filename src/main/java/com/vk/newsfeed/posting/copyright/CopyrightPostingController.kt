@@ -115,13 +115,14 @@ class CopyrightPostingController(
 
                     ToastUtils.showToast(errorMessage)
 
-                    // Second toast falls back to the exception message for unknown codes
+                    // Second toast, only when the first had no text, falls back to the exception
+                    // message for unknown codes
                     val finalErrorMessage: String? = if (errorMsgId != -1) {
                         positiveButton?.context?.getString(errorMsgId)
                     } else {
                         error.message
                     }
-                    ToastUtils.showToast(finalErrorMessage)
+                    if (errorMessage.isNullOrEmpty()) ToastUtils.showToast(finalErrorMessage)
                 }
             })
         disposables.add(disposable)

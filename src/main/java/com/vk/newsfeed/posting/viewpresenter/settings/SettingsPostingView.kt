@@ -325,6 +325,8 @@ class SettingsPostingView(private val fragmentManager: FragmentManager) :
         postponeSettingsText = null
         cardView = null
         dateView = null
+        copyrightView = null
+        topicView = null
         container = null
     }
 
