@@ -115,8 +115,8 @@ class CopyrightPostingController(
 
                     ToastUtils.showToast(errorMessage)
 
-                    // Second toast, only when the first had no text, falls back to the exception
-                    // message for unknown codes
+                    // Second toast: it reads the same texts as the first (the exception message
+                    // for unknown codes), so it is shown only when the first had no text
                     val finalErrorMessage: String? = if (errorMsgId != -1) {
                         positiveButton?.context?.getString(errorMsgId)
                     } else {
