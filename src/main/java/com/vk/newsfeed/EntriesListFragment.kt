@@ -21,7 +21,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.vk.articles.ArticleFragment
 import com.vk.articles.preload.WebCacheRecyclerViewHelper
 import com.vk.bridges.AuthBridge
-import com.vk.bridges.PostsBridge1
+import com.vk.bridges.PostsBridge
 import com.vk.common.links.LinkUtils
 import com.vk.common.links.openNarrative
 import com.vk.common.links.openPostComment
@@ -261,7 +261,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
                 true
             }
             "post" -> {
-                PostsBridge1.postsBridge().forEntry(post).apply {
+                PostsBridge.postsBridge().forEntry(post).apply {
                     setRef(presenter.getReferrer(), trackCode())
                 }.navigateFrom(this)
                 PostInteract.create(post, presenter.getReferrer())?.report(PostInteract.Type.open)
@@ -767,7 +767,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
             // Reached when no specific opener handled the entry, for example a FaveEntry whose
             // content matches none of the types above. The whole entry is then opened generically.
             if (entry != null) {
-                PostsBridge1.postsBridge().forEntry(entry).apply {
+                PostsBridge.postsBridge().forEntry(entry).apply {
                     setRef(presenter.getReferrer(), trackCode())
                 }.navigateFrom(this)
                 PostInteract.create(entry, presenter.getReferrer())?.report(PostInteract.Type.open)
@@ -779,7 +779,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
 
     override fun openEntryInRepost(entry: NewsEntry?) {
         entry?.apply {
-            PostsBridge1.postsBridge().forEntry(entry).apply {
+            PostsBridge.postsBridge().forEntry(entry).apply {
                 setRef(this@EntriesListFragment.getRef(), trackCode())
                 markAsRepost()
             }.navigateFrom(this@EntriesListFragment)

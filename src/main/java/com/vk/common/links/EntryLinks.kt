@@ -2,7 +2,7 @@ package com.vk.common.links
 
 import android.app.Activity
 import com.vk.board.BoardTopicFragment
-import com.vk.bridges.PostsBridge1
+import com.vk.bridges.PostsBridge
 import com.vk.dto.narratives.Narrative
 import com.vk.stories.NarrativeFragment
 import com.vk.stories.StoriesController
@@ -15,7 +15,7 @@ fun openNarrative(activity: Activity, narrative: Narrative, source: StoriesContr
 /** Opens the post [post] ("owner_id"_"post_id") at its comment [commentId]. */
 fun openPostComment(activity: Activity, post: String, commentId: String, referrer: String?) {
     val (ownerId, postId) = post.split('_').map { it.toInt() }
-    PostsBridge1.postsBridge().forPost(ownerId, postId).setComment(commentId.toInt()).setRef(referrer, null).open(activity)
+    PostsBridge.postsBridge().forPost(ownerId, postId).setComment(commentId.toInt()).setRef(referrer, null).open(activity)
 }
 
 /** Opens the board topic [topicId] of the group [groupId] from its comment [offset]. */

@@ -5,7 +5,7 @@ import com.vk.dto.newsfeed.entries.Post
 import com.vk.newsfeed.PostViewFragment
 
 /** Opens the post screen. */
-object PostsBridge1 {
+object PostsBridge {
 
     @JvmStatic
     fun postsBridge() = this
