@@ -30,7 +30,7 @@ import com.vk.common.links.openVideo
 import com.vk.common.view.scroll.CommonScrollListener
 import com.vk.core.dialogs.actionspopup.ActionsPopup
 import com.vk.core.extensions.isFinishingOrDestroyed
-import com.vk.core.fragments.BaseFragment1
+import com.vk.core.fragments.BaseFragment
 import com.vk.core.fragments.FragmentImpl
 import com.vk.core.ui.CardItemDecorator
 import com.vk.core.util.KeyboardUtils
@@ -108,7 +108,7 @@ import me.grishka.appkit.views.UsableRecyclerView
 /**
  * BaseFragment для отображения списка новостных записей.
  */
-abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), EntriesListContract1,
+abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), EntriesListContract1,
         FragmentWithAutoPlay {
 
     /* Models */

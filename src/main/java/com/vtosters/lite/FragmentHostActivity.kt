@@ -2,7 +2,7 @@ package com.vtosters.lite
 
 import android.content.Intent
 import android.os.Bundle
-import com.vk.core.fragments.BaseFragment1
+import com.vk.core.fragments.BaseFragment
 import com.vk.navigation.ActivityResulter
 import com.vk.navigation.Navigator
 import com.vk.navigation.ResulterProvider
@@ -27,10 +27,10 @@ open class FragmentHostActivity : VKActivity(), ResulterProvider {
         }
     }
 
-    /** The screen may use the back press itself (BaseFragment1.canGoBackInternal). */
+    /** The screen may use the back press itself (BaseFragment.canGoBackInternal). */
     override fun onBackPressed() {
         val fragment = supportFragmentManager.findFragmentById(android.R.id.content)
-        if ((fragment as? BaseFragment1)?.canGoBackInternal() == true) return
+        if ((fragment as? BaseFragment)?.canGoBackInternal() == true) return
         super.onBackPressed()
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import com.vk.core.fragments.BaseFragment1
+import com.vk.core.fragments.BaseFragment
 import com.vk.core.util.Screen
 import com.vk.core.util.ToastUtils
 import com.vk.extensions.setVisible
@@ -28,7 +28,7 @@ import io.reactivex.disposables.Disposable
  * The screen where the user sees the post an app asks to publish, and publishes it. It ends with the result OK and
  * the new post's id ("post_id") once the post is published.
  */
-class PostPreviewFragment : BaseFragment1(), PostPreviewView {
+class PostPreviewFragment : BaseFragment(), PostPreviewView {
 
     private val presenter = PostPreviewPresenter(this)
     private val items = ListDataSet<PostDisplayItem>()
