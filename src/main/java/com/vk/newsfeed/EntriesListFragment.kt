@@ -63,7 +63,7 @@ import com.vk.log.L
 import com.vk.music.common.Music
 import com.vk.music.player.PlayerModel
 import com.vk.music.podcasts.episode.PodcastEpisodeFragment
-import com.vk.navigation.ActivityLauncher1
+import com.vk.navigation.FragmentActivityLauncher
 import com.vk.navigation.NavigatorKeys
 import com.vk.navigation.VKNavigationDelegateProvider
 import com.vk.navigation.autoplay.FragmentWithAutoPlay
@@ -162,7 +162,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), En
 
         setView(this@EntriesListFragment)
         setPauseAnimationScrollListener(pauseAnimationScrollListener)
-        setActivityLauncher(ActivityLauncher1.from(this@EntriesListFragment))
+        setActivityLauncher(FragmentActivityLauncher.from(this@EntriesListFragment))
         setRecyclerViewObserver(RecyclerObserverImpl())
         setHtml5ViewPool(html5ViewPool)
     }

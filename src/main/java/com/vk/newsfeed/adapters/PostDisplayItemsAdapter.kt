@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vk.dto.newsfeed.entries.Html5Entry
 import com.vk.lists.ListDataSet
 import com.vk.lists.SimpleAdapter
-import com.vk.navigation.ActivityLauncher1
+import com.vk.navigation.FragmentActivityLauncher
 import com.vk.newsfeed.InlineWriteBarHolderCallbackImpl
 import com.vk.newsfeed.contracts.EntriesListContract1
 import com.vk.newsfeed.holders.BaseNewsEntryHolder
@@ -24,7 +24,7 @@ class PostDisplayItemsAdapter(items: ListDataSet<PostDisplayItem>) : SimpleAdapt
     private var observer: RecyclerViewObserver? = null
     private var writeBarCallback: InlineWriteBarHolderCallbackImpl? = null
     /** What the rows open screens from. */
-    private var activityLauncher: ActivityLauncher1? = null
+    private var activityLauncher: FragmentActivityLauncher? = null
     /** Where the html5 blocks' web views come from. */
     private var html5ViewPool: Html5ViewPool? = null
 
@@ -32,7 +32,7 @@ class PostDisplayItemsAdapter(items: ListDataSet<PostDisplayItem>) : SimpleAdapt
     fun setPauseAnimationScrollListener(listener: PauseAnimationScrollListener) {
     }
 
-    fun setActivityLauncher(launcher: ActivityLauncher1) {
+    fun setActivityLauncher(launcher: FragmentActivityLauncher) {
         activityLauncher = launcher
     }
 

@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 
 /** Opens screens from a fragment, with the fragment's context. */
-class ActivityLauncher1 private constructor(private val fragment: Fragment) : ActivityLauncher {
+class FragmentActivityLauncher private constructor(private val fragment: Fragment) : ActivityLauncher {
 
     override fun getContext(): Context? = fragment.context
 
     companion object {
         @JvmStatic
-        fun from(fragment: Fragment) = ActivityLauncher1(fragment)
+        fun from(fragment: Fragment) = FragmentActivityLauncher(fragment)
     }
 }
