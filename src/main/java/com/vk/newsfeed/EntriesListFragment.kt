@@ -84,7 +84,7 @@ import com.vk.stickers.keyboard.KeyboardPopup
 import com.vk.stories.StoriesController
 import com.vk.stories.holders.StoriesBlockHolder
 import com.vk.utils.sensors.RotationSensorEventProvider
-import com.vk.utils.sensors.RotationSensorEventProvider1
+import com.vk.utils.sensors.RotationSensorListener
 import com.vtosters.lite.R
 import com.vtosters.lite.ViewUtils
 import com.vtosters.lite.api.newsfeed.NewsfeedIgnoreItem
@@ -979,7 +979,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), En
 
     override fun onPause() {
         // Mirrors onResume: the rotation and keyboard listeners are registered only while resumed.
-        RotationSensorEventProvider1.unregister(rotationListener)
+        RotationSensorEventProvider.unregister(rotationListener)
         KeyboardController.removeListener(keyboardListener)
         presenter.onPause(this)
 
@@ -1006,7 +1006,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), En
         presenter.onResume(this)
         html5StateController?.onResume()
         KeyboardController.addListener(keyboardListener)
-        RotationSensorEventProvider1.register(rotationListener)
+        RotationSensorEventProvider.register(rotationListener)
         postTimeChecker?.check()
         visibilityTracker?.check()
         // A pending callback runs after the presenter and controllers have resumed.
@@ -1293,7 +1293,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), En
         override fun getAutoPlay(position: Int): AutoPlay = presenter.getAutoPlay(position)
     }
 
-    inner class RotationListenerImpl : RotationSensorEventProvider {
+    inner class RotationListenerImpl : RotationSensorListener {
         override fun onRotationChanged(up: Float, right: Float) {
             super.onRotationChanged(up, right)
             val count = posterHolders.size
