@@ -3,7 +3,7 @@ package com.vk.im.ui.components.msg_send.picker
 import android.app.Activity
 import android.view.View
 import androidx.annotation.StringRes
-import com.vk.core.util.Provider2
+import com.vk.core.util.Provider
 import com.vk.core.util.getValue
 import com.vk.core.util.provider
 import com.vk.im.engine.ImEngine
@@ -63,7 +63,7 @@ class PickerComponent(
     }
 
     private val vcCallback = VcCallback()
-    private val vcProvider: Provider2<PickerVc> = provider { PickerVc(activity, vcCallback) }
+    private val vcProvider: Provider<PickerVc> = provider { PickerVc(activity, vcCallback) }
     private val vc: PickerVc by vcProvider
     private var state: PickerState = PickerState.empty()
     private var sendHandler = SendHandler.getInstance()

@@ -3,7 +3,7 @@ package com.vk.core.util
 import kotlin.reflect.KProperty
 
 /** A value made by [factory] on first use; [reset] (or [destroy]) drops it, and the next use makes a new one. */
-class Provider2<T : Any>(private val factory: () -> T) {
+class Provider<T : Any>(private val factory: () -> T) {
     private var value: T? = null
 
     fun get(): T = value ?: factory().also { value = it }
@@ -17,6 +17,6 @@ class Provider2<T : Any>(private val factory: () -> T) {
     fun destroy() = reset()
 }
 
-fun <T : Any> provider(factory: () -> T): Provider2<T> = Provider2(factory)
+fun <T : Any> provider(factory: () -> T): Provider<T> = Provider(factory)
 
-operator fun <T : Any> Provider2<T>.getValue(thisRef: Any?, property: KProperty<*>): T = get()
+operator fun <T : Any> Provider<T>.getValue(thisRef: Any?, property: KProperty<*>): T = get()
