@@ -11,7 +11,7 @@ object FileSizeFormatter {
 }
 
 /** How long ago a time (ms) was ("5 minutes ago"). */
-object TimeAgoFormatter1 {
+object TimeAgoFormatter {
     @JvmStatic
     fun formatDisplayTime(time: Long, dst: StringBuffer) {
         dst.append(DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS))

@@ -2,7 +2,7 @@ package com.vk.im.ui.formatters
 
 import android.annotation.SuppressLint
 import android.content.Context
-import com.vk.core.formatters.TimeAgoFormatter1
+import com.vk.core.formatters.TimeAgoFormatter
 import com.vk.core.network.TimeProvider
 import com.vk.im.ui.ResStrings
 import com.vk.im.ui.UiArrayResources
@@ -104,7 +104,7 @@ class DialogTimeFormatter(context: Context) {
 
         // Clears dst first, so earlier content is discarded.
         dst.setLength(0)
-        TimeAgoFormatter1.formatDisplayTime(lastSeen, dst)
+        TimeAgoFormatter.formatDisplayTime(lastSeen, dst)
         val hasText = dst.isNotEmpty()
         // The separator is added only when text was produced, so an empty result stays empty.
         if (hasText) {
