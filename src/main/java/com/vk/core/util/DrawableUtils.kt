@@ -11,6 +11,6 @@ object DrawableUtils {
 
     /** The drawable tinted with the colour [colorRes]. */
     @JvmStatic
-    fun a(context: Context, @DrawableRes drawableRes: Int, @ColorRes colorRes: Int): Drawable? =
+    fun getTintedDrawable(context: Context, @DrawableRes drawableRes: Int, @ColorRes colorRes: Int): Drawable? =
         AppCompatResources.getDrawable(context, drawableRes)?.mutate()?.apply { setTint(ContextCompat.getColor(context, colorRes)) }
 }

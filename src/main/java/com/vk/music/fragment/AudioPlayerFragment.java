@@ -259,8 +259,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int iconColor = MilkshakeHelper.isEnabled() ? R.color.vk_theme_springwood_text_primary : R.color.vk_text_primary;
-        repeatOffIcon = DrawableUtils.a(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_24, iconColor);
-        repeatOneIcon = DrawableUtils.a(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_one_24, iconColor);
+        repeatOffIcon = DrawableUtils.getTintedDrawable(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_24, iconColor);
+        repeatOneIcon = DrawableUtils.getTintedDrawable(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_one_24, iconColor);
         playerModel = Music.Components.playerProvider().get();
         playerModel.b(playerModelCallback);
 
@@ -351,11 +351,11 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         }
         shuffleButton = (ImageView) view.findViewById(R.id.btn_rnd);
         shuffleButton.setOnClickListener(this);
-        shuffleButton.setImageDrawable(DrawableUtils.a(inflater.getContext(), R.drawable.ic_shuffle_24, iconColor));
+        shuffleButton.setImageDrawable(DrawableUtils.getTintedDrawable(inflater.getContext(), R.drawable.ic_shuffle_24, iconColor));
         shuffleButton.setBackgroundResource(iconBackground);
         repeatButton = (ImageView) view.findViewById(R.id.btn_loop);
         repeatButton.setOnClickListener(this);
-        repeatButton.setImageDrawable(DrawableUtils.a(inflater.getContext(), R.drawable.ic_repeat_24, iconColor));
+        repeatButton.setImageDrawable(DrawableUtils.getTintedDrawable(inflater.getContext(), R.drawable.ic_repeat_24, iconColor));
         repeatButton.setBackgroundResource(iconBackground);
         // Shows the current repeat and shuffle state right away, because the listener is only
         // registered in onResume.
