@@ -414,7 +414,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
             PodcastStatSender.b(playerModel);
             HeadsetNotificationManager.b();
 
-            // Tints are re-applied only after v() has flagged a theme change.
+            // Tints are re-applied only after onThemeChanged() has flagged a theme change.
             if (!refreshTintsOnResume) {
                 return;
             }
@@ -449,7 +449,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     @Override
-    public void v() {
+    public void onThemeChanged() {
         if (!(pagerAdapter == null)) {
             if (!(pagerAdapter.D == null)) {
                 pagerAdapter.D.v();

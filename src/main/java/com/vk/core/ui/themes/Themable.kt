@@ -1,6 +1,6 @@
 package com.vk.core.ui.themes
 
-/** A screen that follows the app's theme: [v] is called when the theme changed. */
+/** A screen that follows the app's theme: [onThemeChanged] is called when the theme changed. */
 interface Themable {
-    fun v()
+    fun onThemeChanged()
 }
