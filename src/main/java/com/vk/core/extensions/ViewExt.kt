@@ -40,8 +40,6 @@ fun View.setPaddingOffset(offset: Int) {
 /** Whether there is text other than blanks. */
 fun CharSequence?.hasText(): Boolean = !isNullOrBlank()
 
-fun View.setOnClickListener2(action: (View) -> Unit) = onClick(action)
-
 /** Stops the view's animation and puts it back in place: opaque, unscaled, unmoved. */
 fun View.resetAnimation() {
     animate().cancel()

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.UiThread
-import com.vk.core.extensions.setOnClickListener2
+import com.vk.core.extensions.setOnClick
 import com.vk.core.util.showToast
 import com.vk.im.engine.models.chats.ChatInviteLink
 import com.vk.im.ui.IdRes
@@ -44,10 +44,10 @@ class ChatMakeLinkVc(
         val isChannelLink = listener.isChannelLink()
 
         linkText.setOnClickListener { listener.onCopyClick() }
-        invalidateBtn.setOnClickListener2 { listener.onInvalidateClick() }
-        copyBtn.setOnClickListener2 { listener.onCopyClick() }
-        shareBtn.setOnClickListener2 { listener.onShareClick() }
-        shareQRBtn.setOnClickListener2 { listener.onShareQrClick() }
+        invalidateBtn.setOnClick { listener.onInvalidateClick() }
+        copyBtn.setOnClick { listener.onCopyClick() }
+        shareBtn.setOnClick { listener.onShareClick() }
+        shareQRBtn.setOnClick { listener.onShareQrClick() }
         updateInvalidateState(isChannelLink)
     }
 
