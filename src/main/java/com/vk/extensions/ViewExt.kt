@@ -93,8 +93,6 @@ fun ImageView.setTint(@ColorInt color: Int) {
 fun View.runWhenReady(action: () -> Unit) {
     if (isLaidOut) action() else post(action)
 }
-/** Shows the view when [visible], else hides it (GONE). */
-fun View.b(visible: Boolean) = setVisible(visible)
 
 /** Colours the text with the colour that the theme gives the attribute [attr]. */
 fun android.widget.TextView.setTextColorAttr(attr: Int) = setTextColor(context.resolveColor(attr))
