@@ -3,5 +3,5 @@ package com.vk.stickers
 import android.app.Activity
 import android.widget.FrameLayout
 
-/** The stickers keyboard's panel (the app's sticker packs are not part of it here: it is empty). */
+/** The stickers keyboard's panel, empty. */
 class StickersView(activity: Activity) : FrameLayout(activity)

@@ -12,7 +12,7 @@ class UiTrackingScreen(private val name: String) {
         this.item = item
     }
 
-    /** The statistics service can't be had here: the screen is written to the log. */
+    /** Writes the screen (and its item) to the log. */
     fun track() {
         L.log("Screen shown: $name${item?.let { " (${it.type} ${it.id})" }.orEmpty()}")
     }
