@@ -38,7 +38,7 @@ abstract class AbstractPaginatedView(context: Context, attrs: AttributeSet?) : F
         recyclerView.adapter = adapter
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
-                if (adapter.itemCount == 0) showEmpty(null as EmptyViewConfiguration?) else showList()
+                if (adapter.itemCount == 0) showEmpty(null) else showList()
             }
 
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = onChanged()
