@@ -16,7 +16,7 @@ class AudioBridge private constructor() {
     fun withNotificationChannel(id: String, block: () -> Unit): Disposable = AndroidSchedulers.mainThread().scheduleDirect {
         val context = AppContextHolder.context
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(id) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(id) == null) {
             val name = context.getString(if (id == "audio_playback_channel") R.string.music_channel_playback else R.string.music_channel_subscription)
             manager.createNotificationChannel(NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW))
         }

@@ -1,5 +1,6 @@
 package com.vk.core.dialogs.actionspopup
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -36,7 +37,7 @@ class ActionsPopup private constructor(private val anchor: View, private val win
         fun build(): ActionsPopup {
             val list = LinearLayout(anchor.context)
             list.orientation = LinearLayout.VERTICAL
-            list.setBackgroundColor(0xFFFFFFFF.toInt())
+            list.setBackgroundColor(Color.WHITE)
             (adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?)?.let { adapter ->
                 for (position in 0 until adapter.itemCount) {
                     val holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position))
