@@ -21,7 +21,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.vk.articles.ArticleFragment
 import com.vk.articles.preload.WebCacheRecyclerViewHelper
 import com.vk.bridges.AuthBridge
-import com.vk.bridges.PostsBridge1
+import com.vk.bridges.PostsBridge
 import com.vk.common.links.LinkUtils
 import com.vk.common.links.openNarrative
 import com.vk.common.links.openPostComment
@@ -30,7 +30,7 @@ import com.vk.common.links.openVideo
 import com.vk.common.view.scroll.CommonScrollListener
 import com.vk.core.dialogs.actionspopup.ActionsPopup
 import com.vk.core.extensions.isFinishingOrDestroyed
-import com.vk.core.fragments.BaseFragment1
+import com.vk.core.fragments.BaseFragment
 import com.vk.core.fragments.FragmentImpl
 import com.vk.core.ui.CardItemDecorator
 import com.vk.core.util.KeyboardUtils
@@ -63,7 +63,7 @@ import com.vk.log.L
 import com.vk.music.common.Music
 import com.vk.music.player.PlayerModel
 import com.vk.music.podcasts.episode.PodcastEpisodeFragment
-import com.vk.navigation.ActivityLauncher1
+import com.vk.navigation.FragmentActivityLauncher
 import com.vk.navigation.NavigatorKeys
 import com.vk.navigation.VKNavigationDelegateProvider
 import com.vk.navigation.autoplay.FragmentWithAutoPlay
@@ -84,7 +84,7 @@ import com.vk.stickers.keyboard.KeyboardPopup
 import com.vk.stories.StoriesController
 import com.vk.stories.holders.StoriesBlockHolder
 import com.vk.utils.sensors.RotationSensorEventProvider
-import com.vk.utils.sensors.RotationSensorEventProvider1
+import com.vk.utils.sensors.RotationSensorListener
 import com.vtosters.lite.R
 import com.vtosters.lite.ViewUtils
 import com.vtosters.lite.api.newsfeed.NewsfeedIgnoreItem
@@ -108,7 +108,7 @@ import me.grishka.appkit.views.UsableRecyclerView
 /**
  * BaseFragment для отображения списка новостных записей.
  */
-abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), EntriesListContract1,
+abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), EntriesListContract1,
         FragmentWithAutoPlay {
 
     /* Models */
@@ -162,7 +162,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
 
         setView(this@EntriesListFragment)
         setPauseAnimationScrollListener(pauseAnimationScrollListener)
-        setActivityLauncher(ActivityLauncher1.from(this@EntriesListFragment))
+        setActivityLauncher(FragmentActivityLauncher.from(this@EntriesListFragment))
         setRecyclerViewObserver(RecyclerObserverImpl())
         setHtml5ViewPool(html5ViewPool)
     }
@@ -261,7 +261,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
                 true
             }
             "post" -> {
-                PostsBridge1.postsBridge().forEntry(post).apply {
+                PostsBridge.postsBridge().forEntry(post).apply {
                     setRef(presenter.getReferrer(), trackCode())
                 }.navigateFrom(this)
                 PostInteract.create(post, presenter.getReferrer())?.report(PostInteract.Type.open)
@@ -767,7 +767,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
             // Reached when no specific opener handled the entry, for example a FaveEntry whose
             // content matches none of the types above. The whole entry is then opened generically.
             if (entry != null) {
-                PostsBridge1.postsBridge().forEntry(entry).apply {
+                PostsBridge.postsBridge().forEntry(entry).apply {
                     setRef(presenter.getReferrer(), trackCode())
                 }.navigateFrom(this)
                 PostInteract.create(entry, presenter.getReferrer())?.report(PostInteract.Type.open)
@@ -779,7 +779,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
 
     override fun openEntryInRepost(entry: NewsEntry?) {
         entry?.apply {
-            PostsBridge1.postsBridge().forEntry(entry).apply {
+            PostsBridge.postsBridge().forEntry(entry).apply {
                 setRef(this@EntriesListFragment.getRef(), trackCode())
                 markAsRepost()
             }.navigateFrom(this@EntriesListFragment)
@@ -979,7 +979,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
 
     override fun onPause() {
         // Mirrors onResume: the rotation and keyboard listeners are registered only while resumed.
-        RotationSensorEventProvider1.unregister(rotationListener)
+        RotationSensorEventProvider.unregister(rotationListener)
         KeyboardController.removeListener(keyboardListener)
         presenter.onPause(this)
 
@@ -1006,7 +1006,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
         presenter.onResume(this)
         html5StateController?.onResume()
         KeyboardController.addListener(keyboardListener)
-        RotationSensorEventProvider1.register(rotationListener)
+        RotationSensorEventProvider.register(rotationListener)
         postTimeChecker?.check()
         visibilityTracker?.check()
         // A pending callback runs after the presenter and controllers have resumed.
@@ -1293,7 +1293,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
         override fun getAutoPlay(position: Int): AutoPlay = presenter.getAutoPlay(position)
     }
 
-    inner class RotationListenerImpl : RotationSensorEventProvider {
+    inner class RotationListenerImpl : RotationSensorListener {
         override fun onRotationChanged(up: Float, right: Float) {
             super.onRotationChanged(up, right)
             val count = posterHolders.size
