@@ -21,10 +21,10 @@ class MLFeatures private constructor() {
         BRANDS
     }
 
-    private var hashTagsModel: HashTagsNNModel? = null
+    internal var hashTagsModel: HashTagsNNModel? = null
     private var brandsModel: HashTagsNNModel? = null
 
-    private lateinit var modelProvider: ModelDtoProvider
+    internal lateinit var modelProvider: ModelDtoProvider
 
     fun init(provider: ModelDtoProvider) {
         modelProvider = provider
@@ -71,13 +71,5 @@ class MLFeatures private constructor() {
             if (rotation == 0) return bitmap
             return Bitmap.createBitmap(bitmap, 0, 0, width, height, Matrix().apply { postRotate(rotation.toFloat()) }, false)
         }
-
-        fun getHashTagsModel(features: MLFeatures): HashTagsNNModel? = features.hashTagsModel
-
-        fun setHashTagsModel(features: MLFeatures, model: HashTagsNNModel?) {
-            features.hashTagsModel = model
-        }
-
-        fun getModelProvider(features: MLFeatures): ModelDtoProvider = features.modelProvider
     }
 }

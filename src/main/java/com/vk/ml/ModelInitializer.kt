@@ -14,14 +14,14 @@ internal class ModelInitializer(private val context: Context) : Callable<HashTag
      * call tries again.
      */
     override fun call(): HashTagsNNModel? {
-        if (MLFeatures.getHashTagsModel(MLFeatures.instance) == null) {
+        if (MLFeatures.instance.hashTagsModel == null) {
             try {
-                MLFeatures.setHashTagsModel(MLFeatures.instance, HashTagsNNModel(context, MLFeatures.getModelProvider(MLFeatures.instance)))
+                MLFeatures.instance.hashTagsModel = HashTagsNNModel(context, MLFeatures.instance.modelProvider)
             } catch (exception: Exception) {
                 L.error(exception)
             }
 
         }
-        return MLFeatures.getHashTagsModel(MLFeatures.instance)
+        return MLFeatures.instance.hashTagsModel
     }
 }

@@ -37,7 +37,7 @@ class MLModelsTest {
     private lateinit var server: LocalApiServer
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val manager get() = MLFeatures.getModelProvider(MLFeatures.instance) as ModelsManager
+    private val manager get() = MLFeatures.instance.modelProvider as ModelsManager
     private val hashTags get() = manager.getModelDto(MLFeatures.MLFeature.HASHTAGS)
     private val brands get() = manager.getModelDto(MLFeatures.MLFeature.BRANDS)
 

@@ -54,7 +54,7 @@ class CameraTest {
             app.server.store.put("ml_models", JSONArray().put(JSONObject().put("feature", "brands")
                 .put("model_version", 1).put("model_url", "brands-1.zip").put("meta_version", 1).put("meta_url", "brands-meta-1.zip")))
         }
-        val manager = MLFeatures.getModelProvider(MLFeatures.instance) as ModelsManager
+        val manager = MLFeatures.instance.modelProvider as ModelsManager
         manager.requestModels(true)
         app.waitFor { manager.getModelDto(MLFeatures.MLFeature.BRANDS) != null }
     }
