@@ -20,8 +20,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
 import java.util.LinkedList
 
-import kotlin.Pair
-
 class ModelsManager : ModelDtoProvider {
 
     private val modelsDir: File = FileUtils.getModelsDir()
@@ -102,9 +100,7 @@ class ModelsManager : ModelDtoProvider {
             else -> throw IllegalArgumentException("Wrong download type: $type")
         }
 
-        val downloadObserveable: Observable<*> = modelDownloadObservable
-
-        downloadObserveable
+        modelDownloadObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(CompletionConsumer(functions), DownloadErrorHandler(modelFile, metaFile, functions))
     }
