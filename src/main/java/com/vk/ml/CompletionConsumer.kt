@@ -5,9 +5,9 @@ import io.reactivex.functions.Consumer
 /**
  * Runs the given callback for each item, ignoring the item itself.
  */
-internal class CompletionConsumer internal constructor(private val functions: () -> Unit) : Consumer<Any> {
+internal class CompletionConsumer internal constructor(private val callback: () -> Unit) : Consumer<Any> {
 
     override fun accept(o: Any) {
-        functions.invoke()
+        callback.invoke()
     }
 }

@@ -67,7 +67,7 @@ class ModelsManager : ModelDtoProvider {
 
 
     @SuppressLint("CheckResult")
-    private fun downloadModel(remoteModel: RemoteMLModelDto, functions: () -> Unit, type: Int) {
+    private fun downloadModel(remoteModel: RemoteMLModelDto, callback: () -> Unit, type: Int) {
         val id = remoteModel.feature.ordinal
         val feature = remoteModel.feature.toString().toLowerCase()
         // Per-feature temp names let the error handler delete exactly these files.
@@ -102,7 +102,7 @@ class ModelsManager : ModelDtoProvider {
 
         modelDownloadObservable
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CompletionConsumer(functions), DownloadErrorHandler(modelFile, metaFile, functions))
+                .subscribe(CompletionConsumer(callback), DownloadErrorHandler(modelFile, metaFile, callback))
     }
 
     private fun downloadUnzipped(url: String, file: File): Observable<File> {
