@@ -15,7 +15,6 @@ internal class LogEventAction(private val event: Event) : () -> Unit {
             LogType.ONCE -> VkTracker.storage.logOnce(event) { VkTracker.trackEvent(event) }
             // ALWAYS bypasses storage, so nothing is recorded and no deduplication applies.
             LogType.ALWAYS -> VkTracker.trackEvent(event)
-            else -> Unit
         }
     }
 
