@@ -1,16 +1,16 @@
 package app.util.idle
 
-interface IdleTaskHandler2 {
+interface IdleTask {
     fun isIdle(): Boolean
 }
 
 /** What is busy for a while (an animation): tests wait till all registered are idle. */
 object IdleTaskHandler {
-    private val tasks = LinkedHashSet<IdleTaskHandler2>()
+    private val tasks = LinkedHashSet<IdleTask>()
 
-    fun register(task: IdleTaskHandler2) = tasks.add(task)
+    fun register(task: IdleTask) = tasks.add(task)
 
-    fun unregister(task: IdleTaskHandler2) = tasks.remove(task)
+    fun unregister(task: IdleTask) = tasks.remove(task)
 
     fun isIdle(): Boolean = tasks.all { it.isIdle() }
 }

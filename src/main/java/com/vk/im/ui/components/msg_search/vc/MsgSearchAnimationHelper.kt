@@ -3,7 +3,7 @@ package com.vk.im.ui.components.msg_search.vc
 import android.view.View
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import app.util.idle.IdleTaskHandler
-import app.util.idle.IdleTaskHandler2
+import app.util.idle.IdleTask
 import com.vk.core.extensions.resetAnimation
 import com.vk.core.util.Screen
 import com.vk.extensions.runWhenReady
@@ -15,7 +15,7 @@ import com.vk.extensions.runWhenReady
 internal class MsgSearchAnimationHelper(
     private val view: View,
     private val duration: Long
-) : IdleTaskHandler2 {
+) : IdleTask {
 
     var animating : Boolean = false
         private set
