@@ -96,7 +96,7 @@ internal class InstantJobManagerImpl(
         synchronized(this) {
             checkStarted()
             submitTask {
-                reportError(cause)
+                prepareAppStateDetector(cause)
                 ensureController(cause).submit(job, cause)
             }
         }
@@ -122,7 +122,7 @@ internal class InstantJobManagerImpl(
             appStateDetector.addListener(logger)
             appStateDetector.addListener(appStateListener)
             submitTask {
-                reportError(cause)
+                prepareAppStateDetector(cause)
                 ensureController(cause)
             }
         }
@@ -132,7 +132,7 @@ internal class InstantJobManagerImpl(
         synchronized(this) {
             checkStarted()
             submitTask {
-                reportError(cause)
+                prepareAppStateDetector(cause)
                 ensureController(cause).cancel(message, condition)
             }
         }
@@ -142,7 +142,7 @@ internal class InstantJobManagerImpl(
         val latches = synchronized(this) {
             checkStarted()
             submitTask {
-                reportError(cause)
+                prepareAppStateDetector(cause)
                 ensureController(cause).cancel(message, condition)
             }
         }.get()
@@ -210,7 +210,7 @@ internal class InstantJobManagerImpl(
         executor.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS)
     }
 
-    private fun reportError(cause: Throwable) {
+    private fun prepareAppStateDetector(cause: Throwable) {
         appStateDetector.prepare(cause)
     }
 
@@ -227,7 +227,7 @@ internal class InstantJobManagerImpl(
             checkNotReleased()
             if (started) {
                 submitTask {
-                    reportError(cause)
+                    prepareAppStateDetector(cause)
                     ensureController(cause)
                 }
             }
