@@ -396,7 +396,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         getActivity().setVolumeControlStream(Integer.MIN_VALUE);
         playerModel.a(playerListener);
         HeadsetNotificationManager.h();
-        PodcastStatSender.a(playerModel);
+        PodcastStatSender.onPlayerHidden(playerModel);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
             // Registered here and removed in onPause, so player events drive the UI only while the
             // screen is resumed.
             playerModel.a(playerListener, true);
-            PodcastStatSender.b(playerModel);
+            PodcastStatSender.onPlayerShown(playerModel);
             HeadsetNotificationManager.b();
 
             // Tints are re-applied only after v() has flagged a theme change.
