@@ -1,17 +1,12 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources (see pom.xml):
-#  1. target/main-src: src/main/java less the files pom.xml still excludes ($1, paths below src/main/java);
-#  2. each AAR in target/aars: its classes into target/classes, its resources beside the app's;
-#  3. aapt: R for the app, its other R packages and the libraries, and the resources apk Robolectric loads.
+#  1. each AAR in target/aars: its classes into target/classes, its resources beside the app's;
+#  2. aapt: R for the app, its other R packages and the libraries, and the resources apk Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
-rm -rf "$T/main-src" "$T/aar" "$T/generated-sources/r"
+rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/classes" "$T/aar" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
-cp -rs "$PWD/src/main/java" "$T/main-src"
-for f in ${1:-}; do
-    rm "$T/main-src/$f"
-done
 
 packages="com.vk.im.ui:com.vk.im.engine:com.vk.libvideo:com.vk.medianative"
 res_dirs=()
