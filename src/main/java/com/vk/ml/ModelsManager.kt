@@ -75,18 +75,18 @@ class ModelsManager : ModelDtoProvider {
         val metaFile = File(FileUtils.getModelsDir(), "$feature-meta.tmp")
 
         val modelDownloadObservable: Observable<*> = when (type) {
-            TYPE_MODEL -> downloadUnzipped(remoteModel.modelUrl, modelFile).map((Function<File, Int?> { modelFile ->
+            TYPE_MODEL -> downloadUnzipped(remoteModel.modelUrl, modelFile).map(Function<File, Int?> { modelFile ->
                 storage?.updateModel(id, modelFile.absolutePath, remoteModel.modelVersion)
-            }))
-            TYPE_META -> downloadUnzipped(remoteModel.metaUrl, metaFile).map((Function<File, Int?> { metaFile ->
+            })
+            TYPE_META -> downloadUnzipped(remoteModel.metaUrl, metaFile).map(Function<File, Int?> { metaFile ->
                 val metaString = FileUtils.readText(metaFile)
                 storage?.updateMeta(id, metaString, remoteModel.metaVersion)
-            }))
+            })
             TYPE_MODEL_META -> Observable.zip(
                     downloadUnzipped(remoteModel.modelUrl, modelFile),
                     downloadUnzipped(remoteModel.metaUrl, metaFile),
                     BiFunction<File, File, Pair<File, File>> { model, meta -> Pair(model, meta) }
-            ).map((Function<Pair<File, File>, Long?> { modelAndMetaFiles ->
+            ).map(Function<Pair<File, File>, Long?> { modelAndMetaFiles ->
                 val modelFile = modelAndMetaFiles.first
                 val metaFile = modelAndMetaFiles.second
                 val metaString = FileUtils.readText(metaFile)
@@ -95,7 +95,7 @@ class ModelsManager : ModelDtoProvider {
                 // because storage keeps its path.
                 FileUtils.delete(metaFile)
                 storage?.insertModel(dto)
-            }))
+            })
 
             else -> throw IllegalArgumentException("Wrong download type: $type")
         }
