@@ -20,8 +20,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
 import java.util.LinkedList
 
-import kotlin.Pair
-
 class ModelsManager : ModelDtoProvider {
 
     private val modelsDir: File = FileUtils.getModelsDir()
@@ -69,7 +67,7 @@ class ModelsManager : ModelDtoProvider {
 
 
     @SuppressLint("CheckResult")
-    private fun downloadModel(remoteModel: RemoteMLModelDto, functions: () -> Unit, type: Int) {
+    private fun downloadModel(remoteModel: RemoteMLModelDto, callback: () -> Unit, type: Int) {
         val id = remoteModel.feature.ordinal
         val feature = remoteModel.feature.toString().toLowerCase()
         // Per-feature temp names let the error handler delete exactly these files.
@@ -77,18 +75,18 @@ class ModelsManager : ModelDtoProvider {
         val metaFile = File(FileUtils.getModelsDir(), "$feature-meta.tmp")
 
         val modelDownloadObservable: Observable<*> = when (type) {
-            TYPE_MODEL -> downloadUnzipped(remoteModel.modelUrl, modelFile).map((Function<File, Int?> { modelFile ->
+            TYPE_MODEL -> downloadUnzipped(remoteModel.modelUrl, modelFile).map(Function<File, Int?> { modelFile ->
                 storage?.updateModel(id, modelFile.absolutePath, remoteModel.modelVersion)
-            }))
-            TYPE_META -> downloadUnzipped(remoteModel.metaUrl, metaFile).map((Function<File, Int?> { metaFile ->
+            })
+            TYPE_META -> downloadUnzipped(remoteModel.metaUrl, metaFile).map(Function<File, Int?> { metaFile ->
                 val metaString = FileUtils.readText(metaFile)
                 storage?.updateMeta(id, metaString, remoteModel.metaVersion)
-            }))
+            })
             TYPE_MODEL_META -> Observable.zip(
                     downloadUnzipped(remoteModel.modelUrl, modelFile),
                     downloadUnzipped(remoteModel.metaUrl, metaFile),
                     BiFunction<File, File, Pair<File, File>> { model, meta -> Pair(model, meta) }
-            ).map((Function<Pair<File, File>, Long?> { modelAndMetaFiles ->
+            ).map(Function<Pair<File, File>, Long?> { modelAndMetaFiles ->
                 val modelFile = modelAndMetaFiles.first
                 val metaFile = modelAndMetaFiles.second
                 val metaString = FileUtils.readText(metaFile)
@@ -97,16 +95,14 @@ class ModelsManager : ModelDtoProvider {
                 // because storage keeps its path.
                 FileUtils.delete(metaFile)
                 storage?.insertModel(dto)
-            }))
+            })
 
             else -> throw IllegalArgumentException("Wrong download type: $type")
         }
 
-        val downloadObserveable: Observable<*> = modelDownloadObservable
-
-        downloadObserveable
+        modelDownloadObservable
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CompletionConsumer(functions), DownloadErrorHandler(modelFile, metaFile, functions))
+                .subscribe(CompletionConsumer(callback), DownloadErrorHandler(modelFile, metaFile, callback))
     }
 
     private fun downloadUnzipped(url: String, file: File): Observable<File> {
