@@ -70,7 +70,7 @@ import com.vk.navigation.autoplay.FragmentWithAutoPlay
 import com.vk.newsfeed.adapters.PostDisplayItemsAdapter
 import com.vk.newsfeed.adapters.RecyclerViewObserver
 import com.vk.newsfeed.contracts.EntriesListContract
-import com.vk.newsfeed.contracts.EntriesListContract1
+import com.vk.newsfeed.contracts.EntriesListView
 import com.vk.newsfeed.controllers.PostsController
 import com.vk.newsfeed.holders.BaseNewsEntryHolder
 import com.vk.newsfeed.holders.Html5Holder
@@ -108,7 +108,7 @@ import me.grishka.appkit.views.UsableRecyclerView
 /**
  * BaseFragment для отображения списка новостных записей.
  */
-abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), EntriesListContract1,
+abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), EntriesListView,
         FragmentWithAutoPlay {
 
     /* Models */

@@ -7,7 +7,7 @@ import com.vk.lists.ListDataSet
 import com.vk.lists.SimpleAdapter
 import com.vk.navigation.ActivityLauncher1
 import com.vk.newsfeed.InlineWriteBarHolderCallbackImpl
-import com.vk.newsfeed.contracts.EntriesListContract1
+import com.vk.newsfeed.contracts.EntriesListView
 import com.vk.newsfeed.holders.BaseNewsEntryHolder
 import com.vk.newsfeed.holders.EntryPartHolder
 import com.vk.newsfeed.holders.Html5Holder
@@ -20,7 +20,7 @@ import com.vtosters.lite.ui.posts.PostDisplayItem
 class PostDisplayItemsAdapter(items: ListDataSet<PostDisplayItem>) : SimpleAdapter<PostDisplayItem, RecyclerView.ViewHolder>(items) {
 
     private var holderCallback: BaseNewsEntryHolder.NewsEntryHolderCallback? = null
-    private var view: EntriesListContract1? = null
+    private var view: EntriesListView? = null
     private var observer: RecyclerViewObserver? = null
     private var writeBarCallback: InlineWriteBarHolderCallbackImpl? = null
     /** What the rows open screens from. */
@@ -40,7 +40,7 @@ class PostDisplayItemsAdapter(items: ListDataSet<PostDisplayItem>) : SimpleAdapt
         holderCallback = callback
     }
 
-    fun setView(view: EntriesListContract1) {
+    fun setView(view: EntriesListView) {
         this.view = view
     }
 

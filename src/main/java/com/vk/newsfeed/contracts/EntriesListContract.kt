@@ -21,7 +21,7 @@ interface EntriesListContract {
     fun isIgnoreActionShown(): Boolean
 
     /** Carries out the entry's option [action] (see NewsEntryActionsMenuBuilder). */
-    fun onItemAction(view: EntriesListContract1, action: Int, entry: NewsEntry)
+    fun onItemAction(view: EntriesListView, action: Int, entry: NewsEntry)
     fun onConfigurationChanged(newConfig: Configuration)
     fun onDestroy()
     fun onDestroyView()

@@ -3,7 +3,7 @@ package com.vk.newsfeed.holders
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.vk.dto.newsfeed.entries.NewsEntry
-import com.vk.newsfeed.contracts.EntriesListContract1
+import com.vk.newsfeed.contracts.EntriesListView
 import com.vtosters.lite.ui.posts.PostDisplayItem
 
 /** A row that shows a part of an entry ([bind]). */
@@ -22,7 +22,7 @@ abstract class BaseNewsEntryHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun getNewsEntry(): NewsEntry? = displayItem?.entry
 
     /** Shows [item] of the list [view]. */
-    open fun bind(item: PostDisplayItem, view: EntriesListContract1?, callback: NewsEntryHolderCallback?) {
+    open fun bind(item: PostDisplayItem, view: EntriesListView?, callback: NewsEntryHolderCallback?) {
         displayItem = item
     }
 }

@@ -8,7 +8,7 @@ import com.vk.core.util.TimeUtils
 import com.vk.dto.common.Attachment
 import com.vk.dto.newsfeed.entries.Post
 import com.vk.extensions.setVisible
-import com.vk.newsfeed.contracts.EntriesListContract1
+import com.vk.newsfeed.contracts.EntriesListView
 import com.vk.newsfeed.displayitems.TextPostDisplayItem
 import com.vtosters.lite.R
 import com.vtosters.lite.attachments.ArticleAttachment
@@ -39,7 +39,7 @@ class EntryPartHolder(parent: ViewGroup) : BaseNewsEntryHolder(LinearLayout(pare
         row.addView(options)
     }
 
-    override fun bind(item: PostDisplayItem, view: EntriesListContract1?, callback: NewsEntryHolderCallback?) {
+    override fun bind(item: PostDisplayItem, view: EntriesListView?, callback: NewsEntryHolderCallback?) {
         super.bind(item, view, callback)
         val post = item.entry as? Post
         options.setVisible(item is PostDisplayItem.Header && item.showOptions)

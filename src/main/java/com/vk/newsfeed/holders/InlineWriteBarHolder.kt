@@ -6,7 +6,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import com.vk.dto.newsfeed.entries.Post
 import com.vk.newsfeed.InlineWriteBarHolderCallbackImpl
-import com.vk.newsfeed.contracts.EntriesListContract1
+import com.vk.newsfeed.contracts.EntriesListView
 import com.vtosters.lite.R
 import com.vtosters.lite.ui.posts.PostDisplayItem
 
@@ -29,7 +29,7 @@ class InlineWriteBarHolder(parent: ViewGroup, private val callback: InlineWriteB
         row.addView(send)
     }
 
-    override fun bind(item: PostDisplayItem, view: EntriesListContract1?, callback: NewsEntryHolderCallback?) {
+    override fun bind(item: PostDisplayItem, view: EntriesListView?, callback: NewsEntryHolderCallback?) {
         super.bind(item, view, callback)
         send.setOnClickListener {
             val text = field.text.toString().trim()

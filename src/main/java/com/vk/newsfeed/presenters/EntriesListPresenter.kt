@@ -17,7 +17,7 @@ import com.vk.lists.PaginationHelper
 import com.vk.newsfeed.NewsEntryActionsMenuBuilder
 import com.vk.newsfeed.PostDisplayItemsBuilder
 import com.vk.newsfeed.contracts.EntriesListContract
-import com.vk.newsfeed.contracts.EntriesListContract1
+import com.vk.newsfeed.contracts.EntriesListView
 import com.vtosters.lite.R
 import com.vtosters.lite.ui.posts.PostDisplayItem
 import io.reactivex.functions.Consumer
@@ -26,7 +26,7 @@ import io.reactivex.functions.Consumer
  * The presenter of a list of entries: it keeps the rows that show its entries, pages them in through the
  * helper its kind makes ([createPaginationHelper]), and carries out the entries' options.
  */
-abstract class EntriesListPresenter(private val view: EntriesListContract1) : EntriesListContract {
+abstract class EntriesListPresenter(private val view: EntriesListView) : EntriesListContract {
 
     private val displayItems = ListDataSet<PostDisplayItem>()
 
@@ -102,7 +102,7 @@ abstract class EntriesListPresenter(private val view: EntriesListContract1) : En
 
     override fun isIgnoreActionShown() = true
 
-    override fun onItemAction(view: EntriesListContract1, action: Int, entry: NewsEntry) {
+    override fun onItemAction(view: EntriesListView, action: Int, entry: NewsEntry) {
         when (action) {
             NewsEntryActionsMenuBuilder.ACTION_FAVE -> if (entry is Post) toggleFave(entry)
             NewsEntryActionsMenuBuilder.ACTION_IGNORE -> if (isIgnored(entry)) {

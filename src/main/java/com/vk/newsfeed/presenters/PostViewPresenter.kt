@@ -6,13 +6,13 @@ import com.vk.core.util.AppContextHolder
 import com.vk.dto.newsfeed.entries.Post
 import com.vk.lists.PaginationHelper
 import com.vk.navigation.NavigatorKeys
-import com.vk.newsfeed.contracts.EntriesListContract1
+import com.vk.newsfeed.contracts.EntriesListView
 import com.vtosters.lite.R
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 
 /** The presenter of one post's screen: it loads the post by id (one page, no more). */
-class PostViewPresenter(private val view: EntriesListContract1) : EntriesListPresenter(view),
+class PostViewPresenter(private val view: EntriesListView) : EntriesListPresenter(view),
     PaginationHelper.PaginationLoader<List<Post>> {
 
     private var ownerId = 0

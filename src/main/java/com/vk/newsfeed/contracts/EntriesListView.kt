@@ -9,7 +9,7 @@ import io.reactivex.disposables.Disposable
 import me.grishka.appkit.views.UsableRecyclerView
 
 /** The view of a list of entries, as its presenter (EntriesListContract) sees it. */
-interface EntriesListContract1 : UsableRecyclerView.SelectorBoundsProvider {
+interface EntriesListView : UsableRecyclerView.SelectorBoundsProvider {
     fun getAdapterOffset(): Int
     fun getVisibleNewsEntry(): NewsEntry?
     fun getItemCount2(): Int
