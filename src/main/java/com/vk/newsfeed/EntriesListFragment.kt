@@ -568,16 +568,16 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
         }
     }
 
-    open fun showItemOptions(anchor: View, b: NewsEntry) {
+    open fun showItemOptions(anchor: View, entry: NewsEntry) {
         // The popup is kept so onInvisible can dismiss it. The reference is cleared on selection
         // and on dismiss so a closed popup is never dismissed again.
-        actionsPopup = NewsEntryActionsMenuBuilder(b).apply {
+        actionsPopup = NewsEntryActionsMenuBuilder(entry).apply {
             setShowFaveAction(presenter.isFaveActionShown())
-            setEntryActionsEnabled(presenter.isEntryActionsEnabled(b))
+            setEntryActionsEnabled(presenter.isEntryActionsEnabled(entry))
             setShowIgnoreAction(presenter.isIgnoreActionShown())
-            setActionListener(object : NewsEntryActionsAdapter3 {
-                override fun onActionSelected(popupController: ActionsPopup?, index: Int) {
-                    presenter.onItemAction(this@EntriesListFragment, index, b)
+            setActionListener(object : NewsEntryActionListener {
+                override fun onActionSelected(popupController: ActionsPopup?, action: Int) {
+                    presenter.onItemAction(this@EntriesListFragment, action, entry)
                     popupController?.dismiss()
                     actionsPopup = null
                 }

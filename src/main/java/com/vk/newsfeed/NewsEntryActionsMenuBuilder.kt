@@ -17,7 +17,7 @@ class NewsEntryActionsMenuBuilder(private val entry: NewsEntry) {
     private var showFave = false
     private var entryActions = false
     private var showIgnore = false
-    private var listener: NewsEntryActionsAdapter3? = null
+    private var listener: NewsEntryActionListener? = null
 
     fun setShowFaveAction(show: Boolean) = apply { showFave = show }
 
@@ -25,7 +25,7 @@ class NewsEntryActionsMenuBuilder(private val entry: NewsEntry) {
 
     fun setShowIgnoreAction(show: Boolean) = apply { showIgnore = show }
 
-    fun setActionListener(listener: NewsEntryActionsAdapter3) = apply { this.listener = listener }
+    fun setActionListener(listener: NewsEntryActionListener) = apply { this.listener = listener }
 
     fun build(anchor: View): ActionsPopup {
         val actions = ArrayList<Pair<Int, Int>>()

@@ -3,6 +3,6 @@ package com.vk.newsfeed
 import com.vk.core.dialogs.actionspopup.ActionsPopup
 
 /** Hears the action chosen in an entry's options popup. */
-interface NewsEntryActionsAdapter3 {
-    fun onActionSelected(popupController: ActionsPopup?, index: Int)
+interface NewsEntryActionListener {
+    fun onActionSelected(popupController: ActionsPopup?, action: Int)
 }
