@@ -343,7 +343,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
         }
     }
 
-    override fun getItemCount2(): Int {
+    override fun getItemCount(): Int {
         return adapter.itemCount
     }
 
@@ -1279,7 +1279,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
 
     inner class AutoPlayProviderImpl : AutoPlayProvider {
         override val itemCount: Int
-            get() = getItemCount2()
+            get() = getItemCount()
 
         override fun getFocusedPosition(): Int = getCurrentPosition()
 

@@ -12,7 +12,7 @@ import me.grishka.appkit.views.UsableRecyclerView
 interface EntriesListView : UsableRecyclerView.SelectorBoundsProvider {
     fun getAdapterOffset(): Int
     fun getVisibleNewsEntry(): NewsEntry?
-    fun getItemCount2(): Int
+    fun getItemCount(): Int
     fun getLastVisiblePosition(): Int
     fun getFirstVisiblePosition(): Int
     fun getFirstCompletelyVisiblePosition(): Int
