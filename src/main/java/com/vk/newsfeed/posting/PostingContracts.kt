@@ -60,19 +60,19 @@ interface PostingContracts {
         }
     }
 
-    /** Hears the poster editor: the text typed ([a] after each change), the background picked ([q]), the action ([x2]). */
+    /** Hears the poster editor: the text typed ([afterTextChanged]), the background picked ([onBackgroundSelected]), the action ([onActionClick]). */
     interface Presenter : PosterEditText.SelectionChangeListener {
-        fun a(s: Editable)
+        fun afterTextChanged(s: Editable)
 
         /** The text is about to change. */
-        fun a(s: CharSequence?, start: Int, count: Int, after: Int) {
+        fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         }
 
         fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         }
 
-        fun q(backgroundId: Int)
-        fun x2()
+        fun onBackgroundSelected(backgroundId: Int)
+        fun onActionClick()
         fun onStart()
         fun onStop()
     }

@@ -102,7 +102,7 @@ class PostingPresenter(private val screen: PostingFragment, val ownerId: Int) : 
     override fun onStop() = disposables.clear()
 
     /** The text is typed: a link ended by a space is attached. */
-    override fun a(s: Editable) {
+    override fun afterTextChanged(s: Editable) {
         text = s.toString()
         val link = Patterns.WEB_URL.matcher(text)
         while (link.find()) {
@@ -112,13 +112,13 @@ class PostingPresenter(private val screen: PostingFragment, val ownerId: Int) : 
         }
     }
 
-    override fun q(backgroundId: Int) {
+    override fun onBackgroundSelected(backgroundId: Int) {
         background = backgrounds.firstOrNull { it.id == backgroundId }
         showPoster()
     }
 
     /** The action: plain text again. */
-    override fun x2() {
+    override fun onActionClick() {
         background = null
         posterView.setPosterBackgroundId(-1, 0, false)
         showPoster()

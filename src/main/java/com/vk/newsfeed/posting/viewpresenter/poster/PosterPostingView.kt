@@ -65,11 +65,11 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
                 it.setSelectionChangeListener(presenter!!)
                 it.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable) {
-                        presenter?.a(s)
+                        presenter?.afterTextChanged(s)
                     }
 
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                        presenter?.a(s, start, count, after)
+                        presenter?.beforeTextChanged(s, start, count, after)
                     }
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -93,7 +93,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
                             if (background != null) {
                                 // Positions whose background is null are never reported to the
                                 // presenter.
-                                presenter!!.q(background.id)
+                                presenter!!.onBackgroundSelected(background.id)
                             }
                         }
 
@@ -262,7 +262,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.poster_action) {
-            presenter?.x2()
+            presenter?.onActionClick()
         }
     }
 
