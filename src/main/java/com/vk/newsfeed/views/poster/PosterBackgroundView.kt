@@ -22,7 +22,7 @@ class PosterBackgroundView(context: Context) : View(context) {
     }
 
     /** Moves the picture by [x], [y] pixels. */
-    fun a(x: Float, y: Float) {
+    fun setOffset(x: Float, y: Float) {
         offsetX = x
         offsetY = y
         invalidate()

@@ -38,7 +38,7 @@ class PosterEditText(context: Context, attrs: AttributeSet? = null) : AppCompatE
     }
 
     /** The text has [width] pixels across. */
-    fun a(width: Int) {
+    fun setAvailableWidth(width: Int) {
         availableWidth = width
         fitText()
     }

@@ -12,27 +12,27 @@ class PosterBackgroundPagerAdapter : PagerAdapter() {
     private val backgrounds = ArrayList<PosterBackground?>()
 
     /** The background at [position]. */
-    fun b(position: Int): PosterBackground? = backgrounds.getOrNull(position)
+    fun getBackground(position: Int): PosterBackground? = backgrounds.getOrNull(position)
 
-    fun a(background: PosterBackground) {
+    fun addBackground(background: PosterBackground) {
         backgrounds.add(background)
         notifyDataSetChanged()
     }
 
     /** The position of the first background that [predicate] accepts, or -1. */
-    fun a(predicate: (PosterBackground) -> Boolean): Int = backgrounds.indexOfFirst { it != null && predicate(it) }
+    fun indexOfFirst(predicate: (PosterBackground) -> Boolean): Int = backgrounds.indexOfFirst { it != null && predicate(it) }
 
     /** The page to show for [index]: the nearest there is. */
-    fun a(index: Int): Int = index.coerceIn(0, maxOf(backgrounds.size - 1, 0))
+    fun nearestPosition(index: Int): Int = index.coerceIn(0, maxOf(backgrounds.size - 1, 0))
 
-    fun a(list: List<PosterBackground?>) {
+    fun setBackgrounds(list: List<PosterBackground?>) {
         backgrounds.clear()
         backgrounds.addAll(list)
         notifyDataSetChanged()
     }
 
     /** Gives the background [id] its picture [data]. */
-    fun a(id: Int, data: String) {
+    fun setBackgroundData(id: Int, data: String) {
         backgrounds.filterNotNull().filter { it.id == id }.forEach { it.data = data }
         notifyDataSetChanged()
     }

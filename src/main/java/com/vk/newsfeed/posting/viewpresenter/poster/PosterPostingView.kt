@@ -89,7 +89,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
 
                     override fun onPageSelected(position: Int) {
                         if (pageSelectionEnabled) {
-                            val background = backgroundAdapter.b(position)
+                            val background = backgroundAdapter.getBackground(position)
                             if (background != null) {
                                 // Positions whose background is null are never reported to the
                                 // presenter.
@@ -105,7 +105,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
                 // The pager width is passed to the edit text on every layout change of the pager.
                 it.addOnLayoutChangeListener { _, left, _, right, _, _, _, _, _ ->
                     editText?.let { edit ->
-                        edit.a(right - left)
+                        edit.setAvailableWidth(right - left)
                         // The relayout is posted 100 ms later rather than requested inside this
                         // layout callback.
                         edit.postDelayed(RequestLayoutTask(edit), 100L)
@@ -160,15 +160,15 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
     }
 
     override fun addBackground(background: PosterBackground) {
-        backgroundAdapter.a(background)
+        backgroundAdapter.addBackground(background)
     }
 
     override fun setPosterBackgroundId(groupId: Int, startIndex: Int, sync: Boolean) {
         // A false sync suppresses reporting the page jump this call makes; onPageSelected turns
         // reporting back on after that one selection. The page already shown selects nothing.
         pageSelectionEnabled = sync
-        val position = backgroundAdapter.a { it.id == groupId }
-        val selection = backgroundAdapter.a(position)
+        val position = backgroundAdapter.indexOfFirst { it.id == groupId }
+        val selection = backgroundAdapter.nearestPosition(position)
         if (selection == pager?.currentItem) pageSelectionEnabled = true
         // Scrolls smoothly only when the target is fewer than 3 pages away; for example, 5 to 7
         // animates while 5 to 9 jumps straight there.
@@ -179,7 +179,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
         pager?.let {
             (0 until it.childCount)
                 .mapNotNull { index -> it.getChildAt(index) as? PosterBackgroundView }
-                .forEach { view -> view.a(-x, -y) }
+                .forEach { view -> view.setOffset(-x, -y) }
         }
     }
 
@@ -232,10 +232,10 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
     }
 
     override fun setBackgrounds(backgrounds: List<PosterBackground?>) {
-        backgroundAdapter.a(backgrounds)
+        backgroundAdapter.setBackgrounds(backgrounds)
         // Keeps the pager on the adapter's mapping of the current item, without animation, after
         // the list is replaced.
-        pager?.setCurrentItem(backgroundAdapter.a(pager?.currentItem ?: 0), false)
+        pager?.setCurrentItem(backgroundAdapter.nearestPosition(pager?.currentItem ?: 0), false)
     }
 
     override fun textSizeInPx(): Int {
@@ -244,7 +244,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
     }
 
     override fun setBackgroundData(id: Int, data: String) {
-        backgroundAdapter.a(id, data)
+        backgroundAdapter.setBackgroundData(id, data)
     }
 
     override fun notifyBackgroundsChanged() {
