@@ -14,7 +14,7 @@ import com.vk.core.util.KeyboardUtils
 import com.vk.core.util.Screen
 import com.vk.core.view.VKViewPager
 import com.vk.dto.newsfeed.entries.Poster
-import com.vk.extensions.b
+import com.vk.extensions.setVisible
 import com.vk.newsfeed.posting.PostingContracts
 import com.vk.newsfeed.posting.dto.PosterBackground
 import com.vk.newsfeed.views.poster.PosterBackgroundView
@@ -135,7 +135,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
         actionView
             ?.also {
                 it.text = text
-                it.b(text.isNotEmpty())
+                it.setVisible(text.isNotEmpty())
             }
     }
 
@@ -194,7 +194,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
     }
 
     private fun setContainerVisible(visible: Boolean) {
-        container?.b(visible)
+        container?.setVisible(visible)
         // Alpha is reset along with visibility so a later fade starts from the matching value.
         container?.alpha = if (visible) 1f else 0f
     }
@@ -215,7 +215,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
                     // The container is hidden only after a fade-out finishes, so the fade stays on
                     // screen.
                     if (!visible) {
-                        container?.b(false)
+                        container?.setVisible(false)
                     }
 
                     listener?.invoke()
@@ -224,7 +224,7 @@ class PosterPostingView : PostingContracts.View, View.OnClickListener {
                 override fun onAnimationStart(animation: Animator?) {
                     // The container is shown before a fade-in starts so the fade is seen.
                     if (visible) {
-                        container?.b(true)
+                        container?.setVisible(true)
                     }
                 }
             })
