@@ -101,13 +101,13 @@ class SettingsPostingJoin(
         copyright.dispose()
     }
 
-    override fun onPostponeClick() = presenter.onPostponeTimeClick()
+    override fun onPostponeClick() = presenter.onPostponeClick()
     override fun onPostponeChangeClick() = presenter.showPostponeDialog()
     override fun onPostponeRemoveClick() = presenter.clearDate()
-    override fun onTopicClick() = presenter.onPostponeClick()
+    override fun onTopicClick() = presenter.onTopicClick()
     override fun onTopicSelected(topic: PostTopic) = presenter.setTopic(topic)
-    override fun onTopicChangeClick() = presenter.applySettingsNow()
-    override fun onTopicDeleteClick() = presenter.clearPostponeTime()
+    override fun onTopicChangeClick() = presenter.showTopicsNow()
+    override fun onTopicDeleteClick() = presenter.clearTopic()
 
     override fun onCardClick() {
         presenter.toggleOption()
@@ -115,7 +115,7 @@ class SettingsPostingJoin(
     }
 
     override fun onDateClick() {
-        presenter.toggleSettingsModelOption()
+        presenter.toggleSecondOption()
         if (model.isSecondOptionEnabled()) rows.setDateTextSelected() else rows.setDateTextDefault()
     }
 
@@ -130,6 +130,6 @@ class SettingsPostingJoin(
         model.copyright = link
         root.findViewById<TextView>(R.id.copyright).text = link
         rows.setCopyrightVisible(link != null)
-        rows.setFirstVisible(link == null)
+        rows.setCopyrightSwitchVisible(link == null)
     }
 }

@@ -25,10 +25,9 @@ class SettingsPostingPresenter(
         return view.isDateChecked() || view.isCommentsChecked() || view.isRepeatChecked() || view.isTimeChecked() || view.isSignedChecked()
     }
 
-    private fun applySettings() {
-        // This value is the topic id, not a time.
-        val time = settingsModel.getTopicId()
-        view.showTopics(settingsModel.getTopics(), time)
+    private fun showTopics() {
+        val topicId = settingsModel.getTopicId()
+        view.showTopics(settingsModel.getTopics(), topicId)
     }
 
     private var postponeDelegate: PostingPostponeDelegate? = null
@@ -55,7 +54,7 @@ class SettingsPostingPresenter(
         dateLocked = true
     }
 
-    override fun applySettingsNow() = applySettings()
+    override fun showTopicsNow() = showTopics()
 
     override fun onStart() {}
 
@@ -71,9 +70,9 @@ class SettingsPostingPresenter(
     }
 
     /**
-     * Clears the topic, not a time; -1 is the no-topic value onPostponeClick checks.
+     * Clears the topic; -1 is the no-topic value onTopicClick checks.
      */
-    override fun clearPostponeTime() {
+    override fun clearTopic() {
         settingsModel.setTopicId(-1)
         view.clearTopic()
     }
@@ -84,16 +83,16 @@ class SettingsPostingPresenter(
 
     override fun onOptionTwoShown() = settingsModel.onOptionTwoShown()
 
-    override fun onPostponeClick() {
+    override fun onTopicClick() {
         // With a topic set, actions are offered instead of the topic list.
         if (settingsModel.getTopicId() != -1) {
             view.showTopicActions()
         } else {
-            applySettings()
+            showTopics()
         }
     }
 
-    override fun onPostponeTimeClick() {
+    override fun onPostponeClick() {
         // An existing postpone date opens the actions rather than the picker.
         if (settingsModel.getPostponeDate() != null) {
             view.showPostponeActions()
@@ -104,10 +103,10 @@ class SettingsPostingPresenter(
 
     override fun onRepeatClick() = settingsModel.onRepeatClick()
 
-    override fun setRepeatOption(v: Boolean) {
+    override fun setRepeatOption(enabled: Boolean) {
         // When locked, the view is left alone but visibility is still refreshed.
         if (!repeatLocked) {
-            view.setRepeatOption(v)
+            view.setRepeatOption(enabled)
         }
         refreshViews()
     }
@@ -117,13 +116,13 @@ class SettingsPostingPresenter(
         view.setTopic(topic)
     }
 
-    override fun toggleSettingsModelOption() {
+    override fun toggleSecondOption() {
         settingsModel.setSecondOptionEnabled(!settingsModel.isSecondOptionEnabled())
     }
 
-    override fun setDateEnabled(v: Boolean) {
+    override fun setDateEnabled(enabled: Boolean) {
         if (!dateLocked) {
-            view.setDateEnabled(v)
+            view.setDateEnabled(enabled)
         }
         refreshViews()
     }
@@ -137,25 +136,25 @@ class SettingsPostingPresenter(
         }
     }
 
-    override fun setCommentsEnabled(v: Boolean) {
-        view.setCommentsEnabled(v)
+    override fun setCommentsEnabled(enabled: Boolean) {
+        view.setCommentsEnabled(enabled)
         refreshViews()
     }
 
-    override fun setTimeOption(v: Boolean) {
+    override fun setTimeOption(enabled: Boolean) {
         if (!timeLocked) {
-            view.setTimeOption(v)
+            view.setTimeOption(enabled)
         }
         refreshViews()
     }
 
-    override fun setRepeatEnabled(v: Boolean) {
-        view.setRepeatEnabled(v)
+    override fun setRepeatEnabled(enabled: Boolean) {
+        view.setRepeatEnabled(enabled)
         refreshViews()
     }
 
-    override fun setSignedEnabled(v: Boolean) {
-        view.setSignedEnabled(v)
+    override fun setSignedEnabled(enabled: Boolean) {
+        view.setSignedEnabled(enabled)
         refreshViews()
     }
 

@@ -161,8 +161,8 @@ class SettingsPostingView(private val fragmentManager: FragmentManager) :
 
     fun getPresenter(): PostingSettingsPresenterContract? = presenter
 
-    fun setPresenter(postingContracts5: PostingSettingsPresenterContract) {
-        this.presenter = postingContracts5
+    fun setPresenter(presenter: PostingSettingsPresenterContract) {
+        this.presenter = presenter
     }
 
     override fun onItemClick(item: PopupMenuItem, position: Int) {
@@ -214,7 +214,7 @@ class SettingsPostingView(private val fragmentManager: FragmentManager) :
         container?.visible(visible)
     }
 
-    override fun setFirstVisible(visible: Boolean) {
+    override fun setCopyrightSwitchVisible(visible: Boolean) {
         copyrightSwitchView?.visible(visible)
     }
 
@@ -306,10 +306,10 @@ class SettingsPostingView(private val fragmentManager: FragmentManager) :
      * Nothing is shown when topicView or its context is unavailable. The chosen topic goes back
      * through the presenter.
      */
-    override fun showTopicsSelectionDialog(topices: List<PostTopic>, currentTopicId: Int) {
+    override fun showTopicsSelectionDialog(topics: List<PostTopic>, currentTopicId: Int) {
         topicView?.apply {
             context?.let { context ->
-                PostsController.showTopicsSelectionDialog(context, topices, currentTopicId) {
+                PostsController.showTopicsSelectionDialog(context, topics, currentTopicId) {
                     presenter?.onTopicSelected(it)
                 }
             }
