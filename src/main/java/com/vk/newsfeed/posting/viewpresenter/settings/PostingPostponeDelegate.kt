@@ -131,15 +131,14 @@ class PostingPostponeDelegate(
 
     private fun showDatePicker() {
         val min = Calendar.getInstance()
-        // Holds the current selection used as the picker's initial date, while min holds now.
-        val max = Calendar.getInstance()
-        max.time = selectedDate
+        val selected = Calendar.getInstance()
+        selected.time = selectedDate
         CalendarDatePickerDialog
             .newInstance(
                 dateSetListener,
-                max.get(Calendar.YEAR),
-                max.get(Calendar.MONTH),
-                max.get(Calendar.DAY_OF_MONTH),
+                selected.get(Calendar.YEAR),
+                selected.get(Calendar.MONTH),
+                selected.get(Calendar.DAY_OF_MONTH),
             )
             .apply {
                 // Dates before today are not offered
