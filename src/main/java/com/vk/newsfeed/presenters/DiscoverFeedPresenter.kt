@@ -11,7 +11,6 @@ import com.vk.dto.discover.DiscoverIntent
 import com.vk.dto.discover.DiscoverItem
 import com.vk.dto.newsfeed.entries.NewsEntry
 import com.vk.dto.newsfeed.entries.Post
-import com.vk.lists.ListDataSet
 import com.vk.lists.PaginationHelper
 import com.vk.navigation.NavigatorKeys
 import com.vk.newsfeed.contracts.DiscoverFeedContract
@@ -28,10 +27,10 @@ import io.reactivex.functions.Consumer
  */
 class DiscoverFeedPresenter(private val view: DiscoverFeedView) : EntriesListPresenter(view), DiscoverFeedContract {
 
-    private var discoverId: DiscoverDataProvider.DiscoverId = DiscoverDataProvider.DiscoverId.createDefault();
+    private var discoverId: DiscoverDataProvider.DiscoverId = DiscoverDataProvider.DiscoverId.createDefault()
 
     private var itemsContainer = DiscoverItemsContainer()
-    private var ref = "discover_full";
+    private var ref = "discover_full"
 
     private val pageLoader: DiscoverPageLoader =
             DiscoverPageLoader()
@@ -52,8 +51,8 @@ class DiscoverFeedPresenter(private val view: DiscoverFeedView) : EntriesListPre
         itemsContainer.update(entry)
     }
 
-    override fun isIgnored(e: NewsEntry): Boolean {
-        return NewsfeedIgnoreItem.canIgnore(e);
+    override fun isIgnored(entry: NewsEntry): Boolean {
+        return NewsfeedIgnoreItem.canIgnore(entry)
     }
 
     override fun getRef(): String {
@@ -100,8 +99,8 @@ class DiscoverFeedPresenter(private val view: DiscoverFeedView) : EntriesListPre
         DiscoverDataProvider.save(discoverId, itemsContainer)
     }
 
-    override fun handleLoadedPage(o: Observable<DiscoverItemsContainer>, refresh: Boolean, helper: PaginationHelper) {
-        pageLoader.handleLoadedPage(o, refresh, helper)
+    override fun handleLoadedPage(observable: Observable<DiscoverItemsContainer>, refresh: Boolean, helper: PaginationHelper) {
+        pageLoader.handleLoadedPage(observable, refresh, helper)
     }
 
     /**
@@ -114,7 +113,7 @@ class DiscoverFeedPresenter(private val view: DiscoverFeedView) : EntriesListPre
 
     override fun createPaginationHelper(): PaginationHelper {
         val builder = PaginationHelper.createBuilder(this)
-        builder.setPageSize(20)
+        builder.setPageSize(DiscoverDataProvider.PAGE_SIZE)
         builder.setPreloadCount(25)
         builder.setReloadCount(25)
         builder.setDataInfoProvider(getDataInfoProvider())
@@ -178,7 +177,7 @@ class DiscoverFeedPresenter(private val view: DiscoverFeedView) : EntriesListPre
 
         override fun handleLoadedPage(observable: Observable<DiscoverItemsContainer>, reset: Boolean,
                                       paginationHelper: PaginationHelper) {
-            val d = observable.subscribe({ discoverItemsContainer ->
+            val disposable = observable.subscribe({ discoverItemsContainer ->
                 if (reset) {
                     // The title is replaced only on reset and only by a non-empty value.
                     if (!discoverItemsContainer.getInfo().getTitle().isNullOrEmpty()) {
@@ -203,7 +202,7 @@ class DiscoverFeedPresenter(private val view: DiscoverFeedView) : EntriesListPre
                     paginationHelper.setCanLoadMore(false)
                 }
             }, Consumer<Throwable> { ToastUtils.showToast(ApiUtils.getErrorMessage(AppContextHolder.context, it)) })
-            view.addDisposable(d)
+            view.addDisposable(disposable)
         }
 
     }
@@ -214,10 +213,10 @@ class DiscoverFeedPresenter(private val view: DiscoverFeedView) : EntriesListPre
      */
     private fun scrollToCurrentItem(container: DiscoverItemsContainer?) {
         container?.getInfo()?.getCurrent()?.getEntry()?.let { feedEntry ->
-            (getDisplayItemsDataSet() as ListDataSet<*>)
+            getDisplayItemsDataSet()
                     .list
                     .indexOfFirst { displayItem ->
-                        (displayItem as PostDisplayItem).entry == feedEntry
+                        displayItem.entry == feedEntry
                     }
                     .takeIf { it >= 0 }
                     ?.also(view::scrollToPosition)
