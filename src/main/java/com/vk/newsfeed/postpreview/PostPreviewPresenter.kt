@@ -56,7 +56,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
             setViewState(loading = true)
 
             val request = PostPreviewWithInfoRequest(appId, params.orEmpty())
-            val d = request.toUiObservable()
+            val disposable = request.toUiObservable()
                     .subscribe(Consumer {
                         applyPreviewInfo(it, fromGroupWall, fromGroup)
                     }, Consumer {
@@ -80,7 +80,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                         }
                     })
 
-            view.addDisposable(d)
+            view.addDisposable(disposable)
         }
 
         pendingAction?.invoke()
@@ -116,7 +116,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                 val observable = method
                         .toUiObservable()
                 view.showProgress(observable)
-                val d = observable.map { it as Post }
+                val disposable = observable.map { it as Post }
                         .subscribe(Consumer<Post> { view.onPostPublished(it.getPostId()) }, Consumer<Throwable> { e ->
                             view.setPublishEnabled(true)
                             if (e is VKApiExecutionException) {
@@ -130,8 +130,8 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                             }
                         })
 
-                view.addDisposable(d)
-                view.addDisposable(d)
+                view.addDisposable(disposable)
+                view.addDisposable(disposable)
 
             }
 
@@ -159,7 +159,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
 
         setViewState(content = true)
 
-        previewInfo.getApp()?.let { preview ->
+        previewInfo.getApp()?.let { app ->
 
             val ownerName = if (fromGroupWall) {
                 previewInfo.getGroup()?.name
@@ -167,11 +167,11 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                 previewInfo.getProfile()?.fullName
             } ?: ""
 
-            val value = preview.name ?: ""
-            val title = preview.photo?.getImageByWidth(view.getImageWidth())?.getUrl() ?: ""
+            val appName = app.name ?: ""
+            val appPhotoUrl = app.photo?.getImageByWidth(view.getImageWidth())?.getUrl() ?: ""
             val profile = previewInfo.getProfile()
             val isCurrentUser = profile != null && accountManager.getUid() == profile.uid
-            view.showAppInfo(value, title, fromGroupWall, isCurrentUser, ownerName)
+            view.showAppInfo(appName, appPhotoUrl, fromGroupWall, isCurrentUser, ownerName)
         }
 
         previewInfo.getEntry()?.let {
