@@ -176,14 +176,13 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
 
         previewInfo.getEntry()?.let {
             if (it is Post) {
-                // The preview shows the chosen owner in place of the post's own. The flag set here
-                // is 2.shl(10) = 2048.
+                // The preview shows the chosen owner in place of the post's own.
                 owner?.let { owner ->
                     it.getOwner().setUid(owner.getUid())
                     it.getOwner().setName(owner.getName())
                     it.getOwner().setPhoto(owner.getPhoto())
                     it.getOwner().setVerifyInfo(owner.getVerifyInfo())
-                    it.getFlags().setFlag(2.shl(10), true)
+                    it.getFlags().setFlag(Post.FLAG_PREVIEW, true)
 
                     displayEntry(it)
                 }
