@@ -2,7 +2,6 @@ package com.vk.newsfeed.postpreview
 
 import android.net.Uri
 import android.os.Bundle
-import android.text.TextUtils
 import android.util.SparseArray
 import com.vk.api.wall.NewPostRequest
 import com.vk.api.newsfeed.PostPreviewWithInfoRequest
@@ -64,9 +63,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                             // Only positive API error codes are shown with their message. Anything
                             // else falls through to the checks below.
                             if (it.code > 0) {
-                                var msg: String? = it.message
-                                if (TextUtils.isEmpty(msg)) msg = it.message
-                                view.showError(it.code, msg)
+                                view.showError(it.code, it.message)
                                 return@Consumer
                             }
                         }
@@ -116,7 +113,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                 val observable = method
                         .toUiObservable()
                 view.showProgress(observable)
-                val disposable = observable.map { it as Post }
+                val disposable = observable
                         .subscribe(Consumer<Post> { view.onPostPublished(it.getPostId()) }, Consumer<Throwable> { e ->
                             view.setPublishEnabled(true)
                             if (e is VKApiExecutionException) {
@@ -131,7 +128,6 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                         })
 
                 view.addDisposable(disposable)
-                view.addDisposable(disposable)
 
             }
 
@@ -140,7 +136,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
     }
 
     private fun applyPreviewInfo(previewInfo: PostPreviewWithInfo, fromGroupWall: Boolean, fromGroup: Boolean) {
-        var accountManager = VKAccountManager.getCurrent()
+        val accountManager = VKAccountManager.getCurrent()
 
         // A group owns the post only when from_group is set and owner_id is negative. For example,
         // group id 42 gives owner uid -42, and a missing group gives 0.
