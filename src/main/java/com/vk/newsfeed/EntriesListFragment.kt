@@ -247,8 +247,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
 
     private fun openVideoAttachment(attachment: VideoAttachment): Boolean {
         val activity = activity ?: return true
-        val video = attachment.video
-        openVideo(activity, video, getRef())
+        openVideo(activity, attachment.video, getRef())
         return true
     }
 
@@ -339,7 +338,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
             getChildAt(0)
                     ?.let { getChildViewHolder(it) }
                     ?.let { it as? BaseNewsEntryHolder }
-                    ?.getItem() as NewsEntry?
+                    ?.getItem()
         }
     }
 
@@ -1239,7 +1238,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
         override fun onViewHolderBound(holder: RecyclerView.ViewHolder, item: PostDisplayItem) {
             // Only Html5 holders bound to an Html5Entry are passed to the state controller.
             if (holder is Html5Holder && item.entry is Html5Entry) {
-                html5StateController?.bind(holder, item.entry as Html5Entry)
+                html5StateController?.bind(holder, item.entry)
             }
         }
     }

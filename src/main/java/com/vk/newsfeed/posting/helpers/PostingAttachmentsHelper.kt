@@ -220,8 +220,7 @@ class PostingAttachmentsHelper (
         for (photo in attachDCIM) {
             if (contracts?.isPhotoFileAttached(photo) == true) continue
 
-            val pendingAttachment = PendingPhotoAttachment(photo)
-            list += pendingAttachment
+            list += PendingPhotoAttachment(photo)
         }
         callback.onAttachmentsReady(list)
     }
