@@ -32,7 +32,7 @@ class AttachGoodFragment : BaseFragment(), ActivityResulter {
      * The request code passed here is the one onActivityResult checks for.
      */
     private val openMarketAppListener: () -> Unit = {
-        GoodsPickerHelper.openMarketApp(requireActivity(), Companion.MY_GOODS_REQUEST_ID)
+        GoodsPickerHelper.openMarketApp(requireActivity(), MY_GOODS_REQUEST_ID)
     }
 
     /**
