@@ -29,10 +29,10 @@ class CopyrightPostingController(
         // Keeps the positive button enabled only while the text is a valid link. It does nothing
         // until the dialog initializer has stored the button.
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            val input = positiveButton
-            if (input != null) {
+            val button = positiveButton
+            if (button != null) {
                 val text = s?.toString() ?: ""
-                input.isEnabled = isValidLink(text)
+                button.isEnabled = isValidLink(text)
             }
         }
 

@@ -211,13 +211,13 @@ class PostingAttachmentsHelper (
         if (!canAttach()) return
 
         // Same trim as above: the first free-slot-count photos are kept.
-        val attachDCIM = if (photos.size + presenter.attachmentsCount() > presenter.maxAttachmentsCount()) {
+        val allowedPhotos = if (photos.size + presenter.attachmentsCount() > presenter.maxAttachmentsCount()) {
             onLimitExceeded()
             photos.subList(0, max(presenter.maxAttachmentsCount() - presenter.attachmentsCount(), 0))
         } else photos
 
         val list = mutableListOf<Attachment>()
-        for (photo in attachDCIM) {
+        for (photo in allowedPhotos) {
             if (contracts?.isPhotoFileAttached(photo) == true) continue
 
             list += PendingPhotoAttachment(photo)
@@ -239,13 +239,13 @@ class PostingAttachmentsHelper (
         if (videos.isEmpty()) return
         if (!canAttach()) return
 
-        val attachDCIM = if (videos.size + presenter.attachmentsCount() > presenter.maxAttachmentsCount()) {
+        val allowedVideos = if (videos.size + presenter.attachmentsCount() > presenter.maxAttachmentsCount()) {
             onLimitExceeded()
             videos.subList(0, max(presenter.maxAttachmentsCount() - presenter.attachmentsCount(), 0))
         } else videos
 
         val list = mutableListOf<Attachment>()
-        for (item in attachDCIM) {
+        for (item in allowedVideos) {
             val pendingAttachment = contracts?.createPendingVideo(item)
             if (pendingAttachment != null) {
                 list += pendingAttachment
