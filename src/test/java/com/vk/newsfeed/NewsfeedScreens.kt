@@ -46,7 +46,7 @@ class NewsfeedScreens(temp: TemporaryFolder, store: JSONObject, port: Int = 0) {
         server = LocalApiServer(storeFile.apply { writeText(server.store.toString()) }, files, port)
     }
 
-    /** Clicks the launcher's button [index] and starts the screen it opens. */
+    /** Clicks the launcher's button [title] and starts the screen it opens. */
     fun openFromLauncher(title: Int): ActivityController<FragmentHostActivity> {
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val buttons = (launcher.window.decorView as ViewGroup).findAll<android.widget.Button>()
