@@ -714,7 +714,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment1(), E
             if (isDoubleClick()) return
             if (entry?.isBlocked() == true) return
             when (entry?.getType()) {
-                9, 7, 11, 20, 25, 29, 30 -> {
+                9, 7, 11, 20, 25, Html5Entry.TYPE, 30 -> {
                     return
                 }
             }
