@@ -70,7 +70,7 @@ import com.vk.navigation.autoplay.FragmentWithAutoPlay
 import com.vk.newsfeed.adapters.PostDisplayItemsAdapter
 import com.vk.newsfeed.adapters.RecyclerViewObserver
 import com.vk.newsfeed.contracts.EntriesListContract
-import com.vk.newsfeed.contracts.EntriesListContract1
+import com.vk.newsfeed.contracts.EntriesListView
 import com.vk.newsfeed.controllers.PostsController
 import com.vk.newsfeed.holders.BaseNewsEntryHolder
 import com.vk.newsfeed.holders.Html5Holder
@@ -108,7 +108,7 @@ import me.grishka.appkit.views.UsableRecyclerView
 /**
  * BaseFragment для отображения списка новостных записей.
  */
-abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), EntriesListContract1,
+abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), EntriesListView,
         FragmentWithAutoPlay {
 
     /* Models */
@@ -247,8 +247,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), En
 
     private fun openVideoAttachment(attachment: VideoAttachment): Boolean {
         val activity = activity ?: return true
-        val video = attachment.video
-        openVideo(activity, video, getRef())
+        openVideo(activity, attachment.video, getRef())
         return true
     }
 
@@ -339,11 +338,11 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), En
             getChildAt(0)
                     ?.let { getChildViewHolder(it) }
                     ?.let { it as? BaseNewsEntryHolder }
-                    ?.getItem() as NewsEntry?
+                    ?.getItem()
         }
     }
 
-    override fun getItemCount2(): Int {
+    override fun getItemCount(): Int {
         return adapter.itemCount
     }
 
@@ -568,16 +567,16 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), En
         }
     }
 
-    open fun showItemOptions(anchor: View, b: NewsEntry) {
+    open fun showItemOptions(anchor: View, entry: NewsEntry) {
         // The popup is kept so onInvisible can dismiss it. The reference is cleared on selection
         // and on dismiss so a closed popup is never dismissed again.
-        actionsPopup = NewsEntryActionsMenuBuilder(b).apply {
+        actionsPopup = NewsEntryActionsMenuBuilder(entry).apply {
             setShowFaveAction(presenter.isFaveActionShown())
-            setEntryActionsEnabled(presenter.isEntryActionsEnabled(b))
+            setEntryActionsEnabled(presenter.isEntryActionsEnabled(entry))
             setShowIgnoreAction(presenter.isIgnoreActionShown())
-            setActionListener(object : NewsEntryActionsAdapter3 {
-                override fun onActionSelected(popupController: ActionsPopup?, index: Int) {
-                    presenter.onItemAction(this@EntriesListFragment, index, b)
+            setActionListener(object : NewsEntryActionListener {
+                override fun onActionSelected(popupController: ActionsPopup?, action: Int) {
+                    presenter.onItemAction(this@EntriesListFragment, action, entry)
                     popupController?.dismiss()
                     actionsPopup = null
                 }
@@ -715,7 +714,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), En
             if (isDoubleClick()) return
             if (entry?.isBlocked() == true) return
             when (entry?.getType()) {
-                9, 7, 11, 20, 25, 29, 30 -> {
+                9, 7, 11, 20, 25, Html5Entry.TYPE, 30 -> {
                     return
                 }
             }
@@ -1239,7 +1238,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), En
         override fun onViewHolderBound(holder: RecyclerView.ViewHolder, item: PostDisplayItem) {
             // Only Html5 holders bound to an Html5Entry are passed to the state controller.
             if (holder is Html5Holder && item.entry is Html5Entry) {
-                html5StateController?.bind(holder, item.entry as Html5Entry)
+                html5StateController?.bind(holder, item.entry)
             }
         }
     }
@@ -1279,7 +1278,7 @@ abstract class EntriesListFragment<P : EntriesListContract> : BaseFragment(), En
 
     inner class AutoPlayProviderImpl : AutoPlayProvider {
         override val itemCount: Int
-            get() = getItemCount2()
+            get() = getItemCount()
 
         override fun getFocusedPosition(): Int = getCurrentPosition()
 

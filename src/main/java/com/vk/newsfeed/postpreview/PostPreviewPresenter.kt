@@ -2,7 +2,6 @@ package com.vk.newsfeed.postpreview
 
 import android.net.Uri
 import android.os.Bundle
-import android.text.TextUtils
 import android.util.SparseArray
 import com.vk.api.wall.NewPostRequest
 import com.vk.api.newsfeed.PostPreviewWithInfoRequest
@@ -56,7 +55,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
             setViewState(loading = true)
 
             val request = PostPreviewWithInfoRequest(appId, params.orEmpty())
-            val d = request.toUiObservable()
+            val disposable = request.toUiObservable()
                     .subscribe(Consumer {
                         applyPreviewInfo(it, fromGroupWall, fromGroup)
                     }, Consumer {
@@ -64,9 +63,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                             // Only positive API error codes are shown with their message. Anything
                             // else falls through to the checks below.
                             if (it.code > 0) {
-                                var msg: String? = it.message
-                                if (TextUtils.isEmpty(msg)) msg = it.message
-                                view.showError(it.code, msg)
+                                view.showError(it.code, it.message)
                                 return@Consumer
                             }
                         }
@@ -80,7 +77,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                         }
                     })
 
-            view.addDisposable(d)
+            view.addDisposable(disposable)
         }
 
         pendingAction?.invoke()
@@ -116,7 +113,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                 val observable = method
                         .toUiObservable()
                 view.showProgress(observable)
-                val d = observable.map { it as Post }
+                val disposable = observable
                         .subscribe(Consumer<Post> { view.onPostPublished(it.getPostId()) }, Consumer<Throwable> { e ->
                             view.setPublishEnabled(true)
                             if (e is VKApiExecutionException) {
@@ -130,8 +127,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                             }
                         })
 
-                view.addDisposable(d)
-                view.addDisposable(d)
+                view.addDisposable(disposable)
 
             }
 
@@ -140,7 +136,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
     }
 
     private fun applyPreviewInfo(previewInfo: PostPreviewWithInfo, fromGroupWall: Boolean, fromGroup: Boolean) {
-        var accountManager = VKAccountManager.getCurrent()
+        val accountManager = VKAccountManager.getCurrent()
 
         // A group owns the post only when from_group is set and owner_id is negative. For example,
         // group id 42 gives owner uid -42, and a missing group gives 0.
@@ -159,7 +155,7 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
 
         setViewState(content = true)
 
-        previewInfo.getApp()?.let { preview ->
+        previewInfo.getApp()?.let { app ->
 
             val ownerName = if (fromGroupWall) {
                 previewInfo.getGroup()?.name
@@ -167,23 +163,22 @@ class PostPreviewPresenter(private val view: PostPreviewView) : PostPreviewContr
                 previewInfo.getProfile()?.fullName
             } ?: ""
 
-            val value = preview.name ?: ""
-            val title = preview.photo?.getImageByWidth(view.getImageWidth())?.getUrl() ?: ""
+            val appName = app.name ?: ""
+            val appPhotoUrl = app.photo?.getImageByWidth(view.getImageWidth())?.getUrl() ?: ""
             val profile = previewInfo.getProfile()
             val isCurrentUser = profile != null && accountManager.getUid() == profile.uid
-            view.showAppInfo(value, title, fromGroupWall, isCurrentUser, ownerName)
+            view.showAppInfo(appName, appPhotoUrl, fromGroupWall, isCurrentUser, ownerName)
         }
 
         previewInfo.getEntry()?.let {
             if (it is Post) {
-                // The preview shows the chosen owner in place of the post's own. The flag set here
-                // is 2.shl(10) = 2048.
+                // The preview shows the chosen owner in place of the post's own.
                 owner?.let { owner ->
                     it.getOwner().setUid(owner.getUid())
                     it.getOwner().setName(owner.getName())
                     it.getOwner().setPhoto(owner.getPhoto())
                     it.getOwner().setVerifyInfo(owner.getVerifyInfo())
-                    it.getFlags().setFlag(2.shl(10), true)
+                    it.getFlags().setFlag(Post.FLAG_PREVIEW, true)
 
                     displayEntry(it)
                 }
