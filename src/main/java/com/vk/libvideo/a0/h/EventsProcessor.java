@@ -8,10 +8,10 @@ import com.vk.dto.group.Group;
 import com.vk.dto.live.LiveEventModel;
 import com.vk.dto.user.UserProfile;
 import com.vk.dto.video.VideoOwner;
-import com.vk.libvideo.livestream.components.donation.DonationContract2;
-import com.vk.libvideo.livestream.components.fly.FlyContract2;
+import com.vk.libvideo.livestream.components.donation.DonationContract;
+import com.vk.libvideo.livestream.components.fly.FlyContract;
 import com.vk.libvideo.live.views.actionlinkssnippet.ActionLinksSnippet;
-import com.vk.libvideo.live.views.chat.ChatContract2;
+import com.vk.libvideo.live.views.chat.ChatContract;
 import com.vk.libvideo.live.views.write.WriteContract;
 import com.vk.log.L;
 
@@ -29,9 +29,9 @@ import java.util.List;
  */
 public class EventsProcessor {
 
-    private ChatContract2 chatContract;
-    private DonationContract2 donationContract;
-    private FlyContract2 flyContract;
+    private ChatContract chatContract;
+    private DonationContract donationContract;
+    private FlyContract flyContract;
     private ActionLinksSnippet actionLinksSnippet;
     private VideoOwner videoOwner;
     private UserProfile userProfile;
@@ -134,17 +134,17 @@ public class EventsProcessor {
         return this;
     }
 
-    public EventsProcessor setDonationContract(DonationContract2 contract) {
+    public EventsProcessor setDonationContract(DonationContract contract) {
         this.donationContract = contract;
         return this;
     }
 
-    public EventsProcessor setFlyContract(FlyContract2 contract) {
+    public EventsProcessor setFlyContract(FlyContract contract) {
         this.flyContract = contract;
         return this;
     }
 
-    public EventsProcessor setChatContract(ChatContract2 contract) {
+    public EventsProcessor setChatContract(ChatContract contract) {
         this.chatContract = contract;
         return this;
     }

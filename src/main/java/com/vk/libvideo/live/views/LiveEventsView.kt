@@ -10,15 +10,15 @@ import com.vk.dto.group.Group
 import com.vk.dto.live.LiveEventModel
 import com.vk.dto.user.UserProfile
 import com.vk.libvideo.R
-import com.vk.libvideo.live.views.chat.ChatContract2
-import com.vk.libvideo.livestream.components.donation.DonationContract2
-import com.vk.libvideo.livestream.components.fly.FlyContract2
+import com.vk.libvideo.live.views.chat.ChatContract
+import com.vk.libvideo.livestream.components.donation.DonationContract
+import com.vk.libvideo.livestream.components.fly.FlyContract
 
 /**
  * A live video's events: the chat and the donations as lines of text, and above them the stickers and reactions
  * flying for [FLY_TIME_MS] each. Events may come on any thread: the views change on the main thread.
  */
-class LiveEventsView(context: Context) : LinearLayout(context), ChatContract2, DonationContract2, FlyContract2 {
+class LiveEventsView(context: Context) : LinearLayout(context), ChatContract, DonationContract, FlyContract {
 
     /** The stickers and reactions in flight. */
     val fly = LinearLayout(context)

@@ -4,7 +4,7 @@ import com.vk.dto.gift.CatalogedGift;
 import com.vk.dto.user.UserProfile;
 
 /** Shows a live video's donations: gifts and donation messages. */
-public interface DonationContract2 {
+public interface DonationContract {
     void addGift(CatalogedGift gift, UserProfile user, int count);
 
     void addMessage(String message, UserProfile user);

@@ -1,7 +1,7 @@
 package com.vk.libvideo.livestream.components.fly;
 
 /** Shows the stickers and reactions that fly over a live video. */
-public interface FlyContract2 {
+public interface FlyContract {
     void addSticker(int userId, String url, int stickerId, long time, boolean own);
 
     void addReaction(int userId, long time, boolean own);

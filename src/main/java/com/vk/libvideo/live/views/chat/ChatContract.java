@@ -6,7 +6,7 @@ import com.vk.dto.live.LiveEventModel;
 import com.vk.dto.user.UserProfile;
 
 /** A live video's chat: the lines its events make ([own]: sent by this user). */
-public interface ChatContract2 {
+public interface ChatContract {
     void addEvent(LiveEventModel event);
 
     void addEventWithOwner(LiveEventModel event, Group group, UserProfile profile);
