@@ -143,7 +143,7 @@ public class ExoPlayerBase implements ExoAdaptiveVideoSelection.AdaptiveSelectio
     public void selectTextTrack(int index) {
         Pair<String, String> track = textTracks.get(index);
         selectedTextTrack = track == null ? null : Pair.create(index, track);
-        player.selectQuality(track == null ? -1 : index);
+        player.selectTextTrack(track == null ? -1 : index);
     }
 
     public float getSpeed() {

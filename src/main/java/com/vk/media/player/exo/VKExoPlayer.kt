@@ -151,7 +151,7 @@ class VKExoPlayer(
         playWhenReady = play
     }
 
-    fun selectQuality(quality: Int) {
+    fun selectTextTrack(index: Int) {
         // Before tracks are mapped there is nothing to override, so the call does nothing.
         val trackInfo = trackSelector.currentMappedTrackInfo ?: return
 
@@ -161,16 +161,16 @@ class VKExoPlayer(
                 continue
             }
             val parametersBuilder = trackSelector.buildUponParameters()
-            if (quality == -1) {
+            if (index == -1) {
                 parametersBuilder.setRendererDisabled(renderer, true)
             } else {
                 parametersBuilder.setRendererDisabled(renderer, false)
-                // The quality value is a track group index of the text renderer, the same key used
+                // The index is a track group index of the text renderer, the same key used
                 // in the text track map; track 0 of that group is chosen.
                 parametersBuilder.setSelectionOverride(
                     renderer,
                     trackInfo.getTrackGroups(renderer),
-                    DefaultTrackSelector.SelectionOverride(quality, 0)
+                    DefaultTrackSelector.SelectionOverride(index, 0)
                 )
             }
             trackSelector.setParameters(parametersBuilder.build())
@@ -196,9 +196,9 @@ class VKExoPlayer(
                 e.type == ExoPlaybackException.TYPE_UNEXPECTED -> {
                     // For unexpected errors a lower video quality is tried first; the fallback
                     // flag is set only when no down switch happens.
-                    val needDownSwitch =
+                    val switchedDown =
                         adaptiveSelection.tryDownSwitch(videoFormat)
-                    PlayerUtils.instance.fallbackFlag.set(!needDownSwitch)
+                    PlayerUtils.instance.fallbackFlag.set(!switchedDown)
                     8
                 }
                 else -> -1
