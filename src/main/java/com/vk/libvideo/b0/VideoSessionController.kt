@@ -30,15 +30,14 @@ class VideoSessionController(private val controls: Controls) {
                 val navigationVisible = (visibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0
                 // When the navigation bar reappears, playback resumes on the view's next loop
                 // pass, only if playable and not paused.
-                if (navigationVisible) (view.post {
+                if (navigationVisible) view.post {
                     if (controls.isPlayable()) {
                         if (!controls.isPaused()) {
                             controls.setPlaying(true)
                             controls.resume()
                         }
                     }
-                })
-                Unit
+                }
             }
         }
     }

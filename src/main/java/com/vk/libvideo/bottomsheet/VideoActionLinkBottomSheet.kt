@@ -112,7 +112,7 @@ class VideoActionLinkBottomSheet(
                 Actions.removeAction
             )
         } else {
-            return listOf(
+            listOf(
                 Actions.openAction
             )
         }

@@ -192,12 +192,12 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
             // A provider whose content size is still 0 gets no matrix animation; its view is left
             // as laid out.
             if (provider != null && provider.contentWidth != 0 && provider.contentHeight != 0) {
-                VideoResizer.Companion.adjustAspectRatio(dialog.primaryView, provider.getContentView())
+                VideoResizer.adjustAspectRatio(dialog.primaryView, provider.getContentView())
                 val animator = MatrixPositionAnimator(
                     dialog.callback.viewLocation,
                     dialog.callback.targetRect,
                     dialog.callback.contentScaleType,
-                    dialog.callback.verticalOffset().toInt(),
+                    dialog.callback.verticalOffset(),
                     dialog.primaryView,
                     provider.contentScaleType,
                     0,
@@ -214,12 +214,12 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
 
             provider1?.let {
                 if (it.contentWidth != 0 && it.contentHeight != 0) {
-                    VideoResizer.Companion.adjustAspectRatio(dialog.secondaryView, it.getContentView())
+                    VideoResizer.adjustAspectRatio(dialog.secondaryView, it.getContentView())
                     val animator = MatrixPositionAnimator(
                         dialog.callback.viewLocation,
                         dialog.callback.targetRect,
                         dialog.callback.contentScaleType,
-                        dialog.callback.verticalOffset().toInt(),
+                        dialog.callback.verticalOffset(),
                         dialog.secondaryView,
                         it.contentScaleType,
                         0,
@@ -315,12 +315,12 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
 
         provider?.let {
             if (it.contentWidth != 0 && it.contentHeight != 0) {
-                VideoResizer.Companion.adjustAspectRatio(primaryView, it.getContentView())
+                VideoResizer.adjustAspectRatio(primaryView, it.getContentView())
                 val animator = MatrixPositionAnimator(
                     callback.viewLocation,
                     callback.targetRect,
                     callback.contentScaleType,
-                    callback.verticalOffset().toInt(),
+                    callback.verticalOffset(),
                     primaryView,
                     it.contentScaleType,
                     0,
@@ -336,12 +336,12 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
 
         provider1?.let {
             if (it.contentWidth != 0 && it.contentHeight != 0) {
-                VideoResizer.Companion.adjustAspectRatio(secondaryView, it.getContentView())
+                VideoResizer.adjustAspectRatio(secondaryView, it.getContentView())
                 val animator = MatrixPositionAnimator(
                     callback.viewLocation,
                     callback.targetRect,
                     callback.contentScaleType,
-                    callback.verticalOffset().toInt(),
+                    callback.verticalOffset(),
                     secondaryView,
                     it.contentScaleType,
                     0,

@@ -2,7 +2,6 @@ package com.vk.libvideo.a0.h;
 
 import android.util.Pair;
 
-import com.vk.dto.actionlinks.ActionLink;
 import com.vk.dto.gift.CatalogedGift;
 import com.vk.dto.group.Group;
 import com.vk.dto.live.LiveEventModel;
@@ -340,7 +339,7 @@ public class EventsProcessor {
                 if (actionLinksSnippet != null) {
                     actionLinksSnippet.setVisible(false);
                     if (event.actionLink == null) {
-                        actionLinksSnippet.setActionLink((ActionLink) null);
+                        actionLinksSnippet.setActionLink(null);
                     } else {
                         actionLinksSnippet.setActionLink(event.actionLink);
                     }

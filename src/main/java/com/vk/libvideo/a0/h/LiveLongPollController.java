@@ -227,7 +227,6 @@ public class LiveLongPollController {
                     public ObservableSource<?> apply(Throwable e) throws Exception {
                         // Network errors are retried after a delay, anything else ends the stream
                         if (e instanceof IOException) {
-                            Observable.just(new Object());
                             return Observable.timer(3000, TimeUnit.MILLISECONDS);
                         } else {
                             return Observable.error(e);

@@ -112,7 +112,7 @@ class VKExoPlayer(
         // The old Surface wraps the previous texture and is owned here, so it is released before
         // being replaced or cleared.
         surface?.release()
-        return if (null == texture) {
+        if (null == texture) {
             surface = null
             clearVideoSurface()
         } else {
