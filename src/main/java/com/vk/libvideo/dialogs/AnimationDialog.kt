@@ -113,7 +113,7 @@ abstract class AnimationDialog(
         prepareAnimation()
         val view = animatedView
         val sourceProvider = primaryProvider
-        val justPagerProvider = secondaryProvider
+        val secondProvider = secondaryProvider
         // The background starts transparent and is raised to 255 by the show listener.
         videoContainer.backgroundAlpha = 0
         callback.startShow()
@@ -123,7 +123,7 @@ abstract class AnimationDialog(
         if (hasVideo) secondaryProvider?.videoView()?.hide()
         // Restored to 1 with a 150 ms fade after the show animation ends.
         fadeViews.forEach { it.alpha = 0f }
-        view.viewTreeObserver.addOnPreDrawListener(OnShowPreDrawListener(this, view, sourceProvider, justPagerProvider, 255, hasVideo))
+        view.viewTreeObserver.addOnPreDrawListener(OnShowPreDrawListener(this, view, sourceProvider, secondProvider, 255, hasVideo))
     }
 
     // Moves the video back to its source location, then dismisses the dialog
@@ -132,13 +132,13 @@ abstract class AnimationDialog(
         prepareAnimation()
         val view = animatedView
         val sourceProvider = primaryProvider
-        val justPagerProvider = secondaryProvider
+        val secondProvider = secondaryProvider
         if (primaryProvider?.videoView()?.isVisible() == true) {
             secondaryProvider?.videoView()?.hide()
         }
         fadeViews.forEach { it.alpha = 0f }
         view.clearAnimation()
-        view.viewTreeObserver.addOnPreDrawListener(ShowPreDrawListener(this, view, sourceProvider, justPagerProvider))
+        view.viewTreeObserver.addOnPreDrawListener(HidePreDrawListener(this, view, sourceProvider, secondProvider))
     }
 
     private fun animateFadeOut() {
@@ -153,11 +153,11 @@ abstract class AnimationDialog(
         landscapeActive = landscapeEnabled && configuration.orientation != Configuration.ORIENTATION_PORTRAIT
     }
 
-    private class ShowPreDrawListener(
+    private class HidePreDrawListener(
         private val dialog: AnimationDialog,
         private val view: View,
         private val sourceProvider: MatrixProvider?,
-        private val justPagerProvider: MatrixProvider?
+        private val secondProvider: MatrixProvider?
     ) : ViewTreeObserver.OnPreDrawListener {
 
         override fun onPreDraw(): Boolean {
@@ -170,13 +170,13 @@ abstract class AnimationDialog(
             // A provider with zero content width or height gets no matrix animation. Only the
             // alpha fade applies to it.
             if (sourceProvider != null && sourceProvider.contentWidth != 0 && sourceProvider.contentHeight != 0) {
-                VideoResizer.applySize(dialog.primaryVideoSize(), sourceProvider.videoView())
+                VideoResizer.applySize(dialog.primaryView, sourceProvider.videoView())
                 val animator = MatrixPositionAnimator(
                     dialog.callback.viewLocation,
                     dialog.callback.fullRect(),
                     dialog.callback.getContentScaleType(),
-                    dialog.callback.contentRotation().toInt(),
-                    dialog.primaryVideoSize(),
+                    dialog.callback.verticalOffset(),
+                    dialog.primaryView,
                     sourceProvider.contentScaleType,
                     0,
                     true,
@@ -187,18 +187,18 @@ abstract class AnimationDialog(
                 animator.start()
                 dialog.primaryAnimator = animator
             }
-            if (justPagerProvider != null && justPagerProvider.contentWidth != 0 && justPagerProvider.contentHeight != 0) {
-                VideoResizer.applySize(dialog.secondaryVideoSize(), justPagerProvider.videoView())
+            if (secondProvider != null && secondProvider.contentWidth != 0 && secondProvider.contentHeight != 0) {
+                VideoResizer.applySize(dialog.secondaryView, secondProvider.videoView())
                 val animator = MatrixPositionAnimator(
                     dialog.callback.viewLocation,
                     dialog.callback.fullRect(),
                     dialog.callback.getContentScaleType(),
-                    dialog.callback.contentRotation().toInt(),
-                    dialog.secondaryVideoSize(),
-                    justPagerProvider.contentScaleType,
+                    dialog.callback.verticalOffset(),
+                    dialog.secondaryView,
+                    secondProvider.contentScaleType,
                     0,
                     true,
-                    justPagerProvider
+                    secondProvider
                 )
                 animator.duration = 300
                 animator.interpolator = BaseAnimationDialog.interpolator
@@ -224,15 +224,15 @@ abstract class AnimationDialog(
             }
             // The alpha animator's end drives dismissal. The matrix animators only move the video,
             // and their references are cleared here too.
-            alphaAnimator.addListener(ShowAnimatorEndListener(this, savedVideoAlpha, savedBgAlpha, savedVolume))
+            alphaAnimator.addListener(HideAnimatorEndListener(this, savedVideoAlpha, savedBgAlpha, savedVolume))
             alphaAnimator.start()
             dialog.mainAnimator = alphaAnimator
             dialog.onHideStarted()
             return true
         }
 
-        private class ShowAnimatorEndListener(
-            owner: ShowPreDrawListener,
+        private class HideAnimatorEndListener(
+            owner: HidePreDrawListener,
             savedVideoAlpha: Float,
             savedBgAlpha: Int,
             savedVolume: Float
@@ -300,13 +300,13 @@ abstract class AnimationDialog(
         override fun onPreDraw(): Boolean {
             view.viewTreeObserver.removeOnPreDrawListener(this)
             if (primaryProvider != null && primaryProvider.contentWidth != 0 && primaryProvider.contentHeight != 0) {
-                VideoResizer.applySize(dialog.primaryVideoSize(), primaryProvider.videoView())
+                VideoResizer.applySize(dialog.primaryView, primaryProvider.videoView())
                 val animator = MatrixPositionAnimator(
                     dialog.callback.viewLocation,
                     dialog.callback.fullRect(),
                     dialog.callback.getContentScaleType(),
-                    dialog.callback.contentRotation().toInt(),
-                    dialog.primaryVideoSize(),
+                    dialog.callback.verticalOffset(),
+                    dialog.primaryView,
                     primaryProvider.contentScaleType,
                     0,
                     false,
@@ -320,13 +320,13 @@ abstract class AnimationDialog(
                 dialog.primaryAnimator = animator
             }
             if (secondaryProvider != null && secondaryProvider.contentWidth != 0 && secondaryProvider.contentHeight != 0) {
-                VideoResizer.applySize(dialog.secondaryVideoSize(), secondaryProvider.videoView())
+                VideoResizer.applySize(dialog.secondaryView, secondaryProvider.videoView())
                 val animator = MatrixPositionAnimator(
                     dialog.callback.viewLocation,
                     dialog.callback.fullRect(),
                     dialog.callback.getContentScaleType(),
-                    dialog.callback.contentRotation().toInt(),
-                    dialog.secondaryVideoSize(),
+                    dialog.callback.verticalOffset(),
+                    dialog.secondaryView,
                     secondaryProvider.contentScaleType,
                     0,
                     false,

@@ -24,10 +24,6 @@ public interface AnimationDialogCallback {
     /** How much lower than its view's place the source shows the video, in pixels. */
     int verticalOffset();
 
-    default int contentRotation() {
-        return verticalOffset();
-    }
-
     /** Whether the source view is there to animate from and back to. */
     boolean hasAnimatedView();
 

@@ -100,16 +100,8 @@ public abstract class BaseAnimationDialog extends Dialog implements DialogInterf
     /** The frame the video takes its size from. */
     public abstract View getPrimaryView();
 
-    public final View primaryVideoSize() {
-        return getPrimaryView();
-    }
-
     public View getSecondaryView() {
         return null;
-    }
-
-    public final View secondaryVideoSize() {
-        return getSecondaryView();
     }
 
     /** Whether the system lets animations run (they are off when its animator duration scale is 0). */
