@@ -232,7 +232,7 @@ abstract class AnimationDialog(
         }
 
         private class HideAnimatorEndListener(
-            owner: HidePreDrawListener,
+            private val owner: HidePreDrawListener,
             savedVideoAlpha: Float,
             savedBgAlpha: Int,
             savedVolume: Float
@@ -245,8 +245,6 @@ abstract class AnimationDialog(
                 this.owner.dialog.secondaryAnimator = null
                 this.owner.dialog.mainAnimator = null
             }
-
-            private val owner = owner
         }
     }
 
@@ -274,7 +272,7 @@ abstract class AnimationDialog(
             return true
         }
 
-        private class DismissAnimatorEndListener(owner: DismissPreDrawListener) : AnimatorListenerAdapter() {
+        private class DismissAnimatorEndListener(private val owner: DismissPreDrawListener) : AnimatorListenerAdapter() {
 
             override fun onAnimationEnd(animation: Animator) {
                 this.owner.dialog.mainAnimator = null
@@ -283,8 +281,6 @@ abstract class AnimationDialog(
                 // removed 100 ms after that.
                 ThreadUtils.postDelayed(Runnable { this.owner.dialog.dismissDialog() }, 100)
             }
-
-            private val owner = owner
         }
     }
 
@@ -352,7 +348,7 @@ abstract class AnimationDialog(
             return true
         }
 
-        private class OnShowAnimatorEndListener(owner: OnShowPreDrawListener) : AnimatorListenerAdapter() {
+        private class OnShowAnimatorEndListener(private val owner: OnShowPreDrawListener) : AnimatorListenerAdapter() {
 
             override fun onAnimationEnd(animation: Animator) {
                 this.owner.dialog.primaryAnimator = null
@@ -373,8 +369,6 @@ abstract class AnimationDialog(
                     }.start()
                 }
             }
-
-            private val owner = owner
         }
     }
 }
