@@ -165,7 +165,7 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
     private class OpenPreDrawListener(
         val dialog: AnimationFeedDialog,
         val provider: MatrixProvider?,
-        val provider1: MatrixProvider?,
+        val secondProvider: MatrixProvider?,
         val restoreView: Boolean
     ) : ViewTreeObserver.OnPreDrawListener {
 
@@ -212,7 +212,7 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
                 dialog.setPrimaryAnimator(animator)
             }
 
-            provider1?.let {
+            secondProvider?.let {
                 if (it.contentWidth != 0 && it.contentHeight != 0) {
                     VideoResizer.adjustAspectRatio(dialog.secondaryView, it.getContentView())
                     val animator = MatrixPositionAnimator(
@@ -292,7 +292,7 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
         resetState()
         callback.resetPosition()
         val provider = primaryProvider()
-        val provider1 = secondaryProvider()
+        val secondProvider = secondaryProvider()
         // Computed before anything is made visible; it decides whether the end listener hides the
         // secondary content again.
         val restoreView = provider?.getContentView()?.isDisplayed() == true
@@ -303,13 +303,13 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
         }
         applyViewsAlpha(getFadeViews(), 0f)
         content.viewTreeObserver.addOnPreDrawListener(
-            OpenPreDrawListener(this, provider, provider1, restoreView)
+            OpenPreDrawListener(this, provider, secondProvider, restoreView)
         )
     }
 
     private fun animateClose() {
         val provider = primaryProvider()
-        val provider1 = secondaryProvider()
+        val secondProvider = secondaryProvider()
 
         callback.prepareAnimation()
 
@@ -334,7 +334,7 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
             }
         }
 
-        provider1?.let {
+        secondProvider?.let {
             if (it.contentWidth != 0 && it.contentHeight != 0) {
                 VideoResizer.adjustAspectRatio(secondaryView, it.getContentView())
                 val animator = MatrixPositionAnimator(
@@ -365,8 +365,8 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
 
         // The current background alpha and volume are captured so close scales down from their
         // present values, not from full.
-        val controlsAlpha = content.backgroundAlpha
-        val originalAlpha = content.volume
+        val backgroundAlpha = content.backgroundAlpha
+        val originalVolume = content.volume
 
         val animator: ValueAnimator = ValueAnimator.ofFloat(1f, 0f)
         animator.duration = if (isAnimated) 300L else 0L
@@ -374,7 +374,7 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
         animator.addUpdateListener(
             AlphaUpdateListener(
                 animator, this, originalControlsAlpha,
-                list, controlsAlpha, originalAlpha
+                list, backgroundAlpha, originalVolume
             )
         )
         // The dialog is dismissed first and the callback is posted; animators are cleared after.
