@@ -3,6 +3,8 @@ package com.vk.libvideo
 import android.app.Activity
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -24,13 +26,13 @@ private class FullscreenViews(dialog: BaseAnimationDialog, video: VideoFile, val
 
     init {
         videoView.setContentSize(video.width, video.height)
-        frame.addView(videoView, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        frame.addView(videoView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
         title.text = video.title
         close.setText(R.string.video_close)
         close.setOnClickListener { dialog.dismiss() }
-        dialog.content.addView(frame, FrameLayout.LayoutParams(-1, -1))
-        dialog.content.addView(title, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM))
-        dialog.content.addView(close, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+        dialog.content.addView(frame, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        dialog.content.addView(title, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM))
+        dialog.content.addView(close, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
     }
 
     fun setVolume(volume: Float) {

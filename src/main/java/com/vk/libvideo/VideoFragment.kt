@@ -83,7 +83,7 @@ class VideoFragment : FragmentImpl(), ExoPlayerBase.StateListener, ModalDialogsC
         player = ExoPlayerBase(requireContext())
         player.setStateListener(this)
         videoView = VideoTextureView(requireContext(), player)
-        frame.addView(videoView, FrameLayout.LayoutParams(-1, -1, android.view.Gravity.CENTER))
+        frame.addView(videoView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER))
         frame.setOnClickListener { toggleControls() }
         liveView = LiveEventsView(requireContext())
         snippet = ActionLinksSnippet(requireContext())

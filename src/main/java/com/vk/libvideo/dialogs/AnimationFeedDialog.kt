@@ -41,7 +41,8 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
         content.invisible()
         window?.apply {
             // Lay out behind the status and navigation bars
-            decorView.systemUiVisibility = 1792
+            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
     }
 
