@@ -149,41 +149,41 @@ public class LiveLongPollController {
         // shared between type 2 with a stickerId and type 12. For example, 4 sticker comments
         // followed by 3 type-12 events keep the 4 comments and only the first type-12. Extra
         // events past a cap are dropped, and all other types are kept.
-        int y = 0, p = 0, pi = 0, s = 0;
+        int commentCount = 0, stickerCount = 0, type4Count = 0, reactionCount = 0;
 
         for (LiveEventModel event : filtered) {
             switch (event.type) {
                 case 2: {
                     if (event.stickerId == 0) {
-                        if (pi < 4) {
-                            pi++;
+                        if (commentCount < 4) {
+                            commentCount++;
                             poll.events.add(event);
                         }
                     } else {
-                        if (p < 5) {
-                            p++;
+                        if (stickerCount < 5) {
+                            stickerCount++;
                             poll.events.add(event);
                         }
                     }
                     break;
                 }
                 case 4: {
-                    if (y < 5) {
-                        y++;
+                    if (type4Count < 5) {
+                        type4Count++;
                         poll.events.add(event);
                     }
                     break;
                 }
                 case 7: {
-                    if (s < 5) {
-                        s++;
+                    if (reactionCount < 5) {
+                        reactionCount++;
                         poll.events.add(event);
                     }
                     break;
                 }
                 case 12: {
-                    if (p < 5) {
-                        p++;
+                    if (stickerCount < 5) {
+                        stickerCount++;
                         poll.events.add(event);
                     }
                     break;
