@@ -57,7 +57,7 @@ public class EventsProcessor {
         Observable<UserProfile> userRequest = liveUsersController.getUser(userId);
         Observable<CatalogedGift> giftRequest = liveGiftsController.getGift(videoOwner.ownerId, videoOwner.videoId, userProfile.uid, giftId);
 
-        Observable<Pair<CatalogedGift, UserProfile>> trollRequest = Observable.zip(userRequest, giftRequest, new BiFunction<UserProfile, CatalogedGift, Pair<CatalogedGift, UserProfile>>() {
+        Observable<Pair<CatalogedGift, UserProfile>> giftAndUserRequest = Observable.zip(userRequest, giftRequest, new BiFunction<UserProfile, CatalogedGift, Pair<CatalogedGift, UserProfile>>() {
             @Override
             public Pair<CatalogedGift, UserProfile> apply(UserProfile profile, CatalogedGift gift) throws Exception {
                 // Gift goes first and profile second, which matches the argument order of addGift
@@ -88,7 +88,7 @@ public class EventsProcessor {
             }
         };
 
-        trollRequest.subscribe(disposable);
+        giftAndUserRequest.subscribe(disposable);
         disposables.add(disposable);
     }
 
