@@ -28,13 +28,13 @@ class VideoActionLinkBottomSheet(
 
     private var sheet: ModalBottomSheet? = null
 
-    private fun buildAdapter(context: Context, sheet: VideoActionLinkBottomSheet): ModalAdapter<MenuBottomSheetAction> {
-        val adapter = ModalAdapter.Builder<MenuBottomSheetAction>()
-        adapter.setLayout(R.layout.actions_popup_item, LayoutInflater.from(context))
-        adapter.setBinder(ActionItemPresenter())
-        adapter.setOnItemClickListener(object : ModalAdapter.OnItemClickListener<MenuBottomSheetAction> {
+    private fun buildAdapter(context: Context, owner: VideoActionLinkBottomSheet): ModalAdapter<MenuBottomSheetAction> {
+        val builder = ModalAdapter.Builder<MenuBottomSheetAction>()
+        builder.setLayout(R.layout.actions_popup_item, LayoutInflater.from(context))
+        builder.setBinder(ActionItemPresenter())
+        builder.setOnItemClickListener(object : ModalAdapter.OnItemClickListener<MenuBottomSheetAction> {
             override fun onItemClick(view: View, action: MenuBottomSheetAction, i: Int) {
-                sheet.onActionSelected(context, action)
+                owner.onActionSelected(context, action)
                 // The sheet closes after the platform short animation time. Afterwards sheet is
                 // null, so later dismiss calls do nothing.
                 dismissDelayed(view)
@@ -42,12 +42,12 @@ class VideoActionLinkBottomSheet(
 
             private fun dismissDelayed(view: View) {
                 view.postDelayed({
-                    sheet.sheet?.dismiss()
-                    sheet.sheet = null
+                    owner.sheet?.dismiss()
+                    owner.sheet = null
                 }, context.resources.getInteger(android.R.integer.config_shortAnimTime).toLong())
             }
         })
-        return adapter.build()
+        return builder.build()
     }
 
     private fun onActionSelected(context: Context, action: MenuBottomSheetAction) {
