@@ -276,14 +276,14 @@ class MarketCartFragment : BaseMvpFragment<MarketCartContract.Presenter>(), Mark
                 )
         )
         close.onClick { _ ->
-            val goods: BigInteger? = editText.getValue()
+            val quantity: BigInteger? = editText.getValue()
 
             // The dialog closes even when the input gives no value. A null value leaves the
             // quantity unchanged.
             dialog?.dismiss()
 
-            if (goods != null) {
-                updateQuantity(good, goods)
+            if (quantity != null) {
+                updateQuantity(good, quantity)
             }
         }
         dialog = VkAlertDialog.Builder(context!!).apply {
