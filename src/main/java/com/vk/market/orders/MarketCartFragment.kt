@@ -40,7 +40,6 @@ import com.vk.extensions.onSizeChanged
 import com.vk.extensions.setNavigation
 import com.vk.extensions.show
 import com.vk.lists.AbstractPaginatedView
-import com.vk.lists.EmptyViewConfiguration
 import com.vk.lists.PaginationHelper
 import com.vk.lists.attachTo
 import com.vk.market.common.ui.QuantityEditText
@@ -332,7 +331,7 @@ class MarketCartFragment : BaseMvpFragment<MarketCartContract.Presenter>(), Mark
 
         // The list empties locally without a reload, because the order has consumed the cart.
         adapter.clear()
-        recycler.showEmpty(null as EmptyViewConfiguration?)
+        recycler.showEmpty(null)
         bottomLayout.hide()
     }
 
