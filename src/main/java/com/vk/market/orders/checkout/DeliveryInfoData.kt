@@ -38,7 +38,7 @@ data class DeliveryInfoValueString(val value: CharSequence?) : DeliveryInfoValue
 data class DeliveryInfoValueInt(val value: Value?) : DeliveryInfoValue() {
     override fun isEmpty() = value == null
 
-    data class Value(val `val`: Int)
+    data class Value(val number: Int)
 }
 
 data class DeliveryInfoValueAddress(val city: DeliveryInfoCity?) : DeliveryInfoValue() {

@@ -80,7 +80,7 @@ class MarketCartCheckoutFragment : FragmentImpl(), MarketCartCheckoutContract {
             val input = inputs.getValue(field.prompt)
             val text = when (val value = field.value) {
                 is DeliveryInfoValueString -> value.value?.toString()
-                is DeliveryInfoValueInt -> value.value?.`val`?.toString()
+                is DeliveryInfoValueInt -> value.value?.number?.toString()
                 is DeliveryInfoValueAddress -> value.city?.title
                 is DeliveryInfoValueSelection -> value.selection?.title
             }.orEmpty()

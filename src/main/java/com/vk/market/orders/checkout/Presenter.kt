@@ -75,7 +75,7 @@ class Presenter(
      */
     private fun toValueString(value: DeliveryInfoValue) = when (value) {
         is DeliveryInfoValueString -> value.value?.toString().orEmpty()
-        is DeliveryInfoValueInt -> value.value?.`val`?.toString().orEmpty()
+        is DeliveryInfoValueInt -> value.value?.number?.toString().orEmpty()
         is DeliveryInfoValueAddress -> value.city?.id?.toString().orEmpty()
         is DeliveryInfoValueSelection -> value.selection?.id.orEmpty()
     }
