@@ -41,7 +41,8 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
         content.invisible()
         window?.apply {
             // Lay out behind the status and navigation bars
-            decorView.systemUiVisibility = 1792
+            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
     }
 
@@ -165,7 +166,7 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
     private class OpenPreDrawListener(
         val dialog: AnimationFeedDialog,
         val provider: MatrixProvider?,
-        val provider1: MatrixProvider?,
+        val secondProvider: MatrixProvider?,
         val restoreView: Boolean
     ) : ViewTreeObserver.OnPreDrawListener {
 
@@ -192,12 +193,12 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
             // A provider whose content size is still 0 gets no matrix animation; its view is left
             // as laid out.
             if (provider != null && provider.contentWidth != 0 && provider.contentHeight != 0) {
-                VideoResizer.Companion.adjustAspectRatio(dialog.primaryView, provider.getContentView())
+                VideoResizer.adjustAspectRatio(dialog.primaryView, provider.getContentView())
                 val animator = MatrixPositionAnimator(
                     dialog.callback.viewLocation,
                     dialog.callback.targetRect,
                     dialog.callback.contentScaleType,
-                    dialog.callback.verticalOffset().toInt(),
+                    dialog.callback.verticalOffset(),
                     dialog.primaryView,
                     provider.contentScaleType,
                     0,
@@ -212,14 +213,14 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
                 dialog.setPrimaryAnimator(animator)
             }
 
-            provider1?.let {
+            secondProvider?.let {
                 if (it.contentWidth != 0 && it.contentHeight != 0) {
-                    VideoResizer.Companion.adjustAspectRatio(dialog.secondaryView, it.getContentView())
+                    VideoResizer.adjustAspectRatio(dialog.secondaryView, it.getContentView())
                     val animator = MatrixPositionAnimator(
                         dialog.callback.viewLocation,
                         dialog.callback.targetRect,
                         dialog.callback.contentScaleType,
-                        dialog.callback.verticalOffset().toInt(),
+                        dialog.callback.verticalOffset(),
                         dialog.secondaryView,
                         it.contentScaleType,
                         0,
@@ -292,7 +293,7 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
         resetState()
         callback.resetPosition()
         val provider = primaryProvider()
-        val provider1 = secondaryProvider()
+        val secondProvider = secondaryProvider()
         // Computed before anything is made visible; it decides whether the end listener hides the
         // secondary content again.
         val restoreView = provider?.getContentView()?.isDisplayed() == true
@@ -303,24 +304,24 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
         }
         applyViewsAlpha(getFadeViews(), 0f)
         content.viewTreeObserver.addOnPreDrawListener(
-            OpenPreDrawListener(this, provider, provider1, restoreView)
+            OpenPreDrawListener(this, provider, secondProvider, restoreView)
         )
     }
 
     private fun animateClose() {
         val provider = primaryProvider()
-        val provider1 = secondaryProvider()
+        val secondProvider = secondaryProvider()
 
         callback.prepareAnimation()
 
         provider?.let {
             if (it.contentWidth != 0 && it.contentHeight != 0) {
-                VideoResizer.Companion.adjustAspectRatio(primaryView, it.getContentView())
+                VideoResizer.adjustAspectRatio(primaryView, it.getContentView())
                 val animator = MatrixPositionAnimator(
                     callback.viewLocation,
                     callback.targetRect,
                     callback.contentScaleType,
-                    callback.verticalOffset().toInt(),
+                    callback.verticalOffset(),
                     primaryView,
                     it.contentScaleType,
                     0,
@@ -334,14 +335,14 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
             }
         }
 
-        provider1?.let {
+        secondProvider?.let {
             if (it.contentWidth != 0 && it.contentHeight != 0) {
-                VideoResizer.Companion.adjustAspectRatio(secondaryView, it.getContentView())
+                VideoResizer.adjustAspectRatio(secondaryView, it.getContentView())
                 val animator = MatrixPositionAnimator(
                     callback.viewLocation,
                     callback.targetRect,
                     callback.contentScaleType,
-                    callback.verticalOffset().toInt(),
+                    callback.verticalOffset(),
                     secondaryView,
                     it.contentScaleType,
                     0,
@@ -365,8 +366,8 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
 
         // The current background alpha and volume are captured so close scales down from their
         // present values, not from full.
-        val controlsAlpha = content.backgroundAlpha
-        val originalAlpha = content.volume
+        val backgroundAlpha = content.backgroundAlpha
+        val originalVolume = content.volume
 
         val animator: ValueAnimator = ValueAnimator.ofFloat(1f, 0f)
         animator.duration = if (isAnimated) 300L else 0L
@@ -374,7 +375,7 @@ abstract class AnimationFeedDialog(activity: Activity, callback: AnimationDialog
         animator.addUpdateListener(
             AlphaUpdateListener(
                 animator, this, originalControlsAlpha,
-                list, controlsAlpha, originalAlpha
+                list, backgroundAlpha, originalVolume
             )
         )
         // The dialog is dismissed first and the callback is posted; animators are cleared after.

@@ -40,7 +40,6 @@ import com.vk.extensions.onSizeChanged
 import com.vk.extensions.setNavigation
 import com.vk.extensions.show
 import com.vk.lists.AbstractPaginatedView
-import com.vk.lists.EmptyViewConfiguration
 import com.vk.lists.PaginationHelper
 import com.vk.lists.attachTo
 import com.vk.market.common.ui.QuantityEditText
@@ -276,14 +275,14 @@ class MarketCartFragment : BaseMvpFragment<MarketCartContract.Presenter>(), Mark
                 )
         )
         close.onClick { _ ->
-            val goods: BigInteger? = editText.getValue()
+            val quantity: BigInteger? = editText.getValue()
 
             // The dialog closes even when the input gives no value. A null value leaves the
             // quantity unchanged.
             dialog?.dismiss()
 
-            if (goods != null) {
-                updateQuantity(good, goods)
+            if (quantity != null) {
+                updateQuantity(good, quantity)
             }
         }
         dialog = VkAlertDialog.Builder(context!!).apply {
@@ -332,7 +331,7 @@ class MarketCartFragment : BaseMvpFragment<MarketCartContract.Presenter>(), Mark
 
         // The list empties locally without a reload, because the order has consumed the cart.
         adapter.clear()
-        recycler.showEmpty(null as EmptyViewConfiguration?)
+        recycler.showEmpty(null)
         bottomLayout.hide()
     }
 

@@ -2,16 +2,15 @@ package com.vk.libvideo.a0.h;
 
 import android.util.Pair;
 
-import com.vk.dto.actionlinks.ActionLink;
 import com.vk.dto.gift.CatalogedGift;
 import com.vk.dto.group.Group;
 import com.vk.dto.live.LiveEventModel;
 import com.vk.dto.user.UserProfile;
 import com.vk.dto.video.VideoOwner;
-import com.vk.libvideo.livestream.components.donation.DonationContract2;
-import com.vk.libvideo.livestream.components.fly.FlyContract2;
+import com.vk.libvideo.livestream.components.donation.DonationContract;
+import com.vk.libvideo.livestream.components.fly.FlyContract;
 import com.vk.libvideo.live.views.actionlinkssnippet.ActionLinksSnippet;
-import com.vk.libvideo.live.views.chat.ChatContract2;
+import com.vk.libvideo.live.views.chat.ChatContract;
 import com.vk.libvideo.live.views.write.WriteContract;
 import com.vk.log.L;
 
@@ -29,9 +28,9 @@ import java.util.List;
  */
 public class EventsProcessor {
 
-    private ChatContract2 chatContract;
-    private DonationContract2 donationContract;
-    private FlyContract2 flyContract;
+    private ChatContract chatContract;
+    private DonationContract donationContract;
+    private FlyContract flyContract;
     private ActionLinksSnippet actionLinksSnippet;
     private VideoOwner videoOwner;
     private UserProfile userProfile;
@@ -58,7 +57,7 @@ public class EventsProcessor {
         Observable<UserProfile> userRequest = liveUsersController.getUser(userId);
         Observable<CatalogedGift> giftRequest = liveGiftsController.getGift(videoOwner.ownerId, videoOwner.videoId, userProfile.uid, giftId);
 
-        Observable<Pair<CatalogedGift, UserProfile>> trollRequest = Observable.zip(userRequest, giftRequest, new BiFunction<UserProfile, CatalogedGift, Pair<CatalogedGift, UserProfile>>() {
+        Observable<Pair<CatalogedGift, UserProfile>> giftAndUserRequest = Observable.zip(userRequest, giftRequest, new BiFunction<UserProfile, CatalogedGift, Pair<CatalogedGift, UserProfile>>() {
             @Override
             public Pair<CatalogedGift, UserProfile> apply(UserProfile profile, CatalogedGift gift) throws Exception {
                 // Gift goes first and profile second, which matches the argument order of addGift
@@ -89,7 +88,7 @@ public class EventsProcessor {
             }
         };
 
-        trollRequest.subscribe(disposable);
+        giftAndUserRequest.subscribe(disposable);
         disposables.add(disposable);
     }
 
@@ -134,17 +133,17 @@ public class EventsProcessor {
         return this;
     }
 
-    public EventsProcessor setDonationContract(DonationContract2 contract) {
+    public EventsProcessor setDonationContract(DonationContract contract) {
         this.donationContract = contract;
         return this;
     }
 
-    public EventsProcessor setFlyContract(FlyContract2 contract) {
+    public EventsProcessor setFlyContract(FlyContract contract) {
         this.flyContract = contract;
         return this;
     }
 
-    public EventsProcessor setChatContract(ChatContract2 contract) {
+    public EventsProcessor setChatContract(ChatContract contract) {
         this.chatContract = contract;
         return this;
     }
@@ -340,7 +339,7 @@ public class EventsProcessor {
                 if (actionLinksSnippet != null) {
                     actionLinksSnippet.setVisible(false);
                     if (event.actionLink == null) {
-                        actionLinksSnippet.setActionLink((ActionLink) null);
+                        actionLinksSnippet.setActionLink(null);
                     } else {
                         actionLinksSnippet.setActionLink(event.actionLink);
                     }
