@@ -51,7 +51,7 @@ class AudioPlayerTest : MusicTesting() {
         val shuffle = view.v<View>(R.id.btn_rnd)
         shuffle.performClick()
         assertEquals("Shuffle is on", shuffle.contentDescription)
-        assertTrue(player.H0())
+        assertTrue(player.isShuffled)
 
         view.v<View>(R.id.audio_player_play).performClick()
         assertFalse(player.isPlaying)

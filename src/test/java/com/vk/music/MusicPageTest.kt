@@ -70,7 +70,7 @@ class MusicPageTest : MusicTesting() {
         waitFor { dialog() == null }
         assertEquals("Song 2", player.currentTrack()!!.title)
         assertEquals(200, player.getActualTrackList().size)
-        assertEquals(MusicPlaybackLaunchContext.MY_MUSIC.source, player.M0().source)
+        assertEquals(MusicPlaybackLaunchContext.MY_MUSIC.source, player.launchContext.source)
     }
 
     @Test

@@ -114,7 +114,7 @@ class RestrictionTest : MusicTesting() {
     fun withTheSubscriptionPushFeatureThePausePopupLinksToMore() {
         playMyMusic(track(ME, 1))
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("music_subs_push", true).commit()
-        Music.Components.restrictionManager().showBackgroundRestriction(player.M0())
+        Music.Components.restrictionManager().showBackgroundRestriction(player.launchContext)
         assertEquals("Music paused", title())
         button(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()

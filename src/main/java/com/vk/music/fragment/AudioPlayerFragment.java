@@ -159,7 +159,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     public MusicPlaybackLaunchContext getLaunchContext() {
-        return playerModel.M0().withFlag(1);
+        return playerModel.getLaunchContext().withFlag(1);
     }
 
     /**
@@ -236,12 +236,12 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
             }
 
             case R.id.btn_loop: {
-                playerModel.I0();
+                playerModel.toggleLoopMode();
                 break;
             }
 
             case R.id.btn_rnd: {
-                playerModel.C0();
+                playerModel.toggleShuffle();
                 break;
             }
         }
@@ -262,7 +262,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         repeatOffIcon = DrawableUtils.a(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_24, iconColor);
         repeatOneIcon = DrawableUtils.a(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_one_24, iconColor);
         playerModel = Music.Components.playerProvider().get();
-        playerModel.b(playerModelCallback);
+        playerModel.addCallback(playerModelCallback);
 
         BoomModel boomModel = Music.Components.boomModel();
         trackModel = new MusicTrackModelImpl(playerModel, boomModel, authBridge, statsTracker);
@@ -359,7 +359,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         repeatButton.setBackgroundResource(iconBackground);
         // Shows the current repeat and shuffle state right away, because the listener is only
         // registered in onResume.
-        playerListener.D();
+        playerListener.onModesChanged();
         return view;
     }
 
@@ -367,7 +367,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     public void onDestroy() {
         // Unregisters the callbacks added in onCreate, mirroring that order.
         trackModel.removeListener(trackCallback);
-        playerModel.a(playerModelCallback);
+        playerModel.removeCallback(playerModelCallback);
         ModelHelper.destroyAll(trackModel, playerModel);
         super.onDestroy();
     }
@@ -394,7 +394,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which hands the volume keys
         // back to the default stream that onResume replaced with STREAM_MUSIC.
         getActivity().setVolumeControlStream(Integer.MIN_VALUE);
-        playerModel.a(playerListener);
+        playerModel.removeListener(playerListener);
         HeadsetNotificationManager.h();
         PodcastStatSender.a(playerModel);
     }
@@ -410,7 +410,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         } else {
             // Registered here and removed in onPause, so player events drive the UI only while the
             // screen is resumed.
-            playerModel.a(playerListener, true);
+            playerModel.addListener(playerListener, true);
             PodcastStatSender.b(playerModel);
             HeadsetNotificationManager.b();
 
@@ -485,9 +485,9 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         private PlayerCallback() {}
 
         @Override
-        public void D() {
+        public void onModesChanged() {
             if (!(repeatButton == null)) {
-                switch (playerModel.h()) {
+                switch (playerModel.getLoopMode()) {
                     case NONE: {
                         repeatButton.setImageDrawable(repeatOffIcon);
                         repeatButton.setSelected(false);
@@ -512,12 +512,12 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
             }
 
             if (!(shuffleButton == null)) {
-                boolean shuffle = playerModel.H0();
+                boolean shuffle = playerModel.isShuffled();
                 shuffleButton.setSelected(shuffle);
                 shuffleButton.setContentDescription(shuffle ? getString(R.string.audio_player_shuffle_on_action) : getString(R.string.audio_player_shuffle_off_action));
-                // Reuses the queue handler to refresh playerInfo.c and both pages; c ignores its
+                // Reuses the queue handler to refresh playerInfo.c and both pages; it ignores its
                 // argument.
-                c((List)null);
+                onQueueChanged(null);
             }
 
             if (!(pagerAdapter.D == null)) {
@@ -526,7 +526,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         }
 
         @Override
-        public void a(int time, long length) {
+        public void onProgressChanged(int time, long length) {
             if (!(pagerAdapter.D == null)) {
                 pagerAdapter.D.a(time, length);
             }
@@ -564,7 +564,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         }
 
         @Override
-        public void b(TrackInfo info) {
+        public void onTrackChanged(TrackInfo info) {
             if (!(pagerAdapter.D == null)) {
                 pagerAdapter.D.b(info);
                 pagerAdapter.D.c(info);
@@ -572,7 +572,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         }
 
         @Override
-        public void c(List<PlayerTrack> info) {
+        public void onQueueChanged(List<PlayerTrack> info) {
             playerInfo.c = playerModel.getActualTrackList();
             pagerAdapter.a(pagerAdapter.D);
             pagerAdapter.a(pagerAdapter.E);
@@ -583,8 +583,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         private PlayerModelCallback() {}
 
         @Override
-        public void c(@NonNull PlayerModel model) {
-            playerInfo.d = model.M0();
+        public void onLaunchContextChanged(@NonNull PlayerModel model) {
+            playerInfo.d = model.getLaunchContext();
             pagerAdapter.a(pagerAdapter.E);
         }
     }

@@ -11,16 +11,16 @@ public interface PlayerListener {
     void onTrackInfoChanged(TrackInfo info);
 
     /** Another track of the queue became the current one. */
-    void b(TrackInfo info);
+    void onTrackChanged(TrackInfo info);
 
     /** The repeat mode or shuffle changed. */
-    void D();
+    void onModesChanged();
 
     /** Playback went on to positionMs of durationMs. */
-    void a(int positionMs, long durationMs);
+    void onProgressChanged(int positionMs, long durationMs);
 
     /** The queue changed. */
-    void c(List<PlayerTrack> queue);
+    void onQueueChanged(List<PlayerTrack> queue);
 
     class Adapter implements PlayerListener {
         @Override
@@ -32,19 +32,19 @@ public interface PlayerListener {
         }
 
         @Override
-        public void b(TrackInfo info) {
+        public void onTrackChanged(TrackInfo info) {
         }
 
         @Override
-        public void D() {
+        public void onModesChanged() {
         }
 
         @Override
-        public void a(int positionMs, long durationMs) {
+        public void onProgressChanged(int positionMs, long durationMs) {
         }
 
         @Override
-        public void c(List<PlayerTrack> queue) {
+        public void onQueueChanged(List<PlayerTrack> queue) {
         }
     }
 }

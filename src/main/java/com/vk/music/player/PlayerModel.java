@@ -14,31 +14,31 @@ import java.util.List;
 public interface PlayerModel extends ActiveModel {
 
     /** Where the queue was started from. */
-    MusicPlaybackLaunchContext M0();
+    MusicPlaybackLaunchContext getLaunchContext();
 
     /** The next repeat mode: none, list, track, none... */
-    void I0();
+    void toggleLoopMode();
 
     /** Turns shuffle on or off. */
-    void C0();
+    void toggleShuffle();
 
-    void b(Callback callback);
+    void addCallback(Callback callback);
 
-    void a(Callback callback);
+    void removeCallback(Callback callback);
 
     /** Adds the listener; with notifyNow it gets the queue and the play state at once. */
-    void a(PlayerListener listener, boolean notifyNow);
+    void addListener(PlayerListener listener, boolean notifyNow);
 
-    void a(PlayerListener listener);
+    void removeListener(PlayerListener listener);
 
     /** The track of the queue that is playing or paused; null when none is. */
     @Nullable
     MusicTrack currentTrack();
 
-    LoopMode h();
+    LoopMode getLoopMode();
 
     /** Whether shuffle is on. */
-    boolean H0();
+    boolean isShuffled();
 
     /** The queue in its playing order. */
     List<PlayerTrack> getActualTrackList();
@@ -81,11 +81,11 @@ public interface PlayerModel extends ActiveModel {
 
     /** Tells of a new launch context. */
     interface Callback {
-        void c(PlayerModel model);
+        void onLaunchContextChanged(PlayerModel model);
 
         class Adapter implements Callback {
             @Override
-            public void c(PlayerModel model) {
+            public void onLaunchContextChanged(PlayerModel model) {
             }
         }
     }

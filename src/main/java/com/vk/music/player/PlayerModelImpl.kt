@@ -45,7 +45,7 @@ class PlayerModelImpl(private val context: Context, private val restrictions: Mu
     private val progress = object : Runnable {
         override fun run() {
             val player = media ?: return
-            if (prepared) listeners.forEach { it.a(player.currentPosition, player.duration.toLong()) }
+            if (prepared) listeners.forEach { it.onProgressChanged(player.currentPosition, player.duration.toLong()) }
             handler.postDelayed(this, 1000)
         }
     }
@@ -55,44 +55,44 @@ class PlayerModelImpl(private val context: Context, private val restrictions: Mu
         pausedInBackground = true
     }
 
-    override fun M0() = launchContext
+    override fun getLaunchContext() = launchContext
 
-    override fun I0() {
+    override fun toggleLoopMode() {
         loop = LoopMode.values()[(loop.ordinal + 2) % 3]
-        listeners.forEach { it.D() }
+        listeners.forEach { it.onModesChanged() }
     }
 
-    override fun C0() {
+    override fun toggleShuffle() {
         shuffle = !shuffle
         arrange(queue.getOrNull(index)?.track)
-        listeners.forEach { it.D() }
+        listeners.forEach { it.onModesChanged() }
     }
 
-    override fun b(callback: PlayerModel.Callback) {
+    override fun addCallback(callback: PlayerModel.Callback) {
         callbacks.addIfAbsent(callback)
     }
 
-    override fun a(callback: PlayerModel.Callback) {
+    override fun removeCallback(callback: PlayerModel.Callback) {
         callbacks.remove(callback)
     }
 
-    override fun a(listener: PlayerListener, notifyNow: Boolean) {
+    override fun addListener(listener: PlayerListener, notifyNow: Boolean) {
         listeners.addIfAbsent(listener)
         if (notifyNow) {
-            listener.c(queue)
+            listener.onQueueChanged(queue)
             listener.onPlayStateChanged(state, info())
         }
     }
 
-    override fun a(listener: PlayerListener) {
+    override fun removeListener(listener: PlayerListener) {
         listeners.remove(listener)
     }
 
     override fun currentTrack(): MusicTrack? = if (state == PlayState.IDLE || state == PlayState.STOPPED) null else queue.getOrNull(index)?.track
 
-    override fun h() = loop
+    override fun getLoopMode() = loop
 
-    override fun H0() = shuffle
+    override fun isShuffled() = shuffle
 
     override fun getActualTrackList() = queue
 
@@ -123,7 +123,7 @@ class PlayerModelImpl(private val context: Context, private val restrictions: Mu
     override fun appendTracks(tracks: List<MusicTrack>) {
         original = original + tracks.map { PlayerTrack(it) }
         queue = queue + original.takeLast(tracks.size)
-        listeners.forEach { it.c(queue) }
+        listeners.forEach { it.onQueueChanged(queue) }
     }
 
     override fun addToQueue(tracks: List<MusicTrack>) {
@@ -132,7 +132,7 @@ class PlayerModelImpl(private val context: Context, private val restrictions: Mu
         original = original.toMutableList().apply { addAll(indexOf(current) + 1, next) }
         queue = queue.toMutableList().apply { addAll(index + 1, next) }
         index = maxOf(index, 0)
-        listeners.forEach { it.c(queue) }
+        listeners.forEach { it.onQueueChanged(queue) }
     }
 
     override fun isPlayingSection(sectionId: String) = currentTrack() != null && launchContext.id == sectionId
@@ -198,14 +198,14 @@ class PlayerModelImpl(private val context: Context, private val restrictions: Mu
         launchContext = context
         arrange(current)
         index = maxOf(0, index)
-        callbacks.forEach { it.c(this) }
+        callbacks.forEach { it.onLaunchContextChanged(this) }
     }
 
     /** Puts the queue in its order, shuffled with [current] first or as given; [current] stays the current track. */
     private fun arrange(current: MusicTrack?) {
         queue = if (shuffle) original.shuffled().sortedByDescending { it.track == current } else original
         index = queue.indexOfFirst { it.track == current }
-        listeners.forEach { it.c(queue) }
+        listeners.forEach { it.onQueueChanged(queue) }
     }
 
     private fun play(position: Int) {
@@ -237,7 +237,7 @@ class PlayerModelImpl(private val context: Context, private val restrictions: Mu
             stop()
             return
         }
-        info()?.let { info -> listeners.forEach { it.b(info) } }
+        info()?.let { info -> listeners.forEach { it.onTrackChanged(info) } }
         setState(PlayState.PLAYING)
     }
 

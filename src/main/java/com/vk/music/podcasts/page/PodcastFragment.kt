@@ -67,7 +67,7 @@ class PodcastFragment : FragmentImpl(), PodcastScreenContract {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        player.a(playerListener, true)
+        player.addListener(playerListener, true)
         requests.add(PodcastsGetPodcast(ownerId).toUiObservable().subscribe({ (info, episodes) ->
             this.info = info
             this.episodes = episodes
@@ -110,7 +110,7 @@ class PodcastFragment : FragmentImpl(), PodcastScreenContract {
 
     override fun onDestroy() {
         requests.dispose()
-        player.a(playerListener)
+        player.removeListener(playerListener)
         super.onDestroy()
     }
 
@@ -159,9 +159,9 @@ class PodcastFragment : FragmentImpl(), PodcastScreenContract {
         MusicTrackBottomSheet.show(requireActivity(), track, null, MusicPlaybackLaunchContext.create(32))
     }
 
-    override fun addPlayerListener(listener: PlayerListener, notifyNow: Boolean) = player.a(listener, notifyNow)
+    override fun addPlayerListener(listener: PlayerListener, notifyNow: Boolean) = player.addListener(listener, notifyNow)
 
-    override fun removePlayerListener(listener: PlayerListener) = player.a(listener)
+    override fun removePlayerListener(listener: PlayerListener) = player.removeListener(listener)
 
     private inner class Adapter : RecyclerView.Adapter<PodcastPageRecyclerHolder<*>>() {
         var items: List<Any> = emptyList()

@@ -19,9 +19,9 @@ class PlayingTrackIndicationHelper<A : RecyclerView.Adapter<*>>(
 
     private var playing: MusicTrack? = null
 
-    fun register() = player.a(this, true)
+    fun register() = player.addListener(this, true)
 
-    fun unregister() = player.a(this)
+    fun unregister() = player.removeListener(this)
 
     override fun onPlayStateChanged(state: PlayState, info: TrackInfo?) {
         val now = if (state == PlayState.PLAYING || state == PlayState.PAUSED) info?.track else null
