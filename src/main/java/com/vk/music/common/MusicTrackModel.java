@@ -8,10 +8,10 @@ import com.vk.dto.music.Playlist;
 public interface MusicTrackModel extends ActiveModel {
 
     /** The track the actions are about: the one playing, or null. */
-    MusicTrack k0();
+    MusicTrack getCurrentTrack();
 
     /** Adds the track to the playlist; the callbacks get onTrackAdded. */
-    void a(MusicTrack track, Playlist playlist, MusicPlaybackLaunchContext context);
+    void addToPlaylist(MusicTrack track, Playlist playlist, MusicPlaybackLaunchContext context);
 
     void addListener(TrackModelCallback callback);
 

@@ -214,10 +214,10 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         if (resultCode == -1 && requestCode == 39849 && data != null) {
             Playlist playlist = data.getParcelableExtra("result");
             if (playlist != null) {
-                MusicTrack track = trackModel.k0();
+                MusicTrack track = trackModel.getCurrentTrack();
 
                 if (track != null) {
-                    trackModel.a(track, playlist, getLaunchContext());
+                    trackModel.addToPlaylist(track, playlist, getLaunchContext());
                 }
             }
         }
@@ -552,8 +552,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
 
             pagerAdapter.a();
             applySkin(getSkinType(info == null ? null : info.getTrack()));
-            setViewEnabledAlpha(repeatButton, (info != null && info.a(new PlayerAction[] { PlayerAction.repeat})));
-            setViewEnabledAlpha(shuffleButton, (info != null && info.a(new PlayerAction[] { PlayerAction.shuffle})));
+            setViewEnabledAlpha(repeatButton, (info != null && info.allows(PlayerAction.repeat)));
+            setViewEnabledAlpha(shuffleButton, (info != null && info.allows(PlayerAction.shuffle)));
         }
 
         @Override

@@ -17,5 +17,5 @@ class PlayerTrack(val track: MusicTrack)
 class TrackInfo(val track: MusicTrack, val duration: Int, val position: Int, private val actions: Set<PlayerAction>) {
 
     /** Whether all of [action] are allowed. */
-    fun a(vararg action: PlayerAction) = actions.containsAll(action.asList())
+    fun allows(vararg action: PlayerAction) = actions.containsAll(action.asList())
 }

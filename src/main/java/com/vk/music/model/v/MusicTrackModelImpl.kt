@@ -25,9 +25,9 @@ class MusicTrackModelImpl(
 
     private val requests = CompositeDisposable()
 
-    override fun k0(): MusicTrack? = playerModel.currentTrack()
+    override fun getCurrentTrack(): MusicTrack? = playerModel.currentTrack()
 
-    override fun a(track: MusicTrack, playlist: Playlist, context: MusicPlaybackLaunchContext) {
+    override fun addToPlaylist(track: MusicTrack, playlist: Playlist, context: MusicPlaybackLaunchContext) {
         requests.add(AudioAddToPlaylist(playlist, track).withCallback(object : ApiCallback<Int> {
             override fun onSuccess(result: Int) = changed(track, true)
             override fun onError(error: VKApiExecutionException) =
