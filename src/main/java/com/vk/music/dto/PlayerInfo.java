@@ -7,10 +7,10 @@ import com.vk.music.player.TrackInfo;
 
 import java.util.List;
 
-/** What the player screen shows of the player: the track (a), the play state (b), the queue (c), where it started (d). */
+/** What the player screen shows of the player: the track, the play state, the queue, where it started. */
 public class PlayerInfo {
-    public TrackInfo a;
-    public PlayState b;
-    public List<PlayerTrack> c;
-    public MusicPlaybackLaunchContext d;
+    public TrackInfo trackInfo;
+    public PlayState playState;
+    public List<PlayerTrack> queue;
+    public MusicPlaybackLaunchContext launchContext;
 }

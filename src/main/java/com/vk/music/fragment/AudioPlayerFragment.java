@@ -163,24 +163,24 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     /**
-     * Two phases. If the adapter's H flag is set, the pager sits on page 0, state was not just
-     * restored and pagerAdapter.b() holds, it animates to page 1 with the fixed scroller.
-     * pendingScroll stays true, so onPageScrollStateChanged calls this again once the pager is
-     * idle. Otherwise it restores the default scroller and, if pagerAdapter.d() holds, re-attaches
-     * the adapter.
+     * Two phases. If the adapter's hasEpisodePage flag is set, the pager sits on page 0, state was
+     * not just restored and pagerAdapter.isTrackChanged() holds, it animates to page 1 with the
+     * fixed scroller. pendingScroll stays true, so onPageScrollStateChanged calls this again once
+     * the pager is idle. Otherwise it restores the default scroller and, if
+     * pagerAdapter.updateEpisodePage() holds, re-attaches the adapter.
      */
     void updatePagerState() {
-        boolean isPodcast = pagerAdapter.H;
+        boolean isPodcast = pagerAdapter.hasEpisodePage;
         int position = pager == null ? 0 : pager.getCurrentItem();
 
-        if (isPodcast && position == 0 && !restored && pagerAdapter.b() && pager != null) {
+        if (isPodcast && position == 0 && !restored && pagerAdapter.isTrackChanged() && pager != null) {
             setFastScroll(true);
             pager.setCurrentItem(1, true);
         } else {
             setFastScroll(false);
 
-            if (pagerAdapter.d() && pager != null && firstPanel != null) {
-                isPodcast = pagerAdapter.H;
+            if (pagerAdapter.updateEpisodePage() && pager != null && firstPanel != null) {
+                isPodcast = pagerAdapter.hasEpisodePage;
 
                 if (restored) {
                     pager.setCurrentItem(1);
@@ -188,7 +188,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
 
                 if (!restored) {
                     // Keeps the same page after the rebuild, clamped at 0. Position 2 becomes 3
-                    // when H is set and 1 when it is not; position 0 without H stays 0.
+                    // when hasEpisodePage is set and 1 when it is not; position 0 without it
+                    // stays 0.
                     position = Math.max(0, position + (isPodcast ? 1 : -1));
                 }
 
@@ -250,8 +251,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (!(pagerAdapter == null) && !(pagerAdapter.D == null)) {
-            pagerAdapter.D.onConfigurationChanged(newConfig);
+        if (!(pagerAdapter == null) && !(pagerAdapter.trackPage == null)) {
+            pagerAdapter.trackPage.onConfigurationChanged(newConfig);
         }
     }
 
@@ -321,8 +322,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                     }
                 }
 
-                if (pagerAdapter.E != null) {
-                    pagerAdapter.E.h0();
+                if (pagerAdapter.queuePage != null) {
+                    pagerAdapter.queuePage.scrollToCurrent();
                 }
             }
 
@@ -376,7 +377,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     public void onDestroyView() {
         // View references are dropped here, but the model callbacks stay registered until
         // onDestroy. The code that uses these fields therefore null-checks them.
-        pagerAdapter.c();
+        pagerAdapter.releasePages();
         shuffleButton = null;
         repeatButton = null;
         pager = null;
@@ -451,8 +452,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     @Override
     public void v() {
         if (!(pagerAdapter == null)) {
-            if (!(pagerAdapter.D == null)) {
-                pagerAdapter.D.v();
+            if (!(pagerAdapter.trackPage == null)) {
+                pagerAdapter.trackPage.onThemeChanged();
             }
         }
 
@@ -515,20 +516,20 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                 boolean shuffle = playerModel.isShuffled();
                 shuffleButton.setSelected(shuffle);
                 shuffleButton.setContentDescription(shuffle ? getString(R.string.audio_player_shuffle_on_action) : getString(R.string.audio_player_shuffle_off_action));
-                // Reuses the queue handler to refresh playerInfo.c and both pages; it ignores its
+                // Reuses the queue handler to refresh playerInfo.queue and both pages; it ignores its
                 // argument.
                 onQueueChanged(null);
             }
 
-            if (!(pagerAdapter.D == null)) {
-                pagerAdapter.D.k0();
+            if (!(pagerAdapter.trackPage == null)) {
+                pagerAdapter.trackPage.onModesChanged();
             }
         }
 
         @Override
         public void onProgressChanged(int time, long length) {
-            if (!(pagerAdapter.D == null)) {
-                pagerAdapter.D.a(time, length);
+            if (!(pagerAdapter.trackPage == null)) {
+                pagerAdapter.trackPage.onProgressChanged(time, length);
             }
         }
 
@@ -540,17 +541,17 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                 finish();
             }
 
-            // A null state is stored as IDLE, so playerInfo.b is never null after this call.
-            playerInfo.b = playState == null ? PlayState.IDLE : playState;
-            playerInfo.a = info;
-            playerInfo.d = getLaunchContext();
+            // A null state is stored as IDLE, so playerInfo.playState is never null after this call.
+            playerInfo.playState = playState == null ? PlayState.IDLE : playState;
+            playerInfo.trackInfo = info;
+            playerInfo.launchContext = getLaunchContext();
             // While a fast scroll is pending, the rebuild waits for the idle callback rather than
             // running mid-animation.
             if (!pendingScroll) {
                 updatePagerState();
             }
 
-            pagerAdapter.a();
+            pagerAdapter.refreshPages();
             applySkin(getSkinType(info == null ? null : info.getTrack()));
             setViewEnabledAlpha(repeatButton, (info != null && info.allows(PlayerAction.repeat)));
             setViewEnabledAlpha(shuffleButton, (info != null && info.allows(PlayerAction.shuffle)));
@@ -558,24 +559,24 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
 
         @Override
         public void onTrackInfoChanged(TrackInfo info) {
-            if (!(pagerAdapter.D == null)) {
-                pagerAdapter.D.b(info);
+            if (!(pagerAdapter.trackPage == null)) {
+                pagerAdapter.trackPage.onTrackInfoChanged(info);
             }
         }
 
         @Override
         public void onTrackChanged(TrackInfo info) {
-            if (!(pagerAdapter.D == null)) {
-                pagerAdapter.D.b(info);
-                pagerAdapter.D.c(info);
+            if (!(pagerAdapter.trackPage == null)) {
+                pagerAdapter.trackPage.onTrackInfoChanged(info);
+                pagerAdapter.trackPage.onTrackChanged(info);
             }
         }
 
         @Override
         public void onQueueChanged(List<PlayerTrack> info) {
-            playerInfo.c = playerModel.getActualTrackList();
-            pagerAdapter.a(pagerAdapter.D);
-            pagerAdapter.a(pagerAdapter.E);
+            playerInfo.queue = playerModel.getActualTrackList();
+            pagerAdapter.refresh(pagerAdapter.trackPage);
+            pagerAdapter.refresh(pagerAdapter.queuePage);
         }
     }
 
@@ -584,8 +585,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
 
         @Override
         public void onLaunchContextChanged(@NonNull PlayerModel model) {
-            playerInfo.d = model.getLaunchContext();
-            pagerAdapter.a(pagerAdapter.E);
+            playerInfo.launchContext = model.getLaunchContext();
+            pagerAdapter.refresh(pagerAdapter.queuePage);
         }
     }
 
@@ -608,7 +609,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                 @Nullable VKApiExecutionException error, boolean fromPlayer) {
             super.onTrackAdded(model, track, error, fromPlayer);
             if (error == null) {
-                pagerAdapter.a(pagerAdapter.D);
+                pagerAdapter.refresh(pagerAdapter.trackPage);
             }
         }
 
@@ -617,7 +618,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                 @Nullable VKApiExecutionException error, boolean fromPlayer) {
             super.onTrackRemoved(model, track, error, fromPlayer);
             if (error == null) {
-                pagerAdapter.a(pagerAdapter.D);
+                pagerAdapter.refresh(pagerAdapter.trackPage);
             }
         }
     }

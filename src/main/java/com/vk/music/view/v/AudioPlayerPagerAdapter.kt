@@ -28,8 +28,8 @@ import com.vk.music.stats.MusicStatsTracker
 import com.vtosters.lite.R
 
 /**
- * The player screen's pages, after [playerInfo]: a podcast's episode page first when [H], the player ([D]) and the
- * queue ([E]).
+ * The player screen's pages, after [playerInfo]: a podcast's episode page first when [hasEpisodePage], the player
+ * ([trackPage]) and the queue ([queuePage]).
  */
 class AudioPlayerPagerAdapter(
     trackModel: MusicTrackModel, private val playerModel: PlayerModel, boomModel: BoomModel, private val playerInfo: PlayerInfo,
@@ -38,51 +38,51 @@ class AudioPlayerPagerAdapter(
 ) : PagerAdapter() {
 
     /** Whether the episode's page comes first. */
-    @JvmField var H = true
-    @JvmField var D: TrackPage? = null
-    @JvmField var E: QueuePage? = null
+    @JvmField var hasEpisodePage = true
+    @JvmField var trackPage: TrackPage? = null
+    @JvmField var queuePage: QueuePage? = null
     private var episode: EpisodePage? = null
     private var shownTrack: MusicTrack? = null
 
     /** Whether the track changed since the pages last showed one. */
-    fun b() = playerInfo.a?.track != shownTrack
+    fun isTrackChanged() = playerInfo.trackInfo?.track != shownTrack
 
-    /** Makes [H] follow the track (a podcast has its episode's page); true when it changed. */
-    fun d(): Boolean {
-        val podcast = playerInfo.a?.track?.isPodcast == true
-        if (podcast == H) return false
-        H = podcast
+    /** Makes [hasEpisodePage] follow the track (a podcast has its episode's page); true when it changed. */
+    fun updateEpisodePage(): Boolean {
+        val podcast = playerInfo.trackInfo?.track?.isPodcast == true
+        if (podcast == hasEpisodePage) return false
+        hasEpisodePage = podcast
         return true
     }
 
     /** The pages' views are gone. */
-    fun c() {
-        D = null
-        E = null
+    fun releasePages() {
+        trackPage = null
+        queuePage = null
         episode = null
     }
 
     /** The player's state changed: each page shows it. */
-    fun a() {
-        shownTrack = playerInfo.a?.track
-        a(D)
-        a(E)
-        a(episode)
+    fun refreshPages() {
+        shownTrack = playerInfo.trackInfo?.track
+        refresh(trackPage)
+        refresh(queuePage)
+        refresh(episode)
     }
 
-    fun a(page: Page?) = page?.refresh()
+    fun refresh(page: Page?) = page?.refresh()
 
-    override fun getCount() = if (H) 3 else 2
+    override fun getCount() = if (hasEpisodePage) 3 else 2
 
     override fun isViewFromObject(view: View, item: Any) = (item as Page).view === view
 
     override fun getItemPosition(item: Any) = POSITION_NONE
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val page = when (position + if (H) 0 else 1) {
+        val page = when (position + if (hasEpisodePage) 0 else 1) {
             0 -> EpisodePage(container).also { episode = it }
-            1 -> TrackPage(container as ViewPager).also { D = it }
-            else -> QueuePage(container).also { E = it }
+            1 -> TrackPage(container as ViewPager).also { trackPage = it }
+            else -> QueuePage(container).also { queuePage = it }
         }
         container.addView(page.view)
         page.refresh()
@@ -101,7 +101,7 @@ class AudioPlayerPagerAdapter(
         override val view = TextView(parent.context).apply { gravity = Gravity.CENTER }
 
         override fun refresh() {
-            view.text = playerInfo.a?.track?.let { "${it.title}\n${it.artist}" }
+            view.text = playerInfo.trackInfo?.track?.let { "${it.title}\n${it.artist}" }
         }
     }
 
@@ -141,7 +141,7 @@ class AudioPlayerPagerAdapter(
         }
 
         init {
-            play.setOnClickListener { if (playerInfo.b == PlayState.PLAYING) playerModel.pause() else playerModel.resume() }
+            play.setOnClickListener { if (playerInfo.playState == PlayState.PLAYING) playerModel.pause() else playerModel.resume() }
             seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) = Unit
                 override fun onStartTrackingTouch(seekBar: SeekBar) = Unit
@@ -156,15 +156,15 @@ class AudioPlayerPagerAdapter(
         }
 
         override fun refresh() {
-            c(playerInfo.a)
-            b(playerInfo.a)
-            val playing = playerInfo.b == PlayState.PLAYING
+            onTrackChanged(playerInfo.trackInfo)
+            onTrackInfoChanged(playerInfo.trackInfo)
+            val playing = playerInfo.playState == PlayState.PLAYING
             play.setImageResource(if (playing) R.drawable.ic_pause_24 else R.drawable.ic_play_24)
             play.contentDescription = context.getString(if (playing) R.string.music_pause else R.string.music_play)
         }
 
         /** Playback went on to [position] of [duration] (ms). */
-        fun a(position: Int, duration: Long) {
+        fun onProgressChanged(position: Int, duration: Long) {
             seek.max = duration.toInt()
             seek.progress = position
             time.text = "${format(position / 1000L)} / ${format(duration / 1000)}"
@@ -173,19 +173,19 @@ class AudioPlayerPagerAdapter(
         private fun format(seconds: Long) = "%d:%02d".format(seconds / 60, seconds % 60)
 
         /** The track's duration or position changed. */
-        fun b(info: TrackInfo?) = a(info?.position ?: 0, info?.duration?.toLong() ?: 0)
+        fun onTrackInfoChanged(info: TrackInfo?) = onProgressChanged(info?.position ?: 0, info?.duration?.toLong() ?: 0)
 
         /** The track changed. */
-        fun c(info: TrackInfo?) {
+        fun onTrackChanged(info: TrackInfo?) {
             title.text = info?.track?.title
             artist.text = info?.track?.artist
         }
 
         /** The repeat mode or shuffle changed. */
-        fun k0() = refresh()
+        fun onModesChanged() = refresh()
 
         /** The theme changed. */
-        fun v() = refresh()
+        fun onThemeChanged() = refresh()
 
         fun onConfigurationChanged(configuration: Configuration) = refresh()
     }
@@ -198,12 +198,12 @@ class AudioPlayerPagerAdapter(
         }
 
         override fun refresh() {
-            val queue = playerInfo.c.orEmpty().map { it.track }
+            val queue = playerInfo.queue.orEmpty().map { it.track }
             view.adapter = ArrayAdapter(view.context, android.R.layout.simple_list_item_single_choice, queue)
-            view.setItemChecked(queue.indexOf(playerInfo.a?.track), true)
+            view.setItemChecked(queue.indexOf(playerInfo.trackInfo?.track), true)
         }
 
         /** Scrolls to the track playing. */
-        fun h0() = view.setSelection(maxOf(0, view.checkedItemPosition))
+        fun scrollToCurrent() = view.setSelection(maxOf(0, view.checkedItemPosition))
     }
 }
