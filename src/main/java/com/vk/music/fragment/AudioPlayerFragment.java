@@ -396,7 +396,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         // back to the default stream that onResume replaced with STREAM_MUSIC.
         getActivity().setVolumeControlStream(Integer.MIN_VALUE);
         playerModel.removeListener(playerListener);
-        HeadsetNotificationManager.h();
+        HeadsetNotificationManager.onPlayerPaused();
         PodcastStatSender.a(playerModel);
     }
 
@@ -413,7 +413,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
             // screen is resumed.
             playerModel.addListener(playerListener, true);
             PodcastStatSender.b(playerModel);
-            HeadsetNotificationManager.b();
+            HeadsetNotificationManager.onPlayerResumed();
 
             // Tints are re-applied only after v() has flagged a theme change.
             if (!refreshTintsOnResume) {
