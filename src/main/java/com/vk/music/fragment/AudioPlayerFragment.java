@@ -210,9 +210,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The chosen playlist is applied only when the track model has a
-        // current track.
-        if (resultCode == -1 && requestCode == 39849 && data != null) {
+        // The chosen playlist is applied only when the track model has a current track.
+        if (resultCode == Activity.RESULT_OK && requestCode == 39849 && data != null) {
             Playlist playlist = data.getParcelableExtra("result");
             if (playlist != null) {
                 MusicTrack track = trackModel.getCurrentTrack();
@@ -328,9 +327,9 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
             }
 
             public void onPageScrollStateChanged(int state) {
-                // State 0 is ViewPager.SCROLL_STATE_IDLE. The second phase of updatePagerState
-                // runs only after the fast scroll has finished.
-                if (state == 0 && pendingScroll) {
+                // The second phase of updatePagerState runs only after the fast scroll has
+                // finished.
+                if (state == ViewPager.SCROLL_STATE_IDLE && pendingScroll) {
                     updatePagerState();
                 }
             }
@@ -392,9 +391,9 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
-        // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which hands the volume keys
-        // back to the default stream that onResume replaced with STREAM_MUSIC.
-        getActivity().setVolumeControlStream(Integer.MIN_VALUE);
+        // Hands the volume keys back to the default stream that onResume replaced with
+        // STREAM_MUSIC.
+        getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
         playerModel.removeListener(playerListener);
         HeadsetNotificationManager.onPlayerPaused();
         PodcastStatSender.a(playerModel);
@@ -468,7 +467,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         Intent intent = (new AudioPlayerFragment.AudioPlayerNavigator()).createIntent(context);
 
         if (clearPreviousHistory) {
-            intent.addFlags(411041792);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         }
 
         return intent;

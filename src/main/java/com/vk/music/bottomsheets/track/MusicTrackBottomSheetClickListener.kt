@@ -301,8 +301,8 @@ class MusicTrackBottomSheetClickListener<T>(
 
         override fun onActivityResult(str: String, requestCode: Int, resultCode: Int, data: Intent?) {
             if (1092 == requestCode) {
-                // -1 is Activity.RESULT_OK. A cancelled picker or a missing intent adds nothing.
-                if (resultCode == -1 && data != null) {
+                // A cancelled picker or a missing intent adds nothing.
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     val playlist = data.getParcelableExtra<Playlist>("result")
                     if (playlist != null) {
                         val trackItem = owner.pendingItem
