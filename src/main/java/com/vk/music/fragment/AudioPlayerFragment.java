@@ -294,7 +294,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         }
 
         refreshTints();
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
         pager.setOffscreenPageLimit(3);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -338,7 +338,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         defaultScroller = new AudioPlayerFixedSpeedScrollerHelper(inflater.getContext(), false);
         fixedScroller = new AudioPlayerFixedSpeedScrollerHelper(inflater.getContext(), true);
         applyScroller(false);
-        final ImageButton closeButton = (ImageButton) view.findViewById(R.id.btn_back);
+        final ImageButton closeButton = view.findViewById(R.id.btn_back);
         closeButton.setOnClickListener(this);
         Drawable closeBtnDrawable = inflater.getContext().getDrawable(R.drawable.vk_ic_arrow_down_white_28);
         closeBtnDrawable.setColorFilter(ContextExtKt.resolveColor(inflater.getContext(), R.attr.accent), PorterDuff.Mode.SRC_IN);
@@ -349,11 +349,11 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
             iconColor = R.color.vk_theme_springwood_text_primary;
             iconBackground = R.drawable.stateful_bkg_springwood_circle_dark_selectable;
         }
-        shuffleButton = (ImageView) view.findViewById(R.id.btn_rnd);
+        shuffleButton = view.findViewById(R.id.btn_rnd);
         shuffleButton.setOnClickListener(this);
         shuffleButton.setImageDrawable(DrawableUtils.a(inflater.getContext(), R.drawable.ic_shuffle_24, iconColor));
         shuffleButton.setBackgroundResource(iconBackground);
-        repeatButton = (ImageView) view.findViewById(R.id.btn_loop);
+        repeatButton = view.findViewById(R.id.btn_loop);
         repeatButton.setOnClickListener(this);
         repeatButton.setImageDrawable(DrawableUtils.a(inflater.getContext(), R.drawable.ic_repeat_24, iconColor));
         repeatButton.setBackgroundResource(iconBackground);
