@@ -124,21 +124,21 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     private void applySkin(SkinType type) {
         switch (type) {
             case Audio:
-                if (!(repeatButton == null)) {
+                if (repeatButton != null) {
                     repeatButton.setVisibility(View.VISIBLE);
                 }
 
-                if (!(shuffleButton == null)) {
+                if (shuffleButton != null) {
                     shuffleButton.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case Podcast:
-                if (!(repeatButton == null)) {
+                if (repeatButton != null) {
                     repeatButton.setVisibility(View.GONE);
                 }
 
-                if (!(shuffleButton == null)) {
+                if (shuffleButton != null) {
                     shuffleButton.setVisibility(View.GONE);
                 }
                 break;
@@ -151,7 +151,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     public static SkinType getSkinType(MusicTrack track) {
         SkinType type = SkinType.Audio;
 
-        if (!(track == null) && track.isPodcast()) {
+        if (track != null && track.isPodcast()) {
             type = SkinType.Podcast;
         }
 
@@ -250,7 +250,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (!(pagerAdapter == null) && !(pagerAdapter.trackPage == null)) {
+        if (pagerAdapter != null && pagerAdapter.trackPage != null) {
             pagerAdapter.trackPage.onConfigurationChanged(newConfig);
         }
     }
@@ -299,7 +299,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if (!(overlay == null)) {
+                if (overlay != null) {
                     // On page count-2 the overlay fades in as the swipe moves toward the last
                     // page; elsewhere it fades out. With count 3, position 1 at offset 0.25 gives
                     // alpha 0.25, and position 0 at offset 0.25 gives 0.75.
@@ -436,7 +436,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     void applyScroller(final boolean enabled) {
-        if (!(pager == null)) {
+        if (pager != null) {
             try {
                 // Replaces ViewPager's private scroller to control the page animation speed
                 Field scroller = ViewPager.class.getDeclaredField("mScroller");
@@ -450,8 +450,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
 
     @Override
     public void v() {
-        if (!(pagerAdapter == null)) {
-            if (!(pagerAdapter.trackPage == null)) {
+        if (pagerAdapter != null) {
+            if (pagerAdapter.trackPage != null) {
                 pagerAdapter.trackPage.onThemeChanged();
             }
         }
@@ -464,7 +464,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
      * The extra flags are added only when clearPreviousHistory is true.
      */
     public static Intent createIntent(Context context, boolean clearPreviousHistory) {
-        Intent intent = (new AudioPlayerFragment.AudioPlayerNavigator()).createIntent(context);
+        Intent intent = new AudioPlayerNavigator().createIntent(context);
 
         if (clearPreviousHistory) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -482,11 +482,9 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     private class PlayerCallback extends PlayerListener.Adapter {
-        private PlayerCallback() {}
-
         @Override
         public void onModesChanged() {
-            if (!(repeatButton == null)) {
+            if (repeatButton != null) {
                 switch (playerModel.getLoopMode()) {
                     case NONE: {
                         repeatButton.setImageDrawable(repeatOffIcon);
@@ -511,7 +509,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                 }
             }
 
-            if (!(shuffleButton == null)) {
+            if (shuffleButton != null) {
                 boolean shuffle = playerModel.isShuffled();
                 shuffleButton.setSelected(shuffle);
                 shuffleButton.setContentDescription(shuffle ? getString(R.string.audio_player_shuffle_on_action) : getString(R.string.audio_player_shuffle_off_action));
@@ -520,14 +518,14 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                 onQueueChanged(null);
             }
 
-            if (!(pagerAdapter.trackPage == null)) {
+            if (pagerAdapter.trackPage != null) {
                 pagerAdapter.trackPage.onModesChanged();
             }
         }
 
         @Override
         public void onProgressChanged(int time, long length) {
-            if (!(pagerAdapter.trackPage == null)) {
+            if (pagerAdapter.trackPage != null) {
                 pagerAdapter.trackPage.onProgressChanged(time, length);
             }
         }
@@ -558,14 +556,14 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
 
         @Override
         public void onTrackInfoChanged(TrackInfo info) {
-            if (!(pagerAdapter.trackPage == null)) {
+            if (pagerAdapter.trackPage != null) {
                 pagerAdapter.trackPage.onTrackInfoChanged(info);
             }
         }
 
         @Override
         public void onTrackChanged(TrackInfo info) {
-            if (!(pagerAdapter.trackPage == null)) {
+            if (pagerAdapter.trackPage != null) {
                 pagerAdapter.trackPage.onTrackInfoChanged(info);
                 pagerAdapter.trackPage.onTrackChanged(info);
             }
@@ -580,8 +578,6 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     private class PlayerModelCallback extends PlayerModel.Callback.Adapter {
-        private PlayerModelCallback() {}
-
         @Override
         public void onLaunchContextChanged(@NonNull PlayerModel model) {
             playerInfo.launchContext = model.getLaunchContext();
@@ -590,19 +586,15 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     private class PagerScrollEnabledProvider implements ScrollEnabledProvider {
-        private PagerScrollEnabledProvider() {}
-
         @Override
         public Boolean canScrollNext() {
             // False when there is no pager, while the adapter is being re-attached, or when the
             // current page is the last one (count-1).
-            return (!(pager == null) && !pagerBusy && (pager.getCurrentItem() != pagerAdapter.getCount() - 1));
+            return pager != null && !pagerBusy && pager.getCurrentItem() != pagerAdapter.getCount() - 1;
         }
     }
 
     private class TrackChangeCallback extends MusicTrackModelNotificationCallback {
-        private TrackChangeCallback() {}
-
         @Override
         public void onTrackAdded(MusicTrackModel model, @Nullable MusicTrack track,
                 @Nullable VKApiExecutionException error, boolean fromPlayer) {
@@ -630,8 +622,6 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
 
     public enum SkinType {
         Audio,
-        Podcast;
-
-        private SkinType() {}
+        Podcast
     }
 }
