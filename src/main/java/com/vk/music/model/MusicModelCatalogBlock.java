@@ -15,7 +15,6 @@ import com.vk.dto.common.data.UserNotification;
 import com.vk.dto.music.MusicTrack;
 import com.vk.dto.music.Playlist;
 import com.vk.dto.music.Section;
-import com.vk.music.common.ActiveModel;
 import com.vk.music.common.BoomModel;
 import com.vk.music.common.MusicPlaybackLaunchContext;
 import com.vk.music.common.MusicTrackModel;
@@ -131,7 +130,7 @@ public class MusicModelCatalogBlock extends ObservableModel<MusicModel.MusicMode
             request.dispose();
             request = null;
         }
-        ModelHelper.stopAll(new ActiveModel[]{playerModel, trackModel});
+        ModelHelper.stopAll(playerModel, trackModel);
     }
 
     @Override
@@ -291,7 +290,7 @@ public class MusicModelCatalogBlock extends ObservableModel<MusicModel.MusicMode
                         notifyObservers(new ObservableModel.ModelEventAction<MusicModel.MusicModelListener>() {
                             @Override
                             public void accept(MusicModel.MusicModelListener listener) {
-                                listener.onLoaded(MusicModelCatalogBlock.this, (VKApiExecutionException) null);
+                                listener.onLoaded(MusicModelCatalogBlock.this, null);
                             }
                         });
                     } else {

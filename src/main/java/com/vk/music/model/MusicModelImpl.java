@@ -16,7 +16,6 @@ import com.vk.dto.common.data.UserNotification;
 import com.vk.dto.common.data.VKList;
 import com.vk.dto.music.MusicTrack;
 import com.vk.dto.music.Playlist;
-import com.vk.music.common.ActiveModel;
 import com.vk.music.common.BoomModel;
 import com.vk.music.common.Music;
 import com.vk.music.common.MusicPlaybackLaunchContext;
@@ -209,7 +208,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
                         notifyObservers(new ObservableModel.ModelEventAction<MusicModel.MusicModelListener>() {
                             @Override
                             public void accept(MusicModel.MusicModelListener listener) {
-                                listener.onLoaded((MusicModel) MusicModelImpl.this, (VKApiExecutionException) null);
+                                listener.onLoaded(MusicModelImpl.this, null);
                             }
                         });
                     } else {
@@ -331,7 +330,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
             request.dispose();
             request = null;
         }
-        ModelHelper.stopAll(new ActiveModel[]{playerModel, trackModel});
+        ModelHelper.stopAll(playerModel, trackModel);
     }
 
     @Override
@@ -343,7 +342,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
                     dataContainer = result;
                     // The player and track models are restored from the passed bundle only after
                     // the cache delivers the container.
-                    ModelHelper.restoreAll(bundle, new ActiveModel[]{playerModel, trackModel});
+                    ModelHelper.restoreAll(bundle, playerModel, trackModel);
                 }
             });
     }
@@ -391,7 +390,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
         final Bundle bundle = new Bundle();
         // The player and track models go into the bundle. The container goes to SerializerCache
         // under the owner's key that restoreState reads back.
-        ModelHelper.saveAll(bundle, new ActiveModel[]{playerModel, trackModel});
+        ModelHelper.saveAll(bundle, playerModel, trackModel);
 
         SerializerCache.instance.save("MUSIC_MODEL_IMPL_CACHE_KEY" + dataContainer.ownerId, dataContainer);
         return bundle;
@@ -404,7 +403,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
         if (playlistEvents != null) {
             playlistEvents.dispose();
         }
-        ModelHelper.destroyAll(new ActiveModel[]{playerModel, trackModel});
+        ModelHelper.destroyAll(playerModel, trackModel);
     }
 
     @Override
