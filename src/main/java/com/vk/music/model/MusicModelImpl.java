@@ -36,7 +36,6 @@ import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -80,9 +79,6 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
                             return;
                         }
                         MusicLogger.log(event);
-                        if (getOwnerId() == event.playlist.ownerId) {
-                            final ArrayList<Playlist> ps = dataContainer.playlists;
-                        }
                         if (event instanceof PlaylistCreatedEvent) {
                             // Newly created playlists go to the front of the list.
                             dataContainer.playlists.add(0, event.playlist);
