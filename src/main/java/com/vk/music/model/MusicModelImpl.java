@@ -56,16 +56,16 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
     private final BoomModel boomModel;
     private final PlayerModel playerModel;
 
-    public MusicModelImpl(int owner_id, String title, MusicPlaybackLaunchContext musicPlaybackLaunchContext, BoomModel boomModel, PlayerModel playerModel, MusicTrackModel trackModel) {
+    public MusicModelImpl(int ownerId, String title, MusicPlaybackLaunchContext musicPlaybackLaunchContext, BoomModel boomModel, PlayerModel playerModel, MusicTrackModel trackModel) {
         // Adds a title and launch context on top of the owner-only constructor. The launch context
         // takes effect in getLaunchContext for pages of other owners.
-        this(owner_id, boomModel, playerModel, trackModel);
+        this(ownerId, boomModel, playerModel, trackModel);
 
         dataContainer.title = title;
         dataContainer.launchContext = musicPlaybackLaunchContext;
     }
 
-    MusicModelImpl(int owner_id, BoomModel boomModel, PlayerModel playerModel, MusicTrackModel trackModel) {
+    MusicModelImpl(int ownerId, BoomModel boomModel, PlayerModel playerModel, MusicTrackModel trackModel) {
         // The subscription lives until destroy disposes it.
         playlistEvents = Music.instance.bus()
                 .observe(PlaylistEvent.class)
@@ -137,7 +137,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
                         }
                     }
                 });
-        dataContainer.ownerId = owner_id;
+        dataContainer.ownerId = ownerId;
         this.boomModel = boomModel;
         this.playerModel = playerModel;
         this.trackModel = trackModel;
