@@ -73,8 +73,8 @@ public final class MusicSearchSuggestionModelImpl extends ObservableModel<MusicS
                         MusicLogger.error(e);
                         notifyObservers(new ModelEventAction<Listener>() {
                             @Override
-                            public void accept(@NonNull Listener simpleMusicSearchSuggestion) {
-                                simpleMusicSearchSuggestion.onTrendsError(MusicSearchSuggestionModelImpl.this, e.toString());
+                            public void accept(@NonNull Listener listener) {
+                                listener.onTrendsError(MusicSearchSuggestionModelImpl.this, e.toString());
                             }
                         });
                     }
@@ -87,8 +87,8 @@ public final class MusicSearchSuggestionModelImpl extends ObservableModel<MusicS
                         MusicLogger.log(AudioGetSearchTrends.class.getSimpleName(), list);
                         notifyObservers(new ModelEventAction<Listener>() {
                             @Override
-                            public void accept(@NonNull Listener simpleMusicSearchSuggestion) {
-                                simpleMusicSearchSuggestion.onTrendsLoaded(MusicSearchSuggestionModelImpl.this);
+                            public void accept(@NonNull Listener listener) {
+                                listener.onTrendsLoaded(MusicSearchSuggestionModelImpl.this);
                             }
                         });
                     }

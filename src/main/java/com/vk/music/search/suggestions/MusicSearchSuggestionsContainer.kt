@@ -49,13 +49,13 @@ class MusicSearchSuggestionsContainer(context: Context, private val model: Music
         }
     }
 
-    private fun dispatchSuggestion(artist: String) {
-        suggestionsListener.invoke(artist)
+    private fun dispatchSuggestion(query: String) {
+        suggestionsListener.invoke(query)
 
         // Any non-null item shows the history header.
         primaryHeaderAdapter.setItem(Any())
 
-        model.selectQuery(artist)
+        model.selectQuery(query)
     }
 
     fun refresh() {
@@ -87,17 +87,17 @@ class MusicSearchSuggestionsContainer(context: Context, private val model: Music
     }
 
     private val modelListener = object : MusicSearchSuggestionModel.Listener {
-        override fun onLoadError(myArtistsModel: MusicSearchSuggestionModel,
-                                 query: String) {
+        override fun onLoadError(model: MusicSearchSuggestionModel,
+                                 error: String) {
             refresh()
         }
 
-        override fun onLoaded(distPlaylistModel: MusicSearchSuggestionModel) {
+        override fun onLoaded(model: MusicSearchSuggestionModel) {
 
             refresh()
         }
 
-        override fun onLoading(distPlaylistModel: MusicSearchSuggestionModel) {
+        override fun onLoading(model: MusicSearchSuggestionModel) {
 
         }
     }
