@@ -170,24 +170,24 @@ class MusicTrackBottomSheetClickListener<T>(
         if (delegate?.onAction(action, trackItem) == true) {
             return true
         }
-        val trackModel = model.getTrack(trackItem)
+        val track = model.getTrack(trackItem)
         val launchContext = model.getPlaybackLaunchContext()
         // An action handled by the hook is not processed here
-        when (MusicBottomSheetHook.injectOnClick(action.id(), trackModel, launchContext, model.getPlaylist())) {
+        when (MusicBottomSheetHook.injectOnClick(action.id(), track, launchContext, model.getPlaylist())) {
             true -> return true
             false -> {}
         }
         when (action.id()) {
             2131363952 -> {
-                MusicArtistSelector.show(activity, trackModel, launchContext)
+                MusicArtistSelector.show(activity, track, launchContext)
                 return true
             }
-            R.id.action_add -> return if (!model.canAddMusic(trackModel)) {
+            R.id.action_add -> return if (!model.canAddMusic(track)) {
                 false
             } else if (disposable != null) {
                 false
             } else {
-                disposable = addTrack(trackModel, launchContext)
+                disposable = addTrack(track, launchContext)
                 true
             }
             2131363941 -> return if (disposable != null) {
@@ -195,7 +195,7 @@ class MusicTrackBottomSheetClickListener<T>(
             } else {
 
                 disposable = MusicUI.withToast(
-                        model.unFaveAudio(trackModel, launchContext),
+                        model.unFaveAudio(track, launchContext),
                         2131888862
                     ).doFinally {
                         disposable = null
@@ -206,7 +206,7 @@ class MusicTrackBottomSheetClickListener<T>(
                 false
             } else {
                 disposable = MusicUI.withToast(
-                        model.faveAudio(trackModel, launchContext),
+                        model.faveAudio(track, launchContext),
                         2131888860
                     ).doFinally {
                         disposable = null
@@ -232,7 +232,7 @@ class MusicTrackBottomSheetClickListener<T>(
                 }
 
                 builder.setPlaylistId(playlistId)
-                builder.setTracks(CollectionUtils.toArrayList(arrayOf(trackModel)))
+                builder.setTracks(CollectionUtils.toArrayList(arrayOf(track)))
                 builder.setSelectMode(true)
                 // The request code must stay equal to the one checked in
                 // PlaylistResultListener.onActivityResult, or the result is ignored.
@@ -242,7 +242,7 @@ class MusicTrackBottomSheetClickListener<T>(
             2131363945 -> {
                 // Restricted tracks cannot be shared with groups, and false reports the action as
                 // not handled.
-                return if (trackModel.isRestricted()) {
+                return if (track.isRestricted()) {
                     false
                 } else {
                     showGroupPicker(activity)
@@ -252,36 +252,36 @@ class MusicTrackBottomSheetClickListener<T>(
             2131363955 -> {
                 // Adding to the queue is synchronous and does not touch the guard, so it works
                 // even while a request is running.
-                playerModel.addToQueue(listOf(trackModel))
+                playerModel.addToQueue(listOf(track))
                 ToastUtils.showToast(2131888290)
                 return true
             }
             2131363956 -> return if (disposable != null) {
                 false
             } else {
-                disposable = model.loadSimilarTracks(trackModel).doFinally {
+                disposable = model.loadSimilarTracks(track).doFinally {
                     disposable = null
                 }.subscribeQuietly()
                 true
             }
-            R.id.action_menu -> return if (trackModel.isRestricted()) {
+            R.id.action_menu -> return if (track.isRestricted()) {
                 false
             } else {
-                openTrackMenu(trackModel, launchContext)
+                openTrackMenu(track, launchContext)
             }
             2131363959 -> {
                 // Only tracks the model allows to be removed get the confirmation dialog.
-                return if (!model.canRemove(trackModel)) {
+                return if (!model.canRemove(track)) {
                     false
                 } else {
-                    showRemoveDialog(trackModel)
+                    showRemoveDialog(track)
                     true
                 }
             }
-            2131363960 -> return if (trackModel.isRestricted()) {
+            2131363960 -> return if (track.isRestricted()) {
                 false
             } else {
-                SharingBridge.instance().share(activity, AudioAttachment(trackModel))
+                SharingBridge.instance().share(activity, AudioAttachment(track))
                 return true
             }
             2131363961 -> {
