@@ -173,9 +173,8 @@ class MusicTrackBottomSheetClickListener<T>(
         val track = model.getTrack(trackItem)
         val launchContext = model.getPlaybackLaunchContext()
         // An action handled by the hook is not processed here
-        when (MusicBottomSheetHook.injectOnClick(action.id(), track, launchContext, model.getPlaylist())) {
-            true -> return true
-            false -> {}
+        if (MusicBottomSheetHook.injectOnClick(action.id(), track, launchContext, model.getPlaylist())) {
+            return true
         }
         when (action.id()) {
             2131363952 -> {
