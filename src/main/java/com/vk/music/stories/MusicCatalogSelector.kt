@@ -255,13 +255,13 @@ class MusicCatalogSelector : CatalogRouter(), CatalogOnClickListener {
     ) = Unit
 
     override fun onItemClick(
-        v: Int,
+        viewId: Int,
         item: UIBlock
     ) {
         // The play/pause button toggles a preview; any other click on a track picks it. Non-track
         // blocks are ignored. Restricted tracks show the restriction and are neither played nor
         // picked.
-        when (v) {
+        when (viewId) {
             R.id.snippet_play_pause_btn -> {
                 if (item !is UIBlockMusicTrack) return
                 val track = item.getTrack()

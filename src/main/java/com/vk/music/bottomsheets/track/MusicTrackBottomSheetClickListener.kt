@@ -67,8 +67,8 @@ class MusicTrackBottomSheetClickListener<T>(
     }
 
     private fun showGroupPicker(context: Context) {
-        val arrayList = ArrayList<Group>()
-        Groups.load(arrayList, 2)
+        val groups = ArrayList<Group>()
+        Groups.load(groups, 2)
         val selectionGroups = Music.Components.ownersModel().selectedOwnerIds()
         // The first entry is the current user, the user's groups follow with negative ids
         val groupNames = mutableListOf(context.resources.getString(2131888310))
@@ -76,7 +76,7 @@ class MusicTrackBottomSheetClickListener<T>(
         // same owner in the others.
         val items = arrayListOf(AuthBridge.get().currentUserId())
         val selection = mutableListOf(selectionGroups.contains(AuthBridge.get().currentUserId()))
-        for (group in arrayList) {
+        for (group in groups) {
             // Group ids are forced negative whatever sign they are stored with, for example 42 or
             // -42 both become -42. They are then looked up and saved in that form.
             selection.add(selectionGroups.contains(-Math.abs(group.id)))

@@ -75,9 +75,9 @@ open class MusicSectionVideoClipsHolder(group: ViewGroup) :
         // setPlaybackContext still applies.
         itemView.onClick {
             // If the view's context does not resolve to an Activity, the tap does nothing.
-            val c = itemView.context.toActivity()
-            if (c != null) {
-                openVideo(c, item, MusicPlaybackLaunchContext.getReferrer(launchContext))
+            val activity = itemView.context.toActivity()
+            if (activity != null) {
+                openVideo(activity, item, MusicPlaybackLaunchContext.getReferrer(launchContext))
             }
         }
     }

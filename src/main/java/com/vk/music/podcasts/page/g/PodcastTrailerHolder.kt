@@ -25,7 +25,7 @@ class PodcastTrailerHolder(
         View.OnClickListener, View.OnAttachStateChangeListener {
 
     private val listener = TrailerPlayerListener()
-    private val playbackContent = MusicPlaybackLaunchContext.Companion.create(32)
+    private val launchContext = MusicPlaybackLaunchContext.Companion.create(32)
 
     private val playButton: View = itemView.findView(R.id.play_button)
     private val infoButton: View = itemView.findView(R.id.info)
@@ -74,7 +74,7 @@ class PodcastTrailerHolder(
         item.trailer?.let {
             when (v) {
                 // The info button toggles playback just like the play button.
-                playButton, infoButton -> contract.togglePlayback(it, playbackContent)
+                playButton, infoButton -> contract.togglePlayback(it, launchContext)
                 moreButton -> contract.showTrackMenu(it)
             }
         }
