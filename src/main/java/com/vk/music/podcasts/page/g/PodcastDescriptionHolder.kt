@@ -4,7 +4,6 @@ import android.animation.ValueAnimator
 import android.text.Spannable
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import com.vk.common.links.ParsedText
 import com.vk.core.view.links.LinkedTextView
 import com.vk.extensions.findView
@@ -50,11 +49,11 @@ class PodcastDescriptionHolder(parent: ViewGroup) : PodcastPageRecyclerHolder<Pa
     }
 
     private fun LinkedTextView.readFullText(): CharSequence? {
-        return (this as TextView).tag as? CharSequence
+        return tag as? CharSequence
     }
 
     private fun storeFullText(view: LinkedTextView, text: CharSequence?) {
-        (view as TextView).tag = text
+        view.tag = text
     }
 
     // Expands the text with a height animation from the collapsed size to the measured full size

@@ -23,7 +23,7 @@ class PodcastItemViewHolder(
     /**
      * Created once per holder and reused for every playback toggle from the action button.
      */
-    private val actionViewLaunchContext = MusicPlaybackLaunchContext.Companion.create(32)
+    private val actionViewLaunchContext = MusicPlaybackLaunchContext.create(32)
 
     private val thumbs = itemView.findViewById<ThumbsImageView>(R.id.thumbs)
     private val menuButton = itemView.findViewById<View>(R.id.more_button)

@@ -25,7 +25,7 @@ class PodcastTrailerHolder(
         View.OnClickListener, View.OnAttachStateChangeListener {
 
     private val listener = TrailerPlayerListener()
-    private val launchContext = MusicPlaybackLaunchContext.Companion.create(32)
+    private val launchContext = MusicPlaybackLaunchContext.create(32)
 
     private val playButton: View = itemView.findView(R.id.play_button)
     private val infoButton: View = itemView.findView(R.id.info)

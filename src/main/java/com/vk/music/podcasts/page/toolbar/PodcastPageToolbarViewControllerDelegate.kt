@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
-import com.facebook.drawee.generic.GenericDraweeHierarchy
 import com.vk.api.base.ApiUtils
 import com.vk.core.dialogs.snackbar.VkSnackbar
 import com.vk.core.extensions.dp
@@ -72,7 +71,7 @@ class PodcastPageToolbarViewControllerDelegate(
         val rad = 8f.dp.toFloat()
         setCornerRadii(rad, rad, rad, rad)
         setOutlineProvider(rad)
-        ((hierarchy) as GenericDraweeHierarchy).setFadeDuration(150)
+        hierarchy.setFadeDuration(150)
     }
 
     // Must be created before the background image, which uses it as its post-processor
@@ -82,7 +81,7 @@ class PodcastPageToolbarViewControllerDelegate(
         setPostProcessorForSingle(blurTransform)
         setEmptyColor(getSecondaryColor())
         setBackground(getPrimaryColor())
-        (hierarchy as GenericDraweeHierarchy).setFadeDuration(0)
+        hierarchy.setFadeDuration(0)
         setDependsOn(artwork)
     }
 
