@@ -97,12 +97,12 @@ class PodcastTrailerHolder(
         }
 
         private fun updateDuration(playState: PlayState?, trackInfo: TrackInfo?) {
-            val alienTrack = trackInfo?.track
+            val playerTrack = trackInfo?.track
             val trackDuration: Long
             val position: Long
             // Live player values are used only when the player reports this very trailer with a
             // positive duration; otherwise the trailer's own data is shown.
-            if (trackInfo != null && alienTrack != null && track == trackInfo.track && trackInfo.duration.toLong() > 0L) {
+            if (trackInfo != null && playerTrack != null && track == trackInfo.track && trackInfo.duration.toLong() > 0L) {
                 trackDuration = trackInfo.duration.toLong()
                 // While playing or paused the player position is current; in other states the
                 // saved episode progress wins, falling back to the player position.
@@ -111,7 +111,7 @@ class PodcastTrailerHolder(
                                 || (playState == PlayState.PAUSED))) {
                     trackInfo.position.toLong()
                 } else {
-                    alienTrack.episode?.progress?.toLong() ?: trackInfo.position.toLong()
+                    playerTrack.episode?.progress?.toLong() ?: trackInfo.position.toLong()
                 }
             } else {
                 // track.duration is scaled by 1000 to match trackInfo.duration, e.g. 95 becomes
@@ -132,10 +132,10 @@ class PodcastTrailerHolder(
         }
 
         override fun onPlayStateChanged(playState: PlayState?, trackInfo: TrackInfo?) {
-            val alienTrack = trackInfo?.track
+            val playerTrack = trackInfo?.track
             // The button shows the playing state only when the player's current track is this
             // trailer.
-            if (alienTrack != null && track == trackInfo?.track) {
+            if (playerTrack != null && track == trackInfo?.track) {
                 val isPlaying = playState == PlayState.PLAYING
                 updateButtonState(isPlaying = isPlaying)
             } else {
