@@ -218,8 +218,7 @@ class MusicTrackBottomSheetClickListener<T>(
                 // Kept until the picker result arrives, because the result intent carries only the
                 // chosen playlist and not the track.
                 pendingItem = trackItem
-                val handler = lifecycleHandler
-                handler.addListener(lifecycleListener)
+                lifecycleHandler.addListener(lifecycleListener)
                 val listenerKey = lifecycleListener.id()
                 val builder = PlaylistsFragment.Builder()
                 val currentPlaylist = model.getPlaylist()
@@ -235,7 +234,7 @@ class MusicTrackBottomSheetClickListener<T>(
                 builder.setSelectMode(true)
                 // The request code must stay equal to the one checked in
                 // PlaylistResultListener.onActivityResult, or the result is ignored.
-                handler.startActivityForResult(listenerKey, builder.createIntent(activity), 1092)
+                lifecycleHandler.startActivityForResult(listenerKey, builder.createIntent(activity), 1092)
                 return true
             }
             2131363945 -> {
