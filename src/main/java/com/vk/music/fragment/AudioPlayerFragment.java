@@ -124,21 +124,21 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     private void applySkin(SkinType type) {
         switch (type) {
             case Audio:
-                if (!(repeatButton == null)) {
+                if (repeatButton != null) {
                     repeatButton.setVisibility(View.VISIBLE);
                 }
 
-                if (!(shuffleButton == null)) {
+                if (shuffleButton != null) {
                     shuffleButton.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case Podcast:
-                if (!(repeatButton == null)) {
+                if (repeatButton != null) {
                     repeatButton.setVisibility(View.GONE);
                 }
 
-                if (!(shuffleButton == null)) {
+                if (shuffleButton != null) {
                     shuffleButton.setVisibility(View.GONE);
                 }
                 break;
@@ -151,7 +151,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     public static SkinType getSkinType(MusicTrack track) {
         SkinType type = SkinType.Audio;
 
-        if (!(track == null) && track.isPodcast()) {
+        if (track != null && track.isPodcast()) {
             type = SkinType.Podcast;
         }
 
@@ -159,28 +159,28 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     public MusicPlaybackLaunchContext getLaunchContext() {
-        return playerModel.M0().withFlag(1);
+        return playerModel.getLaunchContext().withFlag(1);
     }
 
     /**
-     * Two phases. If the adapter's H flag is set, the pager sits on page 0, state was not just
-     * restored and pagerAdapter.b() holds, it animates to page 1 with the fixed scroller.
-     * pendingScroll stays true, so onPageScrollStateChanged calls this again once the pager is
-     * idle. Otherwise it restores the default scroller and, if pagerAdapter.d() holds, re-attaches
-     * the adapter.
+     * Two phases. If the adapter's hasEpisodePage flag is set, the pager sits on page 0, state was
+     * not just restored and pagerAdapter.isTrackChanged() holds, it animates to page 1 with the
+     * fixed scroller. pendingScroll stays true, so onPageScrollStateChanged calls this again once
+     * the pager is idle. Otherwise it restores the default scroller and, if
+     * pagerAdapter.updateEpisodePage() holds, re-attaches the adapter.
      */
     void updatePagerState() {
-        boolean isPodcast = pagerAdapter.H;
+        boolean isPodcast = pagerAdapter.hasEpisodePage;
         int position = pager == null ? 0 : pager.getCurrentItem();
 
-        if (isPodcast && position == 0 && !restored && pagerAdapter.b() && pager != null) {
+        if (isPodcast && position == 0 && !restored && pagerAdapter.isTrackChanged() && pager != null) {
             setFastScroll(true);
             pager.setCurrentItem(1, true);
         } else {
             setFastScroll(false);
 
-            if (pagerAdapter.d() && pager != null && firstPanel != null) {
-                isPodcast = pagerAdapter.H;
+            if (pagerAdapter.updateEpisodePage() && pager != null && firstPanel != null) {
+                isPodcast = pagerAdapter.hasEpisodePage;
 
                 if (restored) {
                     pager.setCurrentItem(1);
@@ -188,7 +188,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
 
                 if (!restored) {
                     // Keeps the same page after the rebuild, clamped at 0. Position 2 becomes 3
-                    // when H is set and 1 when it is not; position 0 without H stays 0.
+                    // when hasEpisodePage is set and 1 when it is not; position 0 without it
+                    // stays 0.
                     position = Math.max(0, position + (isPodcast ? 1 : -1));
                 }
 
@@ -209,15 +210,14 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The chosen playlist is applied only when the track model has a
-        // current track.
-        if (resultCode == -1 && requestCode == 39849 && data != null) {
+        // The chosen playlist is applied only when the track model has a current track.
+        if (resultCode == Activity.RESULT_OK && requestCode == 39849 && data != null) {
             Playlist playlist = data.getParcelableExtra("result");
             if (playlist != null) {
-                MusicTrack track = trackModel.k0();
+                MusicTrack track = trackModel.getCurrentTrack();
 
                 if (track != null) {
-                    trackModel.a(track, playlist, getLaunchContext());
+                    trackModel.addToPlaylist(track, playlist, getLaunchContext());
                 }
             }
         }
@@ -236,12 +236,12 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
             }
 
             case R.id.btn_loop: {
-                playerModel.I0();
+                playerModel.toggleLoopMode();
                 break;
             }
 
             case R.id.btn_rnd: {
-                playerModel.C0();
+                playerModel.toggleShuffle();
                 break;
             }
         }
@@ -250,8 +250,8 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (!(pagerAdapter == null) && !(pagerAdapter.D == null)) {
-            pagerAdapter.D.onConfigurationChanged(newConfig);
+        if (pagerAdapter != null && pagerAdapter.trackPage != null) {
+            pagerAdapter.trackPage.onConfigurationChanged(newConfig);
         }
     }
 
@@ -262,7 +262,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         repeatOffIcon = DrawableUtils.getTintedDrawable(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_24, iconColor);
         repeatOneIcon = DrawableUtils.getTintedDrawable(VKThemeHelper.getThemedContext(), R.drawable.ic_repeat_one_24, iconColor);
         playerModel = Music.Components.playerProvider().get();
-        playerModel.b(playerModelCallback);
+        playerModel.addCallback(playerModelCallback);
 
         BoomModel boomModel = Music.Components.boomModel();
         trackModel = new MusicTrackModelImpl(playerModel, boomModel, authBridge, statsTracker);
@@ -294,12 +294,12 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         }
 
         refreshTints();
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
         pager.setOffscreenPageLimit(3);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if (!(overlay == null)) {
+                if (overlay != null) {
                     // On page count-2 the overlay fades in as the swipe moves toward the last
                     // page; elsewhere it fades out. With count 3, position 1 at offset 0.25 gives
                     // alpha 0.25, and position 0 at offset 0.25 gives 0.75.
@@ -321,15 +321,15 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                     }
                 }
 
-                if (pagerAdapter.E != null) {
-                    pagerAdapter.E.h0();
+                if (pagerAdapter.queuePage != null) {
+                    pagerAdapter.queuePage.scrollToCurrent();
                 }
             }
 
             public void onPageScrollStateChanged(int state) {
-                // State 0 is ViewPager.SCROLL_STATE_IDLE. The second phase of updatePagerState
-                // runs only after the fast scroll has finished.
-                if (state == 0 && pendingScroll) {
+                // The second phase of updatePagerState runs only after the fast scroll has
+                // finished.
+                if (state == ViewPager.SCROLL_STATE_IDLE && pendingScroll) {
                     updatePagerState();
                 }
             }
@@ -338,7 +338,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         defaultScroller = new AudioPlayerFixedSpeedScrollerHelper(inflater.getContext(), false);
         fixedScroller = new AudioPlayerFixedSpeedScrollerHelper(inflater.getContext(), true);
         applyScroller(false);
-        final ImageButton closeButton = (ImageButton) view.findViewById(R.id.btn_back);
+        final ImageButton closeButton = view.findViewById(R.id.btn_back);
         closeButton.setOnClickListener(this);
         Drawable closeBtnDrawable = inflater.getContext().getDrawable(R.drawable.vk_ic_arrow_down_white_28);
         closeBtnDrawable.setColorFilter(ContextExtKt.resolveColor(inflater.getContext(), R.attr.accent), PorterDuff.Mode.SRC_IN);
@@ -349,17 +349,17 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
             iconColor = R.color.vk_theme_springwood_text_primary;
             iconBackground = R.drawable.stateful_bkg_springwood_circle_dark_selectable;
         }
-        shuffleButton = (ImageView) view.findViewById(R.id.btn_rnd);
+        shuffleButton = view.findViewById(R.id.btn_rnd);
         shuffleButton.setOnClickListener(this);
         shuffleButton.setImageDrawable(DrawableUtils.getTintedDrawable(inflater.getContext(), R.drawable.ic_shuffle_24, iconColor));
         shuffleButton.setBackgroundResource(iconBackground);
-        repeatButton = (ImageView) view.findViewById(R.id.btn_loop);
+        repeatButton = view.findViewById(R.id.btn_loop);
         repeatButton.setOnClickListener(this);
         repeatButton.setImageDrawable(DrawableUtils.getTintedDrawable(inflater.getContext(), R.drawable.ic_repeat_24, iconColor));
         repeatButton.setBackgroundResource(iconBackground);
         // Shows the current repeat and shuffle state right away, because the listener is only
         // registered in onResume.
-        playerListener.D();
+        playerListener.onModesChanged();
         return view;
     }
 
@@ -367,7 +367,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     public void onDestroy() {
         // Unregisters the callbacks added in onCreate, mirroring that order.
         trackModel.removeListener(trackCallback);
-        playerModel.a(playerModelCallback);
+        playerModel.removeCallback(playerModelCallback);
         ModelHelper.destroyAll(trackModel, playerModel);
         super.onDestroy();
     }
@@ -376,7 +376,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     public void onDestroyView() {
         // View references are dropped here, but the model callbacks stay registered until
         // onDestroy. The code that uses these fields therefore null-checks them.
-        pagerAdapter.c();
+        pagerAdapter.releasePages();
         shuffleButton = null;
         repeatButton = null;
         pager = null;
@@ -391,11 +391,11 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
-        // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which hands the volume keys
-        // back to the default stream that onResume replaced with STREAM_MUSIC.
-        getActivity().setVolumeControlStream(Integer.MIN_VALUE);
-        playerModel.a(playerListener);
-        HeadsetNotificationManager.h();
+        // Hands the volume keys back to the default stream that onResume replaced with
+        // STREAM_MUSIC.
+        getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+        playerModel.removeListener(playerListener);
+        HeadsetNotificationManager.onPlayerPaused();
         PodcastStatSender.onPlayerHidden(playerModel);
     }
 
@@ -410,9 +410,9 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
         } else {
             // Registered here and removed in onPause, so player events drive the UI only while the
             // screen is resumed.
-            playerModel.a(playerListener, true);
+            playerModel.addListener(playerListener, true);
             PodcastStatSender.onPlayerShown(playerModel);
-            HeadsetNotificationManager.b();
+            HeadsetNotificationManager.onPlayerResumed();
 
             // Tints are re-applied only after onThemeChanged() has flagged a theme change.
             if (!refreshTintsOnResume) {
@@ -436,7 +436,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     void applyScroller(final boolean enabled) {
-        if (!(pager == null)) {
+        if (pager != null) {
             try {
                 // Replaces ViewPager's private scroller to control the page animation speed
                 Field scroller = ViewPager.class.getDeclaredField("mScroller");
@@ -450,9 +450,9 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
 
     @Override
     public void onThemeChanged() {
-        if (!(pagerAdapter == null)) {
-            if (!(pagerAdapter.D == null)) {
-                pagerAdapter.D.v();
+        if (pagerAdapter != null) {
+            if (pagerAdapter.trackPage != null) {
+                pagerAdapter.trackPage.onThemeChanged();
             }
         }
 
@@ -464,10 +464,10 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
      * The extra flags are added only when clearPreviousHistory is true.
      */
     public static Intent createIntent(Context context, boolean clearPreviousHistory) {
-        Intent intent = (new AudioPlayerFragment.AudioPlayerNavigator()).createIntent(context);
+        Intent intent = new AudioPlayerNavigator().createIntent(context);
 
         if (clearPreviousHistory) {
-            intent.addFlags(411041792);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         }
 
         return intent;
@@ -482,12 +482,10 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
     }
 
     private class PlayerCallback extends PlayerListener.Adapter {
-        private PlayerCallback() {}
-
         @Override
-        public void D() {
-            if (!(repeatButton == null)) {
-                switch (playerModel.h()) {
+        public void onModesChanged() {
+            if (repeatButton != null) {
+                switch (playerModel.getLoopMode()) {
                     case NONE: {
                         repeatButton.setImageDrawable(repeatOffIcon);
                         repeatButton.setSelected(false);
@@ -511,24 +509,24 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                 }
             }
 
-            if (!(shuffleButton == null)) {
-                boolean shuffle = playerModel.H0();
+            if (shuffleButton != null) {
+                boolean shuffle = playerModel.isShuffled();
                 shuffleButton.setSelected(shuffle);
                 shuffleButton.setContentDescription(shuffle ? getString(R.string.audio_player_shuffle_on_action) : getString(R.string.audio_player_shuffle_off_action));
-                // Reuses the queue handler to refresh playerInfo.c and both pages; c ignores its
+                // Reuses the queue handler to refresh playerInfo.queue and both pages; it ignores its
                 // argument.
-                c((List)null);
+                onQueueChanged(null);
             }
 
-            if (!(pagerAdapter.D == null)) {
-                pagerAdapter.D.k0();
+            if (pagerAdapter.trackPage != null) {
+                pagerAdapter.trackPage.onModesChanged();
             }
         }
 
         @Override
-        public void a(int time, long length) {
-            if (!(pagerAdapter.D == null)) {
-                pagerAdapter.D.a(time, length);
+        public void onProgressChanged(int time, long length) {
+            if (pagerAdapter.trackPage != null) {
+                pagerAdapter.trackPage.onProgressChanged(time, length);
             }
         }
 
@@ -540,75 +538,69 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                 finish();
             }
 
-            // A null state is stored as IDLE, so playerInfo.b is never null after this call.
-            playerInfo.b = playState == null ? PlayState.IDLE : playState;
-            playerInfo.a = info;
-            playerInfo.d = getLaunchContext();
+            // A null state is stored as IDLE, so playerInfo.playState is never null after this call.
+            playerInfo.playState = playState == null ? PlayState.IDLE : playState;
+            playerInfo.trackInfo = info;
+            playerInfo.launchContext = getLaunchContext();
             // While a fast scroll is pending, the rebuild waits for the idle callback rather than
             // running mid-animation.
             if (!pendingScroll) {
                 updatePagerState();
             }
 
-            pagerAdapter.a();
+            pagerAdapter.refreshPages();
             applySkin(getSkinType(info == null ? null : info.getTrack()));
-            setViewEnabledAlpha(repeatButton, (info != null && info.a(new PlayerAction[] { PlayerAction.repeat})));
-            setViewEnabledAlpha(shuffleButton, (info != null && info.a(new PlayerAction[] { PlayerAction.shuffle})));
+            setViewEnabledAlpha(repeatButton, (info != null && info.allows(PlayerAction.repeat)));
+            setViewEnabledAlpha(shuffleButton, (info != null && info.allows(PlayerAction.shuffle)));
         }
 
         @Override
         public void onTrackInfoChanged(TrackInfo info) {
-            if (!(pagerAdapter.D == null)) {
-                pagerAdapter.D.b(info);
+            if (pagerAdapter.trackPage != null) {
+                pagerAdapter.trackPage.onTrackInfoChanged(info);
             }
         }
 
         @Override
-        public void b(TrackInfo info) {
-            if (!(pagerAdapter.D == null)) {
-                pagerAdapter.D.b(info);
-                pagerAdapter.D.c(info);
+        public void onTrackChanged(TrackInfo info) {
+            if (pagerAdapter.trackPage != null) {
+                pagerAdapter.trackPage.onTrackInfoChanged(info);
+                pagerAdapter.trackPage.onTrackChanged(info);
             }
         }
 
         @Override
-        public void c(List<PlayerTrack> info) {
-            playerInfo.c = playerModel.getActualTrackList();
-            pagerAdapter.a(pagerAdapter.D);
-            pagerAdapter.a(pagerAdapter.E);
+        public void onQueueChanged(List<PlayerTrack> info) {
+            playerInfo.queue = playerModel.getActualTrackList();
+            pagerAdapter.refresh(pagerAdapter.trackPage);
+            pagerAdapter.refresh(pagerAdapter.queuePage);
         }
     }
 
     private class PlayerModelCallback extends PlayerModel.Callback.Adapter {
-        private PlayerModelCallback() {}
-
         @Override
-        public void c(@NonNull PlayerModel model) {
-            playerInfo.d = model.M0();
-            pagerAdapter.a(pagerAdapter.E);
+        public void onLaunchContextChanged(@NonNull PlayerModel model) {
+            playerInfo.launchContext = model.getLaunchContext();
+            pagerAdapter.refresh(pagerAdapter.queuePage);
         }
     }
 
     private class PagerScrollEnabledProvider implements ScrollEnabledProvider {
-        private PagerScrollEnabledProvider() {}
-
         @Override
         public Boolean canScrollNext() {
             // False when there is no pager, while the adapter is being re-attached, or when the
             // current page is the last one (count-1).
-            return (!(pager == null) && !pagerBusy && (pager.getCurrentItem() != pagerAdapter.getCount() - 1));
+            return pager != null && !pagerBusy && pager.getCurrentItem() != pagerAdapter.getCount() - 1;
         }
     }
 
     private class TrackChangeCallback extends MusicTrackModelNotificationCallback {
-        private TrackChangeCallback() {}
-
         @Override
         public void onTrackAdded(MusicTrackModel model, @Nullable MusicTrack track,
                 @Nullable VKApiExecutionException error, boolean fromPlayer) {
             super.onTrackAdded(model, track, error, fromPlayer);
             if (error == null) {
-                pagerAdapter.a(pagerAdapter.D);
+                pagerAdapter.refresh(pagerAdapter.trackPage);
             }
         }
 
@@ -617,7 +609,7 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
                 @Nullable VKApiExecutionException error, boolean fromPlayer) {
             super.onTrackRemoved(model, track, error, fromPlayer);
             if (error == null) {
-                pagerAdapter.a(pagerAdapter.D);
+                pagerAdapter.refresh(pagerAdapter.trackPage);
             }
         }
     }
@@ -630,8 +622,6 @@ public class AudioPlayerFragment extends FragmentImpl implements View.OnClickLis
 
     public enum SkinType {
         Audio,
-        Podcast;
-
-        private SkinType() {}
+        Podcast
     }
 }

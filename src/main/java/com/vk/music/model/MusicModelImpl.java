@@ -16,7 +16,6 @@ import com.vk.dto.common.data.UserNotification;
 import com.vk.dto.common.data.VKList;
 import com.vk.dto.music.MusicTrack;
 import com.vk.dto.music.Playlist;
-import com.vk.music.common.ActiveModel;
 import com.vk.music.common.BoomModel;
 import com.vk.music.common.Music;
 import com.vk.music.common.MusicPlaybackLaunchContext;
@@ -37,7 +36,6 @@ import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -58,16 +56,16 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
     private final BoomModel boomModel;
     private final PlayerModel playerModel;
 
-    public MusicModelImpl(int owner_id, String title, MusicPlaybackLaunchContext musicPlaybackLaunchContext, BoomModel boomModel, PlayerModel playerModel, MusicTrackModel trackModel) {
+    public MusicModelImpl(int ownerId, String title, MusicPlaybackLaunchContext musicPlaybackLaunchContext, BoomModel boomModel, PlayerModel playerModel, MusicTrackModel trackModel) {
         // Adds a title and launch context on top of the owner-only constructor. The launch context
         // takes effect in getLaunchContext for pages of other owners.
-        this(owner_id, boomModel, playerModel, trackModel);
+        this(ownerId, boomModel, playerModel, trackModel);
 
         dataContainer.title = title;
         dataContainer.launchContext = musicPlaybackLaunchContext;
     }
 
-    MusicModelImpl(int owner_id, BoomModel boomModel, PlayerModel playerModel, MusicTrackModel trackModel) {
+    MusicModelImpl(int ownerId, BoomModel boomModel, PlayerModel playerModel, MusicTrackModel trackModel) {
         // The subscription lives until destroy disposes it.
         playlistEvents = Music.instance.bus()
                 .observe(PlaylistEvent.class)
@@ -81,9 +79,6 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
                             return;
                         }
                         MusicLogger.log(event);
-                        if (getOwnerId() == event.playlist.ownerId) {
-                            final ArrayList<Playlist> ps = dataContainer.playlists;
-                        }
                         if (event instanceof PlaylistCreatedEvent) {
                             // Newly created playlists go to the front of the list.
                             dataContainer.playlists.add(0, event.playlist);
@@ -142,7 +137,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
                         }
                     }
                 });
-        dataContainer.ownerId = owner_id;
+        dataContainer.ownerId = ownerId;
         this.boomModel = boomModel;
         this.playerModel = playerModel;
         this.trackModel = trackModel;
@@ -209,7 +204,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
                         notifyObservers(new ObservableModel.ModelEventAction<MusicModel.MusicModelListener>() {
                             @Override
                             public void accept(MusicModel.MusicModelListener listener) {
-                                listener.onLoaded((MusicModel) MusicModelImpl.this, (VKApiExecutionException) null);
+                                listener.onLoaded(MusicModelImpl.this, null);
                             }
                         });
                     } else {
@@ -331,7 +326,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
             request.dispose();
             request = null;
         }
-        ModelHelper.stopAll(new ActiveModel[]{playerModel, trackModel});
+        ModelHelper.stopAll(playerModel, trackModel);
     }
 
     @Override
@@ -343,7 +338,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
                     dataContainer = result;
                     // The player and track models are restored from the passed bundle only after
                     // the cache delivers the container.
-                    ModelHelper.restoreAll(bundle, new ActiveModel[]{playerModel, trackModel});
+                    ModelHelper.restoreAll(bundle, playerModel, trackModel);
                 }
             });
     }
@@ -391,7 +386,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
         final Bundle bundle = new Bundle();
         // The player and track models go into the bundle. The container goes to SerializerCache
         // under the owner's key that restoreState reads back.
-        ModelHelper.saveAll(bundle, new ActiveModel[]{playerModel, trackModel});
+        ModelHelper.saveAll(bundle, playerModel, trackModel);
 
         SerializerCache.instance.save("MUSIC_MODEL_IMPL_CACHE_KEY" + dataContainer.ownerId, dataContainer);
         return bundle;
@@ -404,7 +399,7 @@ public final class MusicModelImpl extends ObservableModel<MusicModel.MusicModelL
         if (playlistEvents != null) {
             playlistEvents.dispose();
         }
-        ModelHelper.destroyAll(new ActiveModel[]{playerModel, trackModel});
+        ModelHelper.destroyAll(playerModel, trackModel);
     }
 
     @Override

@@ -67,8 +67,8 @@ class MusicTrackBottomSheetClickListener<T>(
     }
 
     private fun showGroupPicker(context: Context) {
-        val arrayList = ArrayList<Group>()
-        Groups.load(arrayList, 2)
+        val groups = ArrayList<Group>()
+        Groups.load(groups, 2)
         val selectionGroups = Music.Components.ownersModel().selectedOwnerIds()
         // The first entry is the current user, the user's groups follow with negative ids
         val groupNames = mutableListOf(context.resources.getString(2131888310))
@@ -76,7 +76,7 @@ class MusicTrackBottomSheetClickListener<T>(
         // same owner in the others.
         val items = arrayListOf(AuthBridge.get().currentUserId())
         val selection = mutableListOf(selectionGroups.contains(AuthBridge.get().currentUserId()))
-        for (group in arrayList) {
+        for (group in groups) {
             // Group ids are forced negative whatever sign they are stored with, for example 42 or
             // -42 both become -42. They are then looked up and saved in that form.
             selection.add(selectionGroups.contains(-Math.abs(group.id)))
@@ -170,24 +170,23 @@ class MusicTrackBottomSheetClickListener<T>(
         if (delegate?.onAction(action, trackItem) == true) {
             return true
         }
-        val trackModel = model.getTrack(trackItem)
+        val track = model.getTrack(trackItem)
         val launchContext = model.getPlaybackLaunchContext()
         // An action handled by the hook is not processed here
-        when (MusicBottomSheetHook.injectOnClick(action.id(), trackModel, launchContext, model.getPlaylist())) {
-            true -> return true
-            false -> {}
+        if (MusicBottomSheetHook.injectOnClick(action.id(), track, launchContext, model.getPlaylist())) {
+            return true
         }
         when (action.id()) {
             2131363952 -> {
-                MusicArtistSelector.show(activity, trackModel, launchContext)
+                MusicArtistSelector.show(activity, track, launchContext)
                 return true
             }
-            R.id.action_add -> return if (!model.canAddMusic(trackModel)) {
+            R.id.action_add -> return if (!model.canAddMusic(track)) {
                 false
             } else if (disposable != null) {
                 false
             } else {
-                disposable = addTrack(trackModel, launchContext)
+                disposable = addTrack(track, launchContext)
                 true
             }
             2131363941 -> return if (disposable != null) {
@@ -195,7 +194,7 @@ class MusicTrackBottomSheetClickListener<T>(
             } else {
 
                 disposable = MusicUI.withToast(
-                        model.unFaveAudio(trackModel, launchContext),
+                        model.unFaveAudio(track, launchContext),
                         2131888862
                     ).doFinally {
                         disposable = null
@@ -206,7 +205,7 @@ class MusicTrackBottomSheetClickListener<T>(
                 false
             } else {
                 disposable = MusicUI.withToast(
-                        model.faveAudio(trackModel, launchContext),
+                        model.faveAudio(track, launchContext),
                         2131888860
                     ).doFinally {
                         disposable = null
@@ -219,8 +218,7 @@ class MusicTrackBottomSheetClickListener<T>(
                 // Kept until the picker result arrives, because the result intent carries only the
                 // chosen playlist and not the track.
                 pendingItem = trackItem
-                val handler = lifecycleHandler
-                handler.addListener(lifecycleListener)
+                lifecycleHandler.addListener(lifecycleListener)
                 val listenerKey = lifecycleListener.id()
                 val builder = PlaylistsFragment.Builder()
                 val currentPlaylist = model.getPlaylist()
@@ -232,17 +230,17 @@ class MusicTrackBottomSheetClickListener<T>(
                 }
 
                 builder.setPlaylistId(playlistId)
-                builder.setTracks(CollectionUtils.toArrayList(arrayOf(trackModel)))
+                builder.setTracks(CollectionUtils.toArrayList(arrayOf(track)))
                 builder.setSelectMode(true)
                 // The request code must stay equal to the one checked in
                 // PlaylistResultListener.onActivityResult, or the result is ignored.
-                handler.startActivityForResult(listenerKey, builder.createIntent(activity), 1092)
+                lifecycleHandler.startActivityForResult(listenerKey, builder.createIntent(activity), 1092)
                 return true
             }
             2131363945 -> {
                 // Restricted tracks cannot be shared with groups, and false reports the action as
                 // not handled.
-                return if (trackModel.isRestricted()) {
+                return if (track.isRestricted()) {
                     false
                 } else {
                     showGroupPicker(activity)
@@ -252,36 +250,36 @@ class MusicTrackBottomSheetClickListener<T>(
             2131363955 -> {
                 // Adding to the queue is synchronous and does not touch the guard, so it works
                 // even while a request is running.
-                playerModel.addToQueue(listOf(trackModel))
+                playerModel.addToQueue(listOf(track))
                 ToastUtils.showToast(2131888290)
                 return true
             }
             2131363956 -> return if (disposable != null) {
                 false
             } else {
-                disposable = model.loadSimilarTracks(trackModel).doFinally {
+                disposable = model.loadSimilarTracks(track).doFinally {
                     disposable = null
                 }.subscribeQuietly()
                 true
             }
-            R.id.action_menu -> return if (trackModel.isRestricted()) {
+            R.id.action_menu -> return if (track.isRestricted()) {
                 false
             } else {
-                openTrackMenu(trackModel, launchContext)
+                openTrackMenu(track, launchContext)
             }
             2131363959 -> {
                 // Only tracks the model allows to be removed get the confirmation dialog.
-                return if (!model.canRemove(trackModel)) {
+                return if (!model.canRemove(track)) {
                     false
                 } else {
-                    showRemoveDialog(trackModel)
+                    showRemoveDialog(track)
                     true
                 }
             }
-            2131363960 -> return if (trackModel.isRestricted()) {
+            2131363960 -> return if (track.isRestricted()) {
                 false
             } else {
-                SharingBridge.instance().share(activity, AudioAttachment(trackModel))
+                SharingBridge.instance().share(activity, AudioAttachment(track))
                 return true
             }
             2131363961 -> {
@@ -301,8 +299,8 @@ class MusicTrackBottomSheetClickListener<T>(
 
         override fun onActivityResult(str: String, requestCode: Int, resultCode: Int, data: Intent?) {
             if (1092 == requestCode) {
-                // -1 is Activity.RESULT_OK. A cancelled picker or a missing intent adds nothing.
-                if (resultCode == -1 && data != null) {
+                // A cancelled picker or a missing intent adds nothing.
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     val playlist = data.getParcelableExtra<Playlist>("result")
                     if (playlist != null) {
                         val trackItem = owner.pendingItem
