@@ -10,8 +10,7 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.Px
 import com.vk.core.util.Screen
 import com.vk.core.util.resolveColor
-import com.vk.im.ui.AttrRes
-import com.vk.im.ui.Drawables
+import com.vk.im.ui.R
 import ru.vtosters.hooks.other.ThemesUtils
 
 class CasperIndicatorDrawable(
@@ -38,17 +37,17 @@ class CasperIndicatorDrawable(
 
     companion object {
         fun createSmall(context: Context): CasperIndicatorDrawable =
-            CasperIndicatorDrawable(context, Drawables.ic_ghost_12, Screen.dp(1.5f), Screen.dp(3f))
+            CasperIndicatorDrawable(context, R.drawable.ic_ghost_12, Screen.dp(1.5f), Screen.dp(3f))
 
         fun createLarge(context: Context): CasperIndicatorDrawable =
-            CasperIndicatorDrawable(context, Drawables.ic_ghost_18, Screen.dp(2f), Screen.dp(4f))
+            CasperIndicatorDrawable(context, R.drawable.ic_ghost_18, Screen.dp(2f), Screen.dp(4f))
 
         // Layers: background circle, accent circle, white-tinted icon
         private fun createLayers(context: Context, iconRes: Int): Array<Drawable?> {
             return arrayOf(
                 GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
-                    setColor(context.resolveColor(AttrRes.background_content))
+                    setColor(context.resolveColor(R.attr.background_content))
                 },
                 GradientDrawable().apply {
                     shape = GradientDrawable.OVAL

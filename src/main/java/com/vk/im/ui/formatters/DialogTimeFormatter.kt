@@ -4,8 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import com.vk.core.formatters.TimeAgoFormatter1
 import com.vk.core.network.TimeProvider
-import com.vk.im.ui.ResStrings
-import com.vk.im.ui.UiArrayResources
+import com.vk.im.ui.R
 import java.text.DateFormatSymbols
 import java.text.FieldPosition
 import java.text.SimpleDateFormat
@@ -25,12 +24,12 @@ class DialogTimeFormatter(context: Context) {
     private val fieldPosition = FieldPosition(0)
 
     private val symbols =
-        DateFormatSymbols().apply { setMonths(context.resources.getStringArray(UiArrayResources.months_short)) }
+        DateFormatSymbols().apply { setMonths(context.resources.getStringArray(R.array.months_short)) }
 
     private val formatToday =
         lazy(LazyThreadSafetyMode.NONE) {
             SimpleDateFormat(
-                context.getString(ResStrings.vkim_dialogs_list_time_today),
+                context.getString(R.string.vkim_dialogs_list_time_today),
                 symbols
             )
         }
@@ -38,7 +37,7 @@ class DialogTimeFormatter(context: Context) {
     private val formatYesterday =
         lazy(LazyThreadSafetyMode.NONE) {
             SimpleDateFormat(
-                context.getString(ResStrings.vkim_dialogs_list_time_yesterday),
+                context.getString(R.string.vkim_dialogs_list_time_yesterday),
                 symbols
             )
         }
@@ -46,7 +45,7 @@ class DialogTimeFormatter(context: Context) {
     private val formatIgnoreYear =
         lazy(LazyThreadSafetyMode.NONE) {
             SimpleDateFormat(
-                context.getString(ResStrings.vkim_dialogs_list_time_this_year),
+                context.getString(R.string.vkim_dialogs_list_time_this_year),
                 symbols
             )
         }
@@ -54,7 +53,7 @@ class DialogTimeFormatter(context: Context) {
     private val formatWithYear =
         lazy(LazyThreadSafetyMode.NONE) {
             SimpleDateFormat(
-                context.getString(ResStrings.vkim_dialogs_list_time_etc),
+                context.getString(R.string.vkim_dialogs_list_time_etc),
                 symbols
             )
         }

@@ -23,7 +23,6 @@ import com.vk.im.engine.models.ProfilesSimpleInfo
 import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.engine.models.dialogs.DialogExt
 import com.vk.im.engine.models.dialogs.DialogsFilter
-import com.vk.im.ui.LayoutRes2
 import com.vk.im.ui.R
 import com.vk.im.ui.bridges.ImBridge
 import com.vk.im.ui.components.viewcontrollers.popup.PopupVc
@@ -60,7 +59,7 @@ class DialogsFragment : FragmentImpl() {
     private val names = DisplayNameFormatter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(LayoutRes2.vkim_dialogs, container, false)
+        val view = inflater.inflate(R.layout.vkim_dialogs, container, false)
         popup = PopupVc(requireContext())
         toolbar = view.findViewById(R.id.toolbar)
         toolbar.setOnClickListener { popup.dialogs().showFilters(filter) { filter = it; load() } }

@@ -18,7 +18,6 @@ import com.vk.im.engine.models.dialogs.DialogExt
 import com.vk.im.engine.models.dialogs.DialogMembersListExt
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.WithUserContent
-import com.vk.im.ui.LayoutRes2
 import com.vk.im.ui.R
 import com.vk.im.ui.bridges.ImBridge
 import com.vk.im.ui.components.audio_msg_player.AudioMsgPlayerComponent
@@ -75,7 +74,7 @@ class ImDialogFragment : FragmentImpl(), DialogHeaderCallback, BannerControllerD
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         dialog = engine.submit(this, DialogExtGetCmd(requireArguments().getInt(DIALOG_ID), Source.CACHE))
-        val view = inflater.inflate(LayoutRes2.vkim_dialog, container, false)
+        val view = inflater.inflate(R.layout.vkim_dialog, container, false)
         header = DialogHeaderController(engine, bridge, bridge.getStoriesBridge(), ActivityLauncher { requireActivity() },
             DialogThemeBinder(), dialog, this)
         header.attachView(view.findViewById(R.id.dialog_header), savedInstanceState)

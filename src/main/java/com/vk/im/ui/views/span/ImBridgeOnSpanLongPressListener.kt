@@ -7,7 +7,7 @@ import android.view.View
 import androidx.annotation.UiThread
 import com.vk.core.util.toast
 import com.vk.im.engine.models.dialogs.DialogExt
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 import com.vk.im.ui.bridges.ImBridge8
 import com.vk.im.ui.components.viewcontrollers.popup.PopupVc
 import com.vk.im.ui.formatters.linkparser.spans.EmailSpan
@@ -134,6 +134,6 @@ class ImBridgeOnSpanLongPressListener(
      */
     fun copyToClipboard(context: Context, text: String) {
         ClipboardUtils.copy(context, text)
-        context.toast(ResStrings.vkim_copy_to_clipboard_done)
+        context.toast(R.string.vkim_copy_to_clipboard_done)
     }
 }

@@ -8,9 +8,7 @@ import androidx.annotation.UiThread
 import com.vk.core.extensions.setOnClickListener2
 import com.vk.core.util.showToast
 import com.vk.im.engine.models.chats.ChatInviteLink
-import com.vk.im.ui.IdRes
-import com.vk.im.ui.LayoutRes2
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 import com.vk.im.ui.components.common.NotifyId
 import com.vk.im.ui.components.common.NotifyIdUtils
 import com.vk.im.ui.components.viewcontrollers.popup.PopupVc
@@ -30,14 +28,14 @@ class ChatMakeLinkVc(
     /**
      * With attachToRoot false, the caller must add rootView to a parent itself.
      */
-    val rootView: View = inflater.inflate(LayoutRes2.vkim_chat_make_link, parent, false)!!
-    private val progressView: View = rootView.findViewById(IdRes.vkim_progress)
-    private val linkText: TextView = rootView.findViewById(IdRes.vkim_chat_link)
-    private val invalidateBtn: View = rootView.findViewById(IdRes.vkim_link_invalidate)
-    private val copyBtn: View = rootView.findViewById(IdRes.vkim_copy)
-    private val shareBtn: View = rootView.findViewById(IdRes.vkim_share)
-    private val shareQRBtn: View = rootView.findViewById(IdRes.vkim_share_qr)
-    private val hintText: TextView = rootView.findViewById(IdRes.vkim_link_hint)
+    val rootView: View = inflater.inflate(R.layout.vkim_chat_make_link, parent, false)!!
+    private val progressView: View = rootView.findViewById(R.id.vkim_progress)
+    private val linkText: TextView = rootView.findViewById(R.id.vkim_chat_link)
+    private val invalidateBtn: View = rootView.findViewById(R.id.vkim_link_invalidate)
+    private val copyBtn: View = rootView.findViewById(R.id.vkim_copy)
+    private val shareBtn: View = rootView.findViewById(R.id.vkim_share)
+    private val shareQRBtn: View = rootView.findViewById(R.id.vkim_share_qr)
+    private val hintText: TextView = rootView.findViewById(R.id.vkim_link_hint)
     private val popup = PopupVc(context)
 
     init {
@@ -55,10 +53,10 @@ class ChatMakeLinkVc(
     private fun updateInvalidateState(isChannelLink: Boolean) {
         if (isChannelLink) {
             invalidateBtn.visibility = View.GONE
-            hintText.setText(ResStrings.vkim_channel_link_hint)
+            hintText.setText(R.string.vkim_channel_link_hint)
         } else {
             invalidateBtn.visibility = View.VISIBLE
-            hintText.setText(ResStrings.vkim_chat_make_link_hint)
+            hintText.setText(R.string.vkim_chat_make_link_hint)
         }
     }
 
@@ -96,7 +94,7 @@ class ChatMakeLinkVc(
     }
 
     fun showToast() {
-        context.showToast(ResStrings.vkim_chat_make_link)
+        context.showToast(R.string.vkim_chat_make_link)
     }
 
     fun showProgress() {

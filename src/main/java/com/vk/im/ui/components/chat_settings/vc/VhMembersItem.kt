@@ -9,9 +9,7 @@ import com.vk.core.formatters.OnlineFormatter
 import com.vk.extensions.setOnClick
 import com.vk.extensions.show
 import com.vk.im.engine.models.dialogs.DialogMember
-import com.vk.im.ui.IdRes
-import com.vk.im.ui.LayoutRes2
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 import com.vk.im.ui.formatters.DialogTimeFormatter
 import com.vk.im.ui.formatters.DisplayNameFormatter
 import com.vk.im.ui.formatters.OnlineFormatterExt
@@ -23,14 +21,14 @@ class VhMembersItem(
     val adapterCallback: AdapterCallback,
     parent: ViewGroup
 ) : VhBase<ListItems.MemberItem>(
-    LayoutRes2.vkim_chat_settings_members_item,
+    R.layout.vkim_chat_settings_members_item,
     parent
 ) {
-    private val avatarView = itemView.findViewById<AvatarView>(IdRes.avatar)
-    private val onlineView = itemView.findViewById<ImageView>(IdRes.online)
-    private val titleView = itemView.findViewById<TextView>(IdRes.title)
-    private val subtitleView = itemView.findViewById<TextView>(IdRes.subtitle)
-    private val kickView = itemView.findViewById<View>(IdRes.kick)
+    private val avatarView = itemView.findViewById<AvatarView>(R.id.avatar)
+    private val onlineView = itemView.findViewById<ImageView>(R.id.online)
+    private val titleView = itemView.findViewById<TextView>(R.id.title)
+    private val subtitleView = itemView.findViewById<TextView>(R.id.subtitle)
+    private val kickView = itemView.findViewById<View>(R.id.kick)
     private val displayNameFormatter = DisplayNameFormatter()
     private val onlineFormatter = OnlineFormatter(context)
     private val dialogTimeFormatter = DialogTimeFormatter(context)
@@ -70,7 +68,7 @@ class VhMembersItem(
             // A previous bind of this recycled view may have hidden the subtitle.
             subtitleView.show()
             dialogTimeFormatter.formatDialogTime(item.member.inviteTime, inviteTimeBuffer)
-            subtitleView.text = context.getString(ResStrings.vkim_chat_invite_time, inviteTimeBuffer)
+            subtitleView.text = context.getString(R.string.vkim_chat_invite_time, inviteTimeBuffer)
         } else {
             val text = OnlineFormatterExt.format(onlineFormatter, member, info)
             // Hidden when there is no online text, so an empty line takes no space.

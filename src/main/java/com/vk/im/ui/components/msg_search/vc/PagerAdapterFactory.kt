@@ -3,7 +3,7 @@ package com.vk.im.ui.components.msg_search.vc
 import android.content.Context
 import android.view.LayoutInflater
 import com.vk.im.engine.models.SearchMode
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 import com.vk.im.ui.components.msg_search.MsgSearchLayout
 
 /**
@@ -40,14 +40,14 @@ class PagerAdapterFactory(
     private val twoTabsData by lazy {
         listOf(
             SearchPageData(
-                title = context.getString(ResStrings.vkim_search_tab_title_dialogs),
+                title = context.getString(R.string.vkim_search_tab_title_dialogs),
                 loaderListener = TwoTabsDialogsListener(callback),
                 searchMode = SearchMode.PEERS,
                 modelsLimit = limit,
                 adapter = MsgSearchListAdapter(callback, inflater)
             ),
             SearchPageData(
-                title = context.getString(ResStrings.vkim_search_tab_title_messages),
+                title = context.getString(R.string.vkim_search_tab_title_messages),
                 loaderListener = TwoTabsMessagesListener(callback),
                 searchMode = SearchMode.MESSAGES,
                 modelsLimit = limit,
@@ -59,7 +59,7 @@ class PagerAdapterFactory(
     private val peersTabData by lazy {
         listOf(
             SearchPageData(
-                title = context.getString(ResStrings.vkim_search_tab_title_dialogs),
+                title = context.getString(R.string.vkim_search_tab_title_dialogs),
                 loaderListener = PeersTabListener(callback),
                 searchMode = SearchMode.PEERS,
                 modelsLimit = limit,
@@ -71,7 +71,7 @@ class PagerAdapterFactory(
     private val msgsTabData by lazy {
         listOf(
             SearchPageData(
-                title = context.getString(ResStrings.vkim_search_tab_title_messages),
+                title = context.getString(R.string.vkim_search_tab_title_messages),
                 loaderListener = MsgsTabListener(callback),
                 searchMode = SearchMode.MESSAGES,
                 modelsLimit = limit,

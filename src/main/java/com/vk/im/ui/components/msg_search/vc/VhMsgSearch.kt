@@ -15,9 +15,7 @@ import com.vk.im.engine.models.messages.NestedMsg
 import com.vk.im.engine.models.messages.WithUserContent
 import com.vk.im.engine.models.users.UserNameCase
 import com.vk.im.engine.models.users.UserSex
-import com.vk.im.ui.IdRes
-import com.vk.im.ui.LayoutRes2
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 import com.vk.im.ui.formatters.DisplayNameFormatter
 import com.vk.im.ui.formatters.MsgDateFormatter
 import com.vk.im.ui.themes.DialogThemesExt
@@ -33,13 +31,13 @@ class VhMsgSearch private constructor(
     private val callback: VcCallback
 ) : ListItemViewHolder<MsgSearchAdapterModels2>(view) {
 
-    private val avatar: AvatarView = view.findViewById(IdRes.vkim_avatar)
-    private val title: TextView = view.findViewById(IdRes.vkim_title)
-    private val divider: View = view.findViewById(IdRes.vkim_fwd_divider)
-    private val fwdHint: TextView = view.findViewById(IdRes.vkim_fwd_hint)
-    private val msgBodyView: TextView = view.findViewById(IdRes.vkim_msg_text)
-    private val time: TextView = view.findViewById(IdRes.vkim_time)
-    private val casperView: AppCompatImageView = view.findViewById(IdRes.casper_icon)
+    private val avatar: AvatarView = view.findViewById(R.id.vkim_avatar)
+    private val title: TextView = view.findViewById(R.id.vkim_title)
+    private val divider: View = view.findViewById(R.id.vkim_fwd_divider)
+    private val fwdHint: TextView = view.findViewById(R.id.vkim_fwd_hint)
+    private val msgBodyView: TextView = view.findViewById(R.id.vkim_msg_text)
+    private val time: TextView = view.findViewById(R.id.vkim_time)
+    private val casperView: AppCompatImageView = view.findViewById(R.id.casper_icon)
     private val dateFormatter: MsgDateFormatter = MsgDateFormatter(context)
     private val nameFormatter = DisplayNameFormatter("...")
     /**
@@ -87,13 +85,13 @@ class VhMsgSearch private constructor(
                 val fwdFromName = fwdFrom?.displayName(UserNameCase.NOM) ?: "…"
                 val fwdFromSex = fwdFrom?.sex()
                 if (fwdFromSex == UserSex.FEMALE) {
-                    context.getString(ResStrings.vkim_search_msg_hint_fwd_female, fwdFromName)
+                    context.getString(R.string.vkim_search_msg_hint_fwd_female, fwdFromName)
                 } else {
-                    context.getString(ResStrings.vkim_search_msg_hint_fwd_male, fwdFromName)
+                    context.getString(R.string.vkim_search_msg_hint_fwd_male, fwdFromName)
                 }
             }
             content is NestedMsg && content.nestedType() == NestedMsg.Type.REPLY -> {
-                context.getString(ResStrings.vkim_search_msg_hint_reply)
+                context.getString(R.string.vkim_search_msg_hint_reply)
             }
             else -> "…"
         }
@@ -132,7 +130,7 @@ class VhMsgSearch private constructor(
 
     companion object factory {
         fun create(inflater: LayoutInflater, group: ViewGroup, callback: VcCallback): VhMsgSearch {
-            val view = inflater.inflate(LayoutRes2.vkim_msg_search_msg, group, false)
+            val view = inflater.inflate(R.layout.vkim_msg_search_msg, group, false)
             return VhMsgSearch(view, callback)
         }
     }

@@ -12,8 +12,7 @@ import com.vk.extensions.setTint
 import com.vk.extensions.setVisible
 import com.vk.im.engine.models.ProfilesSimpleInfo
 import com.vk.im.engine.models.dialogs.Dialog
-import com.vk.im.ui.IdRes
-import com.vk.im.ui.LayoutRes2
+import com.vk.im.ui.R
 import com.vk.im.ui.formatters.DisplayNameFormatter
 import com.vk.im.ui.themes.DialogThemesExt
 import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
@@ -28,9 +27,9 @@ class VhPeer private constructor(
     private val callback: VcCallback
 ) : ListItemViewHolder<MsgSearchAdapterModels3>(view) {
 
-    private val casperView: AppCompatImageView = view.findViewById(IdRes.casper_icon)
-    private val avatar: AvatarView = view.findViewById(IdRes.avatar)
-    private val text: TextView = view.findViewById(IdRes.text)
+    private val casperView: AppCompatImageView = view.findViewById(R.id.casper_icon)
+    private val avatar: AvatarView = view.findViewById(R.id.avatar)
+    private val text: TextView = view.findViewById(R.id.text)
     private val nameFormatter: DisplayNameFormatter = DisplayNameFormatter()
 
     override fun bind(models: MsgSearchAdapterModels3) {
@@ -71,7 +70,7 @@ class VhPeer private constructor(
 
     companion object factory {
         fun create(inflater: LayoutInflater, group: ViewGroup, callback: VcCallback): VhPeer {
-            val view = inflater.inflate(LayoutRes2.vkim_peer_list_item, group, false)
+            val view = inflater.inflate(R.layout.vkim_peer_list_item, group, false)
             return VhPeer(
                 view,
                 callback

@@ -4,8 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.vk.extensions.setOnClick
-import com.vk.im.ui.IdRes
-import com.vk.im.ui.LayoutRes2
+import com.vk.im.ui.R
 import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
 
 class VhRecentTitle private constructor(
@@ -13,7 +12,7 @@ class VhRecentTitle private constructor(
     private val callback: VcCallback
 ) : ListItemViewHolder<MsgSearchAdapterModels7>(view) {
 
-    private val clearBtn: View = view.findViewById(IdRes.vkim_recent_clear)
+    private val clearBtn: View = view.findViewById(R.id.vkim_recent_clear)
 
     /**
      * The header has no per-item data, so bind updates nothing.
@@ -32,7 +31,7 @@ class VhRecentTitle private constructor(
 
     companion object factory {
         fun create(inflater: LayoutInflater, group: ViewGroup, callback: VcCallback): VhRecentTitle {
-            val view = inflater.inflate(LayoutRes2.vkim_search_recent_title_vh, group, false)
+            val view = inflater.inflate(R.layout.vkim_search_recent_title_vh, group, false)
             return VhRecentTitle(view, callback)
         }
     }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.vk.extensions.setOnClick
-import com.vk.im.ui.LayoutRes2
+import com.vk.im.ui.R
 import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
 
 class VhSearchInMsgs private constructor(
@@ -23,7 +23,7 @@ class VhSearchInMsgs private constructor(
 
     companion object factory {
         fun create(inflater: LayoutInflater, group: ViewGroup, callback: VcCallback): VhSearchInMsgs {
-            val view = inflater.inflate(LayoutRes2.vkim_search_search_in_msgs_vh, group, false)
+            val view = inflater.inflate(R.layout.vkim_search_search_in_msgs_vh, group, false)
             return VhSearchInMsgs(view, callback)
         }
     }

@@ -16,7 +16,7 @@ import com.vk.audio.AudioMessageUtils
 import com.vk.audio.AudioMsgTrackByRecord
 import com.vk.audio.AudioRecorder
 import com.vk.im.engine.models.attaches.AttachAudioMsg
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 import com.vk.im.ui.bridges.ImBridge
 import com.vk.im.ui.base.Component
 import com.vk.im.ui.media.audio.AudioMsgPlayer
@@ -326,8 +326,8 @@ class AudioRecordComponent @JvmOverloads constructor(
             // Other actions are handled directly.
             return PermissionHelper.requestPermissions(activity,
                     PermissionHelper.getAudioPermissions(),
-                    ResStrings.vkim_permissions_microphone,
-                    ResStrings.vkim_permissions_microphone,
+                    R.string.vkim_permissions_microphone,
+                    R.string.vkim_permissions_microphone,
                     { shouldHandleTouch(event) })
         } else {
             return shouldHandleTouch(event)

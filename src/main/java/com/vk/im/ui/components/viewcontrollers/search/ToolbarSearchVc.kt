@@ -6,22 +6,21 @@ import com.jakewharton.rxbinding2.widget.TextViewTextChangeEvent
 import com.vk.core.extensions.isVisible
 import com.vk.core.view.search.MilkshakeSearchAnimationHelper
 import com.vk.core.view.search.MilkshakeSearchView
-import com.vk.im.ui.IdRes
-import com.vk.im.ui.MenuRes
+import com.vk.im.ui.R
 import io.reactivex.Observable
 
 class ToolbarSearchVc(view: View, private val onBack: (() -> Unit)? = null) {
-    private val toolbar: Toolbar = view.findViewById(IdRes.toolbar)
-    private val shadowView: View? = view.findViewById(IdRes.vkim_search_shadow)
-    private val searchView: MilkshakeSearchView = view.findViewById(IdRes.vkim_search)
+    private val toolbar: Toolbar = view.findViewById(R.id.toolbar)
+    private val shadowView: View? = view.findViewById(R.id.vkim_search_shadow)
+    private val searchView: MilkshakeSearchView = view.findViewById(R.id.vkim_search)
 
     private val animationHelper: MilkshakeSearchAnimationHelper =
         MilkshakeSearchAnimationHelper(searchView, shadowView)
 
     init {
-        toolbar.inflateMenu(MenuRes.vkim_menu_search)
+        toolbar.inflateMenu(R.menu.vkim_menu_search)
         toolbar.setOnMenuItemClickListener { item ->
-            if (item.itemId == IdRes.vkim_search_menu && !animationHelper.isAnimating()) {
+            if (item.itemId == R.id.vkim_search_menu && !animationHelper.isAnimating()) {
                 animationHelper.show()
             }
             // Every menu click is reported as handled, including ids other than the search item.

@@ -7,8 +7,7 @@ import com.vk.extensions.setGone
 import com.vk.extensions.setInvisible
 import com.vk.extensions.setVisible
 import com.vk.im.engine.models.contacts.ContactSyncState
-import com.vk.im.ui.IdRes
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
 
 /**
@@ -18,9 +17,9 @@ import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
 class NoContactsVh(view: View, private val callback: NoContactsCallback)
     : ListItemViewHolder<NoContactsItem>(view) {
 
-    private val progressView: View = itemView.findViewById(IdRes.vkim_progress)
-    private val labelView: TextView = itemView.findViewById(IdRes.vkim_contacts_no_permission_label)
-    private val buttonView: TextView = itemView.findViewById(IdRes.vkim_content)
+    private val progressView: View = itemView.findViewById(R.id.vkim_progress)
+    private val labelView: TextView = itemView.findViewById(R.id.vkim_contacts_no_permission_label)
+    private val buttonView: TextView = itemView.findViewById(R.id.vkim_content)
 
     /**
      * Set by bind and read by the click handler, so a click before the first bind throws.
@@ -53,29 +52,29 @@ class NoContactsVh(view: View, private val callback: NoContactsCallback)
 
         when(item.state) {
             ContactSyncState.SYNCING -> {
-                labelView.setText(ResStrings.vkim_contacts_syncing)
+                labelView.setText(R.string.vkim_contacts_syncing)
                 progressView.setVisible()
                 buttonView.setInvisible()
             }
             ContactSyncState.FAILED -> {
-                labelView.setText(ResStrings.vkim_contact_request_permission_label_failed)
+                labelView.setText(R.string.vkim_contact_request_permission_label_failed)
                 progressView.setGone()
 
-                buttonView.setText(ResStrings.vkim_contacts_sync_failed)
+                buttonView.setText(R.string.vkim_contacts_sync_failed)
                 buttonView.setVisible()
             }
             ContactSyncState.SYNCED -> {
-                labelView.setText(ResStrings.vkim_contacts_no_contacts_at_all)
+                labelView.setText(R.string.vkim_contacts_no_contacts_at_all)
                 progressView.setGone()
 
-                buttonView.setText(ResStrings.vkim_contacts_add_contact)
+                buttonView.setText(R.string.vkim_contacts_add_contact)
                 buttonView.setVisible()
             }
             else -> {
-                labelView.setText(ResStrings.vkim_contacts_no_permission_label)
+                labelView.setText(R.string.vkim_contacts_no_permission_label)
                 progressView.setGone()
 
-                buttonView.setText(ResStrings.vkim_contacts_allow_contacts_permission)
+                buttonView.setText(R.string.vkim_contacts_allow_contacts_permission)
                 buttonView.setVisible()
             }
         }

@@ -7,8 +7,7 @@ import com.vk.extensions.setGone
 import com.vk.extensions.setInvisible
 import com.vk.extensions.setVisible
 import com.vk.im.engine.models.contacts.ContactSyncState
-import com.vk.im.ui.IdRes
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
 
 /**
@@ -18,10 +17,10 @@ import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
 class RequestPermissionVh(view: View, private val callback: RequestPermissionCallback)
     : ListItemViewHolder<RequestPermissionItem>(view) {
 
-    private val progressView: View = itemView.findViewById(IdRes.vkim_progress)
-    private val labelView: TextView = itemView.findViewById(IdRes.vkim_contacts_sync_label)
-    private val buttonView: TextView = itemView.findViewById(IdRes.vkim_content)
-    private val closeButton: View = itemView.findViewById(IdRes.vkim_close_btn)
+    private val progressView: View = itemView.findViewById(R.id.vkim_progress)
+    private val labelView: TextView = itemView.findViewById(R.id.vkim_contacts_sync_label)
+    private val buttonView: TextView = itemView.findViewById(R.id.vkim_content)
+    private val closeButton: View = itemView.findViewById(R.id.vkim_close_btn)
 
     /**
      * Set by bind and read by the button click, so a click before the first bind throws.
@@ -46,21 +45,21 @@ class RequestPermissionVh(view: View, private val callback: RequestPermissionCal
 
         when {
             item.state == ContactSyncState.SYNCING -> {
-                labelView.setText(ResStrings.vkim_contact_request_permission_syncing)
+                labelView.setText(R.string.vkim_contact_request_permission_syncing)
                 progressView.setVisible()
                 buttonView.setInvisible()
             }
             item.state == ContactSyncState.FAILED -> {
-                labelView.setText(ResStrings.vkim_contact_request_permission_label_failed)
+                labelView.setText(R.string.vkim_contact_request_permission_label_failed)
                 progressView.setGone()
                 buttonView.setVisible()
-                buttonView.setText(ResStrings.vkim_contacts_sync_failed)
+                buttonView.setText(R.string.vkim_contacts_sync_failed)
             }
             else -> {
-                labelView.setText(ResStrings.vkim_contact_request_permission_label)
+                labelView.setText(R.string.vkim_contact_request_permission_label)
                 progressView.setGone()
                 buttonView.setVisible()
-                buttonView.setText(ResStrings.vkim_contacts_allow_contacts_permission)
+                buttonView.setText(R.string.vkim_contacts_allow_contacts_permission)
             }
         }
     }

@@ -6,14 +6,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vk.core.extensions.setOnClick
 import com.vk.im.engine.models.Profile
 import com.vk.im.engine.models.users.UserNameCase
-import com.vk.im.ui.IdRes
+import com.vk.im.ui.R
 import com.vk.im.ui.views.avatars.AvatarView
 
 internal class UserVh(view: View, private val callback: SelectionPreviewCallback) : RecyclerView.ViewHolder(view) {
 
-    private val avatar: AvatarView = view.findViewById(IdRes.vkim_avatar)
-    private val closeButton: View = view.findViewById(IdRes.vkim_close_btn)
-    private val nameView: TextView = view.findViewById(IdRes.vkim_name)
+    private val avatar: AvatarView = view.findViewById(R.id.vkim_avatar)
+    private val closeButton: View = view.findViewById(R.id.vkim_close_btn)
+    private val nameView: TextView = view.findViewById(R.id.vkim_name)
 
     /**
      * Rebound on every bind, so a recycled holder removes the profile it currently shows.

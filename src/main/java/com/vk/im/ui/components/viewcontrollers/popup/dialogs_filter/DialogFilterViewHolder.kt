@@ -8,15 +8,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vk.core.util.getLayoutInflater
 import com.vk.extensions.onClick
 import com.vk.im.engine.models.dialogs.DialogsFilter
-import com.vk.im.ui.Drawables
-import com.vk.im.ui.IdRes
-import com.vk.im.ui.LayoutRes
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 
 class DialogFilterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    private val iconView: ImageView = itemView.findViewById(IdRes.icon)
-    private val labelView: TextView = itemView.findViewById(IdRes.label)
-    private val selectionView: ImageView = itemView.findViewById(IdRes.selection)
+    private val iconView: ImageView = itemView.findViewById(R.id.icon)
+    private val labelView: TextView = itemView.findViewById(R.id.label)
+    private val selectionView: ImageView = itemView.findViewById(R.id.selection)
 
     private var filter: DialogsFilter? = null
     private var listener: ((DialogsFilter) -> Unit)? = null
@@ -35,13 +32,13 @@ class DialogFilterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Only ALL and UNREAD are mapped. Any other filter throws here, after filter and listener
         // have already been stored.
         val iconResId = when (filter) {
-            DialogsFilter.ALL -> Drawables.ic_message_outline_28
-            DialogsFilter.UNREAD -> Drawables.ic_message_unread_outline_28
+            DialogsFilter.ALL -> R.drawable.ic_message_outline_28
+            DialogsFilter.UNREAD -> R.drawable.ic_message_unread_outline_28
             else -> throw UnsupportedOperationException("Unsupported filter: $filter")
         }
         val textResId = when (filter) {
-            DialogsFilter.ALL -> ResStrings.vkim_dialogs_header_filter_all
-            DialogsFilter.UNREAD -> ResStrings.vkim_dialogs_header_filter_unread
+            DialogsFilter.ALL -> R.string.vkim_dialogs_header_filter_all
+            DialogsFilter.UNREAD -> R.string.vkim_dialogs_header_filter_unread
             else -> throw UnsupportedOperationException("Unsupported filter: $filter")
         }
         // The content description reuses the visible label text, so accessibility reads the same
@@ -64,7 +61,7 @@ class DialogFilterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun create(group: ViewGroup): DialogFilterViewHolder {
             val context = group.context
             val view = context.getLayoutInflater().inflate(
-                LayoutRes.vkim_dialogs_toolbar_filters_item,
+                R.layout.vkim_dialogs_toolbar_filters_item,
                 group,
                 false
             )

@@ -11,11 +11,7 @@ import android.widget.TextView
 import com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor
 import com.vk.core.extensions.onClick
 import com.vk.im.engine.models.attaches.AttachArticle
-import com.vk.im.ui.ColorIds
-import com.vk.im.ui.DrawableRes
-import com.vk.im.ui.IdRes
-import com.vk.im.ui.LayoutIds
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.MsgPartHolderBase
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.MsgPartHolderBindArgs
 import com.vk.im.ui.drawables.MsgImagePlaceholderDrawable
@@ -29,25 +25,25 @@ class MsgPartArticleHolder(
     private val context = view.context
     private val resources = context.resources
     private val placeholderDrawable: RoundCornerColorDrawable = MsgImagePlaceholderDrawable(context)
-    private val colorFilter = PorterDuffColorFilter(resources.getColor(ColorIds.vkim_msg_part_longread_mask), PorterDuff.Mode.SRC_ATOP)
+    private val colorFilter = PorterDuffColorFilter(resources.getColor(R.color.vkim_msg_part_longread_mask), PorterDuff.Mode.SRC_ATOP)
     private val blurPostProcessor = IterativeBoxBlurPostProcessor(7)
-    private val titleView = view.findViewById<TextView>(IdRes.title)
-    private val timeView = view.findViewById<TextView>(IdRes.time)
-    private val button = view.findViewById<TextView>(IdRes.button)
-    private val imageView = view.findViewById<FrescoImageView>(IdRes.image)
-    private val contentLayout = view.findViewById<View>(IdRes.content)
+    private val titleView = view.findViewById<TextView>(R.id.title)
+    private val timeView = view.findViewById<TextView>(R.id.time)
+    private val button = view.findViewById<TextView>(R.id.button)
+    private val imageView = view.findViewById<FrescoImageView>(R.id.image)
+    private val contentLayout = view.findViewById<View>(R.id.content)
 
-    private val blockedLayout = view.findViewById<View>(IdRes.blocked_layout)
+    private val blockedLayout = view.findViewById<View>(R.id.blocked_layout)
     /**
      * These views are looked up only when a blocked article is first shown. NONE skips
      * synchronisation, so they must be read on one thread.
      */
-    private val blockedIconView by lazy(LazyThreadSafetyMode.NONE) { view.findViewById<ImageView>(IdRes.ic_blocked_view) }
-    private val blockedTextView by lazy(LazyThreadSafetyMode.NONE) { view.findViewById<TextView>(IdRes.blocked_title) }
+    private val blockedIconView by lazy(LazyThreadSafetyMode.NONE) { view.findViewById<ImageView>(R.id.ic_blocked_view) }
+    private val blockedTextView by lazy(LazyThreadSafetyMode.NONE) { view.findViewById<TextView>(R.id.blocked_title) }
 
-    private val deletedLayout = view.findViewById<View>(IdRes.deleted_layout)
-    private val deletedTitle by lazy(LazyThreadSafetyMode.NONE) { view.findViewById<TextView>(IdRes.deleted_title) }
-    private val deletedPublisher by lazy(LazyThreadSafetyMode.NONE) { view.findViewById<TextView>(IdRes.publisher) }
+    private val deletedLayout = view.findViewById<View>(R.id.deleted_layout)
+    private val deletedTitle by lazy(LazyThreadSafetyMode.NONE) { view.findViewById<TextView>(R.id.deleted_title) }
+    private val deletedPublisher by lazy(LazyThreadSafetyMode.NONE) { view.findViewById<TextView>(R.id.publisher) }
 
     override fun onCreateView(inflater: LayoutInflater, root: ViewGroup): View {
         imageView.placeholder = placeholderDrawable
@@ -87,11 +83,11 @@ class MsgPartArticleHolder(
 
         // Protected is checked first, so it wins when both flags are set.
         if (attach.isProtected) {
-            blockedIconView.setImageResource(DrawableRes.ic_article_protected_72)
-            blockedTextView.setText(ResStrings.vkim_article_protected)
+            blockedIconView.setImageResource(R.drawable.ic_article_protected_72)
+            blockedTextView.setText(R.string.vkim_article_protected)
         } else if (attach.isBanned) {
-            blockedIconView.setImageResource(DrawableRes.ic_article_blocked_72)
-            blockedTextView.setText(ResStrings.vkim_article_banned)
+            blockedIconView.setImageResource(R.drawable.ic_article_blocked_72)
+            blockedTextView.setText(R.string.vkim_article_banned)
         }
     }
 
@@ -107,10 +103,10 @@ class MsgPartArticleHolder(
         // mask.
         if (hasCoverImage(attach, args)) {
             imageView.colorFilter = colorFilter
-            titleView.setTextColor(resources.getColor(ColorIds.white))
+            titleView.setTextColor(resources.getColor(R.color.white))
         } else {
             imageView.colorFilter = null
-            titleView.setTextColor(resources.getColor(ColorIds.muted_black))
+            titleView.setTextColor(resources.getColor(R.color.muted_black))
         }
 
         loadImage(imageView, attach, args)
@@ -159,7 +155,7 @@ class MsgPartArticleHolder(
 
     companion object ArticleHolderFactory {
         fun create(inflater: LayoutInflater, root: ViewGroup): MsgPartArticleHolder {
-            val view = inflater.inflate(LayoutIds.vkim_msg_part_article, root, false)
+            val view = inflater.inflate(R.layout.vkim_msg_part_article, root, false)
             return MsgPartArticleHolder(view)
         }
     }

@@ -8,8 +8,7 @@ import com.vk.emoji.Emoji
 import com.vk.im.engine.models.ImageList
 import com.vk.im.engine.models.attaches.AttachArtist
 import com.vk.im.engine.models.dialogs.BubbleColors
-import com.vk.im.ui.LayoutIds
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.MsgPartHolderBase
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.MsgPartHolderBindArgs
 import com.vk.im.ui.views.msg.MsgPartSnippetView
@@ -21,7 +20,7 @@ class MsgPartArtistHolder : MsgPartHolderBase<AttachArtist>() {
 
     override fun onCreateView(inflater: LayoutInflater, root: ViewGroup): View {
         emoji = Emoji.instance()
-        view = inflater.inflate(LayoutIds.vkim_msg_part_artist, root, false) as MsgPartSnippetView
+        view = inflater.inflate(R.layout.vkim_msg_part_artist, root, false) as MsgPartSnippetView
         view.setOnClickListener { callback?.onAttachClick(msg!!, nestedMsg, attach!!) }
         view.setOnLongClickListener {
             // The long click is consumed only when a callback is set; otherwise false lets the
@@ -51,7 +50,7 @@ class MsgPartArtistHolder : MsgPartHolderBase<AttachArtist>() {
                 view.setImage(null, ImageList())
             }
         }
-        view.setSubtitleText(view.context.getString(ResStrings.vkim_msg_list_artist_desc), 1)
+        view.setSubtitleText(view.context.getString(R.string.vkim_msg_list_artist_desc), 1)
         bindTime(args, view)
     }
 }

@@ -16,10 +16,7 @@ import com.vk.im.engine.models.attaches.AttachSticker
 import com.vk.im.engine.models.attaches.AttachStory
 import com.vk.im.engine.models.messages.MsgFromUser
 import com.vk.im.engine.models.messages.WithUserContent
-import com.vk.im.ui.AttrRes
-import com.vk.im.ui.ColorIds
-import com.vk.im.ui.IdRes
-import com.vk.im.ui.LayoutRes2
+import com.vk.im.ui.R
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.MsgPartHolderBase
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.MsgPartHolderBindArgs
 import com.vk.im.ui.drawables.MsgImagePlaceholderDrawable
@@ -36,7 +33,7 @@ class MsgPartStickerHolder(view: View) :
 
     companion object {
         fun create(inflater: LayoutInflater, parent: ViewGroup): MsgPartStickerHolder {
-            val v = inflater.inflate(LayoutRes2.vkim_msg_part_sticker, parent, false)
+            val v = inflater.inflate(R.layout.vkim_msg_part_sticker, parent, false)
             return MsgPartStickerHolder(v)
         }
     }
@@ -54,8 +51,8 @@ class MsgPartStickerHolder(view: View) :
     init {
         rootView = view
         context = rootView.context
-        stickerView = rootView.findViewById(IdRes.image)
-        timeView = rootView.findViewById(IdRes.time)
+        stickerView = rootView.findViewById(R.id.image)
+        timeView = rootView.findViewById(R.id.time)
         timeTextColors = timeView.textColors
 
         stickerView.setPlaceholder(MsgImagePlaceholderDrawable(context))
@@ -119,8 +116,8 @@ class MsgPartStickerHolder(view: View) :
                 if (args.isOutgoing) {
                     background.alpha = 255
                     background.color =
-                        ColorStateList.valueOf(context.getColorCompat(ColorIds.vkim_msg_part_time_contrast_bg))
-                    timeView.setTextColor(context.getColorCompat(ColorIds.white))
+                        ColorStateList.valueOf(context.getColorCompat(R.color.vkim_msg_part_time_contrast_bg))
+                    timeView.setTextColor(context.getColorCompat(R.color.white))
                 } else {
                     background.alpha = 229 // 0.9
                     timeView.setTextColor(timeTextColors)
@@ -130,17 +127,17 @@ class MsgPartStickerHolder(view: View) :
                     val isGroupChat = (args.msg as MsgFromUser).isGroupChat
                     if (isGroupChat) {
                         val drawableRes = if (!args.isOutgoing) {
-                            AttrRes.im_bg_chat
+                            R.attr.im_bg_chat
                         } else if (args.msg.isIncoming) {
-                            AttrRes.im_bubble_incoming
+                            R.attr.im_bubble_incoming
                         } else {
-                            AttrRes.im_bubble_outgoing
+                            R.attr.im_bubble_outgoing
                         }
                         background.color =
                             ColorStateList.valueOf(context.resolveColor(drawableRes))
                     } else {
                         background.color =
-                            ColorStateList.valueOf(context.resolveColor(AttrRes.im_bg_chat))
+                            ColorStateList.valueOf(context.resolveColor(R.attr.im_bg_chat))
                     }
                 }
             }

@@ -13,9 +13,7 @@ import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.attaches.AttachPoll
 import com.vk.im.engine.models.attaches.AttachWall
 import com.vk.im.engine.models.dialogs.BubbleColors
-import com.vk.im.ui.DrawableRes
-import com.vk.im.ui.LayoutRes2
-import com.vk.im.ui.ResStrings
+import com.vk.im.ui.R
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.MsgPartHolderBase
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.MsgPartHolderBindArgs
 import com.vk.im.ui.formatters.MentionStrip
@@ -34,10 +32,10 @@ class MsgPartTwoRowSnippet : MsgPartHolderBase<Attach>() {
 
     override fun createView(inflater: LayoutInflater, parent: ViewGroup): View {
         val resources = parent.context.resources
-        snippetView = inflater.inflate(LayoutRes2.vkim_msg_part_snippet, parent, false) as MsgPartIconTwoRowView
+        snippetView = inflater.inflate(R.layout.vkim_msg_part_snippet, parent, false) as MsgPartIconTwoRowView
         // результат не используется
-        resources.getString(ResStrings.vkim_msg_list_wall_title_primary)
-        defaultSubtitle = resources.getString(ResStrings.vkim_msg_list_wall_title_secondary)
+        resources.getString(R.string.vkim_msg_list_wall_title_primary)
+        defaultSubtitle = resources.getString(R.string.vkim_msg_list_wall_title_secondary)
         snippetView.onClick {
             callback?.onAttachClick(msg!!, nestedMsg, attach!!)
         }
@@ -100,8 +98,8 @@ class MsgPartTwoRowSnippet : MsgPartHolderBase<Attach>() {
     private fun getSubtitleText(args: MsgPartHolderBindArgs): String {
         val resources = snippetView.resources
         return when (args.attach) {
-            is AttachWall -> resources.getString(ResStrings.vkim_msg_list_wall_title_primary)
-            is AttachPoll -> resources.getString(ResStrings.vkim_msg_list_poll_subtitle)
+            is AttachWall -> resources.getString(R.string.vkim_msg_list_wall_title_primary)
+            is AttachPoll -> resources.getString(R.string.vkim_msg_list_poll_subtitle)
             else -> ""
         }
     }
@@ -113,8 +111,8 @@ class MsgPartTwoRowSnippet : MsgPartHolderBase<Attach>() {
     private fun getIconDrawable(args: MsgPartHolderBindArgs): Drawable {
         val context = snippetView.context
         return when (args.attach) {
-            is AttachPoll -> context.getDrawableCompat(DrawableRes.vkim_ic_attach_poll)!!
-            else -> context.getDrawableCompat(DrawableRes.vkim_ic_attach_wall_post)!!
+            is AttachPoll -> context.getDrawableCompat(R.drawable.vkim_ic_attach_poll)!!
+            else -> context.getDrawableCompat(R.drawable.vkim_ic_attach_wall_post)!!
         }
     }
 }
