@@ -26,16 +26,16 @@ import com.vk.im.engine.models.messages.WithUserContent
 import com.vk.im.ui.R
 import com.vk.im.ui.components.msg_search.MsgSearchLayout
 import com.vk.im.ui.components.msg_search.MsgSearchState
+import com.vk.im.ui.components.msg_search.vc.FoundMsgModel
 import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels
-import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels1
-import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels2
-import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels3
-import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels5
-import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels6
-import com.vk.im.ui.components.msg_search.vc.MsgSearchAdapterModels7
 import com.vk.im.ui.components.msg_search.vc.MsgSearchAnimationHelper
+import com.vk.im.ui.components.msg_search.vc.MsgSearchHintModel
 import com.vk.im.ui.components.msg_search.vc.MsgSearchPagerAdapter
+import com.vk.im.ui.components.msg_search.vc.OfflineModel
 import com.vk.im.ui.components.msg_search.vc.PagerAdapterFactory
+import com.vk.im.ui.components.msg_search.vc.PeerModel
+import com.vk.im.ui.components.msg_search.vc.RecentTitleModel
+import com.vk.im.ui.components.msg_search.vc.SearchInMsgsModel
 import com.vk.im.ui.components.msg_search.vc.VcCallback
 import io.reactivex.disposables.CompositeDisposable
 
@@ -147,23 +147,23 @@ class MsgSearchFragment : FragmentImpl(), VcCallback {
 
     private fun peerModels(): List<Any> = if (state.query.isEmpty()) {
         listOfNotNull(MsgSearchAdapterModels(state.peerDialogs, suggestions, true).takeIf { state.peerDialogs.isNotEmpty() }) +
-            listOfNotNull(MsgSearchAdapterModels7.takeIf { state.recentDialogs.isNotEmpty() }) +
-            state.recentDialogs.map { MsgSearchAdapterModels3(it, suggestions, true) }
+            listOfNotNull(RecentTitleModel.takeIf { state.recentDialogs.isNotEmpty() }) +
+            state.recentDialogs.map { PeerModel(it, suggestions, true) }
     } else {
-        listOfNotNull(MsgSearchAdapterModels6.takeIf { !state.peersEnabled }) +
-            state.dialogs.map { MsgSearchAdapterModels3(it, state.profiles, state.peersEnabled) } + nothingFound(SearchMode.PEERS, state.dialogs) +
-            listOfNotNull(MsgSearchAdapterModels1.takeIf { pages.hasTabs })
+        listOfNotNull(OfflineModel.takeIf { !state.peersEnabled }) +
+            state.dialogs.map { PeerModel(it, state.profiles, state.peersEnabled) } + nothingFound(SearchMode.PEERS, state.dialogs) +
+            listOfNotNull(SearchInMsgsModel.takeIf { pages.hasTabs })
     }
 
-    private fun msgModels(): List<Any> = listOfNotNull(MsgSearchAdapterModels6.takeIf { !state.messagesEnabled && state.query.isNotEmpty() }) +
+    private fun msgModels(): List<Any> = listOfNotNull(OfflineModel.takeIf { !state.messagesEnabled && state.query.isNotEmpty() }) +
         state.msgs.mapNotNull { msg ->
             state.dialogsById[msg.dialogId]?.let {
-                MsgSearchAdapterModels2(msg, it, state.profiles, state.highlights[msg.msgId()], state.userContents[msg.msgId()], dialogId != 0)
+                FoundMsgModel(msg, it, state.profiles, state.highlights[msg.msgId()], state.userContents[msg.msgId()], dialogId != 0)
             }
         } + nothingFound(SearchMode.MESSAGES, state.msgs)
 
     private fun nothingFound(mode: SearchMode, results: List<*>) =
-        listOfNotNull(MsgSearchAdapterModels5(getString(R.string.vkim_search_nothing_found)).takeIf { results.isEmpty() && offsets[mode] == -1 })
+        listOfNotNull(MsgSearchHintModel(getString(R.string.vkim_search_nothing_found)).takeIf { results.isEmpty() && offsets[mode] == -1 })
 
     override fun onDialogClick(dialog: Dialog, info: ProfilesSimpleInfo, position: Int) {
         prefs.edit().putString(RECENT, (listOf(dialog.id) + recentIds().filter { it != dialog.id }).take(MAX_RECENT).joinToString(",")).apply()

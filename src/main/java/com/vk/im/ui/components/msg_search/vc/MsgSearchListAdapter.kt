@@ -13,38 +13,38 @@ internal class MsgSearchListAdapter(
 ) : DelegationAdapter(true) {
 
     /**
-     * Handed to every VhHints1, so all of them draw views from this one pool.
+     * Handed to every VhHints, so all of them draw views from this one pool.
      */
     private val viewPool = RecyclerView.RecycledViewPool()
 
     init {
         // this.callback is read when each holder is created. Reassigning callback affects only
         // holders created afterwards; existing holders keep the callback they were given.
-        register(MsgSearchAdapterModels2::class.java,
+        register(FoundMsgModel::class.java,
             { parent ->
                 VhMsgSearch.factory.create(layoutInflater, parent, this.callback)
             }
         )
 
-        register(MsgSearchAdapterModels6::class.java,
+        register(OfflineModel::class.java,
             { parent ->
                 VhOffline.factory.create(layoutInflater, parent, this.callback)
             }
         )
 
-        register(MsgSearchAdapterModels3::class.java,
+        register(PeerModel::class.java,
             { parent ->
                 VhPeer.factory.create(layoutInflater, parent, this.callback)
             }
         )
 
-        register(MsgSearchAdapterModels7::class.java,
+        register(RecentTitleModel::class.java,
             { parent ->
                 VhRecentTitle.factory.create(layoutInflater, parent, this.callback)
             }
         )
 
-        register(MsgSearchAdapterModels1::class.java,
+        register(SearchInMsgsModel::class.java,
             { parent ->
                 VhSearchInMsgs.factory.create(layoutInflater, parent, this.callback)
             }
@@ -52,11 +52,11 @@ internal class MsgSearchListAdapter(
 
         register(MsgSearchAdapterModels::class.java,
             { parent ->
-                VhHints1.factory.create(layoutInflater, parent, viewPool, sharedState(), this.callback)
+                VhHints.factory.create(layoutInflater, parent, viewPool, sharedState(), this.callback)
             }
         )
 
-        register(MsgSearchAdapterModels5::class.java,
+        register(MsgSearchHintModel::class.java,
             { parent ->
                 VhMsgSearchHint.factory.create(layoutInflater, parent, this.callback)
             }

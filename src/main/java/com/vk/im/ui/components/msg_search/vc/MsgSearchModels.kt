@@ -20,9 +20,9 @@ interface VcCallback {
 
 class MsgSearchAdapterModels(val dialogs: List<Dialog>, val profiles: ProfilesSimpleInfo, val enabled: Boolean)
 
-object MsgSearchAdapterModels1
+object SearchInMsgsModel
 
-class MsgSearchAdapterModels2(private val msg: Msg, private val dialog: Dialog, private val profiles: ProfilesSimpleInfo,
+class FoundMsgModel(private val msg: Msg, private val dialog: Dialog, private val profiles: ProfilesSimpleInfo,
     private val body: CharSequence, private val content: WithUserContent, private val resultFromIt: Boolean) {
     fun msg() = msg
 
@@ -37,7 +37,7 @@ class MsgSearchAdapterModels2(private val msg: Msg, private val dialog: Dialog, 
     fun isResultFromIt() = resultFromIt
 }
 
-class MsgSearchAdapterModels3(private val dialog: Dialog, private val profiles: ProfilesSimpleInfo, private val enabled: Boolean) {
+class PeerModel(private val dialog: Dialog, private val profiles: ProfilesSimpleInfo, private val enabled: Boolean) {
     fun dialog() = dialog
 
     fun profiles() = profiles
@@ -45,11 +45,11 @@ class MsgSearchAdapterModels3(private val dialog: Dialog, private val profiles: 
     fun isEnabled() = enabled
 }
 
-class MsgSearchAdapterModels5(val text: String)
+class MsgSearchHintModel(val text: String)
 
-object MsgSearchAdapterModels6
+object OfflineModel
 
-object MsgSearchAdapterModels7
+object RecentTitleModel
 
 open class SearchLoaderListener(private val callback: VcCallback, private val mode: SearchMode) {
     fun onListEnd() = callback.onLoadMore(mode)

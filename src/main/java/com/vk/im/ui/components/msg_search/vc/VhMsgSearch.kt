@@ -29,7 +29,7 @@ import com.vk.im.ui.views.avatars.AvatarView
 class VhMsgSearch private constructor(
     view: View,
     private val callback: VcCallback
-) : ListItemViewHolder<MsgSearchAdapterModels2>(view) {
+) : ListItemViewHolder<FoundMsgModel>(view) {
 
     private val avatar: AvatarView = view.findViewById(R.id.vkim_avatar)
     private val title: TextView = view.findViewById(R.id.vkim_title)
@@ -46,7 +46,7 @@ class VhMsgSearch private constructor(
     private val nameBuilder = StringBuilder()
     private val timeBuffer = StringBuffer()
 
-    override fun bind(models: MsgSearchAdapterModels2) {
+    override fun bind(models: FoundMsgModel) {
         // The position is read when clicked, not at bind time, so it follows the row if items
         // move.
         itemView.setOnClick {

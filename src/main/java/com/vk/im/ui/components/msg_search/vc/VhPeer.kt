@@ -25,14 +25,14 @@ import com.vk.im.ui.views.avatars.AvatarView
 class VhPeer private constructor(
     view: View,
     private val callback: VcCallback
-) : ListItemViewHolder<MsgSearchAdapterModels3>(view) {
+) : ListItemViewHolder<PeerModel>(view) {
 
     private val casperView: AppCompatImageView = view.findViewById(R.id.casper_icon)
     private val avatar: AvatarView = view.findViewById(R.id.avatar)
     private val text: TextView = view.findViewById(R.id.text)
     private val nameFormatter: DisplayNameFormatter = DisplayNameFormatter()
 
-    override fun bind(models: MsgSearchAdapterModels3) {
+    override fun bind(models: PeerModel) {
         bindDialog(models.dialog(), models.profiles())
         // Disabled items are shown dimmed
         if (models.isEnabled()) {

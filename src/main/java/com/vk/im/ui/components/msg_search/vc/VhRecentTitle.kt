@@ -10,14 +10,14 @@ import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
 class VhRecentTitle private constructor(
     view: View,
     private val callback: VcCallback
-) : ListItemViewHolder<MsgSearchAdapterModels7>(view) {
+) : ListItemViewHolder<RecentTitleModel>(view) {
 
     private val clearBtn: View = view.findViewById(R.id.vkim_recent_clear)
 
     /**
      * The header has no per-item data, so bind updates nothing.
      */
-    override fun bind(models: MsgSearchAdapterModels7) {}
+    override fun bind(models: RecentTitleModel) {}
 
     /**
      * The clear action does not depend on the item, so its listener is set once per holder rather

@@ -10,12 +10,12 @@ import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
 class VhSearchInMsgs private constructor(
     view: View,
     private val callback: VcCallback
-) : ListItemViewHolder<MsgSearchAdapterModels1>(view) {
+) : ListItemViewHolder<SearchInMsgsModel>(view) {
 
     /**
      * No per-item data; the listener is set again on every bind but always does the same thing.
      */
-    override fun bind(models: MsgSearchAdapterModels1) {
+    override fun bind(models: SearchInMsgsModel) {
         itemView.setOnClick {
             callback.onSearchInMsgsClick()
         }

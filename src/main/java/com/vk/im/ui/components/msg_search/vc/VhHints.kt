@@ -11,7 +11,7 @@ import com.vk.core.util.Screen
 import com.vk.im.ui.R
 import com.vk.im.ui.views.adapter_delegate.ListItemViewHolder
 
-class VhHints1 private constructor(private val list: RecyclerView, private val state: Bundle, callback: VcCallback) :
+class VhHints private constructor(private val list: RecyclerView, private val state: Bundle, callback: VcCallback) :
     ListItemViewHolder<MsgSearchAdapterModels>(list) {
     private var model: MsgSearchAdapterModels? = null
 
@@ -40,12 +40,12 @@ class VhHints1 private constructor(private val list: RecyclerView, private val s
         private const val KEY = "hints"
 
         fun create(inflater: LayoutInflater, group: ViewGroup, pool: RecyclerView.RecycledViewPool, state: Bundle, callback: VcCallback) =
-            VhHints1(RecyclerView(inflater.context).apply { setRecycledViewPool(pool) }, state, callback)
+            VhHints(RecyclerView(inflater.context).apply { setRecycledViewPool(pool) }, state, callback)
     }
 }
 
-class VhMsgSearchHint private constructor(view: TextView) : ListItemViewHolder<MsgSearchAdapterModels5>(view) {
-    override fun bind(item: MsgSearchAdapterModels5) {
+class VhMsgSearchHint private constructor(view: TextView) : ListItemViewHolder<MsgSearchHintModel>(view) {
+    override fun bind(item: MsgSearchHintModel) {
         (itemView as TextView).text = item.text
     }
 
@@ -54,8 +54,8 @@ class VhMsgSearchHint private constructor(view: TextView) : ListItemViewHolder<M
     }
 }
 
-class VhOffline private constructor(view: TextView) : ListItemViewHolder<MsgSearchAdapterModels6>(view) {
-    override fun bind(item: MsgSearchAdapterModels6) {}
+class VhOffline private constructor(view: TextView) : ListItemViewHolder<OfflineModel>(view) {
+    override fun bind(item: OfflineModel) {}
 
     companion object factory {
         fun create(inflater: LayoutInflater, group: ViewGroup, callback: VcCallback) =
