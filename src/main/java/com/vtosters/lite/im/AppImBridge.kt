@@ -16,7 +16,7 @@ import com.vk.im.engine.models.dialogs.DialogExt
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.ui.bridges.BusinessNotifyBridge
 import com.vk.im.ui.bridges.ImBridge
-import com.vk.im.ui.bridges.ImBridge8
+import com.vk.im.ui.bridges.ImLinksBridge
 import com.vk.im.ui.bridges.ImNavigator
 import com.vk.im.ui.bridges.MemberBridge
 import com.vk.im.ui.fragments.ChatSettingsFragment
@@ -32,8 +32,8 @@ import com.vk.navigation.Navigator
  * profile (and the actions of another dialog, and stories, which this app has not) opens the peer's screen
  * ([ProfileFragment]); the business notes are on unless the setting [BUSINESS_NOTIFY_SETTING] is off.
  */
-object AppImBridge : ImBridge, ImNavigator, UsersBridge, StoriesBridge, MemberBridge, BusinessNotifyBridge, ImBridge8.Users,
-    ImBridge8.Links, ImBridge8.Search {
+object AppImBridge : ImBridge, ImNavigator, UsersBridge, StoriesBridge, MemberBridge, BusinessNotifyBridge, ImLinksBridge.Users,
+    ImLinksBridge.Links, ImLinksBridge.Search {
     const val BUSINESS_NOTIFY_SETTING = "im_business_notify"
 
     override fun getNavigator(): ImNavigator = this
@@ -50,11 +50,11 @@ object AppImBridge : ImBridge, ImNavigator, UsersBridge, StoriesBridge, MemberBr
 
     override fun businessNotify(): BusinessNotifyBridge = this
 
-    override val users: ImBridge8.Users get() = this
+    override val users: ImLinksBridge.Users get() = this
 
-    override val links: ImBridge8.Links get() = this
+    override val links: ImLinksBridge.Links get() = this
 
-    override val search: ImBridge8.Search get() = this
+    override val search: ImLinksBridge.Search get() = this
 
     override fun open(activity: Activity, id: Int) = openProfile(activity, id)
 

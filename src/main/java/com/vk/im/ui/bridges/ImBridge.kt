@@ -14,7 +14,7 @@ import com.vk.navigation.ActivityLauncher
  * What the messenger's screens take from the app: its navigation, users, members, the business notes and the
  * voice message player.
  */
-interface ImBridge : ImUiBridge, ImBridge8 {
+interface ImBridge : ImUiBridge, ImLinksBridge {
     fun getNavigator(): ImNavigator
 
     fun getUsersBridge(): UsersBridge

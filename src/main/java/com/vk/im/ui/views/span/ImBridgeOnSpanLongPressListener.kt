@@ -8,7 +8,7 @@ import androidx.annotation.UiThread
 import com.vk.core.util.toast
 import com.vk.im.engine.models.dialogs.DialogExt
 import com.vk.im.ui.R
-import com.vk.im.ui.bridges.ImBridge8
+import com.vk.im.ui.bridges.ImLinksBridge
 import com.vk.im.ui.components.viewcontrollers.popup.PopupVc
 import com.vk.im.ui.formatters.linkparser.spans.EmailSpan
 import com.vk.im.ui.formatters.linkparser.spans.HashtagSpan
@@ -24,7 +24,7 @@ import com.vk.im.ui.utils.ClipboardUtils
 @UiThread
 class ImBridgeOnSpanLongPressListener(
     private val dialog: DialogExt,
-    private val bridge: ImBridge8,
+    private val bridge: ImLinksBridge,
     private val activity: Activity
 ) : OnSpanLongPressListener {
 

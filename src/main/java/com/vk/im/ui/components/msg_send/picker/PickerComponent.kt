@@ -11,7 +11,7 @@ import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.messages.MsgSendSource
 import com.vk.im.ui.R
 import com.vk.im.ui.base.Component
-import com.vk.im.ui.bridges.ImBridge8
+import com.vk.im.ui.bridges.ImLinksBridge
 import com.vk.im.ui.components.msg_send.picker.location.LocationState
 import com.vk.navigation.ActivityLauncher
 import com.vk.permission.PermissionHelper
@@ -24,7 +24,7 @@ import io.reactivex.disposables.CompositeDisposable
 class PickerComponent(
         private val activity: Activity,
         code: Int,
-        bridge: ImBridge8,
+        bridge: ImLinksBridge,
         engine: ImEngine,
         launcher: ActivityLauncher,
         payload: String? = null,

@@ -5,7 +5,7 @@ import android.content.Context
 import com.vk.im.engine.models.dialogs.DialogExt
 
 /** What the messenger's links open in the app: users, addresses and searches. */
-interface ImBridge8 {
+interface ImLinksBridge {
     val users: Users
     val links: Links
     val search: Search
