@@ -70,40 +70,17 @@ public final class DialogHeaderController {
         this.infoComponent = new DialogHeaderInfoComponent(engine, this.bridge, this.storiesBridge, this.launcher, themeBinder);
         this.actionsComponent = new DialogHeaderActionsComponent(this.appContext, engine, themeBinder);
         this.editComponent = new DialogHeaderEditComponent();
-        this.screen = DialogHeaderController.Screen.INFO;
+        this.screen = Screen.INFO;
         // Account data is read once, here. Later account changes are not passed to the info
         // component by this class.
-        AuthAccount authBridge = AuthBridge.get().getAccount();
-        this.infoComponent.setCallback(new DialogHeaderController.InfoCallback());
-        this.infoComponent.setCurrentUserId(authBridge.getUserId());
-        this.infoComponent.setAccount(authBridge.getProfile(), authBridge.getSettings());
-        this.infoComponent.setDialog(Integer.valueOf(dialog.getDialog().getId()), dialog);
-        this.actionsComponent.setCallback(new DialogHeaderController.ActionsCallback());
-        this.actionsComponent.setDialogId(Integer.valueOf(dialog.getDialog().getId()));
-        this.editComponent.setCallback(new DialogHeaderController.EditCallback());
-    }
-
-    /**
-     * Static accessors used by the inner callback classes.
-     */
-    public static final DialogHeaderCallback getCallback(DialogHeaderController controller) {
-        return controller.callback;
-    }
-
-    public static final Context getLauncherContext(DialogHeaderController controller) {
-        return controller.launcherContext;
-    }
-
-    public static final ImBridge getBridge(DialogHeaderController controller) {
-        return controller.bridge;
-    }
-
-    public static final ActivityLauncher getLauncher(DialogHeaderController controller) {
-        return controller.launcher;
-    }
-
-    public static final StoriesBridge getStoriesBridge(DialogHeaderController controller) {
-        return controller.storiesBridge;
+        AuthAccount account = AuthBridge.get().getAccount();
+        this.infoComponent.setCallback(new InfoCallback());
+        this.infoComponent.setCurrentUserId(account.getUserId());
+        this.infoComponent.setAccount(account.getProfile(), account.getSettings());
+        this.infoComponent.setDialog(dialog.getDialog().getId(), dialog);
+        this.actionsComponent.setCallback(new ActionsCallback());
+        this.actionsComponent.setDialogId(dialog.getDialog().getId());
+        this.editComponent.setCallback(new EditCallback());
     }
 
     /**
@@ -114,7 +91,6 @@ public final class DialogHeaderController {
         if (vc != null) {
             vc.onDestroy();
         }
-
     }
 
     public final void onPause() {
@@ -122,7 +98,6 @@ public final class DialogHeaderController {
         if (vc != null) {
             vc.onPause();
         }
-
     }
 
     /**
@@ -130,11 +105,11 @@ public final class DialogHeaderController {
      * teardown no longer reach this controller.
      */
     public final void release() {
-        this.infoComponent.setCallback((DialogHeaderInfoComponentCallback)null);
+        this.infoComponent.setCallback(null);
         this.infoComponent.destroy();
-        this.actionsComponent.setCallback((DialogHeaderActionsComponentCallback)null);
+        this.actionsComponent.setCallback(null);
         this.actionsComponent.destroy();
-        this.editComponent.setCallback((DialogHeaderEditComponentCallback)null);
+        this.editComponent.setCallback(null);
         this.editComponent.destroy();
     }
 
@@ -143,8 +118,8 @@ public final class DialogHeaderController {
      */
     public final void setDialogId(int dialogId) {
         // The dialog argument keeps its default value
-        this.infoComponent.setDialog(Integer.valueOf(dialogId));
-        this.actionsComponent.setDialogId(Integer.valueOf(dialogId));
+        this.infoComponent.setDialog(dialogId);
+        this.actionsComponent.setDialogId(dialogId);
     }
 
     public final void onConfigurationChanged(@NonNull Configuration newConfig) {
@@ -170,7 +145,7 @@ public final class DialogHeaderController {
             vc.release();
         }
 
-        this.viewController = (DialogHeaderVc)null;
+        this.viewController = null;
     }
 
     /**
@@ -224,7 +199,7 @@ public final class DialogHeaderController {
     }
 
     public final boolean isEditMode() {
-        return this.screen == DialogHeaderController.Screen.EDIT;
+        return this.screen == Screen.EDIT;
     }
 
     public final void setActionsDelegate(@NonNull DialogActionsUiDelegate delegate) {
@@ -243,11 +218,10 @@ public final class DialogHeaderController {
      * Does nothing if already in EDIT, so the transition is not replayed.
      */
     public final void showEdit() {
-        if (this.screen != DialogHeaderController.Screen.EDIT) {
-            this.screen = DialogHeaderController.Screen.EDIT;
+        if (this.screen != Screen.EDIT) {
+            this.screen = Screen.EDIT;
             this.applyScreen(true);
         }
-
     }
 
     /**
@@ -263,23 +237,20 @@ public final class DialogHeaderController {
             this.actionsComponent.setSelectedMsgs(messages);
             this.showActions();
         }
-
     }
 
     public final void showActions() {
-        if (this.screen != DialogHeaderController.Screen.ACTIONS) {
-            this.screen = DialogHeaderController.Screen.ACTIONS;
+        if (this.screen != Screen.ACTIONS) {
+            this.screen = Screen.ACTIONS;
             this.applyScreen(true);
         }
-
     }
 
     public final void showInfo() {
-        if (this.screen != DialogHeaderController.Screen.INFO) {
-            this.screen = DialogHeaderController.Screen.INFO;
+        if (this.screen != Screen.INFO) {
+            this.screen = Screen.INFO;
             this.applyScreen(true);
         }
-
     }
 
     /**
@@ -305,42 +276,35 @@ public final class DialogHeaderController {
                     vc.showEdit(animated);
                 }
         }
-
     }
 
     private final class ActionsCallback implements DialogHeaderActionsComponentCallback {
         @Override
         public void onMsgSelected(@NonNull Msg msg) {
-            DialogHeaderController.getCallback(DialogHeaderController.this).onMsgSelected(msg);
+            callback.onMsgSelected(msg);
         }
 
         @Override
         public void onMsgsForwarded(@NonNull List<? extends Msg> msgs) {
-            DialogHeaderController.getBridge(DialogHeaderController.this).getNavigator().openForward(DialogHeaderController.getLauncher(DialogHeaderController.this), DialogHeaderController.getBridge(DialogHeaderController.this).getNavigator().createForward(msgs));
+            bridge.getNavigator().openForward(launcher, bridge.getNavigator().createForward(msgs));
         }
 
         @Override
         public void onActionsCancelled() {
             // Cancel and close both clear the selection the same way back does in ACTIONS.
-            DialogHeaderController.this.updateMessages(CollectionsKt.emptyList());
+            updateMessages(CollectionsKt.emptyList());
         }
 
         @Override
         public void onActionsClosed() {
-            DialogHeaderController.this.updateMessages(CollectionsKt.emptyList());
-        }
-
-        public ActionsCallback() {
+            updateMessages(CollectionsKt.emptyList());
         }
     }
 
     private final class EditCallback implements DialogHeaderEditComponentCallback {
         @Override
         public void onEditDone() {
-            DialogHeaderController.this.exitEditMode();
-        }
-
-        public EditCallback() {
+            exitEditMode();
         }
     }
 
@@ -348,51 +312,48 @@ public final class DialogHeaderController {
         @Override
         public void onProfileClicked(long profileId) {
             // The long id is cast to int, so values outside the int range wrap.
-            DialogHeaderController.getBridge(DialogHeaderController.this).getNavigator().openProfile(DialogHeaderController.getLauncherContext(DialogHeaderController.this), (int)profileId);
+            bridge.getNavigator().openProfile(launcherContext, (int)profileId);
         }
 
         @Override
         public void onLinkClicked(@NonNull View view, int authorId, @NonNull String ref) {
-            DialogHeaderController.getStoriesBridge(DialogHeaderController.this).openStories(DialogHeaderController.getLauncherContext(DialogHeaderController.this), view, authorId, ref);
+            storiesBridge.openStories(launcherContext, view, authorId, ref);
         }
 
         @Override
         public void onMemberOpened(@NonNull Member member) {
-            DialogHeaderController.getBridge(DialogHeaderController.this).getUsersBridge().openProfile(DialogHeaderController.getLauncherContext(DialogHeaderController.this), member.getId());
+            bridge.getUsersBridge().openProfile(launcherContext, member.getId());
         }
 
         @Override
         public void onMemberToggled(@NonNull Member member, boolean selected) {
-            DialogHeaderController.getBridge(DialogHeaderController.this).getMemberBridge().toggle(DialogHeaderController.getLauncherContext(DialogHeaderController.this), member.getId(), "im_header", selected);
+            bridge.getMemberBridge().toggle(launcherContext, member.getId(), "im_header", selected);
         }
 
         @Override
         public void onDialogAction(@NonNull DialogExt dialog) {
-            DialogHeaderController.getBridge(DialogHeaderController.this).getNavigator().openDialogActions(DialogHeaderController.getLauncherContext(DialogHeaderController.this), dialog);
+            bridge.getNavigator().openDialogActions(launcherContext, dialog);
         }
 
         @Override
         public void onDialogFlagged(@NonNull DialogExt dialog) {
-            DialogHeaderController.getBridge(DialogHeaderController.this).getNavigator().openDialog(DialogHeaderController.getLauncherContext(DialogHeaderController.this), dialog);
+            bridge.getNavigator().openDialog(launcherContext, dialog);
         }
 
         @Override
         public void onDialogChanged(@NonNull DialogExt dialog) {
-            DialogHeaderController.getCallback(DialogHeaderController.this).onDialogChanged(dialog);
+            callback.onDialogChanged(dialog);
         }
 
         @Override
         public void onMembersChanged(@NonNull DialogMembersListExt membersList) {
-            DialogHeaderController.getCallback(DialogHeaderController.this).onMembersChanged(membersList);
+            callback.onMembersChanged(membersList);
         }
 
         @Override
         public void onMembersClicked(long dialogId) {
             // The dialogId argument is not passed on.
-            DialogHeaderController.getCallback(DialogHeaderController.this).onMembersClicked();
-        }
-
-        public InfoCallback() {
+            callback.onMembersClicked();
         }
     }
 

@@ -22,8 +22,6 @@ import com.vk.im.ui.media.audio.AudioPlayer;
 import com.vk.im.ui.media.audio.AudioPlayerListener;
 import com.vk.im.ui.media.audio.AudioTrack;
 
-import java.util.List;
-
 /**
  * Audio tab of the attachment history. While its content view exists it holds the shared player
  * and mirrors the player state into trackModel, so the list can show which track is playing.
@@ -47,7 +45,7 @@ public final class AudioAttachesComponent extends HistoryAttachesComponent {
             @Override
             public void onStateChanged(AudioPlayer audioPlayer) {
                 // Every player state change is copied into trackModel.
-                AudioAttachesComponent.getTrackModel(AudioAttachesComponent.this).update(audioPlayer.getState());
+                trackModel.update(audioPlayer.getState());
             }
         };
     }
@@ -72,8 +70,7 @@ public final class AudioAttachesComponent extends HistoryAttachesComponent {
     public final void onAttachClicked(@NonNull AudioAttachListItem item) {
         switch (item.getState()) {
             case IDLE:
-                List list = getModel().getTracks();
-                this.player.setPlaylist(list, new AudioTrack(item.getAudio()));
+                this.player.setPlaylist(getModel().getTracks(), new AudioTrack(item.getAudio()));
                 if (!getEngine().getSettings().isAutoPlayDisabled()) {
                     this.player.resume();
                     return;
@@ -107,9 +104,5 @@ public final class AudioAttachesComponent extends HistoryAttachesComponent {
         super.onRelease();
         this.player.removeListener(this.listener);
         this.player.release();
-    }
-
-    public static final AudioTrackModel getTrackModel(AudioAttachesComponent component) {
-        return component.trackModel;
     }
 }

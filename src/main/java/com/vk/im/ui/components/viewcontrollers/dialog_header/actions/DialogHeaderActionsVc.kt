@@ -49,7 +49,7 @@ class DialogHeaderActionsVc(
         toolbarView.inflateMenu(R.menu.vkim_dialog_header_actions)
         toolbarView.setOnMenuItemClickListener { item ->
             actionMenuIds.findKeyFor(item.itemId)?.let {
-                MsgActionReporter.Companion.reportAction(it, false)
+                MsgActionReporter.reportAction(it, false)
             }
 
             when (item.itemId) {
