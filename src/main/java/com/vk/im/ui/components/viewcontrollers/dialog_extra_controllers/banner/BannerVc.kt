@@ -58,10 +58,10 @@ class BannerVc(
         }
         // The layout root must be a ViewGroup or this cast throws.
         this.container = v as ViewGroup
-        pinnedContainerView = v.findViewById<View>(R.id.pinned_msg_container) as ViewGroup
-        barContainerView = v.findViewById<View>(R.id.bar_container) as ViewGroup
-        businessNotifyContainerView = v.findViewById<View>(R.id.business_notify_container) as ViewGroup
-        playerContainerView = v.findViewById<View>(R.id.player_container) as ViewGroup
+        pinnedContainerView = v.findViewById(R.id.pinned_msg_container)
+        barContainerView = v.findViewById(R.id.bar_container)
+        businessNotifyContainerView = v.findViewById(R.id.business_notify_container)
+        playerContainerView = v.findViewById(R.id.player_container)
         separatorView = v.findViewById(R.id.separator)
 
         // Everything starts GONE, so nothing shows until a show call creates and animates a

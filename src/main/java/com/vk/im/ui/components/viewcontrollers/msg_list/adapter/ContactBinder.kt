@@ -1,7 +1,6 @@
 package com.vk.im.ui.components.viewcontrollers.msg_list.adapter
 
 import com.vk.im.engine.models.ProfilesSimpleInfo
-import com.vk.im.engine.models.contacts.Contact
 import com.vk.im.engine.utils.collection.IntCollection
 
 class ContactBinder(
@@ -13,6 +12,6 @@ class ContactBinder(
         // Ids missing from profiles.contacts are skipped with no update, so the view holder keeps
         // what it showed before.
         val contact = profiles.contacts[contactId] ?: return
-        viewHolder.updateContact(contact as Contact)
+        viewHolder.updateContact(contact)
     }
 }

@@ -1,7 +1,6 @@
 package com.vk.im.ui.components.viewcontrollers.msg_list.adapter
 
 import com.vk.im.engine.models.ProfilesSimpleInfo
-import com.vk.im.engine.models.emails.Email
 import com.vk.im.engine.utils.collection.IntCollection
 
 class EmailBinder(
@@ -13,6 +12,6 @@ class EmailBinder(
         // Ids missing from profiles.emails are skipped with no update, so the view holder keeps
         // what it showed before.
         val email = profiles.emails[emailId] ?: return
-        viewHolder.updateEmail(email as Email)
+        viewHolder.updateEmail(email)
     }
 }

@@ -1,7 +1,6 @@
 package com.vk.im.ui.components.viewcontrollers.msg_list.adapter
 
 import com.vk.im.engine.models.ProfilesSimpleInfo
-import com.vk.im.engine.models.groups.Group
 import com.vk.im.engine.utils.collection.IntCollection
 
 class GroupBinder(
@@ -13,6 +12,6 @@ class GroupBinder(
         // Ids missing from profiles.groups are skipped with no update, so the view holder keeps
         // what it showed before.
         val group = profiles.groups[groupId] ?: return
-        viewHolder.updateGroup(group as Group)
+        viewHolder.updateGroup(group)
     }
 }

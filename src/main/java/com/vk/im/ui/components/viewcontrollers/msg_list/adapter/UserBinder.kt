@@ -1,7 +1,6 @@
 package com.vk.im.ui.components.viewcontrollers.msg_list.adapter
 
 import com.vk.im.engine.models.ProfilesSimpleInfo
-import com.vk.im.engine.models.users.User
 import com.vk.im.engine.utils.collection.IntCollection
 
 class UserBinder(
@@ -13,6 +12,6 @@ class UserBinder(
         // Ids missing from profiles.users are skipped with no update, so the view holder keeps
         // what it showed before.
         val user = profiles.users[userId] ?: return
-        viewHolder.updateUser(user as User)
+        viewHolder.updateUser(user)
     }
 }
