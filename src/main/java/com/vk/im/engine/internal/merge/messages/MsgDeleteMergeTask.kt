@@ -76,9 +76,8 @@ class MsgDeleteMergeTask(
         val newLastSent = anyBeforeSent || anyAfterSent
         // Read before any deletion, so the null check sees the history as it was.
         val curLastModel = manager.messages().getLastHistoryEntry(dialogId)
-        val newLwId = null
         return if (curLastModel == null) {
-            newLwId
+            null
         } else {
             !newLastSent
         }
@@ -108,11 +107,11 @@ class MsgDeleteMergeTask(
         manager.messages().deleteRangeFlagged(dialogId, fromWeight, toWeight, keepState, isWithFlag)
     }
 
-    private fun setLastFlag(manager: StorageManager, dialogId: Int, isRead: Boolean) {
+    private fun setReadFlag(manager: StorageManager, dialogId: Int, isRead: Boolean) {
         manager.messages().setReadFlag(dialogId, isRead)
     }
 
-    private fun setEntryFlag(
+    private fun setEntryAfterMark(
         manager: StorageManager,
         entry: MsgHistoryEntryStorageModel,
         newFlag: Boolean
@@ -141,24 +140,24 @@ class MsgDeleteMergeTask(
         val afterFlag = endModelAfter?.beforeMark == true || (endExactModel?.afterMark ?: endModelBefore?.afterMark ?: false)
         val newFlag = beforeFlag || afterFlag
         startModelBefore?.let {
-            setEntryFlag(manager, it, newFlag)
+            setEntryAfterMark(manager, it, newFlag)
         }
         if (startExactModel != null) {
-            setEntrySent(manager, startExactModel, newFlag)
+            setEntryBeforeMark(manager, startExactModel, newFlag)
         } else if (startModelAfter != null) {
-            setEntrySent(manager, startModelAfter, newFlag)
+            setEntryBeforeMark(manager, startModelAfter, newFlag)
         }
         endModelAfter?.let {
-            setEntrySent(manager, it, newFlag)
+            setEntryBeforeMark(manager, it, newFlag)
         }
         if (endExactModel != null) {
-            setEntryFlag(manager, endExactModel, newFlag)
+            setEntryAfterMark(manager, endExactModel, newFlag)
         } else if (endModelBefore != null) {
-            setEntryFlag(manager, endModelBefore, newFlag)
+            setEntryAfterMark(manager, endModelBefore, newFlag)
         }
     }
 
-    private fun setEntrySent(
+    private fun setEntryBeforeMark(
         manager: StorageManager,
         entry: MsgHistoryEntryStorageModel,
         newFlag: Boolean
@@ -184,7 +183,7 @@ class MsgDeleteMergeTask(
 
             // A null result leaves the dialog's read flag unchanged.
             if (newReadFlag != null) {
-                setLastFlag(storageManager, args.dialogId, newReadFlag)
+                setReadFlag(storageManager, args.dialogId, newReadFlag)
             }
         }
         )

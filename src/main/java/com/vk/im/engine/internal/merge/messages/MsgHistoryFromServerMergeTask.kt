@@ -108,36 +108,34 @@ internal class MsgHistoryFromServerMergeTask : MergeTask<List<Msg>> {
         val isAfterUndefined = markAfterFlag == null && !fetchAfter
 
         // Если флаги на время отсутствуют, то алгоритм пытается их вычислить
-        val hasEndMessage: Boolean
-        val hasStartMessage: Boolean
+        val spaceBefore: Boolean
+        val spaceAfter: Boolean
         // Only the undefined side is read below. A side that has an explicit flag or a fetch is
         // decided by the when blocks, so the true assigned to it is never consulted.
         if (isBeforeUndefined || isAfterUndefined) {
             if (msgList.size == 1) {
                 // Когда всего в ответе одно сообщение, флаги вычисляются по его весу
-                val historyMsgId = msgFirst.getWeight()
+                val weight = msgFirst.getWeight()
                 if (isBeforeUndefined && isAfterUndefined) {
-                    val spaceResult = SpaceUtils.checkSpaceAround(environment, dialogId, historyMsgId)
-                    // hasEndMessage feeds the first message's space-before flag and
-                    // hasStartMessage feeds the last message's space-after flag.
-                    hasEndMessage = spaceResult.hasSpaceBefore()
-                    hasStartMessage = spaceResult.hasSpaceAfter()
+                    val spaceResult = SpaceUtils.checkSpaceAround(environment, dialogId, weight)
+                    spaceBefore = spaceResult.hasSpaceBefore()
+                    spaceAfter = spaceResult.hasSpaceAfter()
                 } else if (isBeforeUndefined) {
-                    hasStartMessage = true
-                    hasEndMessage = SpaceUtils.checkSpaceBefore(environment, dialogId, historyMsgId)
+                    spaceAfter = true
+                    spaceBefore = SpaceUtils.checkSpaceBefore(environment, dialogId, weight)
                 } else {
-                    hasEndMessage = true
-                    hasStartMessage = SpaceUtils.checkSpaceAfter(environment, dialogId, historyMsgId)
+                    spaceBefore = true
+                    spaceAfter = SpaceUtils.checkSpaceAfter(environment, dialogId, weight)
                 }
             } else {
                 // Short-circuit: SpaceUtils is queried only for an undefined side, before the
                 // first message's weight or after the last one's.
-                hasEndMessage = !isBeforeUndefined || SpaceUtils.checkSpaceBefore(environment, dialogId, msgFirst.getWeight())
-                hasStartMessage = !isAfterUndefined || SpaceUtils.checkSpaceAfter(environment, dialogId, msgLast.getWeight())
+                spaceBefore = !isBeforeUndefined || SpaceUtils.checkSpaceBefore(environment, dialogId, msgFirst.getWeight())
+                spaceAfter = !isAfterUndefined || SpaceUtils.checkSpaceAfter(environment, dialogId, msgLast.getWeight())
             }
         } else {
-            hasEndMessage = true
-            hasStartMessage = true
+            spaceBefore = true
+            spaceAfter = true
         }
 
         // Priority: an explicit flag wins, then a fetch in that direction forces false, and only
@@ -145,13 +143,13 @@ internal class MsgHistoryFromServerMergeTask : MergeTask<List<Msg>> {
         msgFirst.setHasSpaceBefore(when {
             markBeforeFlag != null -> markBeforeFlag // Explicit
             fetchBefore -> false // implicit
-            else -> hasEndMessage // implicit
+            else -> spaceBefore // implicit
         })
 
         msgLast.setHasSpaceAfter(when {
             markAfterFlag != null -> markAfterFlag // Explicit
             fetchAfter -> false // implicit
-            else -> hasStartMessage // implicit
+            else -> spaceAfter // implicit
         })
     }
 
