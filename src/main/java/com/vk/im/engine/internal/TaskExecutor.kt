@@ -54,7 +54,7 @@ class TaskExecutor @VisibleForTesting constructor(
     private var cachedExecutorLazy = lazy { cachedExecutorFactory() }
     private val scheduledExecutorLazy = lazy { scheduledExecutorFactory() }
 
-    class Sleeper constructor() {
+    class Sleeper {
         @Suppress("BlockingMethodInNonBlockingContext")
         fun sleep(timeMs: Long) = Thread.sleep(timeMs)
     }

@@ -9,7 +9,7 @@ import com.vk.im.engine.utils.collection.IntCollection
 /**
  * Собирает в [missingIds] id пользователей, которых нет в [users]
  */
-internal class MissingUserIdCollector constructor(
+internal class MissingUserIdCollector(
     private val users: SparseArray<User>,
     private val missingIds: IntArraySet
 ) : IntCollection.IntConsumer {

@@ -9,7 +9,7 @@ import com.vk.im.engine.utils.collection.IntCollection
  * Раскладывает id пользователей: отсутствующие в [users] попадают в [missingIds],
  * помеченные — в [flaggedIds]
  */
-internal class UserIdClassifier constructor(
+internal class UserIdClassifier(
     private val users: SparseArray<User>,
     private val missingIds: IntArraySet,
     private val flaggedIds: IntArraySet
